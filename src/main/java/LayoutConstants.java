@@ -53,6 +53,11 @@ public final class LayoutConstants {
     public static long packedRectSixteen;
     public static int packedRectFifteenX, packedRectFifteenY, packedRectFifteenWidth, packedRectFifteenHeight;
     public static long packedRectFifteen;
+    public static int viewX, viewY, viewWidth, viewHeight;
+    public static long viewBounds;
+    public static int altViewX, altViewY, altViewWidth, altViewHeight;
+    public static long altViewBounds;
+    public static int areaWidth, tileWidth, textAreaWidth;
 
     static {
         int insetX = 0;
@@ -246,5 +251,20 @@ public final class LayoutConstants {
         packedRectSixteenY = baseY + 51;
         packedRectSixteenHeight = 91;
         packedRectSixteen = (long) packedRectSixteenX << 48 | (long) packedRectSixteenY << 32 | packedRectSixteenWidth << 16 | packedRectSixteenHeight;
+            // The play field is the band between the 52 pixel HUD strip and the soft-key strip.
+        viewX = packedRectOneX;
+        viewY = packedRectOneY;
+        viewWidth = packedRectOneWidth;
+        viewHeight = packedRectOneHeight;
+        viewBounds = packedRectOne;
+        altViewX = packedRectTwentyThreeX;
+        altViewY = packedRectTwentyThreeY;
+        altViewWidth = packedRectTwentyThreeWidth;
+        altViewHeight = packedRectTwentyThreeHeight;
+        altViewBounds = packedRectTwentyThree;
+        areaWidth = clipWidth;
+        // The tile of updateViewport's own example: 240 wide with tile 32 gives 7 tiles.
+        tileWidth = 32;
+        textAreaWidth = packedRectNineteenWidth;
     }
 }

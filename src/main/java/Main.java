@@ -1,6 +1,8 @@
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.InputStream;
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -10,10 +12,18 @@ import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
 import javax.microedition.media.control.VolumeControl;
 import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
 
 public class Main extends MIDlet
   implements PlayerListener, Runnable
 {
+  /**
+   * Every per-cell array below is sized by this value.
+   */
+  public static final int maxUnits = ScreenConfig.defaultFontSize;
+  // unit cells, then 8 building slots, then 16 debris slots
+  public static final int entryCount = maxUnits + 8 + 16;
+
   private boolean started;
   private boolean paused;
   private boolean shown;
@@ -25,7 +35,6 @@ public class Main extends MIDlet
   public static final int[] entryOffsets = new int[7];
   private static boolean first = true;
   private static boolean firstRun = true;
-  private static final byte[] entryFlags = new byte[7];
   public static final Object[] cachedObjects = new Object[7];
   public static final int[] entryParents = new int[7];
 
@@ -34,7 +43,6 @@ public class Main extends MIDlet
   public static int selectedIndex = -1;
   private static boolean audioInitialized;
   private static boolean soundQueued;
-  public static int difficulty2 = 3;
 
   private static final String[] slotNames = new String[231];
   private static final int[] flags = new int[231];
@@ -53,7 +61,6 @@ public class Main extends MIDlet
   private static long lastCheckTime;
   public static int[] counters = new int[2];
   public static final byte[] levelData = new byte[8167];
-  private static boolean cacheReady = false;
 
   private static byte[][] outfitData = new byte[48][];
 
@@ -61,7 +68,6 @@ public class Main extends MIDlet
   private static byte[][] dataBlocks;
   private static Image[] imageCache;
   private static Font[] fonts = new Font[8];
-  private static long startTime;
   private static long keyReleased;
 
   public static int[][] levelData2;
@@ -71,17 +77,24 @@ public class Main extends MIDlet
   public static int activeSlot;
   private static Image[] imageCache2;
   public static int frameCount;
-  private static long[] levelMasks = new long[65];
-  public static int counter;
   public static boolean flagPublic;
-  private static boolean[] flagPair = new boolean[2];
 
-  private static int bannerState;
   public static int startDelayStart;
 
+  /**
+   * delayTable, offsetTable and rewardValues are indexed by a unit's bufferF, 0..7. delayTable
+   * holds starting health, and 20000 still fits the short cellHeight.
+   */
   public static final int[] delayTable = { 900, 400, 600, 600, 800, 200, 20000, 1200 };
   public static final int[] offsetTable = { 10, 10, 12, 14, 20, 0, 0, 20 };
+  /**
+   * Indexed by bufferF[unit] as a per-type move cost and step cap, so bufferF must stay in 0..7.
+   * Entry 4 (83) is also the team speed in moveUnits.
+   */
   public static final int[] rewardValues = { 128, 64, 70, 76, 83, 32, 64, 76 };
+  /**
+   * attackMultiplier, costs, bountyReward and delays are indexed by entity type 0..4.
+   */
   public static final int[] attackMultiplier = { 1, 1, 1, 3, 2 };
 
   // Reads the audio index: per entry its flags, parent entry and data offset.
@@ -182,11 +195,11 @@ public class Main extends MIDlet
     // Only entries with their own data are loaded. One is needed when it, or any entry sharing it,
     // is in flagMask.
     if (entryParents[id] == -1) {
-      if ((resourceMask(7, id, 0) & flagMask) != 0) {
+      if ((readField(7, id, 0) & flagMask) != 0) {
         return true;
       }
       for (int i = id + 1; i < 7; i++)
-        if ((entryParents[i] == id) && ((resourceMask(7, i, 0) & flagMask) != 0))
+        if ((entryParents[i] == id) && ((readField(7, i, 0) & flagMask) != 0))
           return true;
     }
     return false;
@@ -249,7 +262,7 @@ public class Main extends MIDlet
       // After the last entry, unneeded players are dropped and sharing entries copy their parent's
       // player.
       for (int i = 6; i >= 0; i--) {
-        if ((resourceMask(7, i, 0) & flagMask) == 0) {
+        if ((readField(7, i, 0) & flagMask) == 0) {
           if (entryParents[i] == -1)
             releaseAudio(i);
         }
@@ -360,7 +373,7 @@ public class Main extends MIDlet
   {
     try {
       byte[] data = new byte[len];
-      readBytes(dis, data, 0, len);
+      LoadIntoByteArray(dis, data, 0, len);
       Player p = Manager.createPlayer(new ByteArrayInputStream(data), "audio/midi");
 
       prepare(p, isSlotLocked(id));
@@ -484,7 +497,7 @@ public class Main extends MIDlet
     int count = 0;
 
     for (int i = 0; i < 231; i++) {
-      if ((resourceMask(5, i, 0) & flagMask) != 0) {
+      if ((readField(5, i, 0) & flagMask) != 0) {
         if ((slotNames[i] == null) && (flags[i] != 0)) {
           count++;
         }
@@ -641,7 +654,7 @@ public class Main extends MIDlet
   {
     imageIndex += 1;
     while ((imageIndex < 231) && (
-      ((resourceMask(5, imageIndex, 0) & flagMask) == 0) || (flags[imageIndex] == 0)))
+      ((readField(5, imageIndex, 0) & flagMask) == 0) || (flags[imageIndex] == 0)))
     {
       imageIndex += 1;
     }
@@ -672,7 +685,7 @@ public class Main extends MIDlet
     int wrap;
     // fitChars gives how many characters from prev fit in limit. A result of 0 stops the check and
     // counts as a pass.
-    while ((prev < len) && ((wrap = fitChars(align, limit, str, prev)) != 0)) {
+    while ((prev < len) && ((wrap = measureLine(align, limit, str, prev)) != 0)) {
       prev += wrap;
       if (prev >= len) {
         return true;
@@ -755,13 +768,13 @@ public class Main extends MIDlet
     return root;
   }
 
-  public static final int cosScale(int angle, int value)
+  public static final int cos(int angle, int value)
   {
-    return sinScale(angle + 90, value);
+    return sin(angle + 90, value);
   }
 
   // Scales value by the sine of angle in degrees; the table holds a quarter wave in 16.16 fixed point.
-  public static final int sinScale(int angle, int value)
+  public static final int sin(int angle, int value)
   {
     int deg = angle % 360;
     long sin = 0L;
@@ -790,13 +803,13 @@ public class Main extends MIDlet
     return (int)(sin * value >> 16);
   }
 
-  public static final int randomInt(int range)
+  public static final int randomMod(int range)
   {
     return abs(Rand.nextInt()) % range;
   }
 
   // Writes value as zero-padded decimal digits; returns the count of significant digits, at least 1.
-  public static final int formatDigits(char[] digits, int value)
+  public static final int formatInt(char[] digits, int value)
   {
     int count = 0;
     for (int i = digits.length - 1; i >= 0; i--) {
@@ -847,7 +860,7 @@ public class Main extends MIDlet
   }
 
   // Bit mask of a direction: 1 up, 2 right, 4 down, 8 left.
-  public static final int directionMask(int dx, int dy)
+  public static final int directionFlags(int dx, int dy)
   {
     int mask = 0;
     if (dx < 0) {
@@ -863,7 +876,7 @@ public class Main extends MIDlet
     return mask;
   }
 
-  public static final int directionIndex(int mask)
+  public static final int mapKey(int mask)
   {
     // Indices run clockwise from up: 0 up, 1 up-right, 2 right, 3 down-right, 4 down, 5 down-left,
     // 6 left, 7 up-left. No direction, or opposing bits, gives -1.
@@ -892,12 +905,12 @@ public class Main extends MIDlet
   /**
    * Inverse of directionMask, so mask 9 gives dx -1 and dy -1.
    */
-  public static final int directionDx(int mask)
+  public static final int dirX(int mask)
   {
     return ((mask & 2) == 0 ? 0 : 1) + ((mask & 8) == 0 ? 0 : -1);
   }
 
-  public static final int directionDy(int mask)
+  public static final int dirY(int mask)
   {
     return ((mask & 4) == 0 ? 0 : 1) + ((mask & 1) == 0 ? 0 : -1);
   }
@@ -960,7 +973,7 @@ public class Main extends MIDlet
     return false;
   }
 
-  public static final int readResource(String path)
+  public static final int readResourceBytes(String path)
   {
     int count = 0;
     try {
@@ -975,7 +988,7 @@ public class Main extends MIDlet
   }
 
   // Reads the chunk at index into levelData; chunks are stored as length-prefixed blocks.
-  public static final int readResourceChunk(String path, int index, boolean skipHeader)
+  public static final int loadResource(String path, int index, boolean skipHeader)
   {
     int len = 0;
     try {
@@ -1003,7 +1016,7 @@ public class Main extends MIDlet
     return len;
   }
 
-  public static final int readBytes(DataInputStream dis, byte[] data, int offset, int len) throws Exception
+  public static final int LoadIntoByteArray(DataInputStream dis, byte[] data, int offset, int len) throws Exception
   {
     dis.readFully(data, offset, len);
     return len;
@@ -1037,10 +1050,10 @@ public class Main extends MIDlet
 
   public static final void drawSprite(Graphics g, int id, int x, int y)
   {
-    drawSpriteTransformed(g, id, x, y, 0);
+    drawSpriteAt(g, id, x, y, 0);
   }
 
-  public static final void drawSpriteTransformed(Graphics g, int id, int x, int y, int transform)
+  public static final void drawSpriteAt(Graphics g, int id, int x, int y, int transform)
   {
     drawSpriteData(g, id, outfitData[id], x, y, transform);
   }
@@ -1064,7 +1077,7 @@ public class Main extends MIDlet
     drawSpriteData(g, id, outfitData[id], x, y, transform);
   }
 
-  public static final boolean hasSprite(int id)
+  public static final boolean RM_IsOutfitBeingRendered(int id)
   {
     if (outfitData[id] != null) {
       return true;
@@ -1077,13 +1090,8695 @@ public class Main extends MIDlet
     return outfitData[id][8] & 0xff;
   }
 
-  public static final int spriteWidth(int id)
+  public static final int getSpriteWidth(int id)
   {
     int width;
     // A width of 0 in the header means the width of the sprite's first image.
     if ((width = outfitData[id][6] & 0xff) == 0) {
-      return getSpriteImage(id, 0).getWidth();
+      return getSpriteFrame(id, 0).getWidth();
     }
     return width;
   }
+    // === CORE INSTANCES ===
+    public static Graphics      g;
+
+    public static int          W;
+    public static int          H;
+
+    // === GAME STATE ===
+    private static boolean     FIRST         = true;
+    public static int          KEY           = -1;
+    private static boolean     AUDIO_ON;
+    private static boolean     SOUND_ON;
+    private static boolean     SOUND_LOADED;
+
+    // === RESOURCE LOADER STATE ===
+    public static DataInputStream is;
+    public static int          VIS_IDX;
+    public static int          _POS;              // Index of the next asset to read from "/images"
+    public static int          _B;
+    public static int          P_Q;
+    public static int          P_R;
+
+    public static int[]        chat_OP       = new int[2];
+
+    // === SHARED BUFFER ===
+    // Various uses for loading data (images, fonts, etc.)
+    public static final byte[] _RBUF         = new byte[0x1FE7];
+
+    // === IMAGE LOADING STATE ===
+    private static boolean             _IMAGE_INCOMPLETE = false;
+    private static byte[][]            _OUTFIT       = new byte[48][];
+    private static byte[][]            _R;
+    private static byte[][]            _O;
+    private static int                 _I_CNT;
+    private static Image[]             _IMAGE;
+    private static byte[]              _IMAGEST;
+    private static int                 _IMAGE_CNT;
+    private static boolean             _I_FIRST;
+    private static int                 _IMG_TYPE;
+    private static int                 _IMG_W;
+    private static int                 _IMG_H;
+    private static int                 _LEN;
+    private static boolean             _PREVLOADED;
+
+    // === FONT DATA ===
+    private static byte[][] _FGLOBALARRAY;
+    private static byte[][] _FONTVAR = new byte[8][];
+    private static Font[]   _FONT    = new Font[8];
+
+    // ── Key state flags ───────────────────────────────────────────────────────
+
+    private static long _START;
+    private static long _KEYMASK;
+    private static long SKS;
+    private static long KS;
+
+    // Pointer state
+    private static int              _POINTERX;
+    private static int              _POINTERY;
+
+    // === GAME STATE VARIABLES ===
+    public static int keyStates[];
+
+
+    // === MUSIC/SOUND ===
+    public String MUSIC;
+    public int mode;
+    private static final TextPager[] _PLAYER = new TextPager[4];
+    private static String   _VOLUME_OBJECT;
+    public static int          AUDIO_CHANGE;
+    private static Thread[]    _THREAD       = new Thread[4];
+    public static int          _C;
+
+    private static long[] 		_H 		      = new long[65];
+    private static final ActionFlags _J         = new ActionFlags(null);
+    
+    // === TEXT DISPLAY ===
+    private static String      _TMPSTR;
+    private static String      _OLD_TMPSTR;
+
+    private static int[] _A_OLD_KEY = new int[2];
+    private static int[] _B_OLD_KEY = new int[2];
+    private static int[] _C_OLD_KEY = new int[2];
+    private static int[] _D_OLD_KEY = new int[2];
+
+    private static int         BAN_CNT;
+    
+    public static int          CREDIT;
+    public static final int[] kills = new int[]{500, 1000, 1000, 2000, 200, 2000, 100, 200, -500, 500, 1000, 100, 1500, 3000, 200, 0};
+
+    public static int _MULTI_TEXT;
+    public static final int[] combos = new int[]{1, 1, 1, 3, 2};
+    public static byte[] elementalMultipliers = new byte[20];
+
+    
+    public static final int getSpriteHeight(int idx)
+    {
+        int h = outfitData[idx][7] & 0xff;
+        // A zero tile height in config byte 5 falls back to the first frame's image, which must be
+        // loaded.
+        return h == 0 ? getSpriteFrame(idx, 0).getHeight() : h;
+    }
+
+    public static final Image getSpriteFrame(int outfitIndex, int frameIndex)
+    {
+        return _IMAGE[RM_GetSpriteFrameAssetIndex(outfitIndex, frameIndex)];
+    }
+
+
+    // "/outfits" layout:
+    //   3 header bytes (skipped)
+    //   u16 outfit count, per outfit:
+    //     u16 outfit id
+    //     u16 config length, config bytes
+    //     u16 frame count, one u16 asset index per frame
+    //   u16 sequence count, per sequence:
+    //     u16 entry count, 3 bytes per entry
+    //   u16 asset count, per asset:
+    //     5 config bytes (bytes 3..4 hold the key of the image group)
+    //
+    // Each outfit is stored as: [u16 config length][config][u16 frame count][frame asset indices]
+        
+    public static final void loadOutfits()
+    {        
+        try
+        {
+            DataInputStream ss = new DataInputStream(instance.getClass().getResourceAsStream("/outfits"));
+            // Skip 3 bytes
+            ss.skipBytes(3);
+            
+            // Read Outfit Count
+            int nCnt  = ss.readUnsignedShort();
+
+            for(int i = 0; i < nCnt; i++)
+            {
+                int nID = ss.readUnsignedShort();
+
+                int nLEN1  = ss.readUnsignedShort();
+
+                
+                // Read Config
+                byte[] outfitRawData1 = new byte[nLEN1];
+                LoadIntoByteArray(ss, outfitRawData1, 0, nLEN1);
+                
+                 // Read image count
+                int nLEN2  = ss.readUnsignedShort();
+                byte[] outfitRawData2 = new byte[nLEN2*2];
+                LoadIntoByteArray(ss, outfitRawData2, 0, nLEN2*2);
+
+                // The whole buffer is what the RM_ accessors and drawOutfit index: config byte k
+                // sits at index 2+k. The frame count follows the config, then one u16 asset index
+                // per frame.
+                byte[] OUTFITBuff = new byte[4+nLEN1+nLEN2*2];
+
+                // Ids must be below 48. A larger id throws, the empty catch swallows it, and the
+                // remaining outfits, sequences and assets are never loaded.
+                outfitData[nID]    = OUTFITBuff;
+                OUTFITBuff[0]   = (byte)(nLEN1>>8);
+                OUTFITBuff[1]   = (byte)(nLEN1);
+                System.arraycopy(outfitRawData1, 0, OUTFITBuff, 2, nLEN1);
+
+                OUTFITBuff[2+nLEN1]    = (byte)(nLEN2>>8);
+                OUTFITBuff[2+nLEN1+1]  = (byte)(nLEN2);
+                System.arraycopy(outfitRawData2, 0, OUTFITBuff, 4+nLEN1, nLEN2*2);
+            }
+            
+            // Read sequence counter
+            _I_CNT      = ss.readUnsignedShort();
+            
+            // Define sequence arrays
+            _O           = new byte[_I_CNT][];
+
+            // Fill sequence arrays
+            
+            for(int i = 0; i < _I_CNT; i++)
+            {
+
+                // Each entry is 3 bytes
+                int nLen1  = ss.readUnsignedShort();
+                byte arrayImage[] = new byte[nLen1*3];
+                LoadIntoByteArray(ss, arrayImage, 0, nLen1*3);
+                _O[i]     = arrayImage;
+
+            }
+
+            // Read asset counter
+            _IMAGE_CNT    = ss.readUnsignedShort();
+            
+            _R       = new byte[_IMAGE_CNT][];
+            _IMAGEST      = new byte[_IMAGE_CNT];
+            _IMAGE        = new Image[_IMAGE_CNT];
+            // Fill asset configs
+            
+            for(int i = 0; i < _IMAGE_CNT; i++)
+            {
+                byte arrayImage[] = new byte[5];
+                LoadIntoByteArray(ss, arrayImage, 0, 5);
+                _R[i] = arrayImage;
+            }
+
+            ss.close();
+        } catch(Exception _ex){
+        }
+    }
+    
+    /**
+     * Rebuilds the needed flags from the outfits rendered now and drops images no longer needed.
+     * Returns how many needed images still have to be decoded, e.g. for a progress count.
+     * Rewinding _POS and _I_FIRST makes the next ReadImages pass scan from asset 0.
+     */
+    public static final int countPendingImages()
+    {
+        // For all visible outfits set the used flag of their frames to 1
+        int nCntSet = 0;
+        
+        for(int n = 0; n < _IMAGE_CNT; n++)
+        {
+            _IMAGEST[n] = 0;
+        }
+         
+        for(int x = 0; x < 48; x++)
+        {
+            if(RM_IsOutfitRendered(x))
+            {
+                int nIL = RM_GetSpriteFrameCount(x);
+
+                // Get all frames that are shown
+                for(int y = 0; y < nIL; y++)
+                {
+                    // Mark this index as used
+                    int nAsset     = RM_GetSpriteFrameAssetIndex(x, y);
+                    _IMAGEST[nAsset]  = 1;
+                }
+            }
+        }
+                
+        // Release unused images and count the used ones still to be loaded
+        for(int n = 0; n < _IMAGE_CNT; n++)
+        {            
+            if(_IMAGEST[n] == 0)
+            {
+                _IMAGE[n] = null;
+                continue;
+            }
+            
+            // IS LOADED?
+            if(_IMAGE[n] != null)
+                continue;
+
+            nCntSet++;
+        }
+
+        imageIndex       = 0;
+        _I_FIRST   = true;
+        return nCntSet;
+    }
+   
+    /**
+     * Decodes at most one needed image per call and returns false, so loading can be spread over
+     * several frames. Returns true once every asset is consumed. It then closes the stream and
+     * sets it to null, so the next pass reopens "/images" from the start.
+     */
+    public static final boolean loadImagesStep()
+    {
+        // Read assets until one image has been decoded or all assets are done
+        for(boolean LOADED = false; imageIndex < _IMAGE_CNT && !LOADED; LOADED = ReadAsset())
+        {
+        }
+
+        if(imageIndex == _IMAGE_CNT)
+        {
+            try
+            {
+                dataStream.close();
+            }catch(Exception _ex){
+            }
+            dataStream          = null;
+            
+            // Store the number of animation frames of each visible outfit
+            for(int i = 0; i < 48; i++)
+            {
+                if(RM_IsOutfitRendered(i))
+                {
+                    int nIL         = RM_GetSpriteFrameCount(i);
+                    if(nIL > 0)
+                    {
+                        // Get the image of the first frame
+                        int nAsset = RM_GetSpriteFrameAssetIndex(i, 0);
+                        Image img = _IMAGE[nAsset];
+                        // Written at buffer index 8, which drawOutfit reads as the frame count.
+                        // The byte cast wraps counts above 255. The first frame's image must be
+                        // loaded here, because tiled outfits are counted from its size.
+                        outfitData[i][8] = (byte)RM_ComputeFrameCount(outfitData[i], img, nIL);
+                    }
+                }
+            }           
+            
+            return true;
+        }
+        return false;
+    }
+    
+    private static boolean ReadAsset()
+    {
+        boolean LOADED = false;
+        try
+        {
+            if(dataStream == null)
+            {
+                dataStream      = new DataInputStream(instance.getClass().getResourceAsStream("/images"));
+                // Skip 5 Bytes
+                dataStream.skipBytes(5);
+            }
+            
+            int nID = RM_GetAssetConfigKey(imageIndex);
+            
+            if(imageIndex != 0)
+            {
+                // Did a new image group start?
+                int n = imageIndex-1;
+                if(nID != RM_GetAssetConfigKey(n))
+                {
+                    // A new group never reuses the buffer left by the previous one.
+                    _PREVLOADED     = false;
+
+                    // Skip the data of the previous group if it was not consumed
+                    if(_I_FIRST)
+                    {
+                        int nSafeLen = RM_ReadImageHeader();
+                        dataStream.skipBytes(nSafeLen);
+                    }
+                    _I_FIRST    = true;
+                }
+            }
+           
+             // Assets sharing a config key are consecutive in "/images" and share one data block.
+             // A later asset of the group can decode from _RBUF only if an earlier one already
+             // filled it in this pass.
+             boolean _PL = RM_IsPreviousAssetLoaded(nID,  imageIndex);
+
+            if(_IMAGEST[imageIndex] == 1)
+            {
+                // Image is needed and not Loaded
+                if(_IMAGE[imageIndex] == null)
+                {
+                    _I_FIRST = false;
+
+                    // Load Data
+                    _IMAGE[imageIndex] = RM_ReadPicture(_PL);
+                    
+                    LOADED = true;
+                }
+            }            
+        }catch(Exception _ex){}
+        // _POS advances even when reading throws, so one bad asset cannot stall the loop. Its
+        // image stays null.
+        imageIndex++;        
+        return LOADED;
+    }
+
+    private static boolean RM_IsOutfitRendered(int nOutfitIndex)
+    {
+        // Outfits inside P_Q..P_R inclusive count as rendered whatever the mask says.
+        if( RM_IsOutfitBeingRendered(nOutfitIndex) && ( (readField(6, nOutfitIndex, 0) & flagMask ) != 0 || scrollOffset <= nOutfitIndex && nOutfitIndex <= lastL) )
+            return true;
+        
+        return false;
+    }
+
+
+    // CHECKS WHETHER AN EARLIER ASSET OF THE SAME GROUP HAS ALREADY BEEN LOADED
+    private static boolean RM_IsPreviousAssetLoaded(int nConfigKey, int nPos)
+    {
+        // The group data must still be in the buffer
+        if(!_PREVLOADED)
+            return false;
+        
+        if(nPos <= 0)
+            return false;
+        
+        // CHECK if is in same group
+        if(nConfigKey != RM_GetAssetConfigKey(nPos-1) )
+            return false;
+        
+        if(_IMAGE[nPos-1] != null)
+            return true;
+        
+        // CHECK PREV
+        return RM_IsPreviousAssetLoaded(nConfigKey, nPos-1);
+    }
+
+
+    private static int RM_GetAssetConfigKey(int nAssetIndex)
+    {
+        byte[] iSET = _R[nAssetIndex];
+        
+        // Big-endian u16: bytes 0x01 0x02 give key 258.
+        return (iSET[3]&0xff)<<8 | iSET[4]&0xff;
+    }
+    
+    private static int RM_GetSpriteFrameCount(int nOutfitIndex)
+    {
+        byte[] ENT  = outfitData[nOutfitIndex];
+        
+        int nLEN    = (ENT[0]&0xff)<<8 | ENT[1]&0xff;
+        
+        return (ENT[nLEN+2]&0xff)<<8 | ENT[nLEN+3]&0xff;
+    }
+
+
+    private static int RM_GetSpriteFrameAssetIndex(int nOutfitIndex, int nFrameIndex)
+    {
+        byte[] ENT  = outfitData[nOutfitIndex];
+        
+        int nPOS    = ((ENT[0]&0xff)<<8 | ENT[1]&0xff) + 4 + nFrameIndex*2;
+        
+        return (ENT[nPOS]&0xff)<<8 | ENT[nPOS+1]&0xff;
+    }
+
+    // Reads the header of an image group and returns the length of its data
+    private static int RM_ReadImageHeader() throws Exception
+    {
+        _IMG_TYPE = dataStream.readUnsignedByte();
+        if(_IMG_TYPE == 2)
+        {
+            _IMG_W = dataStream.readUnsignedShort();
+            _IMG_H = dataStream.readUnsignedShort();
+            // Type 2 has no length field; its data length is width times height, e.g. 16 x 16
+            // gives 256 bytes to skip.
+            return _IMG_W*_IMG_H;
+        }
+        return dataStream.readUnsignedShort();
+    }
+
+    /**
+     * The reuse flag is true only while _RBUF still holds this group's bytes. In that case the
+     * type byte and the data are not read again, and the image is decoded from the buffer as it
+     * stands.
+     */
+    private static Image RM_ReadPicture(boolean bReuse) throws Exception
+    {
+        if(!bReuse)
+        {
+            _IMG_TYPE = dataStream.readUnsignedByte();
+        }
+        Object o = null;
+        Image img = RM_ReadImageData(bReuse);
+        counters[1]++;
+        return img;
+    }
+
+    // Decodes an image from the shared buffer, reading the data first unless it is still there
+    private static final Image RM_ReadImageData(boolean bReuse) throws Exception
+    {
+        if(!bReuse)
+        {
+            // The data block must fit in _RBUF (0x1FE7 = 8167 bytes). Nothing else may write _RBUF
+            // between two ReadImages calls while a group is half consumed, or the reuse path
+            // decodes foreign bytes.
+            _LEN = dataStream.readUnsignedShort();
+            LoadIntoByteArray(dataStream, levelData, 0, _LEN);
+            _PREVLOADED = true;
+        }
+        return createImage(levelData, _LEN);
+    }
+
+    private static final void drawSpriteData(Graphics g, int nOutfit, byte[] oConfig, int nX, int nY, int nTime)
+    {
+        int x          = nX + oConfig[4];
+        int y          = nY + oConfig[5];
+        int tileWidth  = oConfig[6]&0xff;
+        int tileHeight = oConfig[7]&0xff;
+        byte anchor    = oConfig[2];
+        int nFrames;
+        // A zero count means ReadImages has not filled in byte 8 for this outfit yet.
+        if((nFrames = oConfig[8]&0xff) == 0)
+        {
+            instance.drawFallbackSprite(g, nOutfit, x, y, tileWidth, tileHeight, nTime);
+            return;
+        }
+        
+        // Bit 7 of the delay byte multiplies the frame delay by ten
+        byte delay = oConfig[3];
+        int nDelay;
+        if((delay & 0x80) != 0)
+            nDelay = (delay & 0x7f)*10;
+        else
+            nDelay = delay & 0x7f;
+        
+        // The high bit of the delay byte scales it by ten: 0x85 gives 50, 0x05 gives 5. With delay
+        // 50, 3 frames and nTime 120 this selects frame 120/50 % 3 = 2. A zero delay pins frame 0.
+        int nFrame     = nDelay > 0 ? nTime/nDelay % nFrames : 0;
+        int nTransform = 0;
+        if(((oConfig[0]&0xff)<<8 | oConfig[1]&0xff) != 7)
+        {
+            // Per frame instruction: frame, transform, dx, dy
+            int nBase  = 9 + nFrame*4;
+            nTransform = oConfig[1+nBase] & ~0xf0;
+            x         += oConfig[2+nBase];
+            y         += oConfig[3+nBase];
+            nFrame     = oConfig[0+nBase];
+        }
+        
+        if(tileWidth == 0)
+        {
+            Image img = getSpriteFrame(nOutfit, nFrame);
+            if(nTransform == 0)
+            {
+                g.drawImage(img, x, y, anchor);
+                return;
+            }
+            drawTransformedImage(g, img, x, y, anchor, nTransform);
+            return;
+        }
+        
+        // Resolve the anchor to the top left corner
+        if((anchor & 8) > 0)
+            x -= tileWidth;
+        else if((anchor & 1) > 0)
+            x -= tileWidth/2;
+        
+        if((anchor & 0x20) > 0)
+            y -= tileHeight;
+        else if((anchor & 2) > 0)
+            y -= tileHeight/2;
+        
+        // Odd transforms are rotated by 90 degrees
+        if(nTransform % 2 == 1)
+        {
+            int nTmp   = tileWidth;
+            tileWidth  = tileHeight;
+            tileHeight = nTmp;
+        }
+        
+        Image img;
+        // For tiled outfits frame 0 is the whole sheet and nFrame is the tile index. The sheet may
+        // have been released by RM_MarkUsedImages.
+        if((img = getSpriteFrame(nOutfit, 0)) == null)
+        {
+            instance.drawFallbackSprite(g, nOutfit, x, y, tileWidth, tileHeight, nTime);
+            return;
+        }
+        drawImageTile(g, x, y, tileWidth, tileHeight, img, nFrame, nTransform);
+    }
+    
+    /**
+     * With a config longer than 7 bytes, the frames are the 4-byte instructions after it, e.g.
+     * length 15 gives (15-7)/4 = 2. Otherwise a tiled sheet gives columns times rows, e.g. 64x32
+     * with 16x16 tiles gives 4*2 = 8. An untiled outfit uses its frame list length.
+     */
+    private static final int RM_ComputeFrameCount(byte[] oConfig, Image oMyImage, int nSeqKount)
+    {
+        int nLEN    = (oConfig[0]&0xff)<<8 | oConfig[1]&0xff;
+        
+        if(nLEN != 7)
+            return (nLEN-7)/4;
+        
+        int tileWidth = oConfig[6]&0xff;
+        int tileHeight = oConfig[7]&0xff;
+        
+        if( tileWidth == 0 )
+            return nSeqKount;
+        
+        int nCol    = oMyImage.getWidth()/tileWidth;
+        int nRow    = oMyImage.getHeight()/tileHeight;
+        
+        return nCol*nRow;
+    }
+    
+
+     //        BEGIN FONT MANAGEMENT                 //
+    //////////////////////////////////////////////////
+    
+    public static final void loadFonts()
+    {
+        
+        readResourceBytes("/fnt");
+        
+        int POS = 3;
+        // The font count is a signed byte, so it must stay below 128.
+        _FGLOBALARRAY = new byte[levelData[POS++]][];
+        
+        // Read all glyph tables
+        int nLEN = 0;
+        
+        for(int x = 0; x < _FGLOBALARRAY.length; x++)
+        {
+            nLEN        = ((levelData[POS++]&0xff)<<8 | (levelData[POS++]&0xff) );
+            
+            _FGLOBALARRAY[x]   = new byte[nLEN];
+            
+            System.arraycopy(levelData, POS, _FGLOBALARRAY[x], 0, nLEN);
+            
+            POS         += nLEN;
+        }
+        
+        // Load all fonts
+        int nT          = levelData[POS++];
+        
+        for(int n = 0; n < nT; n++)
+        {
+            nLEN        = ((levelData[POS++]&0xff)<<8 | (levelData[POS++]&0xff) );
+            _FONTVAR[n]    = new byte[nLEN];
+            // Copy values
+            System.arraycopy(levelData, POS, _FONTVAR[n], 0, nLEN);
+
+            POS         += nLEN;
+        }
+
+        // Create the system fonts (type 0)
+        for(int a = 0; a < 8; a++)
+            if( _FONTVAR[a][0] == 0 )
+            {
+                byte aFONT  = _FONTVAR[a][1];
+                // One byte packs the Font constants: face in bits 0x60, style in bits 0x07, size
+                // in bits 0x18.
+                _FONT[a]    = Font.getFont(aFONT&0x60, aFONT&0x07, aFONT&0x18);
+            }
+    }
+    
+
+    
+    //////////////////////////////////////////////////
+    //        DRAW FONT WITH DIRECT CONSTRUCTS      //
+    
+    public static final Font getMenuFont()
+    {        
+        int nSize = 0;
+        return Font.getFont     (
+                                0, 
+                                0,
+                                0
+                                );
+    }
+    
+    public static final int drawString(int nFNT, String oString, int nX, int nY, int nOpt)
+    {
+        return drawText(nFNT, graphics, oString, nX, nY, nOpt);
+    }
+
+
+    public static final int drawText(int nFNT, Graphics g, Object oSTR, int nOff, int nLen, int nX, int nY, int nOpt)
+    {
+        byte nT = _FONTVAR[nFNT][0];
+        if( nT == 0 )
+            return _FDrawString(nFNT,g,oSTR,nOff,nLen,nX,nY,nOpt);
+        else if( nT == 1 )
+            return _IDrawString(nFNT,g,oSTR,nOff,nLen,nX,nY,nOpt);
+        else
+            return 0;
+    }
+   
+        
+    public static final int drawText(int nFNT, Graphics g, String oSTR, int nX, int nY, int nOpt)
+    {
+        return drawText(nFNT,g,oSTR,0,oSTR.length(),nX,nY,nOpt);
+    }
+
+
+    public static final int charWidth2(int nFNT, char aCHAR)
+    {
+        byte nT = _FONTVAR[nFNT][0];
+        if( nT == 0 )
+            return charWidth(nFNT, aCHAR);
+        else if( nT == 1 )
+            return _IWIDTH(_FONTVAR[nFNT], aCHAR);
+        else
+            return 0;
+    }
+
+
+    // PROVIDES THE SPACING AFTER A CHARACTER
+    public static final int getCharSpacing(int nFNT, char aCHAR)
+    {
+        byte nT = _FONTVAR[nFNT][0];
+        if( nT == 0 )
+            return 0;
+        else if( nT == 1 )
+            return _IMOVEL(_FONTVAR[nFNT], aCHAR);
+        else
+            return 0;
+    }
+
+
+    // PROVIDES ANY STRING OR CHAR ARRAY WIDTH
+    public static final int textWidth(int nFNT, Object oSTR)
+    {
+        if(oSTR instanceof String)
+        {
+            return getTextExtentInRange(nFNT, oSTR, 0, ((String)oSTR).length());
+        }else{
+            // Anything that is not a String must be a char[], or the cast throws.
+            return getTextExtentInRange(nFNT, oSTR, 0, ((char[])oSTR).length);
+        }
+    }
+   
+    public static final int getTextExtentInRange(int nFNT, Object oSTR, int nOff, int nLen)
+    {
+        byte nT = _FONTVAR[nFNT][0];
+        if( nT == 0 )
+        {
+            // The guard keeps (nLen-1) from turning into a negative spacing term.
+            if( nLen == 0 )
+                return 0;
+
+            int ca = 0;
+            byte kerning = _FONTVAR[nFNT][5];
+            if(oSTR instanceof String)
+            {
+                ca = _FONT[nFNT].substringWidth((String)oSTR, nOff, nLen) + nLen*_FONTVAR[nFNT][5];
+            }else{
+                ca = _FONT[nFNT].charsWidth((char[])oSTR, nOff, nLen) + nLen*_FONTVAR[nFNT][5];
+            }           
+            return ca + ( (nLen-1) * kerning );
+        }
+        else if( nT == 1 )
+        {
+            return ComputeTextByteDimension(nFNT, oSTR, nOff, nLen);
+        }
+        else
+        {
+            return 0;
+        }
+    }
+
+    public static final int getFontBaseline(int nFNT)
+    {
+        byte nT = _FONTVAR[nFNT][0];
+        if( nT == 0 )
+            return _FONT[nFNT].getBaselinePosition() + _FONTVAR[nFNT][6];
+        else if( nT == 1 )
+            return _IBASELINE(nFNT);
+        else
+            return 0;
+    }
+
+    public static final int getFontHeight(int nFNT)
+    {
+        byte nT = _FONTVAR[nFNT][0];
+        if( nT == 0 )
+            return _FONT[nFNT].getHeight();
+        else if( nT == 1 )
+            return _IHEIGHT(nFNT);
+        else
+            return 0;
+    }
+
+    // TRUE IF THE STRING HOLDS A CHARACTER THE FONT HAS NO GLYPH FOR (MARKUP CHARACTERS EXCLUDED)
+    public static final boolean containsUnsupportedChar(String oString, int nFNT)
+    {
+        int nLen = oString.length();
+        for(int i = 0; i < nLen; i++)
+        {
+            char c;
+            // Markup characters are excluded because they are not drawn as glyphs.
+            if( (c = oString.charAt(i)) != '{' && c != '}' && c != '|' && c != '_' && _IGLYPH(nFNT, c) == -2 )
+                return true;
+        }
+        return false;
+    }
+
+    // DRAWS TEXT WITH A SYSTEM FONT
+    private static final int _FDrawString(int nFNT, Graphics g, Object oSTR, int nOff, int nLen, int nX, int nY, int nOpt)
+    {
+        if( nLen == 0 )
+            return 0;
+        
+        byte[] AA   = _FONTVAR[nFNT];
+        g.setColor((AA[2]&0xff)<<16 | (AA[3]&0xff)<<8 | AA[4]&0xff);
+        Font font   = _FONT[nFNT];
+        g.setFont(font);
+        
+        // VCENTER is not allowed for text: draw from the top, half the height higher
+        if( (nOpt & 2) != 0 )
+        {
+            // MIDP rejects VCENTER for text, so it is swapped for TOP and the y is raised by half
+            // the font height.
+            nOpt    = nOpt ^ 2 | 0x10;
+            nY     -= getFontHeight(nFNT)/2;
+        }
+        int y       = nY + AA[6];
+        boolean bString = oSTR instanceof String;
+        byte kerning;
+        if( (kerning = AA[5]) != 0 )
+        {
+            // Draw char by char to add the spacing
+            int nStartX = nX;
+            for( ; nLen > 0; nLen-- )
+            {
+                char c = bString ? ((String)oSTR).charAt(nOff) : ((char[])oSTR)[nOff];
+                g.drawChar(c, nX, y, nOpt);
+                nX += font.charWidth(c) + kerning;
+                nOff++;
+            }
+            // The spacing after the last char is not part of the width: 3 chars of width 6 with
+            // spacing 2 advance 24 and return 22.
+            return nX - nStartX - kerning;
+        }
+        if( bString )
+        {
+            String s = (String)oSTR;
+            g.drawSubstring(s, nOff, nLen, nX, y, nOpt);
+            return font.substringWidth(s, nOff, nLen);
+        }
+        char[] cs = (char[])oSTR;
+        g.drawChars(cs, nOff, nLen, nX, y, nOpt);
+        return font.charsWidth(cs, nOff, nLen);
+    }
+
+    private static final int charWidth(int nFNT, char aCHAR)
+    {
+        return _FONT[nFNT].charWidth(aCHAR);
+    }
+
+    // DRAWS TEXT WITH AN IMAGE FONT
+    private static final int _IDrawString(int nFNT, Graphics g, Object oSTR, int nOff, int nLen, int nX, int nY, int nOpt)
+    {
+        if( nLen == 0 )
+            return 0;
+        
+        byte[] AA       = _FONTVAR[nFNT];
+        boolean bString = oSTR instanceof String;
+        int y           = nY + AA[3];
+        byte nGlyphImg  = AA[7];
+        byte nOverImg   = AA[9];
+        int nHasOver    = AA[8] != 0 ? 1 : 0;
+        int nHeight     = _IHEIGHT(nFNT);
+        int nGlyphW     = getSpriteWidth(nGlyphImg);
+        byte nOverDY    = AA[6];
+        
+        if( (nOpt & 8) > 0 )
+            nX -= ComputeTextByteDimension(nFNT, oSTR, nOff, nLen);
+        else if( (nOpt & 1) > 0 )
+            nX -= ComputeTextByteDimension(nFNT, oSTR, nOff, nLen)/2;
+        
+        if( (nOpt & 0x20) > 0 )
+            y -= nHeight;
+        else if( (nOpt & 2) > 0 )
+            y -= nHeight/2;
+        else if( (nOpt & 0x40) > 0 )
+            y -= nHeight - AA[4];
+        
+        int x;
+        int nStartX     = x = translateX(0, nX);
+        int nMove       = 0;
+        for( int i = nOff; i < nOff + nLen; i++ )
+        {
+            // Each char is shifted by the move of the char before it, so the first char is never
+            // shifted.
+            int cx      = x + nMove;
+            char c      = bString ? ((String)oSTR).charAt(i) : ((char[])oSTR)[i];
+            int nGlyph  = _IGLYPH(nFNT, c);
+            nMove       = _IMOVEL(AA, c);
+            if( nGlyph == -2 )
+            {
+                // Missing glyph: red box
+                g.setColor(16711680);
+                g.fillRect(cx, y, nGlyphW, nHeight);
+            }
+            else if( nGlyph != -1 )
+            {
+                drawSpriteAt(g, nGlyphImg, cx, y, nGlyph);
+                int nOver;
+                if( nHasOver != 0 && (nOver = _IOVERLAY(nFNT, c)) != -1 )
+                    drawSpriteAt(g, nOverImg, cx, y + nOverDY, nOver);
+            }
+            x = cx + _IWIDTH(AA, c);
+            // A trailing char without a glyph keeps its gap in the returned width.
+            if( nGlyph == -1 && i == nOff + nLen - 1 )
+                x += nMove;
+        }
+        if( nLen == 0 )
+            return 0;
+        return x - nStartX;
+    }
+
+    // GLYPH FRAME OF A CHARACTER: -1 NONE, -2 MISSING
+    private static final int _IGLYPH(int nFNT, char aCHAR)
+    {
+        if( aCHAR >= '!' && aCHAR <= '\u00ff' )
+        {
+            byte nTable = _FONTVAR[nFNT][11];
+            // The table holds one signed byte per char from '!' (33) to 0xFF, 223 entries. Values
+            // are -1 for no glyph and -2 for missing; anything else is a frame index up to 127.
+            // Chars below '!' (space included) draw nothing.
+            return _FGLOBALARRAY[nTable][aCHAR - 33];
+        }
+        return -1;
+    }
+
+    // OVERLAY FRAME OF A CHARACTER, -1 NONE
+    private static final int _IOVERLAY(int nFNT, char aCHAR)
+    {
+        if( aCHAR >= '!' && aCHAR <= '\u00ff' )
+        {
+            byte nTable = _FONTVAR[nFNT][11];
+            // Overlay frames follow the 223 glyph entries in the same table, so a table with
+            // overlays needs 446 bytes.
+            return _FGLOBALARRAY[nTable][223 + aCHAR - 33];
+        }
+        return -1;
+    }
+
+    private static final int _IWIDTH(byte[] AA, char aCHAR)
+    {
+        if( aCHAR >= '!' && aCHAR <= '\u00ff' )
+        {
+            // Width plus the move from _IMOVEL equals the stored advance: glyph width 8, byte 1 =
+            // 1, stored 6 gives width 13 and move -7, so the next glyph starts 6 pixels on.
+            if( AA[10] != 0 )
+                return AA[12 + aCHAR - 33] - AA[1] + getSpriteWidth(AA[7]);
+            return getSpriteWidth(AA[7]);
+        }
+        return 0;
+    }
+
+    private static final int _IMOVEL(byte[] AA, char aCHAR)
+    {
+        if( aCHAR >= '!' && aCHAR <= '\u00ff' )
+            return AA[1] - getSpriteWidth(AA[7]);
+        // For chars without a glyph a negative byte 2 means "use the glyph width" as the gap.
+        if( AA[2] < 0 )
+            return getSpriteWidth(AA[7]);
+        return AA[2];
+    }
+
+    private static final int ComputeTextByteDimension(int nFNT, Object oSTR, int nOff, int nLen)
+    {
+        byte[] AA   = _FONTVAR[nFNT];
+        if( nLen == 0 )
+            return 0;
+        
+        int nWidth  = 0;
+        String s    = null;
+        char[] cs   = null;
+        if( oSTR instanceof String )
+            s = (String)oSTR;
+        else
+            cs = (char[])oSTR;
+        
+        // Walking backwards lets '}' skip a whole 3-char markup such as "{x}": i -= 2 lands on '{'
+        // and the loop step passes it. '|' takes no width.
+        for( int i = nLen - 1; i >= 0; i-- )
+        {
+            char c;
+            if( (c = s != null ? s.charAt(nOff + i) : cs[nOff + i]) != '|' )
+            {
+                // Markup ending with '}' takes no space
+                if( c == '}' )
+                {
+                    i -= 2;
+                }
+                else
+                {
+                    nWidth += _IWIDTH(AA, c);
+                    // The move is added for every char but the last, matching how _IDrawString
+                    // shifts the following char.
+                    if( i < nLen - 1 )
+                        nWidth += _IMOVEL(AA, c);
+                }
+            }
+        }
+        return nWidth;
+    }
+
+    private static final int _IHEIGHT(int nFNT)
+    {
+        byte[] AA   = _FONTVAR[nFNT];
+        return getSpriteHeight(AA[7]) + AA[3] + AA[4];
+    }
+
+    private static final int _IBASELINE(int nFNT)
+    {
+        byte[] AA   = _FONTVAR[nFNT];
+        return getSpriteHeight(AA[7]) + AA[3] + _FONTVAR[nFNT][5];
+    }
+
+    // RETURN FONT TYPE (0 SYSTEM FONT, 1 IMAGE FONT)
+    public static final int getFontType(int fontID)
+    {
+        return _FONTVAR[fontID][0];
+    }
+
+    //        END FONT MANAGEMENT                 //
+    //////////////////////////////////////////////////
+
+    public static final int getFirstDirectionMask()
+    {
+        // Only one direction is reported, checked in the order 1, 6, 2, 5 when several keys are
+        // held.
+        if(_KEYP(1))
+            return 1;
+        
+        else if(_KEYP(6))
+            return 4;
+                    
+        else if(_KEYP(2))
+            return 8;
+                    
+        else if(_KEYP(5))
+            return 2;
+
+        return 0;
+    }
+    
+
+    public static final int getDirectionMask()
+    {        
+        int nBits = 0;
+        if(_KEYP(1))
+            nBits = 1;
+        else if(_KEYP(6))
+            nBits = 4;
+        else if(_KEYP(2))
+            nBits = 8;
+        else if(_KEYP(5))
+            nBits = 2;
+
+        return nBits;
+    }
+    
+    
+    public static final boolean isSoftKeyHeld(int iKey)
+    {
+        // Non-negative keys are checked in SKS, negative keys in KS
+        if(iKey >= 0)
+            return ((softKeyState & 1L<<iKey) > 0);
+            
+        else if((gameKeyState & 1L<<-iKey) > 0)
+            return true;
+        
+        return false;
+    }
+    
+    
+    public static final boolean _KEYP(int count)
+    {
+        // The test is "> 0" on a long, so bit 63 reads as not pressed; key indices must stay
+        // within 0..62.
+        if((startTime & (1L<<count)) > 0)
+            return true;
+        
+        return false;
+    }
+    
+    
+    public static final void clearKey(int count)
+    {
+        // Clears a single key bit
+        startTime &= ~(1L << count);
+    }
+    
+    
+    public static final void clearKeyState( )
+    {
+        startTime = 0;
+    }
+    
+    public static final void clearSoftKeys( )
+    {
+        softKeyState = 0;
+        gameKeyState = 0;
+    }
+    
+    
+    public static final int getTouchX()
+    {
+        return pointerX;
+    }
+    
+    public static final int getTouchY()
+    {
+        return pointerY;
+    }
+    
+    public static final void resetPointer()
+    {
+        pointerX = 0;
+        pointerY = 0;
+    }
+    
+    
+    public static final int getTouchX2(int I, int J)
+    {
+        int C   = getClockTime();
+        int X   = getTouchX();
+        int Y   = getTouchY();
+        
+        if( I == X && ( X < Y || C-X < J) )
+        {
+            return -X;
+        }
+        return X;
+    }
+
+	private boolean audioReady;
+
+
+
+
+	public static final Object lock = new Object();
+
+	public static Graphics graphics;
+
+
+
+
+
+
+
+
+
+
+
+
+
+	private static int lastMenuIndex = -1;
+
+	private static long startTime;
+
+
+	private static long softKeyState;
+
+	private static long gameKeyState;
+
+	private static long elapsedTime2;
+
+	private static long negativeKeyReleased;
+
+	private static int pointerX;
+
+	private static int pointerY;
+
+	private static int bonusPoints;
+
+
+
+	private int frameCounter;
+
+
+	public int menuIndex;
+
+	private static int unitCount;
+
+	private static int towerCount;
+
+	private static int goldAmount;
+
+	private static int livesLeft;
+
+	private static final TextPager[] soundSlots = new TextPager[4];
+
+
+	private static String currentTag;
+
+
+	public static int lastZ;
+
+	public static int coinCount;
+
+
+	private static Thread[] playerThreads = new Thread[4];
+
+
+	public static volatile int frameCounter3 = 0;
+
+	private static boolean hasSound;
+
+
+
+
+
+
+
+	private static int[] pathCost = new int[65];
+
+
+	public static long screenInfo;
+
+
+
+	public static char[] digitBuffer = new char[8];
+
+
+
+
+
+
+
+
+
+
+	public static int[] bestScores = new int[6];
+
+	public static int[] bestLines = new int[6];
+
+	public static boolean gameOver;
+
+	public static final int[] menuBaseIndexes = { 10, 5, 30, 10, 10 };
+
+	public static final int[] menuMaxValues = { 20, 20, 30, 15, 20 };
+
+	public static final int[] soundBufferSizes = new int[] { 64, 128, 256 };
+
+	public static byte[] aiMode = new byte[20];
+
+
+
+	public static int[] menuItemCounts = new int[8];
+
+	public static boolean gameOver2;
+
+	public static boolean fastMode;
+
+	public static int lives2;
+
+	public static int coins;
+
+	/**
+	 * Applies the releases parked by keyReleased. It runs after a frame's input has been read, so
+	 * a quick tap counts as held for exactly that frame.
+	 */
+	public static final void clearKeyBits() {
+		startTime &= ~keyReleased;
+		keyReleased = 0L;
+		softKeyState &= ~elapsedTime2;
+		elapsedTime2 = 0L;
+		gameKeyState &= ~negativeKeyReleased;
+		negativeKeyReleased = 0L;
+	}
+
+	public static final void onKeyPressed(int c) {
+		int ga;
+		synchronized (Main.lock) {
+			// Remembers the frame of the latest press, which keyReleased compares against.
+			bonusPoints = frameCount;
+			if (c == 0) {
+				return;
+			}
+			pointerX = getClockTime();
+			// positive key codes and negative (device specific) key codes are kept in separate bit sets
+			if ((c >= 0) && (c <= 63)) {
+				softKeyState |= (1L << c);
+				// A new press cancels a release still pending from an earlier tap of the same key.
+				elapsedTime2 &= ~(1L << c);
+			} else if ((c < 0) && (c >= (-63))) {
+				gameKeyState |= (1L << (-c));
+				negativeKeyReleased &= ~(1L << (-c));
+			}
+
+
+			if (instance.handleSoftKey(c)) {
+				return;
+			}
+
+			ga = gameAction(c);
+
+			if (ga != 0) {
+				startTime |= (1L << ga);
+				keyReleased &= ~(1L << ga);
+			}
+			processKeyCode(c);
+			if (consumeQueuedKey()) {
+				return;
+			}
+			if (applyKeyAction(c)) {
+				return;
+			}
+			if ((ga != 0) && pressKey(ga)) {
+				return;
+			}
+			handleKey2(42);
+		}
+	}
+
+	/**
+	 * A release that arrives in the same frame as its press is not applied at once. It is parked
+	 * in the pending masks so the press is still seen for one frame, and clearKeyBits applies it
+	 * afterwards.
+	 */
+	public static final void onKeyReleased(int c) {
+		synchronized (Main.lock) {
+			if (c == 0) {
+				return;
+			}
+			pointerY = getClockTime();
+			if (frameCount > bonusPoints) {
+				if ((c >= 0) && (c <= 63)) {
+					softKeyState &= ~(1L << c);
+				} else if ((c < 0) && (c >= (-63))) {
+					gameKeyState &= ~(1L << (-c));
+				}
+			} else {
+				if ((c >= 0) && (c <= 63)) {
+					elapsedTime2 |= (1L << c);
+				} else if ((c < 0) && (c >= (-63))) {
+					negativeKeyReleased |= (1L << (-c));
+				}
+			}
+			int ga = gameAction(c);
+			if (ga != 0) {
+				if (frameCount > bonusPoints) {
+					startTime &= ~(1L << ga);
+				} else {
+					keyReleased |= (1L << ga);
+				}
+			}
+			return;
+		}
+	}
+
+	/**
+	 * size is the item count, and after the decrement it is the last valid index. With size 5 and
+	 * wrap, stepping up from 4 gives 0; without wrap it stays 4. Key state is cleared only when a
+	 * step was taken, so one press moves one item.
+	 */
+	private static final int moveIndex(int index, int size, boolean wrap, int delta) {
+		if (delta != 0) {
+			index += delta;
+			--size;
+			if (index < 0) {
+				index = wrap ? size : 0;
+			}
+			if (index > size) {
+				index = wrap ? 0 : size;
+			}
+			clearKeyState();
+		}
+		return index;
+	}
+
+	public static final int moveIndex(int index, int size, boolean wrap) {
+		return moveIndex(index, size, wrap, dirY(getDirectionMask()));
+	}
+
+	public static final int gameAction(int c) {
+		if (c == 0) {
+			return Canvas.FIRE;
+		}
+		// soft keys carry no game action
+		if (c == -6) {
+			return 0;
+		}
+		if (c == -7) {
+			return 0;
+		}
+		return engine.getGameAction(c);
+	}
+
+	private static final void processKeyCode(int c) {
+		// digits typed between '*' and '#' are collected as a hex code
+		if (c == Canvas.KEY_STAR) {
+			lastMenuIndex = 0;
+			return;
+		}
+		if (c == Canvas.KEY_POUND) {
+			instance.handleKey(lastMenuIndex);
+			if ((lastMenuIndex == 1927) && (instance.menuText != null)) {
+				runChecks();
+			}
+			lastMenuIndex = -1;
+			return;
+		}
+		if ((c >= Canvas.KEY_NUM0) && (c <= Canvas.KEY_NUM9)) {
+			// Each digit becomes one hex nibble, so "*12#" yields 0x12 = 18. Without a leading '*'
+			// the value started at -1 and stays negative.
+			lastMenuIndex <<= 4;
+			lastMenuIndex |= (c - Canvas.KEY_NUM0);
+		}
+	}
+
+	public static final void loadGameData() {
+		loadRecordStore("gamedata");
+	}
+
+	/**
+	 * A missing store, an empty store or any failure while reading falls back to handleCommand.
+	 * Only record 1 is used, read into levelData, so it must fit in 8167 bytes.
+	 */
+	public static final void loadRecordStore(String s) {
+		try {
+			RecordStore rs;
+			if ((rs = RecordStore.openRecordStore(s, false)) == null) {
+				instance.handleCommand(s);
+				return;
+			}
+			if (rs.getNumRecords() == 0) {
+				instance.handleCommand(s);
+				return;
+			}
+			rs.getRecord(1, levelData, 0);
+			instance.readRecord(s, levelData, 0);
+			rs.closeRecordStore();
+			return;
+		} catch (Exception e) {
+			instance.handleCommand(s);
+			return;
+		}
+	}
+
+	public static final void flushState() {
+		saveRecordStore("gamedata");
+	}
+
+	/**
+	 * writeRecord fills levelData and returns the byte count, which is kept as the single record
+	 * 1. Failures are dropped without notice.
+	 */
+	public static final void saveRecordStore(String s) {
+		try {
+			int i1 = 0;
+			int i2 = instance.writeRecord(s, levelData, i1);
+			RecordStore rs;
+			if ((rs = RecordStore.openRecordStore(s, true)).getNumRecords() == 0) {
+				rs.addRecord(levelData, 0, i2);
+			} else {
+				rs.setRecord(1, levelData, 0, i2);
+			}
+			rs.closeRecordStore();
+			return;
+		} catch (Exception e) {
+			return;
+		}
+	}
+
+	/**
+	 * Little-endian: 0x01020304 is stored as 04 03 02 01. Returns the offset just past the four
+	 * bytes.
+	 */
+	public static final int writeInt(byte[] b, int o, int i) {
+		b[o++] = (byte) ((i >> 0) & 0xff);
+		i >>= 8;
+		b[o++] = (byte) ((i >> 0) & 0xff);
+		i >>= 8;
+		b[o++] = (byte) ((i >> 0) & 0xff);
+		i >>= 8;
+		b[o++] = (byte) ((i >> 0) & 0xff);
+		i >>= 8;
+		return o;
+	}
+
+	public static final int readField(int l, int r, int c) {
+		// Tables are row-major, and keyStates holds each table's column count.
+		return levelData2[l][(keyStates[l] * r) + c];
+	}
+
+	public static final int countEntries(int l) {
+		return (levelData2[l]).length / keyStates[l];
+	}
+
+	/**
+	 * Layout after three skipped bytes: a table count, then for each table a column count, one
+	 * width byte per column, a big-endian two-byte row count and the row-major values. Counts are
+	 * read as signed bytes, so above 127 they turn negative.
+	 */
+	public static final void loadTileData() {
+		readResourceBytes("/db");
+		int offset = 3;
+		int layer;
+		int tileCount = levelData[offset++];
+		levelData2 = new int[tileCount][];
+		keyStates = new int[tileCount];
+
+		for (layer = 0; layer < tileCount; layer++) {
+			int cols = levelData[offset++];
+			byte[] columnWidths = new byte[cols];
+			for (int i = 0; i < cols; i++) {
+				columnWidths[i] = levelData[offset++];
+			}
+			int rows = ((levelData[offset++] & 0xFF) << 8) | (levelData[offset++] & 0xFF);
+			int[] layerData = new int[rows * cols];
+			int index = 0;
+			for (int r = 0; r < rows; r++) {
+				for (int c = 0; c < cols; c++) {
+					int value = 0;
+					// the first byte of a value keeps its sign, the following bytes are unsigned
+					for (int b = 0; b < columnWidths[c]; b++) {
+						// Example with width 2: bytes 0xFF 0x10 give -240, since the leading 0xFF
+						// is sign-extended to -1 before the shift.
+						value = (value << 8) | ((b > 0) ? (levelData[offset++] & 0xFF) : levelData[offset++]);
+					}
+					layerData[index++] = value;
+				}
+			}
+			levelData2[layer] = layerData;
+			keyStates[layer] = cols;
+		}
+	}
+
+	/**
+	 * Six fractional bits give 64 per cell, so 200 maps to cell 3.
+	 */
+	public static final int toPixelOffset(int value) {
+		return (value >> 6);
+	}
+
+	public static final int toFixed(int cell) {
+		return (cell << 6);
+	}
+
+	public static final int scaleRatio(int a, int scale) {
+		// Shifting in long keeps a << 6 from overflowing before the division. scale must not be
+		// zero.
+		return (int) ((((long) a) << 6) / scale);
+	}
+
+	/**
+	 * Newton iteration for the square root in the 64-per-unit fixed point of toCell. It starts at
+	 * (i + 1.0) / 2, then averages s and i / s. For 256 (4.0) it goes 160, 131, 128 and returns
+	 * 128 (2.0). It stops when a step changes by less than 2, or after 14 steps.
+	 */
+	public static final int sqrt(int i) {
+		int s = scaleRatio(i + 64, 128);
+		for (int j = 0; j < 14; j++) {
+			int t = scaleRatio(i, s);
+			int u = scaleRatio(s + t, 128);
+			if (abs(s - u) < 2) {
+				return u;
+			}
+			s = u;
+		}
+		return s;
+	}
+
+	public static final Image loadImage(String resource) {
+		try {
+			return Image.createImage(resource);
+		} catch (Exception e) {
+			return null;
+		}
+	}
+
+	public static final Image createImage(byte[] imageData, int offset) {
+		return Image.createImage(imageData, 0, offset);
+	}
+
+	public static final void drawTransformedImage(Graphics g, Image img, int x, int y, int anchor, int transform) {
+		g.drawRegion(img, 0, 0, img.getWidth(), img.getHeight(), transform, x, y, anchor);
+	}
+
+	public static final void drawImageTile(Graphics g, int x, int y, int frameWidth, int frameHeight, Image img, int frame, int transform) {
+		int i2 = img.getWidth();
+		int i3 = frameWidth;
+		int i4 = frameHeight;
+		// Frames fill the sheet row by row. A 96-pixel sheet of 32-pixel frames has 3 per row, so
+		// frame 4 sits at x 32, y frameHeight.
+		int xPos = (frame % (i2 / i3)) * i3;
+		int yPos = (frame / (i2 / i3)) * i4;
+		g.drawRegion(img, xPos, yPos, i3, i4, transform, x, y, Graphics.TOP | Graphics.LEFT);
+	}
+
+	public final void initPhaseOne() {
+		while (!isThreadStale(1)) {
+			long startTime;
+			startTime = System.currentTimeMillis();
+			incrementFrames();
+			int diff;
+			long breakTime = System.currentTimeMillis();
+			diff = (int) (breakTime - startTime);
+			engine.repaintScreen();
+			// frameRate is taken as milliseconds per frame. The wait never drops below 10 ms and
+			// is spent yielding rather than sleeping.
+			int wait = max(10, frameRate - diff);
+			do {
+				Thread.yield();
+			} while ((System.currentTimeMillis() - breakTime) < wait);
+		}
+	}
+
+	public final void startGame() {
+		startThread(1);
+	}
+
+	public final void pauseAudio() {
+		clearThread(1);
+	}
+
+	public final void resetWorker() {
+		clearThread(1);
+	}
+
+	public final void renderFrame(Graphics g, int width, int height) {
+		// Input is read only outside the running state, and pending releases are applied right
+		// after it.
+		if (!isRunningState()) {
+			tickState();
+			processInput();
+			clearKeyBits();
+		}
+		setClipRect(g, 0, 0, width, height);
+		renderScreen(g);
+		consumeQueuedKey();
+	}
+
+	/**
+	 * Returns true when the key is consumed. While isRunningState holds, every key is consumed and
+	 * only the left soft key acts. Otherwise each soft key tries its first action and falls back
+	 * to the second when that fails.
+	 */
+	public final boolean handleSoftKey(int key) {
+		if (isRunningState()) {
+			if (key == -6) {
+				resumeNow();
+			}
+			return true;
+		}
+		if (key == -6) {
+			if (triggerSoftKey(0))
+				return true;
+			triggerSoftKey(5);
+		} else if (key == -7) {
+			if (triggerSoftKey(1))
+				return true;
+			triggerSoftKey(3);
+		} else if (key == 0)
+			triggerSoftKey(3);
+		else
+			return false;
+
+		return true;
+	}
+
+	public final void paintLanguageMenu() {
+		Graphics g = graphics;
+		// Throughout this menu, screenHeight is used as the horizontal extent and screenWidth as
+		// the vertical one.
+		setClipRect(g, 0, 0, ScreenConfig.screenHeight, ScreenConfig.screenWidth);
+
+		g.setColor(0);
+		g.fillRect(0, 0, ScreenConfig.screenHeight, ScreenConfig.screenWidth);
+
+		Font f;
+		int rh = (f = getMenuFont()).getHeight() + 2;
+		int top = ScreenConfig.screenWidth - rh;
+
+		// The bottom row is kept for the soft key labels. Rows shrink so all languages fit, and a
+		// frameCounter of zero is treated as one to avoid dividing by zero.
+		int itemHeight = min(rh, top / (frameCounter == 0 ? 1 : frameCounter));
+		g.setFont(f);
+		int start = 0;
+		int top2 = ((top / 2) - ((frameCounter * itemHeight) / 2));
+		for (int i = 0; i < frameCounter; i++) {
+			// Names, labels and codes are parallel comma lists, and entry i of each belongs to the
+			// same language.
+			int end = ("English,Deutsch,Español,Français,Italiano").indexOf(',', start);
+			if (end == -1) {
+				end = ("English,Deutsch,Español,Français,Italiano").length();
+			}
+			int left = 0;
+
+			if (menuIndex == i) {
+				g.setColor(0xcccccc);
+				g.fillRect(left, top2, ScreenConfig.screenHeight, itemHeight);
+				g.setColor(0);
+			} else {
+				g.setColor(0xcccccc);
+			}
+			g.drawSubstring("English,Deutsch,Español,Français,Italiano", start, end - start, ScreenConfig.screenHeight / 2, top2 + 1, Graphics.TOP | Graphics.HCENTER);
+			top2 += itemHeight;
+			start = end + 1;
+		}
+		g.setColor(0xcccccc);
+		// Below 120 pixels only a '>' marker is drawn, in place of the localised labels.
+		if (ScreenConfig.screenHeight < 120) {
+			g.drawChar('>', 2, ScreenConfig.screenWidth - 2, Graphics.LEFT | Graphics.BOTTOM);
+			return;
+		}
+		String s = splitField("Select,Wählen,Selecc.,Sélect.,Selez.", menuIndex, ',');
+		String s2 = splitField("Exit,Been.,Salir,Quit.,Esci", menuIndex, ',');
+
+		g.drawString(s, 2, ScreenConfig.screenWidth - 2, Graphics.LEFT | Graphics.BOTTOM);
+		g.drawString(s2, ScreenConfig.screenHeight - 2, ScreenConfig.screenWidth - 2, Graphics.RIGHT | Graphics.BOTTOM);
+	}
+
+	public final void selectLanguage() {
+		menuText = splitField("en,de,es,fr,it", menuIndex, ',');
+	}
+
+	private String detectLanguage() {
+		return null;
+	}
+
+	private void countLanguages() {
+		int f = 1;
+		for (int i = ("en,de,es,fr,it").indexOf(',', 0); i != -1; i = ("en,de,es,fr,it").indexOf(',', i + 1)) {
+			f++;
+		}
+		// frameCounter holds the language count here, one more than the number of commas: 5.
+		frameCounter = f;
+	}
+
+	public final void nextLanguage() {
+		++menuIndex;
+		if (menuIndex >= frameCounter) {
+			menuIndex = 0;
+		}
+		markDirty(true);
+	}
+
+	public final void previousLanguage() {
+		--menuIndex;
+		if (menuIndex < 0) {
+			menuIndex = frameCounter - 1;
+		}
+		markDirty(true);
+	}
+
+	public final void resolveLanguage() {
+		if ("true".equals(getAppProperty("MIDlet-Single-Language-Only"))) {
+			menuText = getAppProperty("MIDlet-Single-Language-Code");
+		} else {
+			menuText = detectLanguage();
+		}
+		if (menuText != null) {
+			String code;
+			// menuText must be one of the listed codes, since the loop has no other exit. The
+			// search starts from the current menuIndex.
+			while (!menuText.equals(code = splitField("en,de,es,fr,it", menuIndex, ','))) {
+				++menuIndex;
+			}
+		}
+	}
+
+	public final void initLanguages() {
+		countLanguages();
+	}
+
+	public final boolean isLanguageMissing() {
+		resolveLanguage();
+		return (menuText == null);
+	}
+
+	/**
+	 * Only one rectangle is saved, so a nested save overwrites the outer one.
+	 */
+	public static final void saveClip(Graphics g) {
+		unitCount = g.getClipX();
+		towerCount = g.getClipY();
+		goldAmount = g.getClipWidth();
+		livesLeft = g.getClipHeight();
+	}
+
+	public static final void restoreClip(Graphics g) {
+		setClipRect(g, unitCount, towerCount, goldAmount, livesLeft);
+	}
+
+	public static final void setClipRect(Graphics g, int x, int y, int width, int height) {
+		g.setClip(x, y, width, height);
+	}
+
+	public static final void setClip(Graphics g, int x, int y, int width, int height) {
+		g.clipRect(x, y, width, height);
+	}
+
+	public static final void drawLine(Graphics g, int i1, int i2, int i3, int i4) {
+		g.drawLine(i1, i2, i3, i4);
+	}
+
+	public static final void drawMarker(Graphics g, int x, int y, int h) {
+		g.drawLine(x, y, x, h + 3);
+		g.drawLine(x + 0, y, x + 0, h + 3);
+	}
+
+	/**
+	 * Weighted per-channel average, so w1 + w2 must not be zero. 0xFF0000 at weight 1 with
+	 * 0x0000FF at weight 3 gives 0x3F00BF.
+	 */
+	public static final int blendColor(int c1, int w1, int c2, int w2) {
+		int r1, g1, b1;
+		int r2, g2, b2;
+		int r, g, b;
+		int w = w1 + w2;
+		r1 = redOf(c1);
+		g1 = greenOf(c1);
+		b1 = blueOf(c1);
+		r2 = redOf(c2);
+		g2 = greenOf(c2);
+		b2 = blueOf(c2);
+		r = ((r1 * w1) + (r2 * w2)) / w;
+		g = ((g1 * w1) + (g2 * w2)) / w;
+		b = ((b1 * w1) + (b2 * w2)) / w;
+		return packColor(r, g, b);
+	}
+
+	public static final int redOf(int c) {
+		return (c >> 16) & 0xff;
+	}
+
+	public static final int greenOf(int c) {
+		return (c >> 8) & 0xff;
+	}
+
+	public static final int blueOf(int c) {
+		return (c >> 0) & 0xff;
+	}
+
+	public static final int packColor(int r, int g, int b) {
+		return (((r) << 16) | ((g) << 8) | ((b) << 0));
+	}
+
+	public static final TextPager findActiveSlot() {
+		// Column 2 of table 0 packs the slot. A low byte of 1 marks an active slot, the next byte
+		// indexes soundSlots and the third picks the text.
+		int slot_id = readField(0, getStateIndex(), 2);
+		if ((slot_id & 0xff) != 1)
+			return null;
+		return soundSlots[(slot_id >> 8) & 0xff];
+	}
+
+	public static final TextPager createPager() {
+		// Requires an active slot, since findActiveSlot returns null otherwise.
+		TextPager slot = findActiveSlot();
+		int type = (readField(0, getStateIndex(), 2) >> 16) & 0xff;
+		// Type 0 shows the current title; any other type shows string 46 + type.
+		slot.setText((type == 0) ? instance.currentTitle()
+				: getString(46 + type));
+		return slot;
+	}
+
+	public static final void initPager(TextPager slotPager, int slotIndex, long displayerA1, int bufferLength, int sizeA, int sizeB) {
+		slotPager.open(displayerA1, bufferLength, sizeA, sizeB);
+		soundSlots[slotIndex] = slotPager;
+	}
+
+	public static final void drawTextBlock(Graphics g, int x1, int y1, int x2, int y2, String text, int a1, int f1, int f2) {
+		int totalHeight = layoutLine(x2, y2, text, a1, f1);
+		int posIndex = 0;
+		int fontIndex = -1;
+		for (int lineIdx = 0; lineIdx < 20; lineIdx++) {
+			int lineLen = shortTable[lineIdx];
+			if (lineLen < 0)
+				break;
+			fontIndex = selectFontIndex(fontIndex, text, posIndex, a1, f1);
+			int currentFont = fontIndex;
+			int lineHeight = 0 + (getFontHeight(currentFont));
+			if (lineIdx == 0) {
+				// Vertical alignment is applied once, to the first line; later lines follow by
+				// line height.
+				if ((f2 & Graphics.VCENTER) != 0) {
+					y1 = y1 + (y2 / 2) - (totalHeight / 2) + (lineHeight / 2);
+				} else {
+					if ((f2 & Graphics.BOTTOM) != 0) {
+						y1 = y2 - totalHeight + lineHeight;
+					}
+				}
+			}
+			drawWrappedText(g, currentFont, text, posIndex, lineLen, x1, y1, f2, false, x2);
+			y1 += lineHeight;
+			posIndex += lineLen;
+		}
+	}
+
+	/**
+	 * Returns how many characters from textOffset fit in maxWidth, or 0 for empty text or an
+	 * offset at the end. Breaks are allowed at spaces, tabs and hyphens, '|' forces a break, and
+	 * "{...}" tags add no width.
+	 */
+	public static final int measureLine(int font, int maxWidth, String text, int textOffset) {
+		int length = text.length();
+		if ((length < 1) || (textOffset >= length))
+			return 0;
+		int left = textOffset;
+		int lastBreak = -1;
+		int right = 0;
+		int wordW = 0;
+
+		scanTag(text, textOffset - 2);
+		// an "{i}" tag indents the line by one tab stop
+		int w = "{i}".equals(currentTag) ? ScreenConfig.screenHeight / 10 : 0;
+
+		while ((right == 0) && (w < maxWidth) && (left < length)) {
+			w += wordW;
+			char ch = text.charAt(left);
+			wordW = getCharSpacing(font, ch);
+			if (ch == '{') {
+				left++;
+				while ((ch != '}') && (left < length)) {
+					ch = text.charAt(left);
+					if (ch == 't') {
+						int wDiff = ScreenConfig.screenHeight / 10;
+						// A 't' inside a tag jumps to the next tab stop; stops are one tenth of
+						// screenHeight apart.
+						w = (w / wDiff + 1) * wDiff;
+					}
+					left++;
+				}
+				if (left < length) {
+					w += wordW;
+					ch = text.charAt(left);
+					wordW = getCharSpacing(font, ch);
+					w += charWidth2(font, ch);
+				}
+			} else {
+				w+= charWidth2(font, ch);
+			}
+			// No break is taken before ':', '?' or '!', nor at a space between two digits, so "10
+			// 000" stays on one line.
+			if ((ch == ' ') || (ch == '\t')) {
+				char nextCh;
+				if (left < length - 1) {
+					nextCh = text.charAt(left + 1);
+					if ((nextCh >= '0') && (nextCh <= '9')) {
+						char prevCh;
+						if ((left > 0) && (((prevCh = text.charAt(left - 1)) < '0') || (prevCh > '9'))) {
+							lastBreak = left;
+						}
+					} else if ((nextCh == ':') || (nextCh == '?') || (nextCh == '!')) {
+
+					} else {
+						lastBreak = left;
+					}
+				} else {
+						lastBreak = left;
+				}
+				left++;
+			} else {
+				if ((ch == '-') && (w < maxWidth)) {
+					lastBreak = left;
+					left++;
+				} else {
+					if (ch == '|') {
+						right = 1;
+						left++;
+					} else {
+						if ((0 < w) && (w < maxWidth))
+							left++;
+					}
+				}
+			}
+		}
+		// Trailing blanks are absorbed into this line so the next one starts on a word. Otherwise
+		// the line is cut back to just after the last break.
+		if ((right == 0) && (left < length)) {
+			char ch = text.charAt(left);
+			if ((ch == ' ') || (ch == '\t')) {
+				while (((ch == ' ') || (ch == '\t')) && (left < length)) {
+					ch = text.charAt(left);
+					left++;
+				}
+				w = left - textOffset;
+				return w;
+			} else if (lastBreak > -1) {
+				left = lastBreak + 1;
+			}
+		}
+		w = left - textOffset;
+		return w;
+	}
+
+	public static final void drawTextLines(Graphics g, int x, int y, String text, int stringOffset, short[] breakArray, int arrayOffset, int lines, int font1, int font2, int mode) {
+		int textPos = stringOffset;
+		int currentFont = -1;
+		for (int i = 0; i < lines; i++) {
+			int lineLen = breakArray[arrayOffset + i];
+			int endPos = textPos + lineLen;
+			scanTag(text, endPos - 2);
+			currentFont = selectFontIndex(currentFont, text, textPos, font1, font2);
+			int fontIndex = currentFont;
+			drawWrappedText(g, fontIndex, text, textPos, lineLen, x, y, mode, false, unpackY(currentClip()));
+			y = y + getFontHeight(fontIndex) + 0;
+			textPos = endPos;
+		}
+	}
+
+	/**
+	 * A negative fontIndex means there is no previous line, so the search goes back to the last
+	 * '|' looking for a "{h}" tag. After that, a line keeps the previous font unless it starts a
+	 * new paragraph after '|'.
+	 */
+	public static final int selectFontIndex(int fontIndex, String text, int offset, int font1, int font2) {
+		char ch1, ch2, ch3;
+		if (fontIndex < 0) {
+            if (text.length() - offset <= 2) {
+                fontIndex = font2;
+            } else {
+                ch2 = text.charAt(offset + 1);
+                ch3 = text.charAt(offset + 2);
+                fontIndex = font2;
+                // walk back to the start of the paragraph looking for a "{h}" heading tag
+                int i = offset;
+                while (i >= 0) {
+                    ch1 = text.charAt(i);
+                    if ((ch1 == '{') && (ch2 == 'h') && (ch3 == '}')) {
+                        fontIndex = font1;
+                        break;
+                    }
+                    if (ch1 == '|') {
+                        fontIndex = font2;
+                        break;
+                    }
+                    ch3 = ch2;
+                    ch2 = ch1;
+                    i--;
+                }
+            }
+        } else if ((offset > 0) && (text.charAt(offset - 1) != '|')) {
+
+        } else {
+            if (text.length() - offset <= 2) {
+                fontIndex = font2;
+            } else if (text.charAt(offset) == '{' && text.charAt(offset + 1) == 'h' && text.charAt(offset + 2) == '}') {
+                fontIndex = font1;
+            } else {
+                fontIndex = font2;
+            }
+        }
+        return fontIndex;
+    }
+
+	/**
+	 * Fills shortTable with up to 20 line lengths, stopping once the height reaches y. Unused
+	 * entries become -1, where drawTextBlock stops. Returns the summed line height.
+	 */
+	private static final int layoutLine(int maxWidth, int y, String text, int font1, int font2) {
+		int lineCount = 0;
+		int totalHeight = 0;
+		int textPos = 0;
+		int currentFont = -1;
+		while ((lineCount < 20) && (textPos < text.length()) && (totalHeight < y)) {
+			currentFont = selectFontIndex(currentFont, text, textPos, font1, font2);
+			int fontIndex = currentFont;
+			totalHeight += getFontHeight(fontIndex) + 0;
+			shortTable[lineCount] = (short) measureLine(fontIndex, maxWidth, text, textPos);
+			textPos += shortTable[lineCount];
+			lineCount++;
+		}
+		while (lineCount < 20) {
+			shortTable[lineCount] = -1;
+			lineCount++;
+		}
+		return totalHeight;
+	}
+
+    private boolean mediaReady;
+    private boolean gameOver4;
+    private boolean pendingSave;
+    public static GameScreen engine;
+    public static Display display;
+    private static boolean needSkip;
+    private static int cachedKey;
+    private static int cachedValue;
+    private static int lastKey = -1;
+    private static int[] slotValues = new int[16];
+    private static boolean inTransition = false;
+    public static boolean demoMode;
+    public static boolean musicOn;
+    public static boolean getMoreEnabled;
+    public static boolean hardMode;
+    public static int gameTicks;
+    public static boolean dirty2;
+    public static StringBuffer textBuffer = new StringBuffer();
+    public static final int[] delays = {30, 30, 0, 15, 30};
+    public static boolean healthBarsShown;
+    public static byte[] colorCodes = new byte[20];
+    public static byte[] descBytes = new byte[20];
+    public static byte[] keyBuffer = new byte[20];
+    public static byte[] bufferB = new byte[Main.maxUnits];
+    public static byte[] bufferC = new byte[Main.maxUnits];
+    public static byte[] bufferD = new byte[Main.maxUnits];
+    public static byte[] tileBuffer = new byte[Main.maxUnits];
+    public static byte[] bufferG = new byte[Main.maxUnits];
+    public static boolean debrisSpawned;
+    public static int scrollX;
+    public static int lastKillTime;
+    public static boolean hasUnitChanged;
+    public static boolean gameOver3;
+    /**
+     * Bit mask of the map edges that cells have left through.
+     */
+    public static int cursorX;
+    public static int activeFieldMask;
+    public static int ammo;
+    public static String messageText;
+
+    private static final void drawWrappedText(Graphics graphics, int font, String text, int start, int length, int x,
+            int y, int align, boolean justify, int lineWidth) {
+
+        char ch;
+        // Trailing spaces, tabs and '|' separators are not drawn. An all-blank segment ends with
+        // length 0.
+        for (; length > 0 && ((ch = text.charAt(start + length - 1)) == ' ' || ch == '\t' || ch == '|'); length--) {
+        }
+        int end = start + length;
+
+        // Text after a "{r}" marker is cut off here and drawn by the recursive call below. The
+        // marker itself stays in this segment and is skipped as a tag.
+        int markerPos = text.indexOf("{r}", start);
+        if (markerPos >= start && markerPos < end) {
+            end = markerPos + "{r}".length();
+        }
+        if (currentTag != null) {
+            if (currentTag.equals("{c}")) {
+                // With the Graphics anchor bits (HCENTER 1, LEFT 4, RIGHT 8), {c} forces HCENTER
+                // and clears LEFT and RIGHT. Any other tag forces LEFT and clears HCENTER and
+                // RIGHT.
+                align = (align | 1) & 0xfffffff3;
+            } else {
+                align = (align | 4) & 0xfffffff6;
+                if (currentTag.equals("{i}"))
+                    x += ScreenConfig.screenHeight / 10;
+            }
+        }
+        // The x given is the line's left edge. It moves to the centre or right edge to match the
+        // anchor.
+        if ((align & 0x1) != 0) {
+            x += lineWidth / 2;
+        } else if ((align & 0x8) != 0) {
+            x += lineWidth;
+        }
+        int pos = start;
+        // Each {...} tag is skipped. The text before it is drawn, and x advances by the value
+        // drawText returns. An unclosed tag ends the segment.
+        for (int brace = text.indexOf('{', pos); brace >= 0 && brace < end; brace = text.indexOf('{', pos)) {
+            x += drawText(font, graphics, text, pos, brace - pos, x, y, align);
+            if ((pos = text.indexOf('}', pos)) < 0 || pos >= end) {
+                pos = end;
+                break;
+            }
+            if (text.charAt(pos - 1) == 't') {
+                int unit = ScreenConfig.screenHeight / 10;
+                // A {t} tab moves x to the next multiple of a tenth of screenHeight, and always
+                // moves it forward. For example, with unit 24, x 50 becomes 72 and x 48 also
+                // becomes 72.
+                x = (x / unit + 1) * unit;
+            }
+            pos++;
+        }
+        drawText(font, graphics, text, pos, end - pos, x, y, align);
+        if (end < start + length) {
+            // The remainder after {r} uses anchor 24 (TOP|RIGHT) from x 0. Unless a tag overrides
+            // it, this puts the remainder flush at lineWidth.
+            drawWrappedText(graphics, font, text, end, start + length - end, 0, y, 24, justify, lineWidth);
+        }
+    }
+
+    /**
+     * Scans backward from `from` for the nearest {l}, {c} or {i} tag. A '|' before any tag, or
+     * reaching the start, clears the tag. Other tag letters are passed over.
+     */
+    private static final void scanTag(String text, int from) {
+        for (int i = from; i >= 0; i--) {
+            char ch;
+            if ((ch = text.charAt(i)) == '|') {
+                currentTag = null;
+                return;
+            }
+            if (ch == '}' && i > 1 && text.charAt(i - 2) == '{') {
+                char kind;
+                if ((kind = text.charAt(i - 1)) == 'l') {
+                    currentTag = "{l}";
+                    return;
+                }
+                if (kind == 'c') {
+                    currentTag = "{c}";
+                    return;
+                }
+                if (kind == 'i') {
+                    currentTag = "{i}";
+                    return;
+                }
+            }
+        }
+        currentTag = null;
+    }
+
+    public final TextPager createScreenA() {
+        return new WrappingPager();
+    }
+
+    public final TextPager createScreenB() {
+        WrappingPager pager;
+        (pager = new WrappingPager()).wrapAtEnd = true;
+        return pager;
+    }
+
+    public final TextPager createScreenC() {
+        return new SimplePager();
+    }
+
+    public final void buildScreens() {
+        initPager(instance.createScreenA(), 0, Assets.defaultStyle, 5, 3, 11);
+        initPager(instance.createScreenA(), 1, Assets.defaultStyle, 5, 3, 11);
+        // Slots 0-3 share one style. Only slot 2 wraps at the end.
+        initPager(instance.createScreenB(), 2, Assets.defaultStyle, 5, 3, 11);
+        initPager(instance.createScreenC(), 3, Assets.defaultStyle, 5, 3, 11);
+    }
+
+    public final String currentTitle() {
+        switch (getStateIndex()) {
+            case 8:
+                return getMoreUrl();
+            case 16:
+                return getStatusTextG();
+            case 17:
+                return getStatusTextC();
+            case 18:
+                return getHelpText();
+            case 23:
+                return getStatusTextF();
+            case 24:
+                return getStatusTextB();
+            case 27:
+                return getOptionsText();
+            case 33:
+                return getStatusString();
+            case 36:
+                return getStatusTextE();
+            case 37:
+                return getStatusTextA();
+            case 40:
+                return getSoundLabel();
+            case 41:
+                return getMusicLabel();
+            case 42:
+                return getInfoText();
+            case 45:
+                return getSoundLabelText();
+            case 46:
+                return getMusicLabelText();
+            case 47:
+                return getCurrentText();
+            case 48:
+                return getCurrentTextValue();
+            case 50:
+                return getDemoUrl();
+            case 52:
+                return getMenuTitle();
+            case 54:
+                return getStatusTextH();
+            case 55:
+                return getStatusTextD();
+            case 63:
+                return getCreditsText();
+        }
+        return null;
+    }
+
+    public static final int getCounter() {
+        switch (getStateIndex()) {
+            // States 38 and 43 share lastZ, and 39 and 44 share coinCount, in the counter, limit
+            // and name lookups alike.
+            case 11:
+                return activeSlot;
+            case 38:
+                return lastZ;
+            case 39:
+                return coinCount;
+            case 43:
+                return lastZ;
+            case 44:
+                return coinCount;
+            case 51:
+                return versusLevel;
+            case 56:
+                return frameCounter2;
+        }
+        // States without a dedicated variable keep their value in gridCounts, indexed by state.
+        return getStateValue();
+    }
+
+    public static final void setCounter(int value) {
+        // Reads the old value first so the selection is reset only on a real change.
+        int previous = getCounter();
+        switch (getStateIndex()) {
+            case 11:
+                Main.activeSlot = value;
+                break;
+            case 38:
+                lastZ = value;
+                break;
+            case 39:
+                coinCount = value;
+                break;
+            case 43:
+                lastZ = value;
+                break;
+            case 44:
+                coinCount = value;
+                break;
+            case 51:
+                versusLevel = value;
+                break;
+            case 56:
+                frameCounter2 = value;
+                break;
+            default:
+                setStateValue(value);
+                break;
+        }
+        if (value != previous)
+            resetSelection();
+    }
+
+    public static final int getLimit() {
+        switch (getStateIndex()) {
+            case 11:
+                return instance.getSoundCount();
+            case 38:
+                return instance.getHelpPageCount();
+            case 39:
+                return instance.getTowerCount();
+            case 43:
+                return instance.getHelpPageCount();
+            case 44:
+                return instance.getTowerCount();
+            case 51:
+                return instance.getMenuItemCount();
+            case 56:
+                return instance.getDifficultyCount();
+        }
+        return getKeyCount();
+    }
+
+    public static final int getItemCount(int index) {
+        switch (getStateIndex()) {
+            case 11:
+                return instance.checkPaidItem(index);
+            case 51:
+                return instance.checkTrialItem(index);
+        }
+        return instance.getDefaultIndex(index);
+    }
+
+    public static final String getItemName(int index) {
+        switch (getStateIndex()) {
+            case 11:
+                return instance.getOptionLabel(index);
+            case 38:
+                return instance.getLevelTitle(index);
+            case 39:
+                return instance.getTowerDescription(index);
+            case 43:
+                return instance.getLevelTitle(index);
+            case 44:
+                return instance.getTowerDescription(index);
+            case 51:
+                return instance.getMenuItemLabel(index);
+            case 56:
+                return instance.getUnitName(index);
+        }
+        return getKeyText(index);
+    }
+
+    public final void runTask(int task) {
+        switch (task) {
+            case 0:
+                return;
+            case 1:
+                initPhaseOne();
+                return;
+            case 2:
+                loadAssets();
+                return;
+        }
+    }
+
+    /**
+     * A worker's slot index doubles as its task id. A thread not registered in playerThreads, such
+     * as one started directly, does nothing.
+     */
+    public final void run() {
+        int index;
+        synchronized (playerThreads) {
+            if ((index = findThreadIndex()) == -1) {
+                return;
+            }
+        }
+        try {
+            runTask(index);
+        } catch (Exception exc) {
+        }
+        // Clears the slot only if this thread still owns it. A newer thread started for the same
+        // index replaces the entry, and the old one must not erase it.
+        synchronized (playerThreads) {
+            if (!isThreadStale(index)) {
+                clearThread(index);
+            }
+        }
+    }
+
+    public static final boolean isThreadStale(int index) {
+        boolean stale;
+        synchronized (playerThreads) {
+            stale = playerThreads[index] != Thread.currentThread();
+        }
+        return stale;
+    }
+
+    public static final void clearThread(int index) {
+        synchronized (playerThreads) {
+            playerThreads[index] = null;
+        }
+    }
+
+    public static final void startThread(int index) {
+        startThreadWithPriority(index, 1);
+    }
+
+    public static final void startThreadWithPriority(int index, int priority) {
+        Thread thread;
+        (thread = new Thread(instance)).setPriority(priority);
+        synchronized (playerThreads) {
+            // Registered before start() so that findThreadIndex in run() always finds this thread.
+            playerThreads[index] = thread;
+        }
+        thread.start();
+    }
+
+    private static final int findThreadIndex() {
+        Thread thread = Thread.currentThread();
+        for (int i = 0; i < 4; i++) {
+            if (playerThreads[i] == thread) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    public final void destroyApp(boolean unconditional) {
+        synchronized (lock) {
+            resetClock();
+            flushState();
+            // State 60 leaves sound playing on destroy.
+            if (getStateIndex() == 60) {
+                return;
+            }
+            stopSound();
+            return;
+        }
+    }
+
+    public final void startApp() {
+        synchronized (lock) {
+            // frameCounter3 is 0 only before the first start, so setup runs once. It is set to 2
+            // so that resumeGame, which acts only from 2, moves it to 1.
+            if (frameCounter3 == 0) {
+                frameCounter3 = 2;
+                attachMain(this);
+                prepareGame();
+                resumeGame();
+                display.setCurrent(engine);
+                loadSplash();
+            }
+        }
+    }
+
+    public final void tickSplash() {
+        drawSplash();
+    }
+
+    public final void loadAssets() {
+        try {
+            Thread.sleep(500L);
+        } catch (Exception exc) {
+        }
+        loadFonts();
+        loadOutfits();
+        buildScreens();
+        initAudio();
+        readStringOffsets();
+        int wait;
+        // Pads loading so the splash lasts at least 6000 ticks of elapsed clock time. Waits under
+        // 100 are skipped.
+        if ((wait = 6000 - getElapsed()) >= 100) {
+            try {
+                Thread.sleep(wait);
+            } catch (Exception exc2) {
+            }
+        }
+        synchronized (lock) {
+            // State 51 is entered under the lock because this runs on a worker thread.
+            handleKey2(51);
+        }
+    }
+
+    public static final void loadSplash() {
+        imageCache2 = new Image[2];
+        imageCache2[0] = loadImage("/splash.png");
+        for (int i = 1; i < 2; i++) {
+            // The second image is "/splash.png2". The index is appended after the extension.
+            imageCache2[i] = loadImage(new StringBuffer().append("/splash.png").append(i + 1).toString());
+        }
+        requestRepaint(engine);
+    }
+
+    private static final void drawSplash() {
+        // cachedKey indexes the two splash images. Each image is drawn once and then dropped, so
+        // later frames keep it on screen without redrawing it. After 3000 ticks the next image
+        // follows, and once both are shown the screen is cleared every frame.
+        if (cachedKey < 2) {
+            int now = getElapsed();
+            if (imageCache2[cachedKey] != null) {
+                clearScreen2();
+                // Anchor 3 is HCENTER|VCENTER. ScreenConfig.screenHeight serves as the horizontal
+                // extent here, as in the other drawing code in this class.
+                graphics.drawImage(imageCache2[cachedKey], ScreenConfig.screenHeight / 2,
+                        ScreenConfig.screenWidth / 2, 3);
+                imageCache2[cachedKey] = null;
+                cachedValue = now;
+            } else {
+                if (hasSplashDone()) {
+                    clearScreen2();
+                }
+                if (now - cachedValue > 3000) {
+                    cachedKey++;
+                }
+            }
+        } else {
+            clearScreen2();
+        }
+    }
+
+    private static final void clearScreen2() {
+        setClipRect(graphics, 0, 0, ScreenConfig.screenHeight, ScreenConfig.screenWidth);
+        graphics.setColor(0);
+        graphics.fillRect(0, 0, ScreenConfig.screenHeight, ScreenConfig.screenWidth);
+    }
+
+    public final void pauseApp() {
+        synchronized (lock) {
+            pauseGame();
+        }
+    }
+
+    public static final void incrementFrames() {
+        frameCount++;
+    }
+
+    /**
+     * Taking and releasing the lock waits until any holder, such as paint or a lifecycle call, has
+     * finished.
+     */
+    public static final void syncNoop() {
+        synchronized (lock) {
+        }
+    }
+
+    public static final void onHide() {
+        synchronized (lock) {
+            pauseGame();
+        }
+    }
+
+    public static final void resumeNow() {
+        resumeGame();
+    }
+
+    public static final void render(Graphics graphics, int x, int y) {
+        // Drawing happens under the same lock as the lifecycle methods, so a frame never shows a
+        // half-applied state change.
+        synchronized (lock) {
+            instance.renderFrame(graphics, x, y);
+            if (isRunningState()) {
+                drawPauseMenu(graphics);
+            }
+            drawCheckReport(graphics, x, y);
+        }
+    }
+
+    private static final void drawPauseMenu(Graphics graphics) {
+        // The bottom band is at least 44 pixels high or a third of the screen. Labels come from
+        // the comma-separated list by language index. Anchor 17 is TOP|HCENTER and 36 is
+        // BOTTOM|LEFT.
+        int band = max(44, ScreenConfig.screenWidth / 3);
+        graphics.setColor(0);
+        graphics.fillRect(0, ScreenConfig.screenWidth - band, ScreenConfig.screenHeight, band);
+        graphics.setColor(13421772);
+        drawLine(graphics, 1, ScreenConfig.screenWidth - band + 2, ScreenConfig.screenHeight - 2,
+                ScreenConfig.screenWidth - band + 2);
+        graphics.setFont(getMenuFont());
+        graphics.drawString(splitField("Paused,Pausiert,En pausa,Pause,In pausa", instance.menuIndex, ','),
+                ScreenConfig.screenHeight / 2, ScreenConfig.screenWidth - band + 6, 17);
+        graphics.drawString(splitField("Resume,Weiter,Seguir,Retour,Riprendi", instance.menuIndex, ','), 2,
+                ScreenConfig.screenWidth - 2, 36);
+    }
+
+    /**
+     * True while frameCounter3 is 2, the value pauseGame sets and resumeGame leaves.
+     */
+    public static final boolean isRunningState() {
+        if (frameCounter3 == 2) {
+            return true;
+        }
+        return false;
+    }
+
+    public static final void resumeGame() {
+        clearKeyState();
+        clearSoftKeys();
+        if (frameCounter3 == 2) {
+            frameCounter3 = 1;
+            startClock();
+            instance.startGame();
+            playQueued();
+            markDirty(true);
+            engine.repaintScreen();
+        }
+    }
+
+    public static final void pauseGame() {
+        // While hasSound is set, pause requests are ignored entirely.
+        if (hasSound) {
+            return;
+        }
+        // Pausing acts only from state 1, so repeated pause calls do nothing.
+        if (frameCounter3 == 1) {
+            frameCounter3 = 2;
+            clearKeyState();
+            clearSoftKeys();
+            queueSound();
+            markDirty(true);
+            stopClock();
+            instance.pauseAudio();
+            engine.repaintScreen();
+        }
+    }
+
+    public static final int getClockTime() {
+        return clock.ticks;
+    }
+
+    public static final int getElapsed() {
+        // Elapsed time is capped at the duration. For example, with base 1000, deadline 4000 and
+        // clock 5500, elapsed is 3000 and remaining is 0.
+        return min(getClockTime() - baseTime, deadline - baseTime);
+    }
+
+    public static final int getRemaining() {
+        return max(deadline - getClockTime(), 0);
+    }
+
+    public static final int getDuration() {
+        return deadline - baseTime;
+    }
+
+    public static final int getStateIndex() {
+        return animFrame;
+    }
+
+    public static final ActionFlags getClock() {
+        return clock;
+    }
+
+    public static final String getSoftKeyLeftText() {
+        int index;
+        // -128 marks an empty soft-key slot. The left key falls back to slot 5 and the right key
+        // to slot 3.
+        if ((index = activeSlots[0]) == -128) {
+            index = activeSlots[5];
+        }
+        if (index == -128) {
+            return null;
+        }
+        return getStringAt(index);
+    }
+
+    public static final String getSoftKeyRightText() {
+        int index;
+        if ((index = activeSlots[1]) == -128) {
+            index = activeSlots[3];
+        }
+        if (index == -128) {
+            return null;
+        }
+        return getStringAt(index);
+    }
+
+    public static final boolean triggerSoftKey(int index) {
+        int code;
+        if ((code = activeSlots[index]) == -128) {
+            return false;
+        }
+        handleKey2(code);
+        return true;
+    }
+
+    public static final int getKeyCount() {
+        return firstVisibleRow;
+    }
+
+    public static final int getStateValue() {
+        return gridCounts[animFrame];
+    }
+
+    public static final void setStateValue(int value) {
+        gridCounts[animFrame] = value;
+        markDirty(false);
+    }
+
+    public static final String getKeyText(int index) {
+        return getStringAt(pendingSlots[index]);
+    }
+
+    public static final int getKeyCode(int index) {
+        // Indices up to and including firstVisibleRow read slotValues. Higher indices give the
+        // -128 "none" code.
+        if (firstVisibleRow < index) {
+            return -128;
+        }
+        return pendingSlots[index];
+    }
+
+    public static final void markDirty(boolean flag) {
+        hasMusic = true;
+        // soundEnabled is sticky: once a forced redraw is requested, a later unforced one does not
+        // clear it.
+        soundEnabled = soundEnabled || flag;
+    }
+
+    private static final boolean needsRedraw() {
+        int flag = (readField(0, animFrame, 1) & 0xff) != 0 ? 1 : 0;
+        if (!hasMusic && flag == 0 && !isRunningState()) {
+            return false;
+        }
+        return true;
+    }
+
+    public static final boolean hasSplashDone() {
+        if (!fireEnabled && !isRunningState()) {
+            return false;
+        }
+        return true;
+    }
+
+    public static final void startClock() {
+        clock.start();
+    }
+
+    public static final void stopClock() {
+        clock.stop();
+    }
+
+    public static final void resetClock() {
+        clock.reset();
+    }
+
+    /**
+     * A forward move records the previous state as the target's back destination. The back move
+     * (-4) passes keepHistory so returning does not overwrite that record.
+     */
+    private static final void changeState(int target, boolean keepHistory) {
+        int previous = animFrame;
+        if (!keepHistory) {
+            pathCost[target] = previous;
+        }
+        inTransition = true;
+        exitScreen();
+        animFrame = target;
+        enterScreen();
+        inTransition = false;
+        markDirty(previous != target);
+    }
+
+    private static final boolean tryPressSoftKey(int index) {
+        if (activeSlots[index] != -128) {
+            triggerSoftKey(index);
+            clearSoftKeys();
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Key 8 first tries soft-key slot 5 and key -8 tries slot 4. Otherwise the negated key code is
+     * dispatched.
+     */
+    public static final boolean pressKey(int key) {
+        if (key == 8 && tryPressSoftKey(5)) {
+            return true;
+        }
+        if (key == -8 && tryPressSoftKey(4)) {
+            return true;
+        }
+        if (handleKey2(-key)) {
+            return true;
+        }
+        return false;
+    }
+
+    public static final void setQueuedKey(int key) {
+        lastKey = key;
+    }
+
+    public static final boolean consumeQueuedKey() {
+        if (lastKey != -1) {
+            return handleKey2(lastKey);
+        }
+        return false;
+    }
+
+    public static final boolean handleKey2(int key) {
+        lastKey = -1;
+        // While a hold is active, each key press steps the held value. A change is pushed to the
+        // current counter and may reset the selection.
+        if (holdCount > 0) {
+            int previousHold = holdValue;
+            holdValue = moveIndex(holdValue, holdCount, true);
+            if (holdValue != previousHold) {
+                markDirty(false);
+                setCounter(holdValue);
+            }
+        }
+        // An open overlay takes its own key before any slot lookup.
+        if (overlay != null && overlay.getAlpha() == key) {
+            overlay.advance();
+            refreshSelection();
+            return true;
+        }
+        int animBefore = animFrame;
+        // packed: low byte = condition, next byte = action, upper bits = result
+        int packed;
+        // Packed slot value: bits 0-7 are the condition, bits 8-15 the action, and the rest the
+        // result. The signed shift below keeps negative result codes such as -1..-4 intact.
+        if (!checkCondition((packed = getSlotValue(key)) & 0xff)) {
+            return false;
+        }
+        runAction(packed >> 8 & 0xff);
+        // A result is applied only when the action left the state unchanged. Otherwise the
+        // action's own transition wins and the key reports unhandled.
+        if (animBefore == animFrame) {
+            return processResult(packed >> 16);
+        }
+        return false;
+    }
+
+    private static final void runAction(int action) {
+        switch (action) {
+            case 1:
+                instance.previousLanguage();
+                return;
+            case 2:
+                instance.nextLanguage();
+                return;
+            case 3:
+                instance.previousLanguage();
+                return;
+            case 4:
+                instance.nextLanguage();
+                return;
+            case 5:
+                instance.selectLanguage();
+                return;
+            case 6:
+                instance.cycleMenu();
+                return;
+            case 7:
+                instance.onTickH();
+                return;
+            case 8:
+                instance.resetGameState();
+                return;
+            case 9:
+                instance.setModeEndless();
+                return;
+            case 10:
+                instance.onTickB();
+                return;
+            case 11:
+                instance.setModeTwoPlayer();
+                return;
+            case 12:
+                instance.setModeSinglePlayer();
+                return;
+            case 13:
+                instance.resetCounters();
+                return;
+            case 14:
+                instance.onTickA();
+                return;
+            case 15:
+                instance.toggleSound();
+                return;
+            case 16:
+                instance.enableSound();
+                return;
+            case 17:
+                instance.disableSound();
+                return;
+            case 18:
+                instance.refreshViewport();
+                return;
+            case 19:
+                instance.onTickD();
+                return;
+            case 20:
+                instance.onTickE();
+                return;
+            case 21:
+                instance.onTickF();
+                return;
+            case 22:
+                instance.onTickG();
+                return;
+            case 23:
+                instance.resetLevel();
+                return;
+            case 24:
+                instance.reset();
+                return;
+            case 25:
+                instance.loadSettings();
+                return;
+            case 26:
+                instance.setModeTitle();
+                return;
+            case 27:
+                instance.clearSelection();
+                return;
+            case 28:
+                instance.handleMenuInput();
+                return;
+            case 29:
+                instance.setModeEndlessTwoPlayer();
+                return;
+            case 30:
+                instance.showStartScreen();
+                return;
+            case 31:
+                instance.saveIndex();
+                return;
+            case 32:
+                instance.restoreIndex();
+                return;
+            case 33:
+                instance.advanceCounters();
+                return;
+            case 34:
+                instance.restartLevel();
+                return;
+            case 35:
+                instance.enterGameState();
+                return;
+            case 36:
+                instance.showMenu();
+                return;
+            case 37:
+                instance.enterPlayState();
+                return;
+            case 38:
+                instance.endLevel();
+                return;
+            case 39:
+                instance.ensureLoaded();
+                return;
+            case 40:
+                instance.exitPlayState();
+                return;
+            case 41:
+                instance.leavePlayState();
+                return;
+            case 42:
+                instance.stepBackState();
+                return;
+            case 43:
+                instance.resetState();
+                return;
+            case 44:
+                instance.updateTimers();
+                return;
+            case 45:
+                instance.onTickC();
+                return;
+            case 46:
+                instance.resetRoundCounters();
+                return;
+            case 47:
+                instance.finishRound(getElapsedTime());
+                return;
+            case 48:
+                instance.tickRoundClock();
+                return;
+        }
+    }
+
+    private static final void scheduleAction(int index) {
+        // 255 means no task. Any other index must be below 4, the size of playerThreads.
+        if (index == 255) {
+            return;
+        }
+        startThread(index);
+    }
+
+    private static final void repeatKey() {
+        // Replays the key code of the row currently selected in this state.
+        int slot = gridCounts[animFrame];
+        handleKey2(pendingSlots[slot]);
+    }
+
+    /**
+     * Result codes: 0 means unhandled, -3 consumed with no effect, -2 replays the selected row's
+     * key, -1 exits, and -4 goes back to the recorded previous state. 65 and up is chain number
+     * result-65, and 1..64 is a target state (pathCost and gridCounts hold 65 entries).
+     */
+    private static final boolean processResult(int result) {
+        if (result == 0) {
+            return false;
+        }
+        if (result == -3) {
+            return true;
+        }
+        if (result == -2) {
+            repeatKey();
+        } else if (result == -1) {
+            exitApp();
+        } else if (result == -4) {
+            changeState(pathCost[animFrame], true);
+        } else if (result >= 65) {
+            runChain(result);
+        } else {
+            changeState(result, false);
+        }
+        return true;
+    }
+
+    private static final void exitApp() {
+        // State 0 is set first so that destroyApp always reaches stopSound on this path.
+        animFrame = 0;
+        clearActive();
+        instance.destroyApp(true);
+        ((MIDlet) instance).notifyDestroyed();
+    }
+
+    /**
+     * Walks the entries of chain start-65 from its first index and runs the first one whose
+     * condition passes. The scan has no end bound, so every chain must contain a passing entry,
+     * such as one with condition 0.
+     */
+    private static final void runChain(int start) {
+        int cursor = readField(2, start - 65, 0);
+        while (true) {
+            int code;
+            if (checkCondition((code = readField(3, cursor, 0)) & 0xff)) {
+                runAction(code >> 8 & 0xff);
+                processResult(code >>> 16);
+                return;
+            }
+            cursor++;
+        }
+    }
+
+    private static final boolean checkCondition(int code) {
+        boolean result = true;
+        // codes above 127 test the negated condition
+        switch (code > 127 ? code - 127 : code) {
+            case 1:
+                result = instance.isLevelCleared();
+                break;
+            case 2:
+                result = instance.isGetMore();
+                break;
+            case 3:
+                result = instance.isNewBest();
+                break;
+            case 4:
+                result = instance.hasActiveMask();
+                break;
+            case 5:
+                result = instance.isFireHeld();
+                break;
+            case 6:
+                result = instance.hasActiveSinglePlayer();
+                break;
+            case 7:
+                result = instance.isDifficultyEasy();
+                break;
+            case 8:
+                result = instance.isLanguageMissing();
+                break;
+            case 9:
+                result = instance.isSoundOn2();
+                break;
+            case 10:
+                result = instance.isVolumeOn();
+                break;
+            case 11:
+                result = instance.isSoundOnNoVolume();
+                break;
+            case 12:
+                result = instance.isSoundOnMuted();
+                break;
+            case 13:
+                result = instance.isSoundOn();
+                break;
+            case 14:
+                result = instance.isDemoMode();
+                break;
+            case 15:
+                result = instance.hasDemoUrl();
+                break;
+            case 16:
+                result = instance.isDemoAllowed();
+                break;
+            case 17:
+                result = instance.isSelectHeld();
+                break;
+            case 18:
+                result = instance.isGoreHigh();
+                break;
+            case 19:
+                result = instance.isFinished();
+                break;
+            case 20:
+                result = instance.canContinue();
+                break;
+            case 21:
+                result = instance.isPlaying();
+                break;
+        }
+        if (code > 127) {
+            if (!result) {
+                return true;
+            }
+            return false;
+        }
+        return result;
+    }
+  private static int[] slotFlags;
+  private static final byte[] entryFlags;
+  public static int difficulty2;
+  private static boolean cacheReady;
+  private static byte[] imageUsed;
+  private static boolean hasPrevFrame;
+  public static int frameCounter2;
+  // Bit i of levelMasks[screen] marks element i as available on that screen.
+  private static long[] levelMasks;
+  private static int[] gridCounts;
+  private static final ActionFlags clock;
+  private static int animFrame;
+  private static int[] activeSlots;
+  private static int[] pendingSlots;
+  private static int firstVisibleRow;
+  private static int baseTime;
+  private static int deadline;
+  private static int nowTime;
+  private static boolean hasMusic;
+  private static boolean soundEnabled;
+  private static boolean fireEnabled;
+  private static TextPager overlay;
+  private static int holdCount;
+  private static int holdValue;
+  private static boolean isTimerRunning;
+  private static boolean isFrozen;
+  private static boolean isDemoModeFlag;
+  private static boolean isDemoMode;
+  private static int lastKey2;
+  public static int counter;
+  public static int cursorX2;
+  public static int cursorY;
+  public static int lastMoveTick;
+  public static int viewWidth;
+  public static int viewHeight;
+  public static Image backgroundImage;
+  public static Graphics screenGraphics;
+  private static String leftLabel;
+  private static String currentText;
+  private static boolean isGameOver;
+  public static int defaultLimit;
+  private static boolean[] flagPair;
+  private static int[] laneTargets;
+  private static byte[] laneFlags;
+  private static byte[] saveBuffer;
+  private static byte[] loadBuffer;
+  private static int[] laneStates;
+  private static int[] attackerTypes;
+  private static int[] attackerX;
+  private static int[] attackerY;
+  private static int[] attackerHp;
+  private static int[] slotA;
+  private static int[] slotB;
+  private static int[] slotC;
+  private static int[] slotD;
+  private static boolean[] slotFlagA;
+  private static boolean[] flags2;
+  private static boolean[] slotFlagC;
+  private static int[] slotLimitA;
+  private static int[] slotLimitB;
+  private static int[] slotLimitC;
+  private static int[] slotLimitD;
+  private static int[][] slotTable;
+  private static int activeMask;
+  private static int bannerState;
+  public static int baseX;
+  public static int counterB;
+  private static int bannerCount;
+  public static int defaultIndex;
+  public static int campaignStage;
+  public static int enabledFieldMask;
+  /**
+   * Current position X,Y of the entities.
+   */
+  public static int[] entityX;
+  public static int[] counters2;
+  /**
+   * Active flags of the entities.
+   */
+  public static boolean[] entityActive;
+  public static byte[] entityType;
+  /**
+   * Amount of cells in the entities.
+   */
+  public static byte[] entityCharges;
+  public static byte[] entityKind;
+  public static byte[] entityState;
+  public static byte[] bufferA;
+  public static byte[] cellTileType;
+  public static byte[] mapBuffer;
+  public static short[] cellHeight;
+  public static int[] cellAge;
+  public static byte[] bufferF;
+  public static int[] cellBits;
+  public static byte[] cellType;
+  public static byte[][][] gridSlots;
+  public static byte[] cellFlags;
+  public static byte[] buildingType;
+  public static int[] itemCounts;
+  public static int[] debrisVelY;
+  /**
+   * updateBloodTrail reads object positions at cellX[i + maxUnits] for i 0..7. So totalCells
+   * must be at least maxUnits + 8, with the 8 objects stored after the unit slots.
+   */
+  public static int[] cellX;
+  public static boolean inMenu;
+  public static boolean canAct;
+  public static boolean hintShown;
+  public static boolean isSuspended;
+  public static boolean bonusEnabled;
+  public static int gold;
+  public static int heroRespawnTime;
+  public static String statusText;
+  public static int dragOriginX;
+  public static int dragOriginY;
+  public static int bannerTimer;
+  public static int bannerStartX;
+  public static int armor;
+
+  public static final void renderScreen(Graphics graphics)
+  {
+    // nowTime is sampled once per frame here, and processInput compares it against deadline.
+    nowTime = getClockTime();
+    if (!needsRedraw())
+      return;
+    hasMusic = false;
+    // The sound request is latched into fireEnabled for this frame only and then consumed, so a
+    // request made during drawing waits for the next frame.
+    fireEnabled = soundEnabled;
+    soundEnabled = false;
+    instance.drawScreen(graphics);
+    // Screens 2 to 64 each have an opener. 0, 1 and any other value open nothing but are still
+    // drawn and cleared.
+    switch (animFrame)
+    {
+    case 2:
+      instance.openGameScreen();
+      break;
+    case 3:
+      instance.openMenuScreen();
+      break;
+    case 4:
+      instance.openQuitScreen();
+      break;
+    case 5:
+      instance.openContinueScreen();
+      break;
+    case 6:
+      instance.openTipScreen();
+      break;
+    case 7:
+      instance.openHelpPrompt();
+      break;
+    case 8:
+      instance.openSoundScreen();
+      break;
+    case 9:
+      instance.openTwoLinePrompt();
+      break;
+    case 10:
+      instance.openContinuePrompt();
+      break;
+    case 11:
+      instance.openTwoLineScreen();
+      break;
+    case 12:
+      instance.openOptionalScreen();
+      break;
+    case 13:
+      instance.openMainScreen();
+      break;
+    case 14:
+      instance.openHintScreen2();
+      break;
+    case 15:
+      instance.openHelpScreen();
+      break;
+    case 16:
+      instance.openScoreScreenC();
+      break;
+    case 17:
+      instance.openScoreScreenD();
+      break;
+    case 18:
+      instance.openListScreen();
+      break;
+    case 19:
+      instance.openLoadScreen2();
+      break;
+    case 20:
+      instance.openLoadScreen();
+      break;
+    case 21:
+      instance.openNameScreen();
+      break;
+    case 22:
+      instance.openTipScreen2();
+      break;
+    case 23:
+      instance.openScoreScreen2();
+      break;
+    case 24:
+      instance.openScoreScreen3();
+      break;
+    case 25:
+      instance.openSaveScreen();
+      break;
+    case 26:
+      instance.openRecordScreen();
+      break;
+    case 27:
+      instance.openBestScreen();
+      break;
+    case 28:
+      instance.openPauseScreen();
+      break;
+    case 29:
+      instance.openExitScreen();
+      break;
+    case 30:
+      instance.openRankScreen();
+      break;
+    case 31:
+      instance.openHintScreen();
+      break;
+    case 32:
+      instance.openSettingsScreen();
+      break;
+    case 33:
+      instance.openOptionScreen();
+      break;
+    case 34:
+      instance.openNoticeScreen();
+      break;
+    case 35:
+      instance.openWaitScreen();
+      break;
+    case 36:
+      instance.openScoreScreenA();
+      break;
+    case 37:
+      instance.openScoreScreenB();
+      break;
+    case 38:
+      instance.openScoreScreen();
+      break;
+    case 39:
+      instance.openLevelScreen2();
+      break;
+    case 40:
+      instance.openFormattedScreen();
+      break;
+    case 41:
+      instance.openFormattedScreen2();
+      break;
+    case 42:
+      instance.openProgressScreen();
+      break;
+    case 43:
+      instance.openHelpPrompt2();
+      break;
+    case 44:
+      instance.openHelpPrompt3();
+      break;
+    case 45:
+      instance.openFormattedPromptScreen();
+      break;
+    case 46:
+      instance.openFormattedPromptScreen2();
+      break;
+    case 47:
+      instance.openPromptScreen();
+      break;
+    case 48:
+      instance.openIdleScreen();
+      break;
+    case 49:
+      instance.openLevelScreen();
+      break;
+    case 50:
+      instance.openControlScreen();
+      break;
+    case 51:
+      instance.openJoinScreen();
+      break;
+    case 52:
+      instance.openOptionalScreen2();
+      break;
+    case 53:
+      instance.openCreditsScreen();
+      break;
+    case 54:
+      instance.openStatusScreenA();
+      break;
+    case 55:
+      instance.openStatusScreenB();
+      break;
+    case 56:
+      instance.openRetryScreen();
+      break;
+    case 57:
+      instance.openResultScreen();
+      break;
+    case 58:
+      instance.openDetailScreen();
+      break;
+    case 59:
+      instance.openEndScreen();
+      break;
+    case 60:
+      instance.tickSplash();
+      break;
+    case 61:
+      instance.openWaitScreen2();
+      break;
+    case 62:
+      instance.openStartScreen();
+      break;
+    case 63:
+      instance.openNamedScreen();
+      break;
+    case 64:
+      instance.openResumePrompt();
+      break;
+    default:
+      break;
+    }
+    instance.clearGraphics();
+    fireEnabled = false;
+    // Set only after a full frame has rendered, so the once-per-visit actions in processInput
+    // never run before the screen's first frame.
+    isDemoModeFlag = true;
+  }
+
+  public static final void tickState()
+  {
+    clock.flush();
+  }
+
+  public static final void processInput()
+  {
+    // Key 41 is fed in on every tick once the deadline passes. Only updateDeadline moves the
+    // deadline back.
+    if (nowTime >= deadline)
+      handleKey2(41);
+    int i;
+    // Field 0 of the screen record packs four action bytes: bits 0-7 run every tick, 8-15 on exit,
+    // 16-23 on entry and 24-31 once per visit.
+    runAction((i = Main.readField(0, animFrame, 0)) & 0xFF);
+    if (isDemoModeFlag)
+    {
+      // isTimerRunning guards the top-byte action so it runs exactly once per visit, either here
+      // or in exitScreen.
+      if (!isTimerRunning)
+      {
+        isTimerRunning = true;
+        runAction(i >>> 24);
+      }
+      if (!isFrozen)
+      {
+        isFrozen = true;
+        // Bits 8-15 of field 1 are scheduled once per visit, guarded by isFrozen.
+        scheduleAction(Main.readField(0, animFrame, 1) >> 8 & 0xFF);
+      }
+    }
+    if (overlay != null)
+    {
+      overlay.update();
+      refreshSelection();
+    }
+  }
+
+  /**
+   * The overlay's alpha is treated as the selected element, with -128 meaning none. Work is done
+   * only when it differs from lastKey2.
+   */
+  private static void refreshSelection()
+  {
+    if (overlay != null)
+    {
+      int i = overlay.getAlpha();
+      if (lastKey2 != i)
+      {
+        // Kinds 0 and 5 hold the selection-driven elements. removeActive ignores -128, so empty
+        // slots are harmless here.
+        removeActive(activeSlots[0]);
+        removeActive(activeSlots[5]);
+        if (i != -128)
+        {
+          lastKey2 = i;
+          addActive(i);
+        }
+        else
+        {
+          lastKey2 = -128;
+          resetSelection();
+        }
+        markDirty(true);
+      }
+    }
+  }
+
+  public static final void resetSelection()
+  {
+    // In demo mode the active set is left untouched. Otherwise it is rebuilt only when some
+    // element's condition disagrees with its current state.
+    if (!inTransition)
+    {
+      if (!hasPendingChanges())
+        return;
+      clearActive();
+      refreshFlags();
+      markDirty(true);
+    }
+  }
+
+  private static final void enterScreen()
+  {
+    isTimerRunning = false;
+    isDemoModeFlag = false;
+    isFrozen = false;
+    runAction(Main.readField(0, animFrame, 0) >> 16 & 0xFF);
+    int i;
+    // The low byte of field 2 selects an extra mode: 1 creates a text pager, and 2 clamps the
+    // stored counter below the limit.
+    if ((i = Main.readField(0, animFrame, 2) & 0xFF) == 1)
+    {
+      overlay = createPager();
+    }
+    else if (i == 2)
+    {
+      holdCount = getLimit();
+      holdValue = getCounter();
+      if (holdValue >= holdCount)
+      {
+        // For example, limit 5 with counter 7 stores 4. With limit 0 the counter becomes -1.
+        holdValue = holdCount - 1;
+        setCounter(holdValue);
+      }
+    }
+    refreshFlags();
+    updateDeadline();
+  }
+
+  private static final void exitScreen()
+  {
+    int i = Main.readField(0, animFrame, 0);
+    if (!isTimerRunning)
+    {
+      runAction(i >>> 24);
+      isTimerRunning = true;
+    }
+    // The top-byte action is forced first if the screen never reached it, so it still runs once
+    // per visit.
+    runAction(i >> 8 & 0xFF);
+    if (overlay != null)
+      overlay.clearText();
+    overlay = null;
+    holdCount = 0;
+    holdValue = 0;
+    clearActive();
+    resetPointer();
+  }
+
+  /**
+   * Entries in table 4 key on the screen in the low 16 bits and the element in the high 16 bits.
+   * Lookup is linear, and the first match wins.
+   */
+  private static final int findSlot(int key)
+  {
+    int i = animFrame | key << 16;
+    int count = countEntries(4);
+    for (int j = 0; j < count; j++)
+      if (Main.readField(4, j, 0) == i)
+        return j;
+    return -1;
+  }
+
+  private static final int getSlotValue(int key)
+  {
+    int slot;
+    // Missing entries read as 0 and are then tested by checkCondition like any other value.
+    if ((slot = findSlot(key)) == -1)
+      return 0;
+    return Main.readField(4, slot, 1);
+  }
+
+  /**
+   * Screen 0 and every screen set to 0L have no elements. For example, 6L gives elements 1 and 2,
+   * and 136L gives elements 3 and 7.
+   */
+  public static final void initLevels(GameScreen gameEngine)
+  {
+    clearActive();
+    levelMasks[1] = 0L;
+    levelMasks[2] = 1649267441664L;
+    levelMasks[3] = 387084091521L;
+    levelMasks[4] = 140662014088L;
+    levelMasks[5] = 6L;
+    levelMasks[6] = 0L;
+    levelMasks[7] = 4128904L;
+    levelMasks[8] = 8L;
+    levelMasks[9] = 130023560L;
+    levelMasks[10] = 16L;
+    levelMasks[11] = 136L;
+    levelMasks[12] = 16L;
+    levelMasks[13] = 8288L;
+    levelMasks[14] = 0L;
+    levelMasks[15] = 0L;
+    levelMasks[16] = 2048L;
+    levelMasks[17] = 784L;
+    levelMasks[18] = 16L;
+    levelMasks[19] = 402653320L;
+    levelMasks[20] = 6L;
+    levelMasks[21] = 1536L;
+    levelMasks[22] = 0L;
+    levelMasks[23] = 2048L;
+    levelMasks[24] = 16L;
+    levelMasks[25] = 17314087040L;
+    levelMasks[26] = 16L;
+    levelMasks[27] = 16L;
+    levelMasks[28] = 8L;
+    levelMasks[29] = 6L;
+    levelMasks[30] = 0L;
+    levelMasks[31] = 0L;
+    levelMasks[32] = 0L;
+    levelMasks[33] = 6L;
+    levelMasks[34] = 0L;
+    levelMasks[35] = 0L;
+    levelMasks[36] = 2048L;
+    levelMasks[37] = 768L;
+    levelMasks[38] = 136L;
+    levelMasks[39] = 136L;
+    levelMasks[40] = 8L;
+    levelMasks[41] = 8L;
+    levelMasks[42] = 8L;
+    levelMasks[43] = 136L;
+    levelMasks[44] = 136L;
+    levelMasks[45] = 8L;
+    levelMasks[46] = 8L;
+    levelMasks[47] = 16L;
+    levelMasks[48] = 16L;
+    levelMasks[49] = 24L;
+    levelMasks[50] = 8L;
+    levelMasks[51] = 136L;
+    levelMasks[52] = 16L;
+    levelMasks[53] = 0L;
+    levelMasks[54] = 2048L;
+    levelMasks[55] = 768L;
+    levelMasks[56] = 136L;
+    levelMasks[57] = 16384L;
+    levelMasks[58] = 16384L;
+    levelMasks[59] = 0L;
+    levelMasks[60] = 0L;
+    levelMasks[61] = 0L;
+    levelMasks[62] = 0L;
+    levelMasks[63] = 4608L;
+    levelMasks[64] = 6L;
+    // Masks must be filled before changeState, because entering a screen reads them through
+    // refreshFlags.
+    changeState(1, false);
+  }
+
+  private static final void refreshFlags()
+  {
+    int i = 0;
+    // The loop ends when the remaining bits are zero. Because >>= is arithmetic, bit 63 must stay
+    // clear or the mask never reaches zero.
+    for (long l = levelMasks[animFrame]; l != 0L; l >>= 1)
+    {
+      if ((l % 2L != 0L) && (Main.checkCondition(getSlotValue(i) & 0xFF)))
+        addActive(i);
+      i++;
+    }
+    int j;
+    // A positive count is capped at one below the number of pending elements. With 3 pending it
+    // becomes at most 2, and with none it becomes -1.
+    if (((j = gridCounts[animFrame]) > 0) && (j > firstVisibleRow - 1))
+      gridCounts[animFrame] = (firstVisibleRow - 1);
+    // Resetting lastKey2 forces refreshSelection to reapply the overlay's selection on top of the
+    // rebuilt set.
+    lastKey2 = -128;
+    refreshSelection();
+  }
+
+  /**
+   * Field 0 of table 1 is the element's kind. Kind 2 is appended to a list of up to 16 entries.
+   * Any other kind, which must be 0 to 5, owns one slot, where a newer element replaces the old
+   * one.
+   */
+  public static final void addActive(int element)
+  {
+    int i;
+    if ((i = Main.readField(1, element, 0)) == 2)
+    {
+      pendingSlots[(firstVisibleRow++)] = element;
+      return;
+    }
+    activeSlots[i] = element;
+  }
+
+  public static final void removeActive(int element)
+  {
+    // -128 marks an empty slot, so it is accepted and ignored.
+    if (element == -128)
+      return;
+    int i;
+    if ((i = Main.readField(1, element, 0)) == 2)
+    {
+      for (int j = 0; j < firstVisibleRow; j++)
+        if (pendingSlots[j] == element)
+        {
+          // Shifts the tail left over the removed entry. Only the first match goes, and the last
+          // array cell keeps a stale copy beyond firstVisibleRow.
+          System.arraycopy(pendingSlots, j + 1, pendingSlots, j, pendingSlots.length - (j + 1));
+          firstVisibleRow -= 1;
+          return;
+        }
+    }
+    else
+    {
+      activeSlots[i] = -128;
+    }
+  }
+
+  private static final boolean hasPendingChanges()
+  {
+    int i = 0;
+    for (long l = levelMasks[animFrame]; l != 0L; l >>= 1)
+    {
+      if (l % 2L != 0L)
+      {
+        if (Main.checkCondition(getSlotValue(i) & 0xFF)) {
+          if (!isActive(i))
+            return true;
+        }
+        else if (isActive(i))
+          return true;
+      }
+      i++;
+    }
+    return false;
+  }
+
+  private static final boolean isActive(int element)
+  {
+    int i;
+    if ((i = Main.readField(1, element, 0)) == 2)
+    {
+      int j = 0;
+      for (int k = 0; k < firstVisibleRow; k++)
+        if (pendingSlots[k] == element)
+        {
+          j = 1;
+          break;
+        }
+      if (j != 0)
+        return false;
+      return true;
+    }
+    if (activeSlots[i] == element)
+      return true;
+    return false;
+  }
+
+  private static final void updateDeadline()
+  {
+    // The clock is flushed before baseTime is read so the timeout counts from entry.
+    clock.flush();
+    baseTime = getClockTime();
+    if (Main.checkCondition(getSlotValue(41) & 0xFF))
+    {
+      int i;
+      // The high 16 bits of field 1 give the timeout length. Zero means no timeout, so deadline
+      // becomes Integer.MAX_VALUE. If element 41's condition fails, deadline keeps its previous
+      // value.
+      if ((i = Main.readField(0, animFrame, 1) >>> 16) > 0)
+      {
+        deadline = (baseTime + i);
+        return;
+      }
+      deadline = 2147483647;
+    }
+  }
+
+  private static final void clearActive()
+  {
+    firstVisibleRow = 0;
+    // -128 marks an empty slot
+    for (int i = 0; i < activeSlots.length; i++)
+      activeSlots[i] = -128;
+  }
+
+  public static final boolean applyKeyAction(int key)
+  {
+    // Only screens 3, 4, 7, 9, 19 and 25 adjust the value. The method returns true only when the
+    // stored value actually changed.
+    if (getKeyCount() == 0)
+      return false;
+    int j;
+    int i = j = getStateValue();
+    switch (animFrame)
+    {
+    case 3:
+    case 4:
+    case 7:
+    case 9:
+    case 19:
+    case 25:
+      i = moveIndex(getStateValue(), getKeyCount(), true);
+      break;
+    default:
+      break;
+    }
+    if (i != j)
+    {
+      setStateValue(i);
+      return true;
+    }
+    return false;
+  }
+
+  public static final void updateViewport()
+  {
+    int i;
+    // counter is the number of whole tiles, and the leftover is split on both sides. For example,
+    // width 240 with tile 32 gives 7 tiles and an offset of 8.
+    counter = (i = LayoutConstants.areaWidth / LayoutConstants.tileWidth);
+    cursorX2 = (LayoutConstants.areaWidth - i * LayoutConstants.tileWidth) / 2;
+    if (ScreenConfig.debugMode)
+    {
+      cursorY = LayoutConstants.altViewX;
+      lastMoveTick = LayoutConstants.altViewY;
+      viewWidth = LayoutConstants.altViewWidth;
+      viewHeight = LayoutConstants.altViewHeight;
+      screenInfo = LayoutConstants.altViewBounds;
+    }
+    else if (ScreenConfig.soundEnabled)
+    {
+      cursorY = LayoutConstants.viewX;
+      lastMoveTick = LayoutConstants.viewY;
+      viewWidth = LayoutConstants.viewWidth;
+      viewHeight = min(LayoutConstants.viewHeight, unitsToPixels(14080));
+      // x, y, width and height packed into one long
+      screenInfo = ((long) cursorY << 48 | (long) lastMoveTick << 32 | viewWidth << 16 | viewHeight);
+    }
+    else
+    {
+      cursorY = LayoutConstants.viewX;
+      lastMoveTick = LayoutConstants.viewY;
+      viewWidth = LayoutConstants.viewWidth;
+      viewHeight = LayoutConstants.viewHeight;
+      screenInfo = LayoutConstants.viewBounds;
+    }
+    createBackBuffer(unitsToPixels(14080), unitsToPixels(14080));
+  }
+
+  public static final void createBackBuffer(int width, int height)
+  {
+    // Dropping the old image first lets it be collected before the new allocation needs the
+    // memory.
+    screenGraphics = null;
+    backgroundImage = null;
+    backgroundImage = Image.createImage(width, height);
+    screenGraphics = backgroundImage.getGraphics();
+  }
+
+  public final void refreshViewport()
+  {
+    updateViewport();
+  }
+
+  public static final int radiusFactor(int value)
+  {
+    // Scale factor 85/64, about 1.33. For example, multiplyScaled(64, 85) gives 85, and
+    // divideScaled(85, 85) gives 64.
+    return divideScaled(toFixed(value), 85);
+  }
+
+  public static final int unitsToPixels(int value)
+  {
+    return toPixelOffset(multiplyScaled(value, 85));
+  }
+
+  public static final int multiplyScaled(int value, int scale)
+  {
+    // value * 85 overflows int once value exceeds about 25 million.
+    return value * scale >> 6;
+  }
+
+  public static final int divideScaled(int value, int scale)
+  {
+    return (value << 6) / scale;
+  }
+
+  public static final void setPendingText(String text, boolean gameOver)
+  {
+    leftLabel = text;
+    isGameOver = gameOver;
+  }
+
+  public static final boolean consumePendingText()
+  {
+    // The queued text is handed over once. Key 50 is queued for game over and key 49 otherwise.
+    if (leftLabel != null)
+    {
+      currentText = leftLabel;
+      leftLabel = null;
+      if (isGameOver)
+        setQueuedKey(50);
+      else
+        setQueuedKey(49);
+      return true;
+    }
+    return false;
+  }
+
+  public final String getCurrentText()
+  {
+    return currentText;
+  }
+
+  public final String getCurrentTextValue()
+  {
+    return currentText;
+  }
+
+  public static final boolean isSlotActive(int index)
+  {
+    return flagPair[index];
+  }
+
+  public static final int getSlotA(int index)
+  {
+    return laneTargets[index];
+  }
+
+  public static final byte getSlotByteA(int index)
+  {
+    return laneFlags[index];
+  }
+
+  public static final byte getSlotByteB(int index)
+  {
+    return saveBuffer[index];
+  }
+
+  public static final byte getSlotByteC(int index)
+  {
+    return loadBuffer[index];
+  }
+
+  public static final int getSlotB(int index)
+  {
+    return laneStates[index];
+  }
+
+  public static final int getSlotC(int index)
+  {
+    return attackerTypes[index];
+  }
+
+  public static final int getSlotD(int index)
+  {
+    return attackerX[index];
+  }
+
+  public static final int getSlotE(int index)
+  {
+    return attackerY[index];
+  }
+
+  public static final int getSlotF(int index)
+  {
+    return attackerHp[index];
+  }
+
+  public static final int getSlotG(int index)
+  {
+    return slotA[index];
+  }
+
+  public static final int getSlotH(int index)
+  {
+    return slotB[index];
+  }
+
+  public static final int getSlotI(int index)
+  {
+    return slotC[index];
+  }
+
+  public static final int getSlotJ(int index)
+  {
+    return slotD[index];
+  }
+
+  public static final boolean isSlotFlagA(int index)
+  {
+    return slotFlagA[index];
+  }
+
+  public static final boolean isSlotFlagB(int index)
+  {
+    return flags2[index];
+  }
+
+  public static final int getSlotLimitA(int index)
+  {
+    return slotLimitA[index];
+  }
+
+  public static final int getSlotLimitB(int index)
+  {
+    return slotLimitB[index];
+  }
+
+  public static final int getSlotLimitC(int index)
+  {
+    return slotLimitC[index];
+  }
+
+  public static final int getSlotLimitD(int index)
+  {
+    return slotLimitD[index];
+  }
+
+  public static final int getStat(int row, int column)
+  {
+    return slotTable[row][column];
+  }
+
+  public static final void setSlotActive(int index, boolean value)
+  {
+    flagPair[index] = value;
+  }
+
+  public static final void setSlotValue(int index, int value)
+  {
+    laneTargets[index] = value;
+  }
+
+  public static final void setSlotByteA(int index, int value)
+  {
+    laneFlags[index] = ((byte)value);
+  }
+
+  public static final void setSlotByteB(int index, int value)
+  {
+    saveBuffer[index] = ((byte)value);
+  }
+
+  public static final void setSlotByteC(int index, int value)
+  {
+    loadBuffer[index] = ((byte)value);
+  }
+
+  public static final void setSlotValueB(int index, int value)
+  {
+    laneStates[index] = value;
+  }
+
+  public static final void setSlotValueC(int index, int value)
+  {
+    attackerTypes[index] = value;
+  }
+
+  public static final void setSlotValueD(int index, int value)
+  {
+    attackerX[index] = value;
+  }
+
+  public static final void setSlotValueE(int index, int value)
+  {
+    attackerY[index] = value;
+  }
+
+  public static final void setSlotValueF(int index, int value)
+  {
+    attackerHp[index] = value;
+  }
+
+  public static final void setSlotValueG(int index, int value)
+  {
+    slotA[index] = value;
+  }
+
+  public static final void setSlotValueH(int index, int value)
+  {
+    slotB[index] = value;
+  }
+
+  public static final void setSpawnSlotI(int index, int value)
+  {
+    slotC[index] = value;
+  }
+
+  public static final void setSlotValueJ(int index, int value)
+  {
+    slotD[index] = value;
+  }
+
+  public static final void setSlotFlagA(int index, boolean value)
+  {
+    slotFlagA[index] = value;
+  }
+
+  public static final void setSlotFlagB(int index, boolean value)
+  {
+    flags2[index] = value;
+  }
+
+  public static final void setSlotFlagC(int index, boolean value)
+  {
+    slotFlagC[index] = value;
+  }
+
+  public static final void setSlotLimitA(int index, int value)
+  {
+    slotLimitA[index] = value;
+  }
+
+  public static final void setSlotLimitB(int index, int value)
+  {
+    slotLimitB[index] = value;
+  }
+
+  public static final void setSlotLimitC(int index, int value)
+  {
+    slotLimitC[index] = value;
+  }
+
+  public static final void setSlotLimitD(int index, int value)
+  {
+    slotLimitD[index] = value;
+  }
+
+  public static final void setStat(int row, int column, int value)
+  {
+    slotTable[row][column] = value;
+  }
+
+  public static final void addSlotTable(int row, int column, int delta)
+  {
+    // Additions are ignored at campaign stage 3 once the elapsed time's magnitude passes 180000.
+    if ((abs(getElapsedTime()) > 180000) && (gameMode == 3))
+      return;
+    slotTable[row][column] += delta;
+  }
+
+  public final boolean isSelectHeld()
+  {
+    return isActiveBit(activeSlot);
+  }
+
+  public final boolean isFireHeld()
+  {
+    return isPressedBit(versusLevel);
+  }
+
+  public final boolean hasActiveMask()
+  {
+    if (activeMask != 0)
+      return true;
+    return false;
+  }
+
+  public final void resetCounters()
+  {
+    baseX = 0;
+    counterB = 0;
+  }
+
+  public final void saveIndex()
+  {
+    frameCounter2 = defaultIndex;
+  }
+
+  public final void restoreIndex()
+  {
+    defaultIndex = frameCounter2;
+  }
+
+  public static final boolean isActiveBit(int bit)
+  {
+    if ((1 << bit & activeMask) != 0)
+      return true;
+    return false;
+  }
+
+  public static final boolean isPressedBit(int bit)
+  {
+    if ((1 << bit & bannerState) != 0)
+      return true;
+    return false;
+  }
+
+  public static final boolean isUsedBit(int bit)
+  {
+    if ((1 << bit & bannerCount) != 0)
+      return true;
+    return false;
+  }
+
+  public static final int campaignStage(boolean second)
+  {
+    if (second)
+      return counterB;
+    return baseX;
+  }
+
+  public final void resetGameState()
+  {
+    resetSession();
+  }
+
+  // Both counters cycle through 0..5.
+  public static final void advanceCounter(boolean second)
+  {
+    if (second)
+    {
+      counterB += 1;
+      if (counterB == 6)
+        counterB = 0;
+    }
+    else
+    {
+      baseX += 1;
+      if (baseX == 6)
+        baseX = 0;
+    }
+  }
+
+  /**
+   * One-shot claim: returns true only for the call that sets the bit. A bit that is already set
+   * stays set and the call returns false.
+   */
+  public static final boolean isLevelComplete(int bit)
+  {
+    int i;
+    if (((i = 1 << bit) & bannerCount) != 0)
+      return false;
+    bannerCount |= i;
+    return true;
+  }
+
+  public static final boolean tryAwardTrophy(int bit)
+  {
+    int i;
+    if (((i = 1 << bit) & bannerState) != 0)
+      return false;
+    bannerState |= i;
+    return true;
+  }
+
+  public static final boolean claimActiveBit(int bit)
+  {
+    int i;
+    if (((i = 1 << bit) & activeMask) != 0)
+      return false;
+    activeMask |= i;
+    return true;
+  }
+
+  public static final void resetMasks()
+  {
+    // 63 sets bits 0 to 5, so every later claim on those bits fails until the session is reset.
+    bannerState = 63;
+    activeMask = 63;
+    bannerCount = 63;
+  }
+
+  private static final void resetSession()
+  {
+    activeMask = 0;
+    // 15 pre-claims bits 0 to 3 of bannerState, leaving only bits 4 and 5 claimable.
+    bannerState = 15;
+    baseX = 0;
+    counterB = 0;
+    for (int i = 0; i < 6; i++)
+    {
+      highScores[i] = 0;
+      bestRatings[i] = 0;
+    }
+    bannerCount = 0;
+    defaultIndex = defaultLimit;
+  }
+
+  static
+  {
+    slotFlags = new int[72];
+    entryFlags = new byte[7];
+    difficulty2 = 3;
+    cacheReady = false;
+    // 65 entries cover screen numbers 0 to 64.
+    levelMasks = new long[65];
+    gridCounts = new int[65];
+    clock = new ActionFlags(null);
+    animFrame = 0;
+    // Six slots match kinds 0 to 5, and pendingSlots caps kind-2 elements at 16.
+    activeSlots = new int[6];
+    pendingSlots = new int[16];
+    deadline = 2147483647;
+    inTransition = false;
+    // -128 means no current selection, and deadline starts at Integer.MAX_VALUE, meaning no
+    // timeout.
+    lastKey2 = -128;
+    flagPair = new boolean[2];
+    laneTargets = new int[2];
+    laneFlags = new byte[2];
+    saveBuffer = new byte[2];
+    loadBuffer = new byte[2];
+    laneStates = new int[2];
+    attackerTypes = new int[2];
+    attackerX = new int[2];
+    attackerY = new int[2];
+    attackerHp = new int[2];
+    slotA = new int[2];
+    slotB = new int[2];
+    slotC = new int[2];
+    slotD = new int[2];
+    slotFlagA = new boolean[2];
+    flags2 = new boolean[2];
+    slotFlagC = new boolean[2];
+    slotLimitA = new int[2];
+    slotLimitB = new int[2];
+    slotLimitC = new int[2];
+    slotLimitD = new int[2];
+    slotTable = new int[2][16];
+    highScores = new int[6];
+    bestRatings = new int[6];
+    entityX = new int[20];
+    counters2 = new int[20];
+    entityActive = new boolean[20];
+    entityType = new byte[20];
+    entityCharges = new byte[20];
+    entityKind = new byte[20];
+    entityState = new byte[20];
+    bufferA = new byte[maxUnits];
+    cellTileType = new byte[maxUnits];
+    mapBuffer = new byte[maxUnits];
+    cellHeight = new short[maxUnits];
+    cellAge = new int[maxUnits];
+    bufferF = new byte[maxUnits];
+    cellBits = new int[maxUnits];
+    cellType = new byte[maxUnits];
+    gridSlots = new byte[10][10][8];
+    cellFlags = new byte[maxUnits];
+    buildingType = new byte[8];
+    itemCounts = new int[8];
+    debrisVelY = new int[entryCount];
+    cellX = new int[entryCount];
+  }
+    public static int primaryValue;
+    public static int secondaryValue;
+    private static int[] intTable72 = new int[72];
+    public static final Object[] objectSlots = new Object[7];
+    private static final int[] intTable231 = new int[231];
+    public static int auxCounter;
+    public static int auxIndex;
+    private static long storedTime;
+    public int midletState;
+    public static int challengeLevel;
+    public static int versusLevel;
+    public static int scrollLimit;
+    public static int listSize;
+    public static int listIndex;
+    private static int[] intTable65 = new int[65];
+    private static boolean statusFlag;
+    public static int viewOffsetX;
+    public static int viewOffsetY;
+    public static int viewScale;
+    public static Image offscreenImage;
+    public static Graphics offscreenGraphics;
+    private static byte[] pendingBytes = new byte[2];
+    private static byte[] receivedBytes = new byte[2];
+    private static int savedSetting1;
+    private static int savedSetting2;
+    public static int savedSetting3;
+    public static int savedSetting4;
+    public static int[] highScores = new int[6];
+    public static int[] bestRatings = new int[6];
+    private static int savedSetting5;
+    public static int savedSetting6;
+    // Points per unit of each of the 16 round statistics
+    public static final int[] statPoints = {500, 1000, 1000, 2000, 200, 2000, 100, 200, -500, 500, 1000, 100, 1500, 3000, 200,
+            0};
+    public static int finishTime;
+    public static int failTime;
+    public static int pendingUnlock;
+    public static boolean newHighScore;
+    public static int gameMode;
+    public static boolean twoPlayer;
+    public static int statMask;
+    public static int ratingStep;
+    public static int winner;
+    public static int tallyTimer;
+    public static int tallyIndex;
+    public static int roundPhase;
+    public static final int[] campaignLevelTypes = {0, 1, 2, 1, 2, 0};
+    public static final int[] challengeLevelTypes = {2, 0, 1, 0, 2, 1};
+    public static final int[] versusLevelTypes = {1, 2, 0, 1, 2, 0};
+    public static final int objectCount = maxUnits;
+    /**
+     * Markers take the 8 entity slots right after the objects.
+     */
+    public static final int entityCount = Main.objectCount + 8 + 16;
+    public static int storyProgress;
+    public static int playerCount;
+    public static boolean twoPlayerRound;
+    public static int roundTimer;
+    public static int roundTicks;
+    public static int[] itemX = new int[20];
+    public static int[] itemY = new int[20];
+    public static boolean[] itemActive = new boolean[20];
+    public static byte[] itemKind = new byte[20];
+    public static int[] itemSpeedX = new int[20];
+    public static int[] itemSpeedY = new int[20];
+    public static byte[] itemFrame = new byte[20];
+    public static byte[] itemScale = new byte[20];
+    public static byte[] itemTimer = new byte[20];
+    public static byte[] itemOwner = new byte[20];
+    public static byte[] itemPhase = new byte[20];
+    public static int[] objectStatus = new int[Main.objectCount];
+    public static short[] objectParam = new short[Main.objectCount];
+    public static int[] objectFlags = new int[Main.objectCount];
+    public static byte[] objectType = new byte[Main.objectCount];
+    // Per grid cell, up to 8 entity indices (-1 marks an empty slot)
+    public static byte[][][] cellObjects = new byte[10][10][8];
+    public static byte[] objectGroup = new byte[Main.objectCount];
+    public static byte[] markerType = new byte[8];
+    public static int[] markerRange = new int[8];
+    public static int[] markerValue = new int[8];
+    public static int[] entityY = new int[Main.entityCount];
+    public static int[] entityHeight = new int[Main.entityCount];
+    public static int[] markerState = new int[8];
+    public static int stepCount;
+    public static int stepTimer;
+    public static int comboCount;
+    public static int comboTimer;
+    public static boolean inputLocked;
+    public static boolean inputHeld;
+    public static int roundCursorY;
+    public static int cursorTargetX;
+    public static int cursorTargetY;
+    public static int shakeTime;
+    public static int shakeAmount;
+    public static int markerCount;
+    public static int eventCount;
+    public static int focusObject;
+    public static boolean roundStarted;
+    public static boolean roundPaused;
+    public static int introTimer;
+    public static int collisionPairs;
+    public static int activeLimit;
+    public static int heldObject;
+    public static boolean roundEnded;
+    public static boolean firstFrame;
+    public static boolean soundReady;
+    public static boolean messageShown;
+    public static boolean redrawPending;
+    public static int lastHitObject;
+    public static int spawnTarget;
+    public static int spawnSource;
+    public static int spawnLink;
+    public static int spawnDelay;
+    public static int viewLeft;
+    public static int viewTop;
+    public static int viewRight;
+    public static int viewBottom;
+    public static int waveCount;
+    public static int waveTimer;
+    public static int waveSize;
+    public static int bonusCount;
+    public static int tileSetOffset;
+    public static byte[][] levelTiles = new byte[7][38];
+    public static int eventHead = 0;
+    public static int eventTail = 0;
+    public static boolean resourcesLoaded = false;
+
+    /**
+     * Layout written: settings 1 to 4 one byte each, then per level a 4-byte score and a 1-byte
+     * rating, then settings 5 and 6, the stored option and a zero byte, so 4 + 6 * 5 + 4 = 38
+     * bytes in all.
+     */
+    public static final int writeSettings(byte[] data, int offset) {
+        data[offset++] = (byte) activeMask;
+        data[offset++] = (byte) Main.bannerState;
+        data[offset++] = (byte) baseX;
+        data[offset++] = (byte) counterB;
+        for (int level = 0; level < 6; level++) {
+            offset = writeInt(data, offset, highScores[level]);
+            data[offset++] = (byte) bestRatings[level];
+        }
+        data[offset++] = (byte) bannerCount;
+        data[offset++] = (byte) defaultIndex;
+        data[offset++] = (byte) getStoredOption();
+        // readSettings does not consume this zero byte, so the offset it returns is one less than
+        // the one returned here.
+        data[offset++] = 0;
+        return offset;
+    }
+
+    public static final int readSettings(byte[] data, int offset) {
+        // Each byte is read back signed, so a setting or rating written above 127 returns
+        // negative.
+        activeMask = data[offset++];
+        Main.bannerState = data[offset++];
+        baseX = data[offset++];
+        counterB = data[offset++];
+        for (int level = 0; level < 6; level++) {
+            // Score bytes are read low byte first, so writeInt must store them in that order.
+            highScores[level] = data[offset++] & 0xff | (data[offset++] & 0xff) << 8 | (data[offset++] & 0xff) << 16 | (data[offset++] & 0xff) << 24;
+            bestRatings[level] = data[offset++];
+        }
+        bannerCount = data[offset++];
+        defaultIndex = data[offset++];
+        setStoredOption(data[offset]);
+        offset++;
+        return offset;
+    }
+
+    public static final void checkUnlocks() {
+        updateUnlocks();
+    }
+
+    public final boolean isNewHighScore() {
+        return newHighScore;
+    }
+
+    public final boolean hasPendingUnlock() {
+        // -1 means no unlock, as set by resetRoundEnd.
+        if (pendingUnlock != -1) {
+            return true;
+        }
+        return false;
+    }
+
+    public final boolean isCampaignInProgress() {
+        if (gameMode != 1) {
+            return false;
+        }
+        if (campaignStage(twoPlayer) != 0) {
+            return true;
+        }
+        return false;
+    }
+
+    public final void setQuickMode() {
+        gameMode = 0;
+        twoPlayer = false;
+    }
+
+    public final void setCampaignMode() {
+        gameMode = 1;
+        twoPlayer = false;
+    }
+
+    public final void setCoopCampaignMode() {
+        gameMode = 1;
+        twoPlayer = true;
+    }
+
+    public final void setChallengeMode() {
+        gameMode = 2;
+        twoPlayer = false;
+    }
+
+    public final void setVersusMode() {
+        gameMode = 3;
+        twoPlayer = true;
+    }
+
+    public static final void resetTimers() {
+        finishTime = 0;
+        failTime = 0;
+        pendingUnlock = -1;
+    }
+
+    public static final void finishRound(int time) {
+        // Only the first call counts. A time of 0 cannot be told apart from "not finished", so
+        // callers must pass a nonzero time.
+        if (finishTime != 0) {
+            return;
+        }
+        tallyResults(time);
+        finishTime = time;
+    }
+
+    public static final void beginEndCountdown(int time) {
+        if (failTime != 0) {
+            return;
+        }
+        tallyResults(time);
+        // The round is ended before failTime is set, so the guard above only blocks later calls.
+        advanceCounter(twoPlayer);
+        failTime = time;
+    }
+
+    public static final boolean updateFailure(int time) {
+        if (failTime == 0) {
+            return false;
+        }
+        // The end screen follows 2000 ms after the recorded time. Until then true is returned
+        // every call so the caller can hold the round.
+        if (time - failTime > 2000) {
+            checkFailureUnlock();
+            changeState(48);
+            failTime = 0;
+        }
+        return true;
+    }
+
+    public static final boolean updateFinish(int time) {
+        if (finishTime == 0) {
+            return false;
+        }
+        if (time - finishTime > 2000) {
+            if (gameMode == 0) {
+                changeState(45);
+            } else if (gameMode == 1) {
+                changeState(47);
+            } else if (gameMode == 2) {
+                recordChallengeResult();
+                changeState(44);
+            } else if (gameMode == 3) {
+                changeState(46);
+            }
+            finishTime = 0;
+        }
+        return true;
+    }
+
+    // Sums the points of the shown statistics, stopping after the given number of them
+    private static final int computeScore(int player, int lastIndex) {
+        int score = 0;
+        int counted = 0;
+        for (int stat = 0; stat < 16; stat++) {
+            if ((statMask & 1 << stat) != 0 && getStat(player, stat) != 0) {
+                // The running total is clamped at zero after every step, so a negative stat can
+                // only cancel points counted before it. For example, 3 units of stat 3 give 2000 *
+                // 3 / 100 = 60.
+                score = max(0, score + statPoints[stat] * getStat(player, stat) / 100);
+                // A lastIndex of -1 never matches, since counted starts at 0, so the whole sum is
+                // returned.
+                if (counted++ == lastIndex) {
+                    return score;
+                }
+            }
+        }
+        return score;
+    }
+
+    public static final void tallyResults(int time) {
+        for (int player = 0; player < 2; player++) {
+            if (getStat(player, 11) == 0) {
+                // Time arrives in milliseconds and stat 11 holds whole seconds. It is only filled
+                // if nothing set it earlier.
+                setStat(player, 11, time / 1000);
+            }
+            setStat(player, 9, getSlotLimitD(player));
+        }
+        for (int player = 0; player < 2; player++) {
+            setScore(player, computeScore(player, -1));
+            // Rating is score * 5 / ratingStep, kept within 1 to 5. With ratingStep 500, a score
+            // of 250 rates 2, and any score of 2500 or more rates 5.
+            setStat(player, 15, clamp(getScore(player) * 5 / ratingStep, 1, 5));
+        }
+        // A tie sets winner to -1. In single-player rounds winner is left as it was.
+        if (twoPlayer) {
+            if (getScore(0) > getScore(1)) {
+                winner = 0;
+                return;
+            }
+            if (getScore(1) > getScore(0)) {
+                winner = 1;
+                return;
+            }
+            winner = -1;
+        }
+    }
+
+    private static final void recordChallengeResult() {
+        // Strictly greater, so a tie keeps the stored score and rating.
+        newHighScore = getScore(0) > highScores[activeSlot];
+        if (newHighScore) {
+            highScores[activeSlot] = getScore(0);
+            bestRatings[activeSlot] = getStat(0, 15);
+        }
+        // The unlock checks below run only for a rating of 4 or 5 on a completed level.
+        if (getStat(0, 15) < 4) {
+            return;
+        }
+        if (!isLevelComplete(activeSlot)) {
+            return;
+        }
+        if (isUsedBit(0) && isUsedBit(1) && isUsedBit(2)) {
+            if (isUsedBit(3) && isUsedBit(4) && isUsedBit(5)) {
+                if (tryAwardTrophy(5)) {
+                    pendingUnlock = 3;
+                    return;
+                }
+            } else if (claimActiveBit(3) && claimActiveBit(4) && claimActiveBit(5)) {
+                pendingUnlock = 1;
+            }
+        }
+    }
+
+    private static final void checkFailureUnlock() {
+        if (campaignStage(twoPlayer) == 0) {
+            if (twoPlayer) {
+                if (tryAwardTrophy(4)) {
+                    pendingUnlock = 3;
+                    return;
+                }
+            } else if (claimActiveBit(0) && claimActiveBit(1) && claimActiveBit(2)) {
+                // Which unlock is granted depends on bonusEnabled.
+                pendingUnlock = demoMode ? 2 : 0;
+            }
+        }
+    }
+
+    // Writes the decimal digits of value right-aligned, ending endOffset chars before the end of the 8-char buffer
+    public static final int writeDigits(char[] chars, int count, int endOffset, int value) {
+        int significant = 0;
+        int end;
+        // Fills count digits leftwards from index 7 - endOffset, padding with zeros. Digits above
+        // count are dropped, so 123 with count 2 writes "23".
+        for (int pos = (end = 8 - endOffset) - 1; pos >= end - count; pos--) {
+            if (value > 0) {
+                significant++;
+            }
+            chars[pos] = (char) (48 + value % 10);
+            value /= 10;
+        }
+        // Counts digits up to the highest nonzero one, at least 1, so 0 still yields one digit.
+        return max(1, significant);
+    }
+
+    public static final int writeTime(char[] chars, int seconds) {
+        // Minutes go to indices 3-4, the colon to 5 and seconds to 6-7. For 125 seconds the buffer
+        // ends "02:05" and length is 1 + 3 = 4, giving "2:05". Minutes over 99 lose their hundreds
+        // digit.
+        int length = writeDigits(chars, 2, 3, seconds / 60) + 3;
+        chars[5] = ':';
+        writeDigits(chars, 2, 0, seconds % 60);
+        return length;
+    }
+
+    public static final String ratingString(int rating) {
+        char[] chars = new char[5];
+        for (int star = 0; star < 5; star++) {
+            // Filled stars sit on the right: rating 3 gives "##***".
+            chars[4 - star] = rating > star ? '*' : '#';
+        }
+        return new String(chars);
+    }
+
+    private static final void appendStats(int player) {
+        if (twoPlayer) {
+            textBuffer.append(getString(158 + player));
+        }
+        int shown = 0;
+        int stop = 0;
+        for (int stat = 0; stat < 16; stat++) {
+            if (stop != 0) {
+                return;
+            }
+            stop = 0;
+            // Stat 10 is listed even at zero, as long as its bit is in statMask.
+            if ((statMask & 1 << stat) != 0 && (getStat(player, stat) != 0 || stat == 10)) {
+                textBuffer.append(getString(176 + stat));
+                // The stop is checked at the next iteration, so the line at index tallyIndex is
+                // still written in full.
+                if (shown++ == tallyIndex) {
+                    stop = 1;
+                }
+                switch (stat) {
+                    case 11:
+                        {
+                            int length = writeTime(digitBuffer, getStat(player, stat));
+                            replacePlaceholder(textBuffer, 0, new String(digitBuffer, 8 - length, length));
+                            // The time replaces the plain number appended after the switch.
+                            continue;
+                        }
+                    case 15:
+                        replacePlaceholder(textBuffer, 0, ratingString(getStat(player, stat)));
+                        if (gameMode == 2 && getStat(player, stat) >= 4) {
+                            textBuffer.append(new StringBuffer().append("|").append(getString(151)).toString());
+                        }
+                        break;
+                    default:
+                        break;
+                }
+                replacePlaceholder(textBuffer, 0, Integer.toString(getStat(player, stat)));
+            }
+        }
+        // Reaching here means every line was shown. Setting -1 is what lets updateTally leave the
+        // tally.
+        tallyIndex = -1;
+    }
+
+    private static final String buildStatsText() {
+        textBuffer.setLength(0);
+        appendStats(0);
+        if (twoPlayer) {
+            appendStats(1);
+        }
+        return textBuffer.toString();
+    }
+
+    public static final String scoreText() {
+        textBuffer.setLength(0);
+        textBuffer.append(getString(97));
+        if (twoPlayer) {
+            replacePlaceholder(textBuffer, 0, Integer.toString(getScore(0) + getScore(1)));
+        } else {
+            // Eases between the total before and after the line being revealed. When tallyIndex is
+            // -1, both calls return the full total.
+            int previousScore = tallyIndex == 0 ? 0 : computeScore(0, tallyIndex - 1);
+            int nextScore = computeScore(0, tallyIndex);
+            // tallyTimer rises by 60 per update, so the score reaches its new value after 600 of
+            // the 1200 units a line lasts. At 300 it shows half-way: 1000 and 2000 give 1500.
+            int percent = min(tallyTimer / 6, 100);
+            replacePlaceholder(textBuffer, 0, Integer.toString((previousScore * (100 - percent) + nextScore * percent) / 100));
+        }
+        return textBuffer.toString();
+    }
+
+    public static final String winnerText() {
+        if (winner != -1) {
+            textBuffer.setLength(0);
+            textBuffer.append(getString(98));
+            replacePlaceholder(textBuffer, 0, Integer.toString(winner + 1));
+            return textBuffer.toString();
+        }
+        return getString(99);
+    }
+
+    public final String resultText() {
+        return buildStatsText();
+    }
+
+    public final String summaryText() {
+        return buildStatsText();
+    }
+
+    public final String bonusText() {
+        return buildStatsText();
+    }
+
+    public final String detailText() {
+        return buildStatsText();
+    }
+
+    public final String recordText() {
+        return buildStatsText();
+    }
+
+    public final String totalText() {
+        return buildStatsText();
+    }
+
+    public final String reportText() {
+        return buildStatsText();
+    }
+
+    public final String overviewText() {
+        return buildStatsText();
+    }
+
+    public final void startTally() {
+        tallyTimer = 0;
+        // In two-player rounds lines are not revealed one by one; the full text appears at once.
+        tallyIndex = twoPlayer ? -1 : 0;
+        setStateValue(0);
+    }
+
+    public final void skipTally() {
+        if (tallyIndex != -1) {
+            tallyIndex = -1;
+            findActiveSlot().setText(buildStatsText());
+        }
+        setStateValue(0);
+    }
+
+    public final void updateTally() {
+        tallyTimer += 60;
+        // 20 updates at 60 per line.
+        if (tallyTimer >= 1200 && tallyIndex != -1) {
+            tallyIndex++;
+            tallyTimer = 0;
+            findActiveSlot().setText(buildStatsText());
+        }
+        if (tallyIndex == -1) {
+            changeState(43);
+        }
+    }
+
+    public static final void resetItems() {
+        for (int item = 0; item < 20; item++) {
+            // 7040 is half of the 14080 span that addMarker maps 100 percent onto.
+            entityX[item] = 7040;
+            counters2[item] = 7040;
+            entityActive[item] = false;
+            entityType[item] = 0;
+            dirXCos[item] = 0;
+            dirYSin[item] = 0;
+            colorCodes[item] = 0;
+            descBytes[item] = 1;
+            entityCharges[item] = 0;
+            entityKind[item] = 0;
+            entityState[item] = 0;
+        }
+    }
+
+    public static final void resetPlayers() {
+        for (int player = 0; player < 2; player++) {
+            setPlayerX(player, 7040);
+            setPlayerY(player, 7040);
+            setPlayerVelX(player, 0);
+            setPlayerVelY(player, 0);
+            setPlayerHeight(player, 3520);
+            setPlayerJumping(player, false);
+            setPlayerAction(player, 0);
+            setPlayerActionTime(player, 0);
+            setPlayerFrame(player, 0);
+            setPlayerDir(player, 0);
+            setPlayerCarry(player, 0);
+            setPlayerHit(player, 0);
+            setPlayerHitTime(player, 0);
+            setPlayerStunned(player, false);
+            setPlayerFalling(player, false);
+            setPlayerDead(player, false);
+            setPlayerHealth(player, 15);
+            setPlayerCombo(player, 0);
+            setPlayerComboTime(player, 0);
+            setPlayerBonus(player, 0);
+            for (int stat = 0; stat < 16; stat++) {
+                setStat(player, stat, 0);
+            }
+        }
+    }
+
+    public static final void initGameData() {
+        if (gameMode == 1) {
+            difficulty = campaignStage(twoPlayer);
+        }
+        activePlayerCount = twoPlayer ? 2 : 1;
+        resetItems();
+        resetPlayers();
+        for (int entity = 0; entity < entryCount; entity++) {
+            cellLinks[entity] = 0;
+        }
+        for (int marker = 0; marker < 8; marker++) {
+            buildingType[marker] = 0;
+        }
+        for (int column = 0; column < 10; column++) {
+            for (int row = 0; row < 10; row++) {
+                for (int slot = 0; slot < 8; slot++) {
+                    // -1 marks an empty slot. This must happen before any moveEntity call, which
+                    // looks for -1 to place entities.
+                    gridSlots[column][row][slot] = -1;
+                }
+            }
+        }
+        for (int marker = 0; marker < 8; marker++) {
+            markerState[marker] = 0;
+        }
+        firstFrame = true;
+        aiState = 1;
+        roundEnded = false;
+        roundStarted = false;
+        roundPaused = false;
+        introTimer = 0;
+        hintShown = false;
+        soundReady = true;
+        messageShown = false;
+        redrawPending = true;
+        stepCount = 0;
+        stepTimer = 0;
+        comboTimer = 0;
+        inputLocked = false;
+        inputHeld = false;
+        cursorX = 0;
+        roundCursorY = 0;
+        cursorTargetX = 0;
+        cursorTargetY = 0;
+        shakeTime = 0;
+        shakeAmount = 0;
+        waveCount = 0;
+        comboCount = 0;
+        lastHitObject = -1;
+        cameraX = 0;
+        cameraX2 = 0;
+        markerCount = 0;
+        bonusCount = 0;
+        eventCount = 0;
+        spawnTarget = -1;
+        spawnSource = -1;
+        spawnLink = -1;
+        spawnDelay = 0;
+        focusObject = -1;
+        heldObject = -1;
+        ratingStep = 500;
+        // Groups 0 and 1 each pair with group 2.
+        activeFieldMask = bitMask(0, 2) | bitMask(1, 2);
+        activeLimit = 6;
+        // 62144 is 0xF2C0: stats 6, 7, 9 and 12 to 15 are shown and scored.
+        statMask = 62144;
+        healthBarsShown = twoPlayer;
+        for (int object = 0; object < maxUnits; object++) {
+            clearObject(object);
+        }
+        LevelMap.reset();
+        LevelMap.setLevel(currentLevelId());
+        LevelMap.setActive(true);
+        drawBackground(currentLevelId());
+    }
+
+    // Draws the level tiles, their side walls and scattered decorations into the offscreen buffer
+    public static final void drawBackground(int seed) {
+        Graphics graphics = Main.screenGraphics;
+        int tileSprite = 33 + tileSetOffset;
+        int wallSprite;
+        int wallStep = getSpriteHeight(wallSprite = 36 + tileSetOffset);
+        for (int row = 0; row < 38; row++) {
+            for (int column = 0; column < 7; column++) {
+                byte tile;
+                // High nibble is the tile frame and low nibble the height. A height of 15 means
+                // there is no tile.
+                int tileFrame = (tile = levelTiles[column][row]) >> 4 & 0xf;
+                int height;
+                if ((height = tile & 0xf) != 15) {
+                    // Rows are staggered: odd rows shift 23 pixels right and each row sits 8
+                    // pixels below the last.
+                    int x = (column * 2 + row % 2) * 23;
+                    // The last term is a 0 or 1 pixel jitter built from position and seed. It
+                    // makes redraws of the same level identical. It assumes nonnegative sums,
+                    // since % can go negative.
+                    int y = row * 8 - cos(abs(column - 3) * 90 / 7 + abs(row - 19) * 90 / 38, height * 8)
+                            - (column * 17 + row * 3 + seed * 7 >> 1) % 2 - 2;
+                    int heightBelow = 15;
+                    // The next tile in the same column and row parity is two rows down. Rows 36
+                    // and 37 have none, so their walls are always drawn.
+                    if (row < 36) {
+                        heightBelow = levelTiles[column][row + 2] & 0xf;
+                    }
+                    // Side walls show where the tile below is missing or more than one height step
+                    // lower.
+                    if (heightBelow == 15 || heightBelow < height - 1) {
+                        for (int layer = 0; layer < 6; layer++) {
+                            drawSpriteAt(graphics, wallSprite, x, y + 1 + 8 + wallStep * layer, 0);
+                        }
+                    }
+                    drawSpriteAt(graphics, tileSprite, x, y, tileFrame);
+                }
+            }
+        }
+        int decorSprite;
+        int decorFrames = spriteHeight(decorSprite = 43 + tileSetOffset);
+        for (int row = 0; row < 38; row++) {
+            for (int column = 0; column < 7; column++) {
+                byte tile;
+                int tileFrame = (tile = levelTiles[column][row]) >> 4 & 0xf;
+                int height;
+                // Decorations go only on tile frames 0 and 1.
+                if ((height = tile & 0xf) != 15 && tileFrame < 2) {
+                    int x = (column * 2 + row % 2) * 23;
+                    int y = row * 8 - cos(abs(column - 3) * 90 / 7 + abs(row - 19) * 90 / 38, height * 8)
+                            - (column * 17 + row * 3 + seed * 7 >> 1) % 2;
+                    // Roughly one qualifying tile in five gets a decoration, chosen from the seed
+                    // and position.
+                    if ((column * 217 + row * 13 + seed * 7 >> 1) % 5 == 0) {
+                        drawSpriteAt(graphics, decorSprite, x + (column * 217 + row * 13 + seed * 7 >> 1) % 32,
+                                y + (column * 133 + row * 11 + seed * 7 >> 1) % 12,
+                                (column * 1451 + row * 137 + seed * 7 >> 1) % decorFrames);
+                    }
+                }
+            }
+        }
+    }
+
+    public static final void loadLevelTiles(int level) {
+        int size = loadResource("levels", level, false);
+        for (int row = 0; row < 38; row++) {
+            for (int column = 0; column < 7; column++) {
+                // The first 38 * 7 = 266 bytes are the tiles, row by row. They are stored
+                // column-first here.
+                levelTiles[column][row] = levelData[row * 7 + column];
+            }
+        }
+        // LevelMap reads the rest of the resource from byte 266 up to its size.
+        LevelMap.readTiles(266, size);
+    }
+
+    public static final int currentLevelId() {
+        switch (gameMode) {
+            case 0:
+                return 5;
+            case 1:
+                // Level ids: quick play 5, campaign 6-11, co-op campaign 12-17, challenge 18-23,
+                // versus 24-29.
+                return 6 + campaignStage(twoPlayer) + (twoPlayer ? 6 : 0);
+            case 2:
+                return 18 + activeSlot;
+            case 3:
+                return 24 + versusLevel;
+            default:
+                return -1;
+        }
+    }
+
+    public static final int currentLevelType() {
+        switch (gameMode) {
+            case 0:
+                return 1;
+            case 1:
+                // Each table has six entries, so the stage and level indexes must stay within 0 to
+                // 5.
+                return campaignLevelTypes[campaignStage(twoPlayer)];
+            case 2:
+                return challengeLevelTypes[activeSlot];
+            case 3:
+                return versusLevelTypes[versusLevel];
+            default:
+                return -1;
+        }
+    }
+
+    // Symmetric bit for a pair of groups in a 4x4 matrix
+    public static final int bitMask(int first, int second) {
+        // For example, pairMask(0, 2) = 1 << 2 | 1 << 8 = 260. Groups 0 to 3 keep the mask within
+        // 16 bits.
+        return 1 << first * 4 + second | 1 << second * 4 + first;
+    }
+
+    public final boolean isEarlyStage() {
+        if (difficulty < 5) {
+            return true;
+        }
+        return false;
+    }
+
+    public static final void addMarker(int type, int value, int range, int x, int y) {
+        if (markerCount == 8) {
+            return;
+        }
+        // Markers past the eighth are silently dropped.
+        int index = markerCount++;
+        buildingType[index] = (byte) type;
+        // Percent of the 14080 span: range 50 becomes 7040.
+        buildingRange[index] = 14080 * range / 100;
+        itemCounts[index] = value;
+        cellX[maxUnits + index] = 14080 * x / 100;
+        cellY[maxUnits + index] = 14080 * y / 100;
+    }
+
+    public static final int findFreeCell() {
+        for (int object = 0; object < maxUnits; object++) {
+            // A status of -2000 marks a free slot.
+            if (cellLocked[object] == -2000) {
+                return object;
+            }
+        }
+        return -1;
+    }
+
+    public static final void replaceInCell(int column, int row, byte from, byte to) {
+        if (column >= 0 && column < 10 && row >= 0 && row < 10) {
+            for (int slot = 0; slot < 8; slot++) {
+                // Only the first matching slot changes, so a cell never gains or loses more than
+                // one entry per call.
+                if (gridSlots[column][row][slot] == from) {
+                    gridSlots[column][row][slot] = to;
+                    return;
+                }
+            }
+        }
+    }
+
+    public static final int toCellColumn(int x) {
+        // The offset makes -1760 to -1 map to cell 0 and 0 to 1759 map to cell 1, so 14080 falls
+        // in cell 9. Results outside 0 to 9 are ignored by replaceInCell.
+        return (x + 1760) / 1760;
+    }
+
+    public static final int toCellRow(int y) {
+        return (y + 1760) / 1760;
+    }
+
+    public static final void moveCell(int entity, int x, int y) {
+        int oldColumn = toCellColumn(cellX[entity]);
+        int oldRow = toCellRow(cellY[entity]);
+        int newColumn = toCellColumn(x);
+        int newRow = toCellRow(y);
+        if (oldColumn != newColumn || oldRow != newRow) {
+            // Entity indices are stored as bytes, so they must stay below 128. If the new cell has
+            // no free slot, the entity is not listed anywhere.
+            replaceInCell(oldColumn, oldRow, (byte) entity, (byte) -1);
+            replaceInCell(newColumn, newRow, (byte) -1, (byte) entity);
+        }
+        cellX[entity] = x;
+        cellY[entity] = y;
+    }
+
+    public static final void setCellFlag(int object, int flag, boolean on) {
+        if (on) {
+            cellBits[object] |= flag;
+            return;
+        }
+        cellBits[object] &= ~flag;
+    }
+
+    public static final boolean testCellFlag(int object, int flag) {
+        if ((cellBits[object] & flag) != 0) {
+            return true;
+        }
+        return false;
+    }
+
+    private static int sequenceCount;
+    public static int soundVolume = 3;
+    private static int musicVolume = 3;
+    public static int imageCount;
+    private static int currentMode;
+    public static int[] keyCodes;
+    public int displayState;
+    public static int menuOffset;
+    public static int menuCount;
+    public static int selectedItem;
+    public static volatile int threadState = 0;
+    private static int[] menuItems = new int[6];
+    private static int[] keyMap = new int[16];
+    private static boolean keysLocked;
+    private static int[] scoreTable = new int[65];
+    public static int buyItem;
+    private static int[] playerScores = new int[2];
+    private static byte[] playerFlags = new byte[2];
+    private static int[] playerLives = new int[2];
+    public static int resetKeyState;
+    public static boolean menuVisible;
+    public static int level;
+    public static int stageIndex;
+    public static int aiState;
+    public static int activePlayerCount;
+    public static int cameraX;
+    public static int cameraX2;
+    public static int backX;
+    public static int backY;
+    /**
+     * Movement direction of the entities.
+     */
+    public static int dirXCos[] = new int[20];
+    public static int dirYSin[] = new int[20];
+    /**
+     * Target movement point of the entities.
+     */
+    public static int entityStartX[] = new int[20];
+    public static int entityStartY[] = new int[20];
+
+    public static int cellLocked[] = new int[maxUnits];
+    public static int cellDamage[] = new int[maxUnits];
+
+    public static int[] cellY = new int[Main.entryCount];
+    public static int[] cellLinks = new int[Main.entryCount];
+
+    public static int bonusCounter;
+    public static int combo;
+
+
+    public static int bossActive;
+    public static int dropDelay;
+    public static int fastUnitCount;
+    public static int bombCount;
+    public static int airUnitCount;
+
+
+
+
+    public static ActionFlags actionFlags = new ActionFlags(getClock());
+    public static int elapsedTime = 0;
+    /**
+     * Frame counter, increased on every tick
+     */
+    public static int animPhase = 0;
+    /**
+     * Whether the game clock is running
+     */
+    public static boolean loadedFlag = false;
+
+    public static int infoIndex = 0;
+
+    public static int leftBound;
+    public static int effectCountdown;
+
+    public static int angle;
+    public static int bestScore;
+    public static int bestTime;
+
+
+    /**
+     * Merges two entities of the same kind, moving the cells of the second entity to the first
+     */
+    public static final void mergeCells(int targetCell, int sourceCell) {
+        if (entityKind[targetCell] != entityKind[sourceCell]) {
+            return;
+        }
+
+        // re-assign the free cells of the source entity:
+        for (int cell = 0; cell < maxUnits; cell++) {
+            // Cells whose cellLocked is not 0 stay with the source entity. Moved cells get tile -1
+            // until moveEntity numbers them again.
+            if (bufferA[cell] != sourceCell || cellLocked[cell] != 0) {
+                continue;
+            }
+
+            bufferA[cell] = (byte) targetCell;
+            bufferE[cell] = -1;
+        }
+        // Positions are averaged equally, whatever the cell counts of the two entities.
+        entityX[targetCell] = (entityX[targetCell] + entityX[sourceCell]) / 2;
+        counters2[targetCell] = (counters2[targetCell] + counters2[sourceCell]) / 2;
+        entityCharges[targetCell] += entityCharges[sourceCell];
+        entityCharges[sourceCell] = 0;
+    }
+
+    /**
+     * Finds and returns one of the cell
+     * pointing to the given entity.
+     */
+    public static final int findCellIndex(int entity) {
+        // -1 means no entity and returns no cell.
+        if (entity == -1) {
+            return -1;
+        }
+
+        for (int cell = 0; cell < maxUnits; cell++) {
+            if (bufferA[cell] != entity || cellLocked[cell] != 0) {
+                continue;
+            }
+
+            return cell;
+        }
+        return -1;
+    }
+
+    /**
+     * Returns one of the entity of specified type
+     */
+    public static final int getSlotTarget(int kind) {
+        for (int entity = 0; entity < 20; entity++) {
+            // Entities without charges are skipped even when their kind matches.
+            if ((entityKind[entity] == kind && entityCharges[entity] > 0)) {
+                return entity;
+            }
+        }
+        return -1;
+    }
+
+    /**
+     * Arranges the cells of the given entity in rows along its movement direction (entity type 1 only).
+     */
+    public static final void layoutEntityCells(int entity) {
+        for (int c = 0; c < maxUnits; c++) {
+            if (bufferA[c] != entity || cellLocked[c] != 0) {
+                continue;
+            }
+
+            if (entityType[entity] == 1) {
+                // Worked example with 25 cells: descBytes is 3 and colorCodes/descBytes is 8. Tile
+                // 7 is in group 2 and column 1, so x = 704*(4 - 8 + 1)/2 = -1056 and y = 704.
+                // Groups are spaced 704 apart across the direction and centred on the entity, and
+                // columns are spaced 704 apart behind it.
+                int x = (704 * (2 * (bufferE[c] / descBytes[entity]) - colorCodes[entity] / descBytes[entity] + 1)) / 2;
+                int y = 704 * (bufferE[c] % descBytes[entity]);
+                moveCell(c, entityX[entity] + multiplyScaled(dirYSin[entity], x) - multiplyScaled(dirXCos[entity], y), counters2[entity] - multiplyScaled(dirXCos[entity], x) - multiplyScaled(dirYSin[entity], y));
+                updateCellType(c, dirXCos[entity], dirYSin[entity]);
+            }
+
+        }
+    }
+
+    /**
+     * Helper function to set the descriptor of the given cell depending on movement direction
+     */
+    public static final void updateCellType(int cell, int dirX, int dirY) {
+        int ax = abs(dirX);
+        int ay = abs(dirY);
+        // nur wenn eine groeber ist die andere, eine eigene Richtung setzen
+        if ((ax * 2 < ay)) {
+            dirX = 0;
+        }
+        if ((ay * 2 < ax)) {
+            dirY = 0;
+        }
+        int t;
+        if ((t = directionFlags(dirX, dirY)) != 0) {
+            cellTileType[cell] = (byte) t;
+        }
+    }
+
+    public static final void clearCellFlags() {
+        for (int i = 0; i < maxUnits; i++) {
+            bufferD[i] = 0;
+        }
+    }
+
+    /**
+     * Set the cell's data to a free state.
+     */
+    public static final void clearObject(int cell) {
+        // A cellLocked value of 0 marks a live cell. -2000 marks a free cell, and every loop skips
+        // cells whose value is not 0.
+        cellLocked[cell] = -2000;
+        cellHeight[cell] = 0;
+        cellDamage[cell] = 0;
+        cellAge[cell] = 0;
+        bufferE[cell] = -1;
+
+        bufferF[cell] = 0;
+
+        // Outside the map:
+        cellX[cell] = -64;
+        cellY[cell] = -64;
+    }
+
+    /**
+     * Resets the cell with the given index to free state
+     */
+    public static final void releaseCell(int cell) {
+        // In campaign stage 0, cells of player kinds (0 and 1) are never released.
+        if (gameMode == 0 && (entityKind[bufferA[cell]] < 2)) {
+            return;
+        }
+
+        // record which map edges the cell left through
+        if (cellY[cell] < 0) {
+            // Edge bits: 1 is y below 0, 2 is x past 14080, 4 is y past 14080, 8 is x below 0.
+            cursorX |= (1 << 0);
+        }
+        if (cellX[cell] > 14080) {
+            cursorX |= (1 << 1);
+        }
+        if (cellY[cell] > 14080) {
+            cursorX |= (1 << 2);
+        }
+        if (cellX[cell] < 0) {
+            cursorX |= (1 << 3);
+        }
+
+
+        //reset cell state
+        cellLocked[cell] = -2000;
+        byte owner = bufferA[cell];
+        entityCharges[owner]--;
+        // Player kinds decrease their slot limit. Other cells decrease the counter that matches
+        // their bufferF type: 6, 5, or anything else.
+        if (entityKind[owner] < 2) {
+            setSlotLimitD(entityKind[owner], getSlotLimitD(entityKind[owner]) - 1);
+            return;
+        }
+
+        // one more free cell for the special entities
+        if (bufferF[cell] == 6) {
+            bombCount--;
+            return;
+        }
+        if (bufferF[cell] == 5) {
+            airUnitCount--;
+            return;
+        }
+        fastUnitCount--;
+
+    }
+
+    /**
+     * Returns the current x position that should be
+     * used for drawing the specified position (given in map coordinates)
+     */
+    public static final int toScreenX(int i1) {
+        return backX + toPixelOffset(multiplyScaled(i1, 85));
+
+
+    }
+
+    /**
+     * Returns the current y position that should be
+     * used for drawing the specified position (given in map coordinates)
+     */
+    public static final int toScreenY(int i1) {
+        return backY + toPixelOffset(multiplyScaled(i1, 85));
+
+
+    }
+
+    public static final int scaleDelay(int count) {
+        if (count <= 2) {
+            return count;
+        } else {
+            // Values above 2 grow slightly slower than count: 3 gives 3, 102 gives 101, 201 gives
+            // 200.
+            return 2 + (count - 1) * 99 / 100;
+        }
+    }
+
+    public static final int getElapsedTime() {
+        return elapsedTime;
+    }
+
+    public static final int getTimerValue() {
+        return actionFlags.ticks;
+    }
+
+    public static final void startGameTimer() {
+        actionFlags.start();
+        loadedFlag = true;
+    }
+
+    public static final void pauseGameTimer() {
+        actionFlags.stop();
+        loadedFlag = false;
+    }
+
+    public static final void resetGameTimer() {
+        actionFlags.reset();
+        elapsedTime = 0;
+        loadedFlag = false;
+    }
+
+    public static final void tickGameTimer() {
+        actionFlags.flush();
+        if (loadedFlag) {
+            if (lastKillTime != -1) {
+                // clear the mark once the elapsed time passes it
+                int wasBefore = lastKillTime > elapsedTime ? 1 : 0;
+                elapsedTime += 60;
+                if (((lastKillTime > elapsedTime ? 1 : 0) ^ wasBefore) != 0) {
+                    lastKillTime = -1;
+                }
+            } else {
+                elapsedTime += 60;
+            }
+        }
+
+        animPhase++;
+    }
+
+    public static final void updateEntities() {
+        if (!bonusEnabled) {
+            return;
+        }
+
+        updateUnitsAI();
+        expireTimedEntities();
+        // Runs before updateRotations, which clamps target points against this frame's camera
+        // position.
+        updateCameraTarget();
+        updateRotations();
+        updateMoveTargets();
+    }
+
+    public static final void updateFrame() {
+        if (!bonusEnabled) {
+            return;
+        }
+
+        // Cleared first, so the later steps of the frame start from zero.
+        clearCellFlags();
+
+        updateDebrisEffects();
+
+        updateDragScroll();
+        scanNextObject();
+        updateSwipe();
+
+        updateZigzagFlags();
+
+        moveUnits();
+        updateUnits();
+        drawBanner();
+
+        updateAiState();
+
+
+    }
+
+    public static final void updateAiState() {
+        if (inMenu) {
+            return;
+        }
+
+        // Checks run in priority order: states 1 and 5 are kept, then a slot with exactly one unit
+        // gives 4, then mode 3 gives 3, then mode 1 gives 6, then any other mode except 2 gives 2.
+        if (aiState == 1 || aiState == 5) {
+            return;
+        }
+
+        if (getSlotLimitD(0) == 0 && getSlotLimitD(1) == 0) {
+            return;
+        }
+
+        if (getSlotLimitD(0) == 1 || getSlotLimitD(1) == 1) {
+            aiState = 4;
+            return;
+        }
+
+        if ((getSlotByteB(0) == 3 && getSlotLimitD(0) != 0) ||
+                (getSlotByteB(1) == 3 && getSlotLimitD(1) != 0)) {
+            aiState = 3;
+            return;
+        }
+
+        if ((getSlotByteB(0) == 1 && getSlotLimitD(0) != 0) ||
+                (getSlotByteB(1) == 1 && getSlotLimitD(1) != 0)) {
+            aiState = 6;
+            return;
+        }
+
+        if ((getSlotByteB(0) != 2 && getSlotLimitD(0) != 0) ||
+                (getSlotByteB(1) != 2 && getSlotLimitD(1) != 0)) {
+            aiState = 2;
+        }
+    }
+
+
+    private static final void markLockedCells() {
+        // Flag the entities of kind 2 and their free cells
+        for (int entity = 0; entity < 20; entity++) {
+            if (entityKind[entity] == 2) {
+                keyBuffer[entity] = 3;
+            }
+        }
+        for (int cell = 0; cell < maxUnits; cell++) {
+            if ((cellLocked[cell] == 0) && (entityKind[bufferA[cell]] == 2)) {
+                setCellFlag(cell, 32, true);
+            }
+        }
+    }
+
+    /**
+     * Helper to check if the cell lies inside the map
+     */
+    private static final boolean isDebrisOnScreen(int cell) {
+        return (cellX[cell] > 0) && (cellX[cell] < 14080)
+                && (cellY[cell] > 0) && (cellY[cell] < 14080);
+    }
+
+    public static final int moveEntity(int entity, int x, int y, int radius) {
+		/* Zielposition setzen */
+        entityStartX[entity] = x;
+        entityStartY[entity] = y;
+        keyBuffer[entity] = 1;
+        int count = 0;
+        int moved = 0;
+
+        byte kind = entityKind[entity];
+
+        for (int cell = 0; cell < maxUnits; cell++) {
+            int dx = cellX[cell] - x;
+            int dy = cellY[cell] - y;
+            // mark cells of affected kinds that lie within the radius
+            if ((activeFieldMask & bitMask(entityKind[bufferA[cell]], kind)) != 0 && radius != -1) {
+                if (isWithinRadius(dx, dy, radius) && isDebrisOnScreen(cell)) {
+                    bufferC[cell] |= (1 << kind);
+                    if (entityType[entity] != 1) {
+                        // Only non-type-1 entities add to the returned count.
+                        moved++;
+                    }
+                } else {
+                    bufferC[cell] &= ~(1 << kind);
+                }
+
+            } // Zellen des Entity durchnummerieren
+            else if (bufferA[cell] == entity && entityType[entity] == 1) {
+                if (cellLocked[cell] == 0) {
+                    // Live cells of the entity are numbered 0..count-1. sortEntityCells and the
+                    // layout rely on this dense numbering, and byte storage keeps it valid only up
+                    // to 127 cells.
+                    bufferE[cell] = (byte) count++;
+                } else {
+                    bufferE[cell] = -1;
+                }
+            }
+        }
+        int deltaX = entityStartX[entity] - entityX[entity];
+        int deltaY = entityStartY[entity] - counters2[entity];
+
+        int len;
+        // Small remaining distances leave the direction unchanged, so the entity does not spin
+        // when it arrives at its target.
+        if ((len = sqrt(multiplyScaled(deltaX, deltaX) + multiplyScaled(deltaY, deltaY))) > 32) { // only turn when the target is far enough away
+            dirXCos[entity] = scaleRatio(deltaX, len);
+            dirYSin[entity] = scaleRatio(deltaY, len);
+        }
+        if (entityType[entity] == 1) {
+            colorCodes[entity] = (byte) count;
+            // Sets the group size: 1..10 cells give 1, 11..20 give 2 and 25 give 3. A count of 0
+            // also gives 1, because -1/10 truncates to 0, so the divisions in layoutEntityCells
+            // never see zero.
+            descBytes[entity] = (byte) (((count - 1) / 10) + 1);
+        }
+        if (entityType[entity] == 1) {
+            sortEntityCells(entity);
+        }
+        return moved;
+    }
+
+    /**
+     * Bubble-Sort die Zellen
+     */
+    private static final void sortEntityCells(int entity) {
+        for (int c = 0; c < maxUnits; c++) {
+            if (bufferA[c] != entity || cellLocked[c] != 0) {
+                continue;
+            }
+            // cellFlags is scratch space here, indexed by tile position and holding a cell index.
+            // It needs the numbering written by moveEntity just before this call.
+            cellFlags[bufferE[c]] = (byte) c; // initialisiere das ordering-Feld
+        }
+		/*
+		 *  sort all cells across the movement direction
+		 */
+        boolean sorted;
+        do {
+            sorted = true;
+            // First pass sorts ascending by the cross-direction projection. This matches the
+            // layout, where the group index (tile/descBytes) grows across the direction.
+            for (int cell = 0; cell < colorCodes[entity] - 1; cell++) {
+                // Referenzen auf zwei Objekte
+                byte i = cellFlags[cell];
+                byte j = cellFlags[cell + 1];
+                // projection of the cell position across the direction vector
+                int xi = multiplyScaled(cellX[i], dirYSin[entity]) - multiplyScaled(cellY[i], dirXCos[entity]);
+                int xj = multiplyScaled(cellX[j], dirYSin[entity]) - multiplyScaled(cellY[j], dirXCos[entity]);
+                // sortiere
+                if (xi > xj) {
+                    cellFlags[cell] = j;
+                    cellFlags[cell + 1] = i;
+                    sorted = false;
+                }
+            }
+        } while (!sorted);
+        // then sort each group of descBytes cells along the movement direction
+
+        if (descBytes[entity] > 1) {
+            // Second pass sorts each group of descBytes cells in descending order along the
+            // direction. The leading cell gets column 0, which the layout places at the front.
+            for (int row = 0; row < colorCodes[entity]; row += descBytes[entity]) {
+                do {
+                    sorted = true;
+                    for (int cell = 0; cell < descBytes[entity] - 1 && row + cell < colorCodes[entity] - 1; cell++) {
+                        // Referenzen auf zwei Objekte
+                        byte i = cellFlags[row + cell];
+                        byte j = cellFlags[row + cell + 1];
+                        // projection of the cell position on the direction vector, sorted descending
+                        int xi = multiplyScaled(cellX[i], dirXCos[entity]) + multiplyScaled(cellY[i], dirYSin[entity]);
+                        int xj = multiplyScaled(cellX[j], dirXCos[entity]) + multiplyScaled(cellY[j], dirYSin[entity]);
+                        // sortiere
+                        if (xi < xj) {
+                            cellFlags[row + cell] = j;
+                            cellFlags[row + cell + 1] = i;
+                            sorted = false;
+                        }
+                    }
+                } while (!sorted);
+            }
+        }
+
+		/* write the sorted order back into the tile indices */
+        for (int c = 0; c < colorCodes[entity]; c++) {
+            // Each cell gets the slot that matches its current position order, so cells move to
+            // nearby targets instead of crossing each other.
+            bufferE[cellFlags[c]] = (byte) c;
+        }
+    }
+
+    /**
+     * Schedules the next debris drop
+     */
+    public static final void updateSpawnTimer() {
+        if (combo != 0) {
+            // Next drop time is now + 8000 + bonusCounter, minus 6000 in fast mode, plus a random
+            // share of combo - bonusCounter. A combo of 0 sets 0, which disables drops.
+            dropDelay = getElapsedTime() + 8000;
+            dropDelay += bonusCounter;
+
+            if (fastMode) {
+                dropDelay -= 6000;
+            }
+            if (combo != bonusCounter) {
+                dropDelay += randomMod(combo - bonusCounter);
+            }
+        } else {
+            dropDelay = 0;
+        }
+    }
+
+    /**
+     * Cycles the unit mode of the given slot
+     */
+    public static final void upgradeEntity(int entity) {
+        if (isSuspended || !bonusEnabled || !canAct) {
+            return;
+        }
+
+        if (getSlotByteA(entity) != 3) {
+            // Cycles the mode 0, 1, 2, 0. Mode 3 is never changed here. The timestamp starts the
+            // 700 ms wait in updateUnitsAI.
+            setSlotByteA(entity, ((getSlotByteA(entity) + 1) % 3));
+            setSlotValue(entity, getElapsedTime());
+            gameOver3 = true;
+        }
+
+    }
+
+
+    private static final void updateCameraTarget() {
+        int sumX = 0;
+        int sum = 0;
+        int activeCards = 0;
+
+        for (int entity = 0; entity < 20; entity++) {
+            if (entityKind[entity] < 2 && entityCharges[entity] > 0) {
+                sumX += entityX[entity];
+                sum += counters2[entity];
+                activeCards++;
+            }
+        }
+
+        if (activeCards == 0) {
+            //der Mittelpunkt der Karte hat Default x und y
+            sumX = 7040;
+            sum = 7040;
+            activeCards = 1;
+        }
+
+        int marginX = radiusFactor(viewWidth / 2);
+        int marginY = radiusFactor(viewHeight / 2);
+
+        // Targets are held half a view away from the map border, so the camera never shows outside
+        // 0..14080.
+        int targetX = clamp(sumX / activeCards, marginX, 14080 - marginX);
+        int targetY = clamp(sum / activeCards, marginY, 14080 - marginY);
+
+		/* Verschieben der Kamera (X,Y) in Richtung mittlere-Position rechnen */
+
+        if (cameraX == 0 || cameraX2 == 0) {
+            cameraX = targetX;
+            cameraX2 = targetY;
+        } else {
+            // Eases the camera a tenth of the way per frame: 5000 toward 6000 becomes 5100. A zero
+            // coordinate counts as unset and snaps to the target.
+            cameraX = (9 * cameraX + targetX) / 10;
+            cameraX2 = (9 * cameraX2 + targetY) / 10;
+        }
+
+        // The background offset stays between 0 and viewWidth minus the map width, so the map edge
+        // never moves inside the view.
+        backX = clamp(viewWidth / 2 - unitsToPixels(cameraX), viewWidth - unitsToPixels(14080), 0);
+        backY = clamp(viewHeight / 2 - unitsToPixels(cameraX2), viewHeight - unitsToPixels(14080), 0);
+    }
+
+    private static final void updateUnitsAI() {
+        if (isSuspended) {
+            return;
+        }
+
+        int currentTime = getElapsedTime();
+
+        // Activate Unit
+        if (isSoftKeyHeld(49) && getSlotLimitD(0) > 0) {
+            // The slot-active latch makes a held key upgrade only once per press.
+            if (!isSlotActive(0)) {
+                upgradeEntity(0);
+                setSlotActive(0, true);
+            }
+        } else {
+            setSlotActive(0, false);
+        }
+        if (twoPlayer) {
+            if (isSoftKeyHeld(51) && getSlotLimitD(1) > 0) {
+                if (!isSlotActive(1)) {
+                    upgradeEntity(1);
+                    setSlotActive(1, true);
+                }
+            } else {
+                setSlotActive(1, false);
+            }
+        }
+        for (int unit = 0; unit < 2; unit++) {
+            if (getSlotByteB(unit) == 3 && getSlotI(unit) != -1) {
+                // held for more than 15 seconds
+                if (getSlotI(unit) < currentTime - 15000) {
+                    if (getSlotLimitD(unit) > 3) {
+                        // restore the previous mode
+                        setSlotByteA(unit, getSlotByteC(unit));
+                        setSlotByteB(unit, getSlotByteC(unit));
+                        setSlotValue(unit, getSlotI(unit));
+                        resetSelection();
+                    }
+                }
+            }
+            if (getSlotJ(unit) != 0 && getSlotJ(unit) < currentTime - 10000) {
+                setSlotValueJ(unit, 0);
+            }
+        }
+
+        // apply a changed slot mode to the player's entities
+        for (int entity = 0; entity < 20; entity++) {
+            // A new slot mode reaches the entities only 700 ms after it was set. The old type is
+            // saved in byte C so it can be restored later.
+            if (entityKind[entity] < 2 && getSlotLimitD(entityKind[entity]) > 0 && currentTime - getSlotA(entityKind[entity]) > 700 && entityType[entity] != getSlotByteA(entityKind[entity])) {
+                setSlotByteC(entityKind[entity], entityType[entity]);
+                entityType[entity] = getSlotByteA(entityKind[entity]);
+                setSlotByteB(entityKind[entity], getSlotByteA(entityKind[entity]));
+                moveEntity(entity, entityStartX[entity], entityStartY[entity], -1);
+                resetSelection();
+            }
+        }
+    }
+
+    /**
+     * Clears slot limits that are older than 1.5 seconds
+     */
+    private static final void expireTimedEntities() {
+        for (int unit = 0; unit < activePlayerCount; unit++) {
+            // Limit A expires 1500 ms after the timestamp in limit B.
+            if (getSlotLimitA(unit) != 0 && getElapsedTime() - getSlotLimitB(unit) > 1500) {
+                setSlotLimitA(unit, 0);
+            }
+        }
+    }
+
+    /**
+     * Moves or rotates the target points from the pressed keys.
+     */
+    private static final void updateRotations() {
+        if (isSuspended) {
+            return;
+        }
+
+        if (healthBarsShown) {
+            // move forward while the key is held, otherwise rotate
+            if (isSoftKeyHeld(52)) {
+                setSlotFlagB(0, true);
+                setSlotValueB(0, getSlotB(0) + cos(getSlotD(0), 640));
+                setSlotValueC(0, getSlotC(0) - sin(getSlotD(0), 640));
+            } else {
+                // Adding 360 before the modulo keeps the angle in 0..359 for steps above -360.
+                setSlotValueD(0, (getSlotD(0) + (360 + getSlotE(0))) % 360);
+            }
+        } else {
+            int direction;
+            if ((direction = getFirstDirectionMask()) != 0) {
+                setSlotValueB(0, getSlotB(0) + dirX(direction) * 640);
+                setSlotValueC(0, getSlotC(0) + dirY(direction) * 640);
+            }
+        }
+        if (twoPlayer) {
+            if (isSoftKeyHeld(54)) {
+                setSlotFlagB(1, true);
+                setSlotValueB(1, getSlotB(1) + cos(getSlotD(1), 640));
+                setSlotValueC(1, getSlotC(1) - sin(getSlotD(1), 640));
+            } else {
+                setSlotValueD(1, (getSlotD(1) + (360 + getSlotE(1))) % 360);
+            }
+        }
+
+
+        // keep the target points within the visible area
+        for (int unit = 0; unit < activePlayerCount; unit++) {
+            // Targets are held inside the visible area and within 1280..12800 of the map.
+            setSlotValueB(unit, clamp(getSlotB(unit), max(cameraX - radiusFactor(viewWidth / 2), 1280), min(cameraX + radiusFactor(viewWidth / 2), 12800)));
+            setSlotValueC(unit, clamp(getSlotC(unit), max(cameraX2 - radiusFactor(viewHeight / 2), 1280), min(cameraX2 + radiusFactor(viewHeight / 2), 12800)));
+        }
+    }
+
+
+    /**
+     * Helper, to check if dx,dy is within the given radius
+     */
+    private static final boolean isWithinRadius(int dx, int dy, int radius) {
+        return multiplyScaled(dx, dx) + multiplyScaled(dy, dy) <= multiplyScaled(radius, radius);
+    }
+
+    private static final void deployUnit(int unit) {
+        int elapsedTime = getElapsedTime();
+
+        // Negating E reverses the rotation step, so each deploy flips the turning direction.
+        setSlotValueE(unit, -getSlotE(unit));
+
+
+        hasUnitChanged = true;
+
+        setSlotValueF(unit, getTimerValue());
+
+        int anchor = getSlotH(unit);
+        setSlotValueG(unit, anchor);
+        // The radius is the slot range plus 128.
+        anchor += 128;
+
+		/* send the player's entities to the slot target */
+        int moved = 0;
+        for (int entity = 0; entity < 20; entity++) {
+            if (entityKind[entity] == unit) {
+                // An entity in mode 2 returns to its saved mode. The timestamp is set 700 ms back
+                // so updateUnitsAI applies the change on its next pass.
+                if (entityType[entity] == 2) {
+                    entityType[entity] = getSlotByteC(unit);
+                    setSlotByteA(unit, getSlotByteC(unit));
+                    setSlotValue(unit, elapsedTime - 700);
+                }
+
+                moved = moveEntity(entity, getSlotB(unit), getSlotC(unit), anchor);
+            }
+        }
+        // reduce the range by the number of affected cells
+        if (getSlotH(unit) > 960) {
+            // Shrinks the range by 320 per affected cell, up to 3 cells. The count comes from the
+            // last matching entity in the loop above. A range of 3520 with 2 cells drops to 2880.
+            setSlotValueH(unit, getSlotH(unit) - 960 * min(moved, 3) / 3);
+        }
+        if (getSlotH(unit) < 960) // Untere Grenze
+        {
+            setSlotValueH(unit, 960);
+        }
+    }
+
+    private static final void updateMoveTargets() {
+        if (isSuspended) {
+            return;
+        }
+
+        // Hole verlorene Reichweite zurueck
+        for (int unit = 0; unit < activePlayerCount; unit++) {
+            // The range recovers by 32 each frame until it reaches 3520.
+            if (getSlotH(unit) < 3520) {
+                setSlotValueH(unit, getSlotH(unit) + 32);
+            }
+        }
+
+        // deploy when the key is released
+        if (healthBarsShown) {
+            // Flag B is set while moving forward, and releasing the key deploys once.
+            if (!isSoftKeyHeld(52) && isSlotFlagB(0) && getSlotLimitD(0) > 0) {
+                setSlotFlagB(0, false);
+                deployUnit(0);
+            }
+        } else {
+            if (_KEYP(8) && getSlotLimitD(0) > 0) {
+                // Consuming the key makes a single press deploy only once.
+                clearKey(8);
+                deployUnit(0);
+            }
+        }
+
+        if (twoPlayer) {
+            if (!isSoftKeyHeld(54) && isSlotFlagB(1) && getSlotLimitD(1) > 0) {
+                setSlotFlagB(1, false);
+                deployUnit(1);
+            }
+        }
+    }
+
+
+    /*
+     *******************************************************************************
+     * DEBRIS
+     *******************************************************************************
+     */
+
+
+    /**
+     * Spawn a new random Debris
+     */
+    public static final void spawnDebris() {
+        markLockedCells();
+
+        bossActive = getElapsedTime();
+        debrisSpawned = false;
+        updateSpawnTimer();
+
+        for (int i = 0; i < 16; i++) {
+            // Debris uses the 16 entries starting at maxUnits + 8 of the cellX, cellY, cellLinks
+            // and debrisVelY arrays. entryCount must therefore be at least maxUnits + 24.
+            int slot = i + maxUnits + 8;
+            // hide all debris for now
+            cellLinks[slot] = -64;
+        }
+
+        // Fast mode backdates the spawn by 6 s, so the first wave is skipped. Its heights were
+        // already hidden at -64 above.
+        if (fastMode) {
+            bossActive -= 6000;
+            return;
+        }
+
+        for (int i = 0; i < 16; i++) {
+            int slot = i + maxUnits + 8;
+            debrisVelY[slot] = (-768) - randomMod(768);
+            // First-wave positions fall in the middle half of the map, 3520..10559.
+            cellX[slot] = randomMod(7040) + 3520;
+            cellY[slot] = randomMod(7040) + 3520;
+            cellLinks[slot] = 14080 + 2 * randomMod(14080);
+        }
+    }
+
+    /**
+     * Controls the debris initialization and its move to falling down.
+     */
+    private static final void updateDebrisEffects() {
+        int elapsedTime = getElapsedTime();
+
+        // bossActive holds the spawn time, and 0 means idle. dropDelay 0 or still in the future
+        // means nothing is due yet.
+        if (bossActive == 0 && (dropDelay == 0 || dropDelay >= elapsedTime)) {
+            return;
+        }
+        if (bossActive == 0) {
+            spawnDebris();
+        }
+
+        // Timeline after a spawn: 0-2 s wait, 2-6 s first wave falls and leaves marks only, 6-8 s
+        // second wave is placed and hits. After 8 s the cycle resets to idle.
+        if (bossActive < elapsedTime - 8000) {
+            bossActive = 0;
+            return;
+        }
+
+
+        if (bossActive > elapsedTime - 2000) {
+            return;
+        }
+
+        if (bossActive > elapsedTime - 6000) {
+            for (int i = 0; i < 16; i++) {
+                int slot = i + maxUnits + 8;
+                // cellLinks is the height, and only positive heights are still falling. The speed
+                // grows by 64 each frame: a start of -768 becomes -832, then -896.
+                if (cellLinks[slot] > 0) {
+                    debrisVelY[slot] -= 64;
+                    cellLinks[slot] += debrisVelY[slot];
+                    if (cellLinks[slot] <= 0) {
+                        int sx = toScreenX(cellX[slot]);
+                        int sy = toScreenY(cellY[slot]);
+                        screenGraphics.setColor(0x000000);
+
+                        drawDebrisMark(screenGraphics, sx, sy - 3, sy + 3);
+                    }
+                }
+            }
+            return;
+        }
+
+        if (gameOver2) {
+            bossActive = 0;
+            return;
+        }
+
+        // place the debris around the player's entities
+        if (!debrisSpawned) {
+            // The map centre counts as one extra member of the average, which also keeps the
+            // divisor nonzero. With one entity at x 10000, avgX is (7040 + 10000) / 2 = 8520.
+            int sumX = 7040;
+            int sumY = 7040;
+            int activeCount = 1;
+            for (int entity = 0; entity < 20; entity++) {
+                if (entityKind[entity] < 2 && entityCharges[entity] > 0) {
+                    sumX += entityX[entity];
+                    sumY += counters2[entity];
+                    activeCount++;
+                }
+            }
+            int avgX = sumX / activeCount;
+            int avgY = sumY / activeCount;
+            for (int i = 0; i < 16; i++) {
+                int slot = i + maxUnits + 8;
+                cellX[slot] = avgX + randomMod(8448) - 4224;
+                cellY[slot] = avgY + randomMod(8448) - 4224;
+                // Second-wave heights run from 14080 up to 14080 + 14079/3 = 18773, which is lower
+                // than the first wave's 14080..42238.
+                cellLinks[slot] = 14080 + randomMod(14080) / 3;
+                debrisVelY[slot] = -768 - randomMod(768);
+            }
+            debrisSpawned = true;
+            return;
+        }
+
+        for (int i = 0; i < 16; i++) {
+            int slot = i + maxUnits + 8;
+            if (cellLinks[slot] > 0) {
+                debrisVelY[slot] -= 64;
+                cellLinks[slot] += debrisVelY[slot];
+
+                // impact
+                if (cellLinks[slot] <= 0) {
+                    // Only second-wave impacts affect objects, within 3200 of the landing point.
+                    markNearbyObjects(cellX[slot], cellY[slot], 3200);
+                    drawSprite(screenGraphics, 23, unitsToPixels(cellX[slot]), unitsToPixels(cellY[slot]));
+                }
+            }
+        }
+    }
+    private boolean initialized;
+    private boolean running;
+    public static int gameState;
+    private static long lastTickTime;
+    public static int score;
+    private static Image[] images;
+    private static boolean vibrationEnabled;
+    private static boolean isPaused = false;
+    public static int keyState;
+    private static boolean levelComplete;
+    private static int[] startPointX = new int[2];
+    private static int[] startPointY = new int[2];
+    private static int[] endPointX = new int[2];
+    private static int[] endPointY = new int[2];
+    public static int currentLevel;
+    public static int bonusScore;
+    public static int highScore;
+    public static byte[] attackPower = new byte[20];
+    public static int[] heights = new int[20];
+    public static int[] buildingRange = new int[8];
+    public static int waveNumber;
+    public static int hasTarget;
+    public static int bonusTimer;
+    public static int effectY;
+    public static int flashRadius;
+    public static int flashX;
+    public static int flashY;
+    private static int effectX;
+    private static int effectY2;
+    private static int moveStepX;
+    private static int moveStepY;
+    /**
+     * effectX, effectY2 (the current unit's position), moveStepX, moveStepY and moveCost are
+     * scratch values shared by the per-unit steps. A compute*Move call overwrites the step, and
+     * the push, avoid and collision steps add to it, so they must run after it and before the next
+     * unit starts.
+     */
+    private static int moveCost;
+    private static boolean needsRedraw;
+
+    private static final void updateDragScroll() {
+        if (dragOriginX != -1) {
+            // The sweep point moves 320 up per call before testing, and the sweep ends once it
+            // passes y 0. A unit inside the 448 by 1088 box is hit again on every call it stays
+            // there, and cellDamage is restamped each time.
+            dragOriginY -= 320;
+            for (int unit = 0; unit < maxUnits; unit++) {
+                if (cellLocked[unit] == 0 && bufferF[unit] != 0) {
+                    int dx = cellX[unit] - dragOriginX;
+                    int dy = cellY[unit] - dragOriginY;
+                    if (abs(dx) < 448 && abs(dy) < 1088) {
+                        drawSparks(unit, cellX[unit], cellY[unit], 0, 896);
+                        cellDamage[unit] = getElapsedTime();
+                    }
+                }
+            }
+            if (dragOriginY < 0) {
+                dragOriginX = -1;
+            }
+        }
+    }
+
+    // Removes at most one flagged object per call, resuming the scan where it stopped.
+    private static final void scanNextObject() {
+        // coins is the scan cursor, and -1 means no scan is pending. The cursor is advanced past a
+        // removed unit before returning, so the next call does not test it again. ammo is passed
+        // as the killer.
+        if (coins != -1) {
+            int removed = 0;
+            do {
+                if (removed >= 1) {
+                    return;
+                }
+                if (cellLocked[coins] == 0 && testCellFlag(coins, 256)) {
+                    killUnit(ammo, coins);
+                    removed++;
+                }
+            } while (++coins != maxUnits);
+            coins = -1;
+        }
+    }
+
+    private static final void updateSwipe() {
+        if (hasTarget != 0) {
+            int age;
+            // hasTarget holds the swipe's start time, and 0 means none. The swipe point moves only
+            // for the first 1200, then holds until 8000, when a new swipe may start.
+            if ((age = getElapsedTime() - hasTarget) > 8000) {
+                hasTarget = 0;
+                return;
+            }
+            if (age > 1200) {
+                return;
+            }
+            shakeAmount += bonusTimer;
+            comboTimer += effectY;
+        }
+    }
+
+    private static final void markNearbyObjects(int centerX, int centerY, int radius) {
+        for (int unit = 0; unit < maxUnits; unit++) {
+            // A unit in range is passed to attackFromTower only when randomMod(5) returns 0, so
+            // not every unit is hit on a given call.
+            if (cellLocked[unit] == 0 && isWithinRadius(cellX[unit] - centerX, cellY[unit] - centerY, radius) && randomMod(5) == 0) {
+                attackFromTower(unit);
+            }
+        }
+    }
+
+    private static final void updateZigzagFlags() {
+        // phase changes every 35 ticks and cycles through 0..19. At phase 0, or with two or fewer
+        // fast units, every team is active. Otherwise alternating teams are active, and the parity
+        // flips each step. Example: at phase 3, teams 1, 3, 5 and so on are active.
+        int phase = animPhase / 35 % 20;
+        for (int unit = 0; unit < 20; unit++) {
+            entityActive[unit] = phase == 0 || (phase + unit) % 2 == 0 || fastUnitCount <= 2;
+        }
+    }
+
+    private static final void moveUnits() {
+        int elapsed = getElapsedTime();
+        int orbitRadius = 80 + sin(elapsed / 120, 10);
+        int orbitAngle = sin(elapsed / 150, 160);
+        for (int unit = 0; unit < 20; unit++) {
+            if (entityCharges[unit] != 0) {
+                int extra = 0;
+                // Teams of type 2 never move here.
+                if (entityType[unit] != 2) {
+                    int dx;
+                    int dy;
+                    int speed;
+                    if (entityType[unit] == 1) {
+                        dx = entityStartX[unit] - entityX[unit];
+                        dy = entityStartY[unit] - counters2[unit];
+                        speed = 64;
+                    } else if (entityKind[unit] >= 2 && aiMode[unit] != 1) {
+                        if (aiMode[unit] == 3) {
+                            // dx and dy point from the map centre to the team, so aiMode 3 moves
+                            // outward at twice the base speed.
+                            dx = entityX[unit] - 7040;
+                            dy = counters2[unit] - 7040;
+                            speed = rewardValues[4] * 2;
+                        } else if (aiMode[unit] == 2) {
+                            dx = entityX[entityState[unit]] - entityX[unit];
+                            dy = counters2[entityState[unit]] - counters2[unit];
+                            speed = rewardValues[4];
+                        } else {
+                            if (!entityActive[unit]) {
+                                // circle around the point halfway between the leader and the map centre
+                                dx = (entityX[entityState[unit]] + 7040) / 2 + radiusFactor(cos(orbitAngle + 360 * unit / 19, orbitRadius)) - entityX[unit];
+                                dy = (counters2[entityState[unit]] + 7040) / 2 + radiusFactor(sin(orbitAngle + 360 * unit / 19, orbitRadius)) - counters2[unit];
+                            } else {
+                                dx = entityX[entityState[unit]] - entityX[unit];
+                                dy = counters2[entityState[unit]] - counters2[unit];
+                            }
+                            speed = rewardValues[4];
+                        }
+                    } else {
+                        dx = entityStartX[unit] - entityX[unit];
+                        dy = entityStartY[unit] - counters2[unit];
+                        if (entityKind[unit] < 2) {
+                            speed = 320;
+                        } else {
+                            speed = rewardValues[4];
+                        }
+                    }
+                    for (int building = 0; building < 8; building++) {
+                        // Building types 0 and 2 do not repel here, although handleEnemyCollisions
+                        // still pushes against type 2.
+                        if (buildingType[building] != 0 && buildingType[building] != 2) {
+                            int offsetX = entityX[unit] - cellX[maxUnits + building];
+                            int offsetY = (counters2[unit] - cellY[maxUnits + building]) * 3 / 2;
+                            int radius = 896 + buildingRange[building];
+                            if (isWithinRadius(offsetX, offsetY, radius)) {
+                                int distSq = multiplyScaled(offsetX, offsetX) + multiplyScaled(offsetY, offsetY);
+                                int push = divideScaled(multiplyScaled(radius, radius) - distSq, radius * 32);
+                                int dist = isqrt(distSq);
+                                int normalX = offsetX / dist;
+                                int normalY = offsetY / dist;
+                                dx += normalX * push;
+                                dy += normalY * push;
+                            }
+                        }
+                    }
+                    // entityCharges is non-zero here because of the check above, so the division
+                    // cannot fail. Damping never drops below 16.
+                    int damping = max(16, 64 - radiusFactor(attackPower[unit]) / (entityCharges[unit] * 2));
+                    int step = multiplyScaled(multiplyScaled(speed, heights[unit]), damping);
+                    // attackPower is cleared after use, so a hit slows the team for this tick
+                    // only.
+                    attackPower[unit] = 0;
+                    int divisor = computeMoveStep(dx, dy, step);
+                    entityX[unit] += divideScaled(dx, divisor);
+                    counters2[unit] += divideScaled(dy, divisor);
+                }
+            }
+        }
+    }
+
+    // Approximates the length of (dx, dy) and returns the divisor that limits a step to maxStep.
+    private static final int computeMoveStep(int dx, int dy, int maxStep) {
+        int absX = abs(dx);
+        int absY = abs(dy);
+        int distance;
+        // The length is estimated as max(2/3 of |x|+|y|, the larger axis). Example: (300, 400)
+        // gives 466 against a true 500, and (300, 0) gives 300. The fixed 64 is returned when no
+        // limiting is needed.
+        if ((distance = max((absX + absY) * 2 / 3, max(absX, absY))) > maxStep) {
+            return divideScaled(distance, maxStep);
+        }
+        return 64;
+    }
+
+    private static final int computeDistanceCost(int dx, int dy) {
+        int absX = abs(dx);
+        int absY = abs(dy);
+        // Same estimate as computeMoveStep. Example: (300, 400) gives 466.
+        return max((absX + absY) * 2 / 3, max(absX, absY));
+    }
+
+    /**
+     * Returns how far offset falls short of range, with offset's sign. Example: range 896 gives
+     * 596 for 300, -596 for -300, and 0 for 1000 or 0.
+     */
+    private static final int computePushCost(int range, int offset) {
+        if (offset > 0) {
+            return max(0, range - offset);
+        }
+        if (offset < 0) {
+            return min(0, -range - offset);
+        }
+        return 0;
+    }
+
+    public static final void releaseFollowers(int team, int remaining) {
+        // Stops as soon as the team's count is at or below remaining. Locked members are skipped.
+        if (entityCharges[team] <= remaining) {
+            return;
+        }
+        for (int unit = 0; unit < maxUnits; unit++) {
+            if (bufferA[unit] == team && cellLocked[unit] == 0) {
+                killUnit(-1, unit);
+                if (entityCharges[team] <= remaining) {
+                    return;
+                }
+            }
+        }
+    }
+
+    private static final void expireObject(int unit) {
+        // The value -2000 marks a unit already expired, so it is moved off to (-64, -64) only
+        // once.
+        if (cellLocked[unit] < getTimerValue() - 1200 && cellLocked[unit] != -2000) {
+            cellLocked[unit] = -2000;
+            moveCell(unit, -64, -64);
+        }
+    }
+
+    private static final void steerTowardPointer(int unit) {
+        int radius = 0;
+        // The ring is active only while flashRadius is below 90. Units between half the radius and
+        // the full radius are moved away from the flash point by at most 256. Units in the inner
+        // half are left alone.
+        if (flashRadius < 90) {
+            radius = radiusFactor(flashRadius);
+        }
+        int dx = flashX - cellX[unit];
+        int dy = flashY - cellY[unit];
+        if (isWithinRadius(dx, dy, radius) && !isWithinRadius(dx, dy, radius / 2)) {
+            int divisor = computeMoveStep(dx, dy, 256);
+            moveCell(unit, cellX[unit] - divideScaled(dx, divisor), cellY[unit] - divideScaled(dy, divisor));
+        }
+    }
+
+    private static final void applyGravity(int unit) {
+        // Position uses the old velocity before gravity adds 192, and the unit is clamped to the
+        // floor at 14976. The kill is credited to bufferG, the team that last shoved it.
+        cellY[unit] += debrisVelY[unit];
+        debrisVelY[unit] += 192;
+        if (cellY[unit] >= 14976) {
+            cellY[unit] = 14976;
+            killUnit(bufferG[unit], unit);
+        }
+    }
+
+    private static final void computePathMove(int unit) {
+        byte team = bufferA[unit];
+        if (bufferE[unit] != -1) {
+            // move up into the slot ahead when its holder is gone
+            if (bufferE[unit] % descBytes[team] > 0) {
+                for (int other = 0; other < maxUnits; other++) {
+                    if (bufferA[other] == team && bufferE[other] == bufferE[unit] - 1) {
+                        if (cellLocked[other] != 0) {
+                            bufferE[unit]--;
+                            bufferE[other]++;
+                        }
+                        break;
+                    }
+                }
+            }
+            moveCost = rewardValues[bufferF[unit]];
+            if (entityKind[team] < 2) {
+                moveCost *= 2;
+            }
+            // Slots fill columns of descBytes depth, centred sideways. Example: colorCodes 6 and
+            // descBytes 2 give three columns at sides -704, 0 and 704, with depth 704 per row
+            // behind the leader.
+            int side = 704 * (bufferE[unit] / descBytes[team] * 2 - colorCodes[team] / descBytes[team] + 1) / 2;
+            int depth = 704 * (bufferE[unit] % descBytes[team]);
+            int targetX = entityX[team] + multiplyScaled(dirYSin[team], side) - multiplyScaled(dirXCos[team], depth);
+            int targetY = counters2[team] - multiplyScaled(dirXCos[team], side) - multiplyScaled(dirYSin[team], depth);
+            int dx = targetX - effectX;
+            int dy = targetY - effectY2;
+            int along;
+            // If the slot lies behind along the facing, only the sideways part is kept and
+            // quartered, so units do not back up.
+            if ((along = multiplyScaled(dx, dirXCos[team]) + multiplyScaled(dy, dirYSin[team])) < 0) {
+                dx = (dx - multiplyScaled(along, dirXCos[team])) / 4;
+                dy = (dy - multiplyScaled(along, dirYSin[team])) / 4;
+            }
+            int divisor = computeMoveStep(dx / 5, dy / 5, moveCost / 2);
+            moveStepX = divideScaled(dx / 5, divisor);
+            moveStepY = divideScaled(dy / 5, divisor);
+        }
+    }
+
+    private static final void computeGridMove(int unit) {
+        byte team = bufferA[unit];
+        if (bufferE[unit] != -1) {
+            moveCost = rewardValues[bufferF[unit]] * 2;
+            if (entityKind[team] < 2) {
+                moveCost *= 2;
+            }
+            // Both axes are centred. Example: descBytes 3 gives offsets -896, 0 and 896.
+            int side = 896 * (bufferE[unit] / descBytes[team] * 2 - descBytes[team] + 1) / 2;
+            int depth = 896 * (bufferE[unit] % descBytes[team] * 2 - descBytes[team] + 1) / 2;
+            int targetX = entityX[team] + multiplyScaled(dirYSin[team], side) - multiplyScaled(dirXCos[team], depth);
+            int targetY = counters2[team] - multiplyScaled(dirXCos[team], side) - multiplyScaled(dirYSin[team], depth);
+            int dx = targetX - effectX;
+            int dy = targetY - effectY2;
+            // The cap ignores the doubling applied to moveCost for kinds below 2.
+            int divisor = computeMoveStep(dx / 5, dy / 5, rewardValues[bufferF[unit]] * 2);
+            moveStepX = divideScaled(dx / 5, divisor);
+            moveStepY = divideScaled(dy / 5, divisor);
+        }
+    }
+
+    private static final void computeJitterMove(int unit) {
+        byte team = bufferA[unit];
+        // Each unit gets a fixed offset in -10..10 per axis. Example: unit 5 gets -9 and 5.
+        int dx = entityX[team] - effectX + radiusFactor(unit * 17 % 21 - 10);
+        int dy = counters2[team] - effectY2 + radiusFactor(unit * 3 % 21 - 10);
+        int slowdown = entityType[team] == 3 ? 10 : 20;
+        moveCost = entityType[team] == 3 ? 384 : rewardValues[bufferF[unit]];
+        if (entityKind[team] < 2) {
+            moveCost *= 2;
+        }
+        int divisor = computeMoveStep(dx / slowdown, dy / slowdown, moveCost);
+        moveStepX = divideScaled(dx / slowdown, divisor);
+        moveStepY = divideScaled(dy / slowdown, divisor);
+    }
+
+    private static final void computeSwipeMove(int unit) {
+        byte team = bufferA[unit];
+        byte leader = entityState[team];
+        int dx = entityX[leader] - effectX;
+        int dy = counters2[leader] - effectY2;
+        moveCost = rewardValues[bufferF[unit]];
+        if (entityKind[team] < 2) {
+            moveCost *= 2;
+        }
+        int divisor = computeMoveStep(dx / 20, dy / 20, rewardValues[bufferF[unit]]);
+        moveStepX = divideScaled(dx / 20, divisor);
+        moveStepY = divideScaled(dy / 20, divisor);
+        // This starts a swipe only when none is active and the leader is within 3840. The per-call
+        // velocity is the offset to the leader plus or minus up to 640, divided by 30.
+        if (hasTarget == 0 && isWithinRadius(dx, dy, 3840)) {
+            hasTarget = getElapsedTime();
+            shakeAmount = cellX[unit];
+            comboTimer = cellY[unit];
+            bonusTimer = (dx + randomMod(1280) - 640) / 30;
+            effectY = (dy + randomMod(1280) - 640) / 30;
+            setCellFlag(unit, 4, true);
+            attackTarget[unit] = (byte) findCellIndex(leader);
+        }
+    }
+
+    private static final void computeReturnMove(int unit) {
+        byte target;
+        int dx;
+        int dy;
+        if ((target = attackTarget[unit]) == -1) {
+            // dx and dy point from the target, or from the map centre when attackTarget is -1, to
+            // the unit.
+            dx = effectX - 7040;
+            dy = effectY2 - 7040;
+        } else {
+            dx = effectX - cellX[target];
+            dy = effectY2 - cellY[target];
+        }
+        moveCost = rewardValues[bufferF[unit]] * 2;
+        int divisor = computeMoveStep(dx, dy, rewardValues[bufferF[unit]] * 2);
+        moveStepX = divideScaled(dx, divisor);
+        moveStepY = divideScaled(dy, divisor);
+    }
+
+    private static final void updateTargetLock(int unit) {
+        byte team = bufferA[unit];
+        if (entityKind[team] < 2) {
+            int dx = entityX[team] - effectX;
+            int dy = counters2[team] - effectY2;
+            int divisor = computeMoveStep(dx / 10, dy / 10, 64);
+            moveStepX = divideScaled(dx / 10, divisor);
+            moveStepY = divideScaled(dy / 10, divisor);
+        }
+        // A target that is no longer live is dropped.
+        if (cellLocked[attackTarget[unit]] != 0) {
+            attackTarget[unit] = -1;
+        }
+    }
+
+    private static final void pushNearbyObjects(int unit) {
+        int count = 0;
+        byte team = bufferA[unit];
+        int minColumn = max(0, toCellColumn(effectX - 1280));
+        // The search window is ±1280 around the unit, clipped to grid cells 0..9.
+        int maxColumn = min(9, toCellColumn(effectX + 1280));
+        int minRow = max(0, toCellRow(effectY2 - 1280));
+        int maxRow = min(9, toCellRow(effectY2 + 1280));
+        for (int column = minColumn; column <= maxColumn; column++) {
+            for (int row = minRow; row <= maxRow; row++) {
+                for (int slot = 0; slot < 8; slot++) {
+                    int other;
+                    // The value 255 marks an empty slot.
+                    if ((other = gridSlots[column][row][slot] & 0xff) != 255 && unit != other && cellLocked[other] == 0 && abs(cellX[other] - effectX) <= 1280
+                            && abs(cellY[other] - effectY2) <= 1280) {
+                        int dx = effectX - cellX[other];
+                        int dy = effectY2 - cellY[other];
+                        byte otherTeam;
+                        if ((otherTeam = bufferA[other]) != team) {
+                            int facing = multiplyScaled(dx, dirXCos[team]) + multiplyScaled(dy, dirYSin[team]);
+                            if (isWithinRadius(dx, dy, 896)) {
+                                // facing < 0 means the other unit lies ahead along the team's
+                                // direction. It is shoved away and flagged 16, with the pushing
+                                // team recorded in bufferG.
+                                if (facing < 0) {
+                                    moveCell(other, cellX[other] - radiusFactor(sign(dx)), cellY[other] - radiusFactor(sign(dy)));
+                                    setCellFlag(other, 16, true);
+                                    bufferG[other] = (byte) team;
+                                }
+                                // Within 672 the unit itself backs off one step from the enemy.
+                                if (isWithinRadius(dx, dy, 672)) {
+                                    moveStepX += radiusFactor(sign(dx)) / 1;
+                                    moveStepY += radiusFactor(sign(dy)) / 1;
+                                }
+                            }
+                            // An attack needs the enemy ahead and the pair of kinds enabled in
+                            // activeFieldMask.
+                            if (abs(dx) < 1280 && abs(dy) < 1280 && facing < 0 && (activeFieldMask & bitMask(entityKind[team], entityKind[otherTeam])) != 0) {
+                                attackUnit(unit, other);
+                            }
+                        } else if (isWithinRadius(dx, dy, 448)) {
+                            moveStepX += radiusFactor(sign(dx)) / 1;
+                            moveStepY += radiusFactor(sign(dy)) / 1;
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    private static final void requestRedraw(int unit) {
+        needsRedraw = true;
+    }
+
+    private static final void attackNearbyObjects(int unit) {
+        byte team = bufferA[unit];
+        int minColumn = max(0, toCellColumn(effectX - 1280));
+        int maxColumn = min(9, toCellColumn(effectX + 1280));
+        int minRow = max(0, toCellRow(effectY2 - 1280));
+        int maxRow = min(9, toCellRow(effectY2 + 1280));
+        for (int column = minColumn; column <= maxColumn; column++) {
+            for (int row = minRow; row <= maxRow; row++) {
+                for (int slot = 0; slot < 8; slot++) {
+                    int other;
+                    if ((other = gridSlots[column][row][slot] & 0xff) != 255 && unit != other && cellLocked[other] == 0) {
+                        int dx = effectX - cellX[other];
+                        int dy = effectY2 - cellY[other];
+                        if (abs(dx) <= 1280 && abs(dy) <= 1280) {
+                            int hitRadius;
+                            // A unit last shoved by the other unit's team has a reduced kill
+                            // radius of 224.
+                            if (testCellFlag(unit, 16) && bufferG[unit] == bufferA[other]) {
+                                hitRadius = 224;
+                            } else {
+                                hitRadius = 672;
+                            }
+                            if (isWithinRadius(dx, dy, hitRadius)) {
+                                // Every live unit within the hit radius is passed to killUnit,
+                                // whatever its team.
+                                killUnit(team, other);
+                            }
+                            // Touching a member of a type 3 team makes it this unit's target and
+                            // records that team as the pusher.
+                            if (entityType[bufferA[other]] == 3) {
+                                setCellFlag(unit, 4, true);
+                                attackTarget[unit] = (byte) other;
+                                setCellFlag(unit, 16, true);
+                                bufferG[unit] = bufferA[other];
+                            }
+                            needsRedraw = true;
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    private static final void avoidNearbyObjects(int unit) {
+        byte team = bufferA[unit];
+        int count = 0;
+        int minColumn = max(0, toCellColumn(effectX - 1280));
+        int maxColumn = min(9, toCellColumn(effectX + 1280));
+        int minRow = max(0, toCellRow(effectY2 - 1280));
+        int maxRow = min(9, toCellRow(effectY2 + 1280));
+        for (int column = minColumn; column <= maxColumn; column++) {
+            for (int row = minRow; row <= maxRow; row++) {
+                for (int slot = 0; slot < 8; slot++) {
+                    int other;
+                    if ((other = gridSlots[column][row][slot] & 0xff) != 255 && unit != other && cellLocked[other] == 0) {
+                        byte otherTeam = bufferA[other];
+                        int dx = effectX - cellX[other];
+                        int dy = effectY2 - cellY[other];
+                        if (team == otherTeam) {
+                            // keep some spacing between units of the same team
+                            if (isWithinRadius(dx, dy, 1120)) {
+                                int distance = computeDistanceCost(dx, dy);
+                                int gap = 1120 - distance;
+                                if (distance > 0 && gap > 0) {
+                                    // The push grows with the gap. Example: dx 560, dy 0 gives 560
+                                    // * 560 / 560 / 4 = 140.
+                                    moveStepX += dx * gap / distance / 4;
+                                    moveStepY += dy * gap / distance / 4;
+                                }
+                            }
+                        } else {
+                            int absX = abs(dx);
+                            int absY = abs(dy);
+                            if (absX <= 1280 && absY <= 1280) {
+                                if (attackTarget[unit] != other) {
+                                    if (absX < 896 && absY < 896) {
+                                        moveStepX += computePushCost(896, dx) / 4;
+                                        moveStepY += computePushCost(896, dy) / 4;
+                                    }
+                                    // A target is taken only when none is held, bufferF is not 5,
+                                    // the kinds are enabled, and either the team's kind is 2 or
+                                    // more or the other unit's bufferC bit for this team is set.
+                                    if (attackTarget[unit] == -1 && bufferF[unit] != 5 && (activeFieldMask & bitMask(entityKind[team], entityKind[otherTeam])) != 0
+                                            && (entityKind[team] >= 2 || (bufferC[other] & 1 << team) != 0)) {
+                                        attackTarget[unit] = (byte) other;
+                                        needsRedraw = true;
+                                    }
+                                } else {
+                                    needsRedraw = true;
+                                    // shootIfReady gets the vector from this unit to its target.
+                                    shootIfReady(unit, -dx, -dy);
+                                    if (abs(dx) <= 1280 && abs(dy) <= 1280) {
+                                        // At exactly 1280 on an axis the unit backs off instead of
+                                        // attacking.
+                                        if (abs(dx) < 1280 && abs(dy) < 1280) {
+                                            attackUnit(unit, other);
+                                        } else {
+                                            moveStepX -= 2 * radiusFactor(sign(dx));
+                                            moveStepY -= 2 * radiusFactor(sign(dy));
+                                        }
+                                    } else {
+                                        attackTarget[unit] = -1;
+                                    }
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    private static final void handleEnemyCollisions(int unit) {
+        int count = 0;
+        for (int building = 0; building < 8; building++) {
+            if (buildingType[building] != 0) {
+                int dx = effectX - cellX[maxUnits + building];
+                // Scaling dy by 3/2 squashes the zone into an ellipse that reaches only two thirds
+                // of the radius vertically. Example: radius 672 reaches 448 up and down.
+                int dy = (effectY2 - cellY[maxUnits + building]) * 3 / 2;
+                int radius = 448 + buildingRange[building];
+                if (isWithinRadius(dx, dy, radius)) {
+                    if (buildingType[building] == 3) {
+                        // A unit deep inside a type 3 building gets flag 8 and an upward
+                        // debrisVelY of -64, which applyGravity then accelerates downward.
+                        // Example: range 0 gives radius 448 and an inner zone of 448 * 4 / 5 =
+                        // 358.
+                        if (isWithinRadius(dx, dy, radius * 4 / 5)) {
+                            setCellFlag(unit, 8, true);
+                            debrisVelY[unit] = -64;
+                            return;
+                        }
+                        // In the outer ring of a type 3 building, units with flag 4 pass without
+                        // being pushed. Units with flag 16 lose the flag and skip the push for
+                        // this call.
+                        if (testCellFlag(unit, 4)) {
+                            return;
+                        }
+                        if (testCellFlag(unit, 16)) {
+                            setCellFlag(unit, 16, false);
+                            return;
+                        }
+                    }
+                    int distSq = multiplyScaled(dx, dx) + multiplyScaled(dy, dy);
+                    int push = divideScaled(multiplyScaled(radius, radius) - distSq, radius * 4);
+                    int norm = sqrt(distSq);
+                    int normalX = divideScaled(dx, norm);
+                    int normalY = divideScaled(dy, norm);
+                    int oldStepX = moveStepX;
+                    int oldStepY = moveStepY;
+                    int approach = multiplyScaled(normalX, moveStepX) + multiplyScaled(normalY, moveStepY);
+                    // push is zero on the rim and grows toward the centre. Subtracting approach /
+                    // 2 cancels half of the step's component along the normal.
+                    moveStepX += multiplyScaled(normalX, push - approach / 2) / 1;
+                    moveStepY += multiplyScaled(normalY, push - approach / 2) / 1;
+                    if (buildingType[building] != 3) {
+                        // deflect sideways along the obstacle's edge
+                        int turn = sign(multiplyScaled(normalY, oldStepX) - multiplyScaled(normalX, oldStepY));
+                        if (approach < 0) {
+                            moveStepX -= multiplyScaled(normalY, approach) * turn / 8 / 1;
+                            moveStepY += multiplyScaled(normalX, approach) * turn / 8 / 1;
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    private static int[] valueTable = new int[72];
+    public static int pendingIndex = -1;
+    public static int modeSetting = 3;
+    private static int stateTimer;
+    private static int stateValue;
+    private static boolean needsRepaint;
+    private static long startTimeMillis;
+    public static int scoreCount;
+    public static int timeCount;
+    public static int stageCount;
+    private static int[] savedValues = new int[6];
+    private static boolean frozen;
+    private static boolean bombEnabled;
+    public static int pendingState;
+    public static final int[] costs = {10, 5, 30, 10, 10};
+    public static final int[] bountyReward = {20, 20, 30, 15, 20};
+    public static int difficulty;
+    public static int[] entityValues = new int[20];
+    public static byte[] attackTarget = new byte[maxUnits];
+    public static byte[] cellSubType = new byte[maxUnits];
+    public static byte[][][] tileGrid = new byte[10][10][8];
+    public static byte[] objectKinds = new byte[8];
+    public static int[] objectRadius = new int[8];
+    public static int archerCount;
+    public static int knightDeaths;
+    public static int extraLives;
+    public static boolean showGrid;
+    public static int trailStartTime;
+    public static int trailX;
+    public static int trailY;
+    public static int bannerX;
+    public static int bannerY;
+    public static int flashStartTime;
+    private static int stepX;
+    private static int stepY;
+
+    /**
+     * Position, step and cost for this tick are staged in statics (effectX, effectY2, stepX,
+     * stepY, moveCost) that the move helpers read and change, so the reset below must come before
+     * any of them runs.
+     */
+    private static final void stepUnit(int unit) {
+        byte entity = bufferA[unit];
+        byte side = entityKind[entity];
+        moveStepX = 0;
+        moveStepY = 0;
+        moveCost = 64;
+        byte type = entityType[entity];
+        byte state = bufferF[unit];
+        int currentX = cellX[unit];
+        int currentY = cellY[unit];
+        effectX = currentX;
+        effectY2 = currentY;
+        boolean var_bounded_unit = false;
+        if ((side < 2)) {
+            int lastSpawnTime = getElapsedTime();
+
+            if (entityType[entity] == 2) {
+                // The cutoff moves back by the unit index, 3 per slot for type 2 and 6 per slot
+                // otherwise. For example, unit 10 of type 2 gets flag 1 only when slot A is older
+                // than now minus 730. Type 2 sets flag 1 and other types clear it.
+                if ((getSlotA(entityKind[entity]) < (lastSpawnTime - 700) - unit * 3)) {
+                    setCellFlag(unit, 1, true);
+                }
+            } else if ((getSlotA(entityKind[entity]) < (lastSpawnTime - 700) - unit * 6)) {
+                setCellFlag(unit, 1, false);
+            }
+            int var_bounded_x = currentX - bannerX;
+            int var_bounded_y = currentY - bannerY;
+            // Flag 128 marks units of sides 0 and 1 within 2240 of the banner while hasTarget is
+            // nonzero. The same result later doubles the movement speed factor and adds the banner
+            // pull.
+            var_bounded_unit = hasTarget != 0 && isWithinRadius(var_bounded_x, var_bounded_y, 2240);
+            setCellFlag(unit, 128, var_bounded_unit);
+        }
+        if (!testCellFlag(unit, 1)) {
+            if (testCellFlag(unit, 4)) {
+                computeReturnMove(unit);
+            } else if (state == 5) {
+                computeSwipeMove(unit);
+            } else if (type == 1) {
+                computePathMove(unit);
+            } else if (type == 4) {
+                computeGridMove(unit);
+            } else if (type != 2) {
+                if (attackTarget[unit] == -1) {
+                    computeJitterMove(unit);
+                } else {
+                    updateTargetLock(unit);
+                }
+            }
+        }
+        effectX += moveStepX;
+        effectY2 += moveStepY;
+        needsRedraw = false;
+        if (state == 6) {
+            attackNearbyObjects(unit);
+        } else if (testCellFlag(unit, 4)) {
+            requestRedraw(unit);
+        } else if (type == 1) {
+            pushNearbyObjects(unit);
+        } else if (type != 2) {
+            avoidNearbyObjects(unit);
+        }
+        if (!needsRedraw) {
+            attackTarget[unit] = -1;
+        }
+        handleEnemyCollisions(unit);
+        if (var_bounded_unit) {
+            // Pull the unit toward the banner while it is active
+            int bannerDx = effectX - bannerX;
+            int bannerDy = effectY2 - bannerY;
+            int hypotenuse = computeDistanceCost(bannerDx, bannerDy);
+            // dir is 0 at time hasTarget, peaks at 4500 when 4500 has passed since hasTarget, and
+            // is back to 0 after 9000. For example, 2250 after hasTarget it is 2250, so the reward
+            // term is halved.
+            int dir = 4500 - abs(getElapsedTime() - hasTarget - 4500);
+            // The strength is rewardValues for this unit's bufferF times 3, scaled by dir/4500,
+            // then scaled by a distance factor capped at 64.
+            int pull = multiplyScaled(rewardValues[bufferF[unit]] * 3 * dir / 4500, min(64, (64 - (divideScaled(hypotenuse, 2240))) * 2));
+            // The pull is split across the axes in proportion to the offset from the banner over
+            // its length.
+            moveStepX += bannerDx * pull / hypotenuse;
+            moveStepY += bannerDy * pull / hypotenuse;
+        }
+        moveCost = min(moveCost, multiplyScaled(heights[entity], 320));
+        if (side < 2) {
+            // Steps leading away from the map centre are slowed down
+            if (abs(currentX + moveStepX - 7040) > abs(currentX - 7040)) {
+                moveStepX = (moveStepX * 3) / 4;
+            }
+            if (abs(currentY + moveStepY - 7040) > abs(currentY - 7040)) {
+                moveStepY = (moveStepY * 3) / 4;
+            }
+        }
+        int speedFactor = var_bounded_unit ? 2 : 1;
+        int speed = computeMoveStep(moveStepX, moveStepY, moveCost) * speedFactor;
+        // Flag 2 is set only when one step component exceeds 16 in either direction.
+        setCellFlag(unit, 2, abs(moveStepX) > 16 || abs(moveStepY) > 16);
+        moveCell(unit, currentX + divideScaled(moveStepX, speed), currentY + divideScaled(moveStepY, speed));
+        // Firing direction priority: a unit with flag 4 fires along its own step; entity type 1
+        // fires along the entity's direction; otherwise only a unit with no attack target fires.
+        // Sides 0 and 1 fire along the step, and other sides fire toward the point held by the
+        // entity's entityState.
+        if (testCellFlag(unit, 4)) {
+            shootIfReady(unit, moveStepX, moveStepY);
+        } else if (entityType[entity] == 1) {
+            shootIfReady(unit, dirXCos[entity], dirYSin[entity]);
+        } else if (attackTarget[unit] == -1) {
+            if (side < 2) {
+                shootIfReady(unit, moveStepX, moveStepY);
+            } else {
+                shootIfReady(unit, entityX[entityState[entity]] - currentX,
+                        counters2[entityState[entity]] - currentY);
+            }
+        }
+        // Flag 32 is set further down once a unit has been strictly inside 0..14080. After that, a
+        // unit is released only when it is 1280 or more outside the map. The check uses the
+        // position from before this tick's move. The early return keeps flag 32 from being set
+        // again.
+        if (testCellFlag(unit, 36)) {
+            boolean unit_inside = currentX > -1280 && currentX < 15360 && currentY > -1280 && currentY < 15360;
+            if (!unit_inside) {
+                releaseCell(unit);
+            }
+            return;
+        }
+        boolean unit_on_map = currentX > 0 && currentX < 14080 && currentY > 0 && currentY < 14080;
+        if (unit_on_map) {
+            setCellFlag(unit, 32, true);
+        }
+    }
+
+    private static final void updateUnits() {
+        // startPulse sets flashRadius to 1. Growing by 5 per call, it passes 100 after 20 calls
+        // and switches off. Until then, units of side 2 and above steer toward the pointer instead
+        // of stepping.
+        if (flashRadius > 0) {
+            flashRadius += 5;
+            if (flashRadius > 100) {
+                flashRadius = 0;
+            }
+        }
+        // Locked (dead) slots only expire. The pulse takes precedence over flag 8 gravity, and
+        // only units that match neither case take a normal step.
+        for (int unit = 0; unit < maxUnits; unit++) {
+            if (cellLocked[unit] != 0) {
+                expireObject(unit);
+            } else if ((flashRadius > 0) && (entityKind[bufferA[unit]] >= 2)) {
+                steerTowardPointer(unit);
+            } else if (testCellFlag(unit, 8)) {
+                applyGravity(unit);
+            } else {
+                stepUnit(unit);
+            }
+        }
+    }
+
+    public static final void shootIfReady(int unit, int dx, int dy)
+    {
+        int currentTime;
+        // A unit fires at most once per 200 time units. cellAge is updated only when it actually
+        // fires.
+        if ((currentTime = getElapsedTime()) - cellAge[unit] < 200) {
+            return;
+        }
+        cellAge[unit] = currentTime;
+        updateCellType(unit, dx, dy);
+    }
+
+    public static final void attackFromTower(int unit) {
+        if (testCellFlag(unit, 8)) {
+            return;
+        }
+        int strength;
+        // delays is 0 for type 2, so tower attacks never damage that type.
+        if ((strength = delays[entityType[bufferA[unit]]] * 10) == 0) {
+            return;
+        }
+        byte b = entityKind[bufferA[unit]];
+        if ((b) < 2 && (getSlotJ(b) != 0 || isSlotFlagA(b))) {
+            return;
+        }
+        int damage;
+        // A roll of 0 misses completely: no sparks, no bufferD change and no damage timestamp.
+        if ((damage = randomMod(strength * 2)) > 0) {
+            drawSparks(unit, cellX[unit], cellY[unit], 0, 0);
+            bufferD[unit] += 3;
+            cellDamage[unit] = getElapsedTime();
+            // In fastMode, health is only taken while the entity has more than 1 charge (2 when
+            // the menu is visible). The other hit effects still apply.
+            if (!fastMode || entityCharges[bufferA[unit]] > (twoPlayer ? 1 : 2)) {
+                cellHeight[unit] -= damage;
+            }
+            if (cellHeight[unit] <= 0) {
+                // Killer -1 means no kill credit, commands or streak counts in killUnit.
+                killUnit(-1, unit);
+            }
+        }
+    }
+
+    public static final void drawExplosion(Graphics graphics, int x, int y, int dx, int dy) {
+        int segments = randomMod(5) + 4;
+        for (int i = 0; i < segments; i++) {
+            // With i below segments, i*3/segments stays under 3, so the radius runs from 3 down to
+            // 1 and the division below never sees 0. For example, 4 segments give radii 3, 3, 2,
+            // 1.
+            int radius = 3 - i * 3 / segments;
+            graphics.fillArc(unitsToPixels(x) - radius, unitsToPixels(y) - radius, radius * 2, radius * 2, 0, 360);
+            dx += randomMod(384) - 192;
+            dy += randomMod(384) - 192;
+            int divisor;
+            // The random walk step is shrunk whenever its larger component exceeds the current
+            // radius.
+            if ((divisor = max(abs(dx), abs(dy)) / radius) != 0) {
+                dx = scaleRatio(dx, divisor);
+                dy = scaleRatio(dy, divisor);
+            }
+            x += dx;
+            y += dy;
+        }
+        // Start a trail at the end point if none is running
+        if (trailStartTime == -1) {
+            trailStartTime = getElapsedTime();
+            trailX = x;
+            trailY = y;
+        }
+    }
+
+    public static final void drawBanner() {
+        if (trailStartTime != -1) {
+            Graphics graphics = screenGraphics;
+            int overObject = 0;
+            for (int i = 0; i < 8; i++) {
+                if (buildingType[i] == 3 && isWithinRadius(trailX - cellX[i + maxUnits], trailY - cellY[i + maxUnits], buildingRange[i])) {
+                    overObject = 1;
+                    break;
+                }
+            }
+            int nextY;
+            int nextX;
+            // Over a kind 3 object the trail runs down 192 per call until it passes y 14080.
+            // Elsewhere it drips 64 per call and ends 2250 after it started.
+            if (overObject != 0) {
+                graphics.setColor(4456448);
+                nextY = trailY + 192;
+                nextX = trailX + randomMod(64) - 32;
+                if (trailY > 14080) {
+                    trailStartTime = -1;
+                }
+            } else {
+                graphics.setColor(5570560);
+                nextY = trailY + 64;
+                nextX = trailX + randomMod(64) * 2 - 64;
+                if (getElapsedTime() - trailStartTime > 2250) {
+                    trailStartTime = -1;
+                }
+            }
+            // The 128 and 64 added before conversion give each trail piece a minimum size.
+            graphics.fillRect(unitsToPixels(trailX), unitsToPixels(trailY), unitsToPixels(abs(nextX - trailX) + 128), unitsToPixels(abs(nextY - trailY) + 64));
+            trailX = nextX;
+            trailY = nextY;
+        }
+    }
+
+    public static final void drawSparks(int unit, int x, int y, int dx,
+            int dy)
+    {
+        // defaultIndex 0 draws no hit effects at all, and 1 draws the specks without the
+        // explosion.
+        if (defaultIndex != 0) {
+            Graphics graphics;
+            (graphics = screenGraphics).setColor(randomMod(2) == 0 ? 3342336 : 5570560);
+            if (defaultIndex != 1) {
+                drawExplosion(graphics, x, y, -dx, -dy);
+            }
+            int pixelX = unitsToPixels(x);
+            int pixelY = unitsToPixels(y);
+            // The specks are spread along the reversed hit vector, at a random 0 to 99 percent of
+            // its length.
+            int pixelDx = -unitsToPixels(dx);
+            int pixelDy = -unitsToPixels(dy);
+            for (int i = 0; i < 2; i++) {
+                int percent = randomMod(100);
+                graphics.fillRect(pixelX + randomMod(13) - 6 + pixelDx * percent / 100, pixelY + randomMod(13) - 6 + pixelDy * percent / 100, 2, 2);
+            }
+            for (int i = 0; i < 4; i++) {
+                int percent = randomMod(100);
+                graphics.fillRect(pixelX + randomMod(15) - 7 + pixelDx * percent / 100, pixelY + randomMod(15) - 7 + pixelDy * percent / 100, 1, 1);
+            }
+        }
+    }
+
+
+    public static final void attackUnit(int attacker, int target) {
+        if (testCellFlag(target, 8)) {
+            return;
+        }
+        int currentTime = getElapsedTime();
+        byte attackerEntity = bufferA[attacker];
+        byte targetEntity = bufferA[target];
+        int var_dx = cellX[attacker] - cellX[target];
+        int var_dy = cellY[attacker] - cellY[target];
+        // attackPower counts every attempt that passes the flag 8 check, including ones rejected
+        // by the rules below.
+        attackPower[targetEntity]++;
+        int var_dir = directionFlags(-var_dx, -var_dy);
+        // var_dir points from attacker to target. A difference under 3 from the target's facing
+        // counts as the stronger hit that uses bountyReward instead of costs.
+        int var_treshold = abs(angleDifference(cellTileType[target], var_dir)) < 3 ? 1 : 0;
+        byte var_dat_entity = entityKind[targetEntity];
+        if (var_dat_entity < 2) {
+            // For sides 0 and 1, hits build up in bufferD, 1 each for an entity marked in the
+            // attacker's bufferC and 2 otherwise. Health is untouched until bufferD reaches 2.
+            if ((bufferC[attacker] & 1 << targetEntity) != 0) {
+                bufferD[target]++;
+            } else {
+                bufferD[target] += 2;
+            }
+            if (bufferD[target] < 2 || getSlotJ(var_dat_entity) != 0 || isSlotFlagA(var_dat_entity)) {
+                return;
+            }
+        }
+        if (bufferD[target] < 3 && var_treshold == 0 && bufferF[target] == 0 && entityType[attackerEntity] != 3) {
+            return;
+        }
+        // Each target takes damage at most once per 200 time units, whatever the number of
+        // attackers.
+        if (currentTime - cellDamage[target] < 200) {
+            return;
+        }
+        cellDamage[target] = currentTime;
+        bufferB[target] = (byte) var_dir;
+        if (bufferF[target] != 6) {
+            attackTarget[target] = (byte) attacker;
+            drawSparks(target, cellX[target], cellY[target], var_dx, var_dy);
+        }
+        int damage = 0;
+        if (var_treshold != 0) {
+            // For example, target type 0 hit from the facing side by a type 3 attacker with
+            // bufferF 4 gives 20 * 3 * 20 = 1200. The health loss is then 600 plus
+            // randomMod(1200).
+            damage = bountyReward[entityType[targetEntity]] * attackMultiplier[entityType[attackerEntity]]
+                    * offsetTable[bufferF[attacker]];
+        } else {
+            damage = costs[entityType[targetEntity]] * attackMultiplier[entityType[attackerEntity]] * offsetTable[bufferF[attacker]];
+        }
+        if ((bufferC[attacker] & 1 << targetEntity) != 0) {
+            damage /= 2;
+        }
+        if ((bufferC[target] & 1 << attackerEntity) != 0 || entityType[attackerEntity] == 1) {
+            damage *= 2;
+        }
+        if (damage > 0) {
+            cellHeight[target] -= damage / 2 + randomMod(damage);
+        }
+        if (cellHeight[target] <= 0) {
+            killUnit(attackerEntity, target);
+            attackTarget[attacker] = -1;
+        }
+    }
+
+    private static final int angleDifference(int from, int to) {
+        int difference;
+        // Folds the difference into -4..4 for 8 directions. For example, 1 minus 7 gives -6, which
+        // becomes 2.
+        if ((difference = mapKey(from) - mapKey(to)) < -4) {
+            difference += 8;
+        }
+        if (difference > 4) {
+            difference -= 8;
+        }
+        return difference;
+    }
+
+    public static final void setMessage(String message) {
+        messageText = message;
+        // A null message clears the timer along with the text.
+        if (message == null) {
+            flashStartTime = 0;
+        } else {
+            flashStartTime = getElapsedTime();
+        }
+    }
+
+    public static final void resetSide(int side) {
+        for (int i = 0; i < 20; i++) {
+            if (entityKind[i] == side) {
+                entityType[i] = 3;
+            }
+        }
+        // Slot B is kept in slot C unless it already holds 2 or 3, so a reset does not overwrite
+        // the saved value with a reset value.
+        if (getSlotByteB(side) != 3 && getSlotByteB(side) != 2) {
+            setSlotByteC(side, getSlotByteB(side));
+        }
+        setSlotByteA(side, 3);
+        setSlotByteB(side, 3);
+        setSlotValueH(side, 3520);
+        setSpawnSlotI(side, getElapsedTime());
+        resetSelection();
+    }
+
+    public static final void spawnWave(int side) {
+        resetSide(side);
+        int spawnIndex = 0;
+        // Restores health for every live unit of the side. spawnIndex ends on the last such unit,
+        // or stays 0 when there is none.
+        for (int k = 0; k < maxUnits; k++) {
+            if ((entityKind[bufferA[k]] != side) || (cellLocked[k] != 0)) {
+                continue;
+            }
+            cellHeight[k] = (short) delayTable[bufferF[k]];
+            spawnIndex = k;
+        }
+        for (int k = 0; k < maxUnits; k++) {
+            if ((cellLocked[k] == 0) && (entityKind[bufferA[k]] >= 2)
+                    && isWithinRadius(cellX[k] - cellX[spawnIndex], cellY[k] - cellY[spawnIndex], 3200)) {
+                setCellFlag(k, 4, true);
+                attackTarget[k] = (byte) spawnIndex;
+            }
+        }
+        setMessage(getString(161));
+    }
+
+    private static final void spawnHero(int side) {
+        resetSide(side);
+        int spawnIndex = 0;
+        // Only the first live unit of the side is restored, and its slot index is stored in gold.
+        for (int slot = 0; slot < maxUnits; slot++) {
+            if ((entityKind[bufferA[slot]] != side) || (cellLocked[slot] != 0)) {
+                continue;
+            }
+            cellHeight[slot] = (short) delayTable[bufferF[slot]];
+            spawnIndex = slot;
+            gold = slot;
+            heroRespawnTime = (getElapsedTime() + 1000);
+            statusText = null;
+            break;
+        }
+        for (int k = 0; k < maxUnits; k++) {
+            if ((cellLocked[k] == 0) && (entityKind[bufferA[k]] >= 2)
+                    && isWithinRadius(cellX[k] - cellX[spawnIndex], cellY[k] - cellY[spawnIndex], 3200)) {
+                setCellFlag(k, 4, true);
+                attackTarget[k] = (byte) spawnIndex;
+            }
+        }
+        setMessage(getString(162));
+    }
+
+    public static final void castSpell(int entity, int x, int y) {
+        setMessage(getString(166));
+        addSlotTable(entityKind[entity], 10, 2);
+        for (int j = 0; j < 2; j++) {
+            GameRenderer.spawn(findFreeCell(), 0, entity, x, y);
+        }
+    }
+
+    public static final void startPulse(int x, int y) {
+        setMessage(getString(163));
+        flashRadius = 1;
+        flashX = x;
+        flashY = y;
+    }
+
+    public static final void recordEvent(int side) {
+        setMessage(getString(165));
+        setSlotValueJ(side, getElapsedTime());
+    }
+
+    public static final void rallyUnits(int amount) {
+        setMessage(getString(167));
+        for (int i = 0; i < maxUnits; i++) {
+            if (cellLocked[i] == 0 && entityKind[bufferA[i]] >= 2) {
+                setCellFlag(i, 256, true);
+            }
+        }
+        ammo = amount;
+        coins = 0;
+    }
+
+    public static final void runCommand(int entity, int command, int x, int y) {
+        byte side;
+        setSlotValueH(side = entityKind[entity], 3520);
+        // Commands 3 and any value outside 0..7 only reset the spawn height.
+        switch (command) {
+            case 0:
+                spawnWave(side);
+                break;
+            case 1:
+                startPulse(x, y);
+                break;
+            case 2:
+                recordEvent(side);
+                break;
+            case 4:
+                castSpell(entity, x, y);
+                break;
+            case 5:
+                // The entity index is passed as the rally amount.
+                rallyUnits(entity);
+                break;
+            case 6:
+                addSlotTable(side, 0, 1);
+                break;
+            case 7:
+                addSlotTable(side, 1, 1);
+                break;
+        }
+    }
+
+    public static final void killUnit(int killer, int unit) {
+        // Any kill within 1000 of lastKillTime, before or after it, is ignored entirely, including
+        // locking the slot.
+        if (abs(getElapsedTime() - lastKillTime) / 1000 < 1) {
+            return;
+        }
+        cellLocked[unit] = getTimerValue();
+        if ((aiState == 1) || (aiState == 5)) {
+            aiState = 2;
+        }
+        // side holds the entity index, and entityKind of it gives the side.
+        byte side = bufferA[unit];
+        entityCharges[side]--;
+        byte victimSide = entityKind[side];
+        if (killer != -1) {
+            byte killerSide;
+            // killer is an entity index. Only sides 0 and 1 gain command, bonus and streak credit.
+            if ((killerSide = entityKind[killer]) < 2) {
+                setCellFlag(unit, 64, true);
+                if (cellType[unit] != -1) {
+                    runCommand(killer, cellType[unit], cellX[unit], cellY[unit]);
+                }
+                if (getSlotLimitD(killerSide) == 1) {
+                    addSlotTable(killerSide, 7, 1);
+                }
+                if (bufferF[unit] == 6) {
+                    addSlotTable(killerSide, 2, 1);
+                } else if (bufferF[unit] == 5) {
+                    addSlotTable(killerSide, 3, 1);
+                } else if (bufferF[unit] == 4) {
+                    addSlotTable(killerSide, 4, 1);
+                }
+                if (bufferF[unit] == 0) {
+                    addSlotTable(killerSide, 5, 1);
+                } else {
+                    addSlotTable(killerSide, 6, 1);
+                }
+                setSlotLimitB(killerSide, getElapsedTime());
+                setSlotLimitA(killerSide, getSlotLimitA(killerSide) + 1);
+                setStat(killerSide, 14, max(getStat(killerSide, 14), getSlotLimitA(killerSide)));
+                // Streak rewards fire exactly at 20 and 40. Table 14 keeps the best streak.
+                if (getSlotLimitA(killerSide) == 20) {
+                    addSlotTable(killerSide, 12, 1);
+                    setMessage(getString(168));
+                }
+                if (getSlotLimitA(killerSide) == 40) {
+                    addSlotTable(killerSide, 13, 1);
+                    setMessage(getString(169));
+                }
+            }
+            if ((gameMode == 0) && getSlotLimitD(0) == 0) {
+                setQueuedKey(45);
+            }
+        }
+        if (victimSide < 2) {
+            setSlotLimitD(victimSide, getSlotLimitD(victimSide) - 1);
+            addSlotTable(victimSide, 8, 1);
+            // Reaching 1 brings in the hero and reaching 3 a wave unless the entity is already
+            // type 3. Reaching 0 records the time in seconds to table 11.
+            if (getSlotLimitD(victimSide) == 1) {
+                spawnHero(victimSide);
+            } else if ((getSlotLimitD(victimSide) == 3) && (entityType[side] != 3)) {
+                spawnWave(victimSide);
+            } else if (getSlotLimitD(victimSide) == 0) {
+                setStat(victimSide, 11, getElapsedTime() / 1000);
+                setMessage((String) null);
+            }
+        } else {
+            if (bufferF[unit] == 6) {
+                bombCount--;
+                knightDeaths++;
+            } else if (bufferF[unit] == 5) {
+                airUnitCount--;
+                extraLives++;
+            } else {
+                fastUnitCount--;
+                archerCount++;
+                // After the kill has lowered the entity's charges, each surviving unit of the same
+                // entity whose charge count is below its random limit gets flag 4 and targets the
+                // killer. The limits are 1..4 for bufferF 1, 1..3 for 2 and 1..2 for 3.
+                for (int i = 0; i < maxUnits; i++) {
+                    if (cellLocked[i] != 0) {
+                        continue;
+                    }
+                    if (bufferA[i] == side) {
+                        int retreatLimit = 0;
+
+                        if (bufferF[i] == 1) {
+                            retreatLimit = randomMod(4) + 1;
+                        }
+                        if (bufferF[i] == 2) {
+                            retreatLimit = randomMod(3) + 1;
+                        }
+                        if (bufferF[i] == 3) {
+                            retreatLimit = randomMod(2) + 1;
+                        }
+                        if (entityCharges[side] < retreatLimit) {
+                            setCellFlag(i, 4, true);
+                            attackTarget[i] = (byte) findCellIndex(killer);
+                        }
+                    }
+                }
+
+            }
+        }
+        int pixelX = unitsToPixels(cellX[unit]);
+        int pixelY = unitsToPixels(cellY[unit]);
+        if (defaultIndex != 0) {
+            Graphics graphics = screenGraphics;
+            if (defaultIndex != 1) {
+                drawSpriteAt(graphics, 29, pixelX, pixelY, randomMod(8));
+            }
+            graphics.setColor(randomMod(2) == 0 ? 3342336 : 5570560);
+            for (int i = 0; i < 5; i++) {
+                graphics.fillRect(pixelX + randomMod(15) - 7, pixelY + randomMod(15) - 7, 2, 2);
+            }
+            for (int i = 0; i < 10; i++) {
+                graphics.fillRect(pixelX + randomMod(19) - 9, pixelY + randomMod(19) - 9, 1, 1);
+            }
+        }
+    }
+
+    public boolean cheatEnabled;
+
+    public final void handleKey(int keyCode) {
+        if (cheatEnabled) {
+            if (keyCode == 39200) {
+                claimActiveBit(0);
+                claimActiveBit(1);
+                claimActiveBit(2);
+            } else if (keyCode == 39189) {
+                resetMasks();
+            } else {
+                // 4656 is 0x1230, so the low nibble chooses baseX. For example, 4658 gives 1,
+                // clamped to 0..6.
+                if ((keyCode & 0xfff0) == 4656) {
+                    baseX = clamp((keyCode & 0xf) - 1, 0, 6);
+                    counterB = baseX;
+                }
+                // The remaining codes act only in state 13.
+                if (getStateIndex() == 13) {
+                    if (keyCode == 30770) {
+                        finishRound(getElapsedTime());
+                    } else {
+                        if (keyCode == 13976) {
+                            recordEvent(0);
+                            if (twoPlayer) {
+                                recordEvent(1);
+                            }
+                        }
+                        if (keyCode == 13974) {
+                            rallyUnits(0);
+                        }
+                        if (keyCode == 38160) {
+                            showGrid = !showGrid;
+                        }
+                        if (gameMode == 1) {
+                            if (keyCode == 30802) {
+                                beginEndCountdown(getElapsedTime());
+                            } else if (keyCode == 30758) {
+                                for (;;) {
+                                    if (campaignStage(twoPlayer) >= 5) {
+                                        break;
+                                    }
+                                    advanceCounter(twoPlayer);
+                                }
+
+                                difficulty = 5;
+                                beginEndCountdown(getElapsedTime());
+                            }
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    public final void restartLevel() {
+        resetTimers();
+        gameState = 1;
+    }
+
+
+
+  private static int frameHeight;
+  private static int frameLength;
+  private static int reserveCount;
+  private static int heldKey = 0;
+  private static int[] keyQueue = new int[16];
+
+
+
+  public static byte[] bufferE = new byte[maxUnits];
+
+
+
+  public static int levelTime;
+
+
+  public static final int[] dropChances = { 50, 95, 40, 60, 25, 85, 5, 45, 35, 70 };
+
+  public static int[] drawOrder = new int[entryCount];
+
+  public final void updateTimers()
+  {
+    levelTime = getElapsedTime();
+    syncTimers();
+  }
+
+  public final void enterGameState() {
+    if (gameState < 1) {
+      restartLevel();
+    }
+
+    initGameData();
+
+    gameState = 2;
+  }
+
+  public final void showMenu()
+  {
+    switchScreen(1);
+  }
+
+  public final void enterPlayState()
+  {
+    // This raises the state to 2 first, and enterGameState in turn runs restartLevel only from
+    // state 0. Each lower step therefore runs once and in order.
+    if (gameState < 2) {
+      enterGameState();
+    }
+    prepareLevel();
+    prepareHud();
+    startGameTimer();
+    gameState = 3;
+  }
+
+  public final void endLevel()
+  {
+    switchScreen(aiState);
+    GameRenderer.refresh();
+  }
+
+  public final void exitPlayState()
+  {
+    pauseGameTimer();
+    gameState = 4;
+  }
+
+  public final void ensureLoaded()
+  {
+    if (!healthBarsShown)
+      upgradeEntity(0);
+  }
+
+  public final void leavePlayState()
+  {
+    resetGameTimer();
+    gameState = 2;
+  }
+
+  public final void stepBackState()
+  {
+    // States 3 and 4 both reset the game timer before dropping to 1.
+    if (gameState >= 3) {
+      leavePlayState();
+    }
+    gameState = 1;
+  }
+
+  public final void resetState() {
+    // This steps down through each lower state in turn, so their teardown runs before the state
+    // reaches 0.
+    if (gameState >= 2) {
+      stepBackState();
+    }
+    gameState = 0;
+  }
+
+  public final boolean isPlaying()
+  {
+    return (this.twoPlayer) && (!isSuspended);
+  }
+
+  public final boolean canContinue()
+  {
+    return (!this.twoPlayer) && (!isSuspended) && (canAct) && (getSlotByteA(0) != 3);
+  }
+
+  public final void showStartScreen()
+  {
+    setPendingText(getString(160), false);
+  }
+
+  public final String getAppPropertyOrDefault(String paramString1, String paramString2)
+  {
+    // getAppProperty gives null when the key is missing from the descriptor and manifest.
+    String str = getAppProperty(paramString1);
+    if (str != null) {
+      return str;
+    }
+    return paramString2;
+  }
+
+  public final String getMenuTitle()
+  {
+    if (this.versusLevel == 5) {
+      return getString(156);
+    }
+
+    return getString(155);
+  }
+
+  public final String getHelpText()
+  {
+    return getString(59 + gameTicks);
+  }
+
+  public final String getOptionsText()
+  {
+    return getString(59 + gameTicks);
+  }
+
+  public final String getCreditsText()
+  {
+    return getScreenTitle();
+  }
+
+  public static final String escapeUrl(String paramString)
+  {
+    // Strings that fit the text area come back unchanged.
+    if (textWidth(5, paramString) < LayoutConstants.textAreaWidth) {
+      return paramString;
+    }
+
+    // too wide: insert '|' break markers after the first '.' and after every '/'
+    textBuffer.setLength(0);
+    int i = 0;
+    for (int j = 0; j < paramString.length(); j++) {
+      char c1 = paramString.charAt(j);
+      textBuffer.append(c1);
+      if ((c1 == '.') && (i == 0)) {
+        i = 1;
+
+        textBuffer.append('|');
+      }
+      if (c1 == '/')
+        textBuffer.append('|');
+    }
+    return textBuffer.toString();
+  }
+
+  public final String getInfoText()
+  {
+    if (infoIndex == 0) {
+      String str = escapeUrl(getAppPropertyOrDefault("MIDlet-Info-URL", ""));
+
+      // escapeUrl also writes into textBuffer. Its result is already a String here, so clearing
+      // the buffer does not change str.
+      textBuffer.setLength(0);
+      textBuffer.append(getString(42));
+
+      replacePlaceholder(textBuffer, 0, "Bluefield Interactive");
+      replacePlaceholder(textBuffer, 1, getAppPropertyOrDefault("MIDlet-Version", "1.0.2"));
+      replacePlaceholder(textBuffer, 2, str);
+
+      return textBuffer.toString();
+    }
+
+    return getString(42 + infoIndex);
+  }
+
+  public static final String getScreenTitle()
+  {
+    int i = 0;
+    switch (gameMode) {
+    case 0:
+      i = 154;
+      break;
+    case 1:
+      i = 142 + difficulty;
+      break;
+    case 2:
+      i = 130 + activeSlot;
+      break;
+    case 3:
+      i = 136 + versusLevel;
+      break;
+    // Any other stage falls back to string index 0.
+    default:
+      break;
+    }
+    return getString(i);
+  }
+
+  public static final String getScreenSubtitle()
+  {
+    int i = 0;
+    switch (gameMode) {
+    case 0:
+      i = 93;
+      break;
+    case 1:
+      i = 124 + difficulty;
+      break;
+    case 2:
+      i = 112 + activeSlot;
+      break;
+    case 3:
+      i = 118 + versusLevel;
+      break;
+    default:
+      break;
+    }
+    return getString(i);
+  }
+
+  public static final String getUnitInfo()
+  {
+    textBuffer.setLength(0);
+    textBuffer.append(getString(150));
+    replacePlaceholder(textBuffer, 0, Integer.toString(highScores[activeSlot]));
+    replacePlaceholder(textBuffer, 1, ratingString(bestRatings[activeSlot]));
+    replacePlaceholder(textBuffer, 2, isUsedBit(activeSlot) ? getString(151) : "");
+    return textBuffer.toString();
+  }
+
+  public final String getSoundLabel()
+  {
+    return getString(67 + this.lastZ);
+  }
+
+  public final String getSoundLabelText()
+  {
+    return getSoundLabel();
+  }
+
+  public final String getMusicLabel()
+  {
+    return getString(73 + this.coinCount);
+  }
+
+  public final String getMusicLabelText()
+  {
+    return getMusicLabel();
+  }
+
+  public static final String getLevelName(int paramInt)
+  {
+    return getString(63 + paramInt);
+  }
+
+  public static final String getLevelDescription(int paramInt)
+  {
+    return getString(71 + paramInt);
+  }
+
+  public final int getSoundCount()
+  {
+    return 6;
+  }
+
+  public final String getOptionLabel(int paramInt)
+  {
+    return getString(112 + paramInt);
+  }
+
+  public final int checkPaidItem(int paramInt)
+  {
+    return isActiveBit(paramInt) ? 0 : -1;
+  }
+
+  public final int getMenuItemCount()
+  {
+    return 6;
+  }
+
+  public final String getMenuItemLabel(int paramInt)
+  {
+    return getString(118 + paramInt);
+  }
+
+  public final int checkTrialItem(int paramInt)
+  {
+    return isPressedBit(paramInt) ? 0 : -1;
+  }
+
+  public final int getHelpPageCount()
+  {
+    return 4;
+  }
+
+  public final String getLevelTitle(int paramInt)
+  {
+    return getLevelName(paramInt);
+  }
+
+  public final int getTowerCount()
+  {
+    return 2;
+  }
+
+  public final String getTowerDescription(int paramInt)
+  {
+    return getLevelDescription(paramInt);
+  }
+
+  public final boolean isSoundOn()
+  {
+    return lastZ == 1;
+  }
+
+  public final int getDifficultyCount()
+  {
+    return 3;
+  }
+
+  public final String getUnitName(int paramInt)
+  {
+    return getString(39 + paramInt);
+  }
+
+  public final String getMoreUrl()
+  {
+    return getAppPropertyOrDefault("Get-More-URL", "");
+  }
+
+  public final String getDemoUrl()
+  {
+    return getAppPropertyOrDefault("Demo-Url", "");
+  }
+
+  public static final void drawFrameBorder()
+  {
+    fillScreen(0);
+    graphics.setColor(4456448);
+
+    // drawRect covers w + 1 pixels, hence the - 1 for the outer edge. Each inner ring starts 1 px
+    // in and is 2 px narrower.
+    graphics.drawRect(0, 0, screenWidth - 1, screenHeight - 1);
+
+    graphics.setColor(10027008);
+
+    graphics.drawRect(1, 1, screenWidth - 3, screenHeight - 3);
+
+    graphics.setColor(4456448);
+
+    graphics.drawRect(2, 2, screenWidth - 5, screenHeight - 5);
+  }
+
+  public static final void drawWhiteFrame()
+  {
+    drawSpriteAt(graphics, 8, 0, 0, 1);
+  }
+
+  public static final void drawBlackFrame()
+  {
+    drawSpriteAt(graphics, 8, 0, 0, 0);
+  }
+
+  public final void drawFallbackSprite(Graphics paramGraphics, int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5, int paramInt6)
+  {
+    // Any other id draws nothing.
+    switch (paramInt1) {
+    case 46:
+      // four bars, drawn right to left, each one shorter than the last
+      int i = 0;
+      // j is the bar width and k the step per bar. For width 20 and height 15, j = 5 and k = 3,
+      // giving bars at offsets 15, 10, 5 and 0 with heights 15, 12, 9 and 6. Bar m is lit when m
+      // <= paramInt6, so 2 lights the two leftmost bars.
+      int j = paramInt4 / 4;
+      int k = (paramInt5 - 3) / 4;
+      paramInt2 += 3 * j;
+      for (int m = 4; m > 0; m--) {
+        paramGraphics.setColor(0);
+
+        paramGraphics.fillRect(paramInt2 - 1, paramInt3 + 1, j + 1, paramInt5 - 2);
+
+        paramGraphics.setColor(m <= paramInt6 ? 16764074 : 5588019);
+
+        paramGraphics.fillRect(paramInt2, paramInt3 + 2, j - 1, paramInt5 - 4);
+
+        paramInt2 -= j;
+        paramInt3 += k;
+        paramInt5 -= k;
+      }
+      break;
+    }
+  }
+
+  public static final void drawGameScreen()
+  {
+    // applyScreenInfo is paired with popRect at the end. Any early return added in between would
+    // skip popRect.
+    applyScreenInfo(screenInfo);
+
+    drawBackground();
+
+    drawEntities();
+
+    drawSpawnEffects();
+
+    if (getStateIndex() == 13)
+    {
+      drawEnemyPaths();
+    }
+
+    drawTimers();
+
+    popRect();
+  }
+
+  private static final boolean isEntityTargeted(int paramInt1, int paramInt2)
+  {
+    // bufferC holds one bit per entity index, and only entity types 0 and 3 count.
+    return ((bufferC[paramInt1] & 1 << paramInt2) != 0) && ((entityType[paramInt2] == 0) || (entityType[paramInt2] == 3));
+  }
+
+  private static final void drawBackground()
+  {
+    Graphics localGraphics = graphics;
+
+    // Anchor 20 is Graphics.TOP | LEFT.
+    localGraphics.drawImage(backgroundImage, backX, backY, 20);
+    if ((scrollX > 0) && (gameState == 3))
+    {
+      localGraphics.setColor(8413248);
+      // One dot is drawn per 10 units of scrollX, so 250 gives 25 dots. The streaks in drawTimers
+      // use the same count.
+      int i = scrollX * 100 / 1000;
+      for (int k = 0; k < i; k++) {
+        int j = randomMod(viewWidth) - 5 - 1;
+        int m = randomMod(viewHeight) - 5 - 1;
+
+        localGraphics.drawArc(j, m, 2, 2, 0, 360);
+      }
+    }
+  }
+
+  private static final void drawEntities()
+  {
+    Graphics localGraphics = graphics;
+
+    sortIndicesByValue();
+
+    int i = 0;
+    int j = getTimerValue();
+
+    int k = getElapsedTime();
+
+    int m = 0;
+
+    int n = j - getSlotF(0);
+    int i1 = j - getSlotF(1);
+    
+    
+    for (int i3 = 0; i3 < entryCount; i3++) {
+		// drawOrder is sorted just above. Its indices below maxUnits are cells, the next 8 are
+		// buildings, and the rest are debris.
+		if ((m = drawOrder[i3]) < maxUnits) {
+			i = toScreenX(cellX[m]);
+			int i6 = toScreenY(cellY[m]);
+
+			// Off-screen cells are skipped. The margins are 11 px to either side and 23 px below
+			// the view.
+			if ((i < -11) || (i6 < 0) || (i > viewWidth + 11) || (i6 > viewHeight + 23)) continue;
+
+			int i10 = bufferF[m];
+			int i5 = bufferA[m];
+
+			int i11 = entityKind[i5];
+
+			int i7 = i11 < 2 ? 1 : 0;
+
+			int i8 = i11 == 1 ? 11 : 12 + i10;
+
+			if ((i7 != 0) && (getSlotJ(i11) != 0)) {
+				i8 = (animPhase + i11) % 2 == 0 ? 12 : 11;
+			}
+			int i13 = 0;
+
+			if (i8 != -1) {
+				i13 = spriteHeight(i8);
+			}
+			// frames per facing direction
+			i13 = i13 / (i10 == 0 ? 3 : 2);
+
+			int i9;
+			int i12;
+			if (i10 == 6) {
+				i9 = 0;
+				i13 = 1;
+				i12 = 4;
+			} else if (i13 == 4) {
+				// & binds looser than - and /, so this is (6 - key/2) & 3, wrapped into 0..3. The
+				// else branch is (12 - key) & 7, wrapped into 0..7; for example, key 5 gives 7.
+				i9 = 6 - mapKey(cellTileType[m]) / 2 & 0x3;
+				i12 = 2;
+			} else {
+				i9 = 12 - mapKey(cellTileType[m]) & 0x7;
+				i12 = 2;
+			}
+
+			int i14 = i7 != 0 ? 15623935 : 14483456;
+
+			if (cellLocked[m] != 0)
+			{
+				// locked cell: sprite sinks into a clipped box over 600 ms
+				int i15 = 0;
+				if (((i15 = j - cellLocked[m]) < 600) && (i8 != -1)) {
+					drawArcTicks(i14, cellLocked[m], i15, i, i6 - 5);
+
+					// Every saveClip needs its restoreClip before the next cell, or later sprites
+					// would be drawn inside this box.
+					saveClip(localGraphics);
+
+					// The sprite sinks by its frame height over 600 ms; for example, a height of
+					// 24 at 300 ms moves it down 12 px. The 32x32 clip box ends at the cell's
+					// foot, so the part that sinks below it is hidden.
+					int i16 = getSpriteHeight(i8) * i15 / 600;
+					setClip(localGraphics, i - 16, i6 - 32, 32, 32);
+
+					// Frames are laid out direction first, with animation steps i13 apart. The
+					// frame is direction i9 plus step times i13.
+					drawSpriteAt(localGraphics, i8, i, i6 + i16, i9 + (j / 200 + m) % i12 * i13);
+
+					restoreClip(localGraphics);
+
+					drawAnimatedIcon(cellLocked[m], i15, cellX[m], cellY[m], i, i6);
+
+					drawArcTicks(i14, cellLocked[m], i15, i, i6 - 18);
+				}
+			}
+			else
+			{
+				if (i8 != -1)
+				{
+					if (testCellFlag(m, 1))
+						drawSpriteAt(localGraphics, i8, i, i6, i9 + i13 * 2);
+					else if ((entityType[i5] != 2) && (testCellFlag(m, 2)))
+						drawSpriteAt(localGraphics, i8, i, i6, i9 + (j + m * 19) / 200 % i12 * i13);
+					else
+						drawSpriteAt(localGraphics, i8, i, i6, i9 + (j + m * 59) / 2000 % i12 * i13);
+
+				}
+
+				if (i10 == 6)
+				{
+					int i15 = i + dirX(cellTileType[m]);
+
+					if (testCellFlag(m, 2))
+						drawSpriteAt(localGraphics, 39, i15, i6, i9 + (j + m * 19) / 100 % 8);
+					else {
+						drawSpriteAt(localGraphics, 39, i15, i6, i9 + (j + m * 59) / 1000 % 8);
+					}
+				}
+
+				byte b1;
+				if ((b1 = cellType[m]) != -1) {
+					// pulsing marker above the cell
+					int i15 = ItemColors.baseColors[b1];
+					int i17 = ItemColors.pulseColors[b1];
+
+					// This is a triangle wave from 0 to 250 over 500 ms, and the two blend weights
+					// always sum to 250. For example, j % 500 = 100 gives 150 and 100.
+					int i16 = abs(250 - j % 500);
+					localGraphics.setColor(blendColor(i15, i16, i17, 250 - i16));
+
+					localGraphics.fillRect(i - 4, i6 - 27 - 4, 8, 8);
+
+					int i19 = 0;
+					if (b1 == 7) i19 = 1;
+					if (b1 == 6) i19 = 2;
+
+					drawSpriteAt(localGraphics, 32, i, i6 - 27, i19);
+				}
+
+				// The arrow shows only once 250 ms have passed since that slot's F time.
+				if (((isEntityTargeted(m, 0)) && (n >= 250)) || ((isEntityTargeted(m, 1)) && (i1 >= 250)))
+				{
+					// small downward arrow
+					localGraphics.setColor(16764108);
+
+					drawLine(localGraphics, i - 2, i6 - 2 - 28, i + 2, i6 - 2 - 28);
+
+					drawLine(localGraphics, i - 1, i6 - 1 - 28, i + 1, i6 - 1 - 28);
+
+					drawLine(localGraphics, i, i6 - 28, i, i6 - 28);
+				}
+
+				if (gold == m) {
+					// A respawn time of -1 gives a steady icon. Otherwise the icon blinks, shown
+					// for the first 250 ms of each 500 ms.
+					if ((heroRespawnTime == -1) || ((k - heroRespawnTime) % 500 < 250))
+						drawSprite(localGraphics, 21, i, i6 - 24);
+				}
+				else if ((i7 != 0) && (cellDamage[m] >= k - 200)) {
+					drawString(3, "!!", i, i6 - 24, 33);
+				}
+
+				int i15;
+				// cellDamage is compared against k (elapsed time), not j like cellLocked. A value
+				// of 0 means no hit was recorded.
+				if (((i15 = k - cellDamage[m]) < 200) && (cellDamage[m] != 0) && (i10 != 6))
+				{
+					drawSpinningMarks(14483456, cellDamage[m], i15, i, i6 - 11, 
+						bufferB[m]);
+				}
+			}
+		}
+		else if (m < maxUnits + 8)
+		{
+			int i4 = m - maxUnits;
+
+			// Only buildings of type 2 are drawn, using itemCounts as the sprite id.
+			if (buildingType[i4] == 2) {
+				drawSprite(localGraphics, itemCounts[i4], toScreenX(cellX[m]), toScreenY(cellY[m]));
+			}
+		}
+		else if ((bossActive > 0) && (cellLinks[m] > 0))
+		{
+			if (debrisSpawned) {
+				// cellLinks is the height above the ground point, so it is subtracted from y.
+				drawSprite(localGraphics, 22, toScreenX(cellX[m]), toScreenY(cellY[m] - cellLinks[m]));
+			} else
+			{
+				i = toScreenX(cellX[m]);
+				int i6 = toScreenY(cellY[m] - cellLinks[m]);
+
+				localGraphics.setColor(0);
+
+				drawVLine(localGraphics, i, i6 - 3, i6 + 3);
+			}
+		}
+
+	}
+
+    if (dragOriginX != -1) {
+      i = toScreenX(dragOriginX);
+      int i2 = toScreenY(dragOriginY);
+
+      localGraphics.setColor(0);
+
+      drawVLine(localGraphics, i, i2 - 3, i2 + 3);
+    }
+
+    if (flashRadius > 0) {
+      int i5 = flashRadius;
+
+      localGraphics.setColor(5263440);
+
+      localGraphics.drawArc(toScreenX(flashX) - i5, toScreenY(flashY) - i5, 2 * i5, 2 * i5, 0, 360);
+    }
+  }
+
+  private static final void drawSpawnEffects()
+  {
+    Graphics localGraphics = graphics;
+
+    int i = getElapsedTime();
+
+    if (hasTarget != 0)
+    {
+      int j = toScreenX(shakeAmount);
+      int k = toScreenY(comboTimer);
+
+      if (hasTarget > i - 1200) {
+        // rising sparks for the first 1200 ms
+        int m = i - hasTarget - 400;
+
+        int n = m;
+
+        // With the 400 ms shift the sparks move on a parabola. At 0 ms m = -400 and the drop is 5
+        // px, at 400 ms it is 0, and at 1200 ms m = 800 and the drop is 20 px.
+        int i2 = m * m / 32000;
+
+        localGraphics.setColor(16752640);
+
+        localGraphics.fillRect(j - unitsToPixels(bonusTimer * 2), 
+          k - unitsToPixels(effectY * 2) - n / 150 - 20 + i2, 1, 1);
+
+        localGraphics.fillRect(j - unitsToPixels(bonusTimer), 
+          k - unitsToPixels(effectY) - n / 300 - 20 + i2, 2, 2);
+
+        localGraphics.fillRect(j, k - 20 + i2, 3, 3);
+      }
+      else {
+        // then a burst of ten pieces spread out on a circle
+        int m = (i - hasTarget - 1200) / 14;
+
+        // This is a parabola in m. At m = 0 it gives 0 and at m = 500 it peaks at 500, so the
+        // burst radius grows and then eases off.
+        int n = 500 - (m - 500) * (m - 500) / 500;
+
+        for (int i4 = 0; i4 < 10; i4++) {
+          int i2 = n * dropChances[i4] / 1000;
+          int i3 = cos(i4 * 36, i2);
+          int i5 = sin(i4 * 36, i2);
+          int i6;
+          // Each piece stops drawing once its frame reaches 7, which is when m plus its table
+          // offset reaches 500. Pieces with larger offsets vanish first, and since the smallest
+          // offset is 5, all are gone by m = 495, about 8.1 s after the start.
+          if ((i6 = (m + dropChances[(9 - i4)]) * 7 / 500) < 7)
+            drawSpriteAt(localGraphics, 30, j + i3, k + i5, i6);
+        }
+      }
+    }
+  }
+
+  private static final void drawEnemyPaths()
+  {
+    int i = getTimerValue();
+
+    Graphics localGraphics = graphics;
+
+    int j = 0;
+
+    // Nothing is drawn while suspended or while the hint is shown.
+    if ((isSuspended) || (hintShown)) {
+      return;
+    }
+
+    for (int k = 0; k < activePlayerCount; k++)
+    {
+      if (getSlotLimitD(k) != 0)
+      {
+        int i1 = divideScaled(getSlotH(k), 85);
+        // This is the bounce offset. The sprite is split into two 11 px halves, and each half is
+        // clipped and moved apart by this much.
+        int i2 = (1 + unitsToPixels(i1)) * 11 / 56;
+
+        j = toScreenX(getSlotB(k));
+        int i3 = toScreenY(getSlotC(k));
+
+        int i5 = 0;
+        if (getSlotJ(k) != 0)
+        {
+          i5 = (animPhase + k) % 2;
+        } else {
+          i5 = k;
+        }
+
+        // upper and lower halves are drawn apart, each moved by the bounce offset
+        saveClip(localGraphics);
+
+        setClip(localGraphics, j - 11, i3 - 11, 22, 11);
+
+        drawSpriteAt(localGraphics, 40 + i5, j, i3 - i2, 0);
+
+        restoreClip(localGraphics);
+
+        saveClip(localGraphics);
+
+        setClip(localGraphics, j - 11, i3, 22, 11);
+
+        drawSpriteAt(localGraphics, 40 + i5, j, i3 + i2 - 11, 1);
+
+        restoreClip(localGraphics);
+
+        int i6;
+        if ((i6 = getSlotLimitA(k)) != 0) {
+          // The digits are read from 8 - count up to the end of the 8-char buffer.
+          int i7 = formatInt(digitBuffer, i6);
+          int i8 = 5;
+
+          // Larger numbers switch font: below 20 uses font 5, 20 to 39 uses font 3, and 40 or more
+          // uses font 1.
+          if (i6 >= 20) i8 = 3;
+
+          if (i6 >= 40) i8 = 1;
+
+          // The number rises 11 px every 480 ms after it was stamped.
+          int i9 = i3 - 11 - (getElapsedTime() - getSlotLimitB(k)) * 11 / 480;
+
+          drawText(i8, localGraphics, digitBuffer, 8 - i7, i7, j, i9, 33);
+        }
+
+        int i10 = i - getSlotF(k);
+        if (i - getSlotF(k) < 500)
+        {
+          if (getSlotG(k) > 0) {
+            int i7 = unitsToPixels(getSlotG(k));
+
+            int i11 = getSlotTarget(k);
+            if (i11 != -1) {
+              // ring closes during the first 250 ms, then opens again
+              localGraphics.setColor(10066329);
+
+              int i12 = toScreenX(entityStartX[i11]);
+              int i13 = toScreenY(entityStartY[i11]);
+              int i14;
+              if (i10 < 250) {
+                // The ring lasts 500 ms. At 125 ms the sweep is 180 degrees. The second arc, one
+                // pixel larger, makes the line 2 px thick.
+                i14 = 360 * i10 / 250;
+
+                localGraphics.drawArc(i12 - i7, i13 - i7, 2 * i7, 2 * i7, 0, i14);
+
+                localGraphics.drawArc(i12 - i7 - 1, i13 - i7 - 1, 2 * i7 + 2, 
+                  2 * i7 + 2, 0, i14);
+              }
+              else {
+                i14 = 360 * (i10 - 250) / 250;
+
+                localGraphics.drawArc(i12 - i7, i13 - i7, 2 * i7, 2 * i7, i14, 360 - i14);
+
+                localGraphics.drawArc(i12 - i7 - 1, i13 - i7 - 1, 2 * i7 + 2, 
+                  2 * i7 + 2, i14, 360 - i14);
+              }
+
+            }
+
+          }
+
+        }
+
+        if (healthBarsShown)
+        {
+          // The marker sits 15 px out along the slot's angle. Its y is subtracted because screen y
+          // grows downward.
+          drawSpriteAt(localGraphics, 42, 
+            toScreenX(getSlotB(k)) + cos(getSlotD(k), 15), 
+            toScreenY(getSlotC(k)) - sin(getSlotD(k), 15), 
+            (461 - getSlotD(k) % 360) * 2 / 45 % 16 + k * 16);
+        }
+      }
+    }
+  }
+
+  private static final void drawTimers()
+  {
+    Graphics localGraphics = graphics;
+
+    if ((scrollX > 0) && (gameState == 3))
+    {
+      localGraphics.setColor(6316128);
+      int i = scrollX * 100 / 1000;
+      for (int j = 0; j < i; j++) {
+        int k = randomMod(viewWidth) - 5;
+        int m = randomMod(viewHeight) - 5;
+        int n = viewHeight / 14 - randomMod(max(1, (viewHeight - m) / 20));
+
+        drawLine(localGraphics, k, m, k + n, m + n);
+      }
+    }
+
+    // effectCountdown-- sits last in the && chain, so it only counts down on frames where the
+    // other three conditions hold. The flash fires when the count was 0 before the decrement.
+    if ((scrollX > 50) && (gold == -1) && (gameState == 3) && (effectCountdown-- == 0))
+    {
+      // full-screen flash, tiled from sprite 28
+      int i = getSpriteWidth(28);
+      int j = getSpriteHeight(28);
+      // These are ceiling divisions, so the tiles cover the view. For example, a width of 240 with
+      // 50 px tiles needs 5 columns.
+      int k = (viewWidth + i - 1) / i;
+      int m = (viewHeight + j - 1) / j;
+      for (int n = 0; n < m; n++) {
+        for (int i1 = 0; i1 < k; i1++) {
+          drawSprite(localGraphics, 28, i1 * i, n * j);
+        }
+
+      }
+
+      // leftBound counts the quick repeat flashes left. Once it runs out, the next gap is drawn
+      // from a range that shrinks as scrollX grows.
+      if (leftBound-- == 0) {
+        effectCountdown = randomMod((150 - scrollX) * 3);
+        leftBound = randomMod(2);
+      } else {
+        effectCountdown = (randomMod(2) + 1);
+      }
+    }
+  }
+
+    // ---- Members that no piece held. Each one-line placeholder is filled by the open issue it names. ----
+
+    private static final java.util.Random Rand = new java.util.Random();
+    // Quarter sine wave in 16.16 fixed point, one entry per degree from 0 to 90.
+    private static final int[] sineTable = {0, 1144, 2287, 3430, 4572, 5712, 6850, 7987, 9121, 10252, 11380, 12505, 13626,
+            14742, 15855, 16962, 18064, 19161, 20252, 21336, 22415, 23486, 24550, 25607, 26656, 27697, 28729, 29753, 30767,
+            31772, 32768, 33754, 34729, 35693, 36647, 37590, 38521, 39441, 40348, 41243, 42126, 42995, 43852, 44695, 45525,
+            46341, 47143, 47930, 48703, 49461, 50203, 50931, 51643, 52339, 53020, 53684, 54332, 54963, 55578, 56175, 56756,
+            57319, 57865, 58393, 58903, 59396, 59870, 60326, 60764, 61183, 61584, 61966, 62328, 62672, 62997, 63303, 63589,
+            63856, 64104, 64332, 64540, 64729, 64898, 65048, 65177, 65287, 65376, 65446, 65496, 65526, 65536};
+
+    // A forward move: the screen left becomes the back destination of the target.
+    private static final void changeState(int target) {
+        changeState(target, false);
+    }
+
+
+    public static final void attachMain(Main m) { throw new UnsupportedOperationException("issue 3"); }
+    public final void prepareGame() { throw new UnsupportedOperationException("issue 3"); }
+    public static final void requestRepaint(GameScreen e) { throw new UnsupportedOperationException("issue 3"); }
+    public static final void onShow() { throw new UnsupportedOperationException("issue 3"); }
+    public static final void beginClip(long rect, int x, int y) { throw new UnsupportedOperationException("issue 3"); }
+    public static final void endClip() { throw new UnsupportedOperationException("issue 3"); }
+    public static final long currentClip() { throw new UnsupportedOperationException("issue 3"); }
+    public static final int rectWidth(long rect) { throw new UnsupportedOperationException("issue 3"); }
+    public static final int rectHeight(long rect) { throw new UnsupportedOperationException("issue 3"); }
+    public static final int unpackY(long rect) { throw new UnsupportedOperationException("issue 3"); }
+    public static final int translateX(int dx, int x) { throw new UnsupportedOperationException("issue 3"); }
+    public static final void stopSound() { throw new UnsupportedOperationException("issue 3"); }
+    public static final void playSound(int id) { throw new UnsupportedOperationException("issue 3"); }
+    public static final boolean isSlotLocked(int id) { throw new UnsupportedOperationException("issue 3"); }
+    public static final boolean isSlotFilled(int id) { throw new UnsupportedOperationException("issue 3"); }
+    public static final boolean isActive() { throw new UnsupportedOperationException("issue 3"); }
+    public final int countPendingCustom(int mask) { throw new UnsupportedOperationException("issue 3"); }
+    public final boolean loadCustomStep() { throw new UnsupportedOperationException("issue 3"); }
+    public final void drawScreen(Graphics g) { throw new UnsupportedOperationException("issue 3"); }
+    public final void clearGraphics() { throw new UnsupportedOperationException("issue 3"); }
+    public static final void onTextStateChanged() { throw new UnsupportedOperationException("issue 3"); }
+    public static final void onPageChanged() { throw new UnsupportedOperationException("issue 3"); }
+    public final void openGameScreen() { throw new UnsupportedOperationException("issue 3"); }
+    public final void openWaitScreen2() { throw new UnsupportedOperationException("issue 3"); }
+
+    public final void openMenuScreen() { throw new UnsupportedOperationException("issue 4"); }
+    public final void openQuitScreen() { throw new UnsupportedOperationException("issue 4"); }
+    public final void openContinueScreen() { throw new UnsupportedOperationException("issue 4"); }
+    public final void openTipScreen() { throw new UnsupportedOperationException("issue 4"); }
+    public final void openHelpPrompt() { throw new UnsupportedOperationException("issue 4"); }
+    public final void openSoundScreen() { throw new UnsupportedOperationException("issue 4"); }
+    public final void openTwoLinePrompt() { throw new UnsupportedOperationException("issue 4"); }
+    public final void openContinuePrompt() { throw new UnsupportedOperationException("issue 4"); }
+    public final void openTwoLineScreen() { throw new UnsupportedOperationException("issue 4"); }
+    public final void openOptionalScreen() { throw new UnsupportedOperationException("issue 4"); }
+    public final void openHintScreen2() { throw new UnsupportedOperationException("issue 4"); }
+    public final void openHelpScreen() { throw new UnsupportedOperationException("issue 4"); }
+    public final void openScoreScreenC() { throw new UnsupportedOperationException("issue 4"); }
+    public final void openScoreScreenD() { throw new UnsupportedOperationException("issue 4"); }
+    public final void openListScreen() { throw new UnsupportedOperationException("issue 4"); }
+    public final void openLoadScreen2() { throw new UnsupportedOperationException("issue 4"); }
+    public final void openLoadScreen() { throw new UnsupportedOperationException("issue 4"); }
+    public final void openNameScreen() { throw new UnsupportedOperationException("issue 4"); }
+    public final void openTipScreen2() { throw new UnsupportedOperationException("issue 4"); }
+    public final void openScoreScreen2() { throw new UnsupportedOperationException("issue 4"); }
+    public final void openScoreScreen3() { throw new UnsupportedOperationException("issue 4"); }
+    public final void openSaveScreen() { throw new UnsupportedOperationException("issue 4"); }
+    public final void openRecordScreen() { throw new UnsupportedOperationException("issue 4"); }
+    public final void openBestScreen() { throw new UnsupportedOperationException("issue 4"); }
+    public final void openPauseScreen() { throw new UnsupportedOperationException("issue 4"); }
+    public final void openExitScreen() { throw new UnsupportedOperationException("issue 4"); }
+    public final void openRankScreen() { throw new UnsupportedOperationException("issue 4"); }
+    public final void openHintScreen() { throw new UnsupportedOperationException("issue 4"); }
+    public final void openSettingsScreen() { throw new UnsupportedOperationException("issue 4"); }
+    public final void openOptionScreen() { throw new UnsupportedOperationException("issue 4"); }
+    public final void openNoticeScreen() { throw new UnsupportedOperationException("issue 4"); }
+    public final void openWaitScreen() { throw new UnsupportedOperationException("issue 4"); }
+    public final void openScoreScreenA() { throw new UnsupportedOperationException("issue 4"); }
+    public final void openScoreScreenB() { throw new UnsupportedOperationException("issue 4"); }
+    public final void openScoreScreen() { throw new UnsupportedOperationException("issue 4"); }
+    public final void openLevelScreen2() { throw new UnsupportedOperationException("issue 4"); }
+    public final void openFormattedScreen() { throw new UnsupportedOperationException("issue 4"); }
+    public final void openFormattedScreen2() { throw new UnsupportedOperationException("issue 4"); }
+    public final void openProgressScreen() { throw new UnsupportedOperationException("issue 4"); }
+    public final void openHelpPrompt2() { throw new UnsupportedOperationException("issue 4"); }
+    public final void openHelpPrompt3() { throw new UnsupportedOperationException("issue 4"); }
+    public final void openFormattedPromptScreen() { throw new UnsupportedOperationException("issue 4"); }
+    public final void openFormattedPromptScreen2() { throw new UnsupportedOperationException("issue 4"); }
+    public final void openPromptScreen() { throw new UnsupportedOperationException("issue 4"); }
+    public final void openIdleScreen() { throw new UnsupportedOperationException("issue 4"); }
+    public final void openLevelScreen() { throw new UnsupportedOperationException("issue 4"); }
+    public final void openControlScreen() { throw new UnsupportedOperationException("issue 4"); }
+    public final void openJoinScreen() { throw new UnsupportedOperationException("issue 4"); }
+    public final void openOptionalScreen2() { throw new UnsupportedOperationException("issue 4"); }
+    public final void openCreditsScreen() { throw new UnsupportedOperationException("issue 4"); }
+    public final void openStatusScreenA() { throw new UnsupportedOperationException("issue 4"); }
+    public final void openStatusScreenB() { throw new UnsupportedOperationException("issue 4"); }
+    public final void openRetryScreen() { throw new UnsupportedOperationException("issue 4"); }
+    public final void openResultScreen() { throw new UnsupportedOperationException("issue 4"); }
+    public final void openDetailScreen() { throw new UnsupportedOperationException("issue 4"); }
+    public final void openEndScreen() { throw new UnsupportedOperationException("issue 4"); }
+    public final void openStartScreen() { throw new UnsupportedOperationException("issue 4"); }
+    public final void openNamedScreen() { throw new UnsupportedOperationException("issue 4"); }
+    public final void openResumePrompt() { throw new UnsupportedOperationException("issue 4"); }
+    public static final void fillScreen(int color) { throw new UnsupportedOperationException("issue 4"); }
+    public final int getDefaultIndex(int index) { throw new UnsupportedOperationException("issue 4"); }
+    public final void toggleSound() { throw new UnsupportedOperationException("issue 4"); }
+    public final void enableSound() { throw new UnsupportedOperationException("issue 4"); }
+    public final void disableSound() { throw new UnsupportedOperationException("issue 4"); }
+    public final void clearSelection() { throw new UnsupportedOperationException("issue 4"); }
+    public final void handleMenuInput() { throw new UnsupportedOperationException("issue 4"); }
+    public final void cycleMenu() { throw new UnsupportedOperationException("issue 4"); }
+    public final boolean isSoundOn2() { throw new UnsupportedOperationException("issue 4"); }
+    public final boolean isVolumeOn() { throw new UnsupportedOperationException("issue 4"); }
+    public final boolean isSoundOnNoVolume() { throw new UnsupportedOperationException("issue 4"); }
+    public final boolean isSoundOnMuted() { throw new UnsupportedOperationException("issue 4"); }
+    public final boolean isGoreHigh() { throw new UnsupportedOperationException("issue 4"); }
+    public final boolean isGetMore() { throw new UnsupportedOperationException("issue 4"); }
+    public final boolean hasDemoUrl() { throw new UnsupportedOperationException("issue 4"); }
+    public final boolean isDemoMode() { throw new UnsupportedOperationException("issue 4"); }
+    public final boolean isDemoAllowed() { throw new UnsupportedOperationException("issue 4"); }
+    public final boolean isFinished() { throw new UnsupportedOperationException("issue 4"); }
+
+    public final void openMainScreen() { throw new UnsupportedOperationException("issue 5"); }
+    public final void setModeEndless() { throw new UnsupportedOperationException("issue 5"); }
+    public final void setModeTwoPlayer() { throw new UnsupportedOperationException("issue 5"); }
+    public final void setModeSinglePlayer() { throw new UnsupportedOperationException("issue 5"); }
+    public final void setModeTitle() { throw new UnsupportedOperationException("issue 5"); }
+    public final void setModeEndlessTwoPlayer() { throw new UnsupportedOperationException("issue 5"); }
+    public final void onTickA() { throw new UnsupportedOperationException("issue 5"); }
+    public final void onTickB() { throw new UnsupportedOperationException("issue 5"); }
+    public final void onTickC() { throw new UnsupportedOperationException("issue 5"); }
+    public final void onTickD() { throw new UnsupportedOperationException("issue 5"); }
+    public final void onTickE() { throw new UnsupportedOperationException("issue 5"); }
+    public final void onTickF() { throw new UnsupportedOperationException("issue 5"); }
+    public final void onTickG() { throw new UnsupportedOperationException("issue 5"); }
+    public final void onTickH() { throw new UnsupportedOperationException("issue 5"); }
+    public final void resetLevel() { throw new UnsupportedOperationException("issue 5"); }
+    public final void reset() { throw new UnsupportedOperationException("issue 5"); }
+    public final void prepareLevel() { throw new UnsupportedOperationException("issue 5"); }
+    public final void prepareHud() { throw new UnsupportedOperationException("issue 5"); }
+    public final void syncTimers() { throw new UnsupportedOperationException("issue 5"); }
+    public final void switchScreen(int situation) { throw new UnsupportedOperationException("issue 5"); }
+    public static final void setPlayerX(int p, int v) { throw new UnsupportedOperationException("issue 5"); }
+    public static final void setPlayerY(int p, int v) { throw new UnsupportedOperationException("issue 5"); }
+    public static final void setPlayerVelX(int p, int v) { throw new UnsupportedOperationException("issue 5"); }
+    public static final void setPlayerVelY(int p, int v) { throw new UnsupportedOperationException("issue 5"); }
+    public static final void setPlayerHeight(int p, int v) { throw new UnsupportedOperationException("issue 5"); }
+    public static final void setPlayerJumping(int p, boolean v) { throw new UnsupportedOperationException("issue 5"); }
+    public static final void setPlayerAction(int p, int v) { throw new UnsupportedOperationException("issue 5"); }
+    public static final void setPlayerActionTime(int p, int v) { throw new UnsupportedOperationException("issue 5"); }
+    public static final void setPlayerFrame(int p, int v) { throw new UnsupportedOperationException("issue 5"); }
+    public static final void setPlayerDir(int p, int v) { throw new UnsupportedOperationException("issue 5"); }
+    public static final void setPlayerCarry(int p, int v) { throw new UnsupportedOperationException("issue 5"); }
+    public static final void setPlayerHit(int p, int v) { throw new UnsupportedOperationException("issue 5"); }
+    public static final void setPlayerHitTime(int p, int v) { throw new UnsupportedOperationException("issue 5"); }
+    public static final void setPlayerStunned(int p, boolean v) { throw new UnsupportedOperationException("issue 5"); }
+    public static final void setPlayerFalling(int p, boolean v) { throw new UnsupportedOperationException("issue 5"); }
+    public static final void setPlayerDead(int p, boolean v) { throw new UnsupportedOperationException("issue 5"); }
+    public static final void setPlayerHealth(int p, int v) { throw new UnsupportedOperationException("issue 5"); }
+    public static final void setPlayerCombo(int p, int v) { throw new UnsupportedOperationException("issue 5"); }
+    public static final void setPlayerComboTime(int p, int v) { throw new UnsupportedOperationException("issue 5"); }
+    public static final void setPlayerBonus(int p, int v) { throw new UnsupportedOperationException("issue 5"); }
+    public static final int getScore(int player) { throw new UnsupportedOperationException("issue 5"); }
+    public static final void setScore(int player, int score) { throw new UnsupportedOperationException("issue 5"); }
+    public static final void applyScreenInfo(long rect) { throw new UnsupportedOperationException("issue 5"); }
+    public static final void popRect() { throw new UnsupportedOperationException("issue 5"); }
+    public static final void sortIndicesByValue() { throw new UnsupportedOperationException("issue 5"); }
+    public static final void drawVLine(Graphics g, int x, int y1, int y2) { throw new UnsupportedOperationException("issue 5"); }
+    public static final void drawDebrisMark(Graphics g, int x, int y1, int y2) { throw new UnsupportedOperationException("issue 5"); }
+    public static final void drawArcTicks(int color, int stamp, int elapsed, int x, int y) { throw new UnsupportedOperationException("issue 5"); }
+    public static final void drawAnimatedIcon(int stamp, int elapsed, int cellX, int cellY, int x, int y) { throw new UnsupportedOperationException("issue 5"); }
+    public static final void drawSpinningMarks(int color, int stamp, int elapsed, int x, int y, byte dir) { throw new UnsupportedOperationException("issue 5"); }
+
+    public final void tickRoundClock() { throw new UnsupportedOperationException("issue 6"); }
+    public final void resetRoundCounters() { throw new UnsupportedOperationException("issue 6"); }
+    public final void advanceCounters() { throw new UnsupportedOperationException("issue 6"); }
+    public final void loadSettings() { throw new UnsupportedOperationException("issue 6"); }
+    public final String getStatusTextA() { throw new UnsupportedOperationException("issue 6"); }
+    public final String getStatusTextB() { throw new UnsupportedOperationException("issue 6"); }
+    public final String getStatusTextC() { throw new UnsupportedOperationException("issue 6"); }
+    public final String getStatusTextD() { throw new UnsupportedOperationException("issue 6"); }
+    public final String getStatusTextE() { throw new UnsupportedOperationException("issue 6"); }
+    public final String getStatusTextF() { throw new UnsupportedOperationException("issue 6"); }
+    public final String getStatusTextG() { throw new UnsupportedOperationException("issue 6"); }
+    public final String getStatusTextH() { throw new UnsupportedOperationException("issue 6"); }
+    public final String getStatusString() { throw new UnsupportedOperationException("issue 6"); }
+    public final void handleCommand(String store) { throw new UnsupportedOperationException("issue 6"); }
+    public final int readRecord(String store, byte[] data, int offset) { throw new UnsupportedOperationException("issue 6"); }
+    public final int writeRecord(String store, byte[] data, int offset) { throw new UnsupportedOperationException("issue 6"); }
+    public static final int getStoredOption() { throw new UnsupportedOperationException("issue 6"); }
+    public static final void setStoredOption(int value) { throw new UnsupportedOperationException("issue 6"); }
+    public static final void updateUnlocks() { throw new UnsupportedOperationException("issue 6"); }
+    public final boolean isNewBest() { throw new UnsupportedOperationException("issue 6"); }
+    public final boolean isLevelCleared() { throw new UnsupportedOperationException("issue 6"); }
+    public final boolean hasActiveSinglePlayer() { throw new UnsupportedOperationException("issue 6"); }
+    public final boolean isDifficultyEasy() { throw new UnsupportedOperationException("issue 6"); }
 }

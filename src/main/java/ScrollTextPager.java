@@ -19,13 +19,13 @@ public final class ScrollTextPager extends TextPager {
             // down by its height.
             if (charTimeUp) {
                 TextPager.charTimer = 0;
-                int style = Main.parseLineStyle(-1, TextPager.text, TextPager.drawnWidth, fontHeight, fontWidth);
-                TextPager.lineCount += 0 + Main.getLineHeight(style);
+                int style = Main.selectFontIndex(-1, TextPager.text, TextPager.drawnWidth, fontHeight, fontWidth);
+                TextPager.lineCount += 0 + Main.getFontHeight(style);
                 TextPager.drawnWidth += TextPager.glyphWidths[TextPager.charIndex];
                 TextPager.charIndex++;
             } else {
                 // one step of the typing effect per 30 time units
-                int now = Main.currentTime();
+                int now = Main.getClockTime();
                 int steps = (now - TextPager.lastTime) / 30;
                 TextPager.charTimer = Main.min(TextPager.charTimer + steps, TextPager.glyphWidths[TextPager.charIndex]);
                 // lastTime is moved only when a step was taken, so leftover time carries over to
@@ -37,9 +37,9 @@ public final class ScrollTextPager extends TextPager {
 
             if (isScrollDone()) {
                 Main.onTextStateChanged();
-                Main.requestRepaint(true);
+                Main.markDirty(true);
             } else {
-                Main.requestRepaint(false);
+                Main.markDirty(false);
             }
         }
     }

@@ -46,7 +46,7 @@ public class TextPager {
 
     public final void setFinished(boolean finished) {
         this.finished = finished;
-        lastTime = Main.currentTime();
+        lastTime = Main.getClockTime();
     }
 
     public final void draw(Graphics graphics) {
@@ -58,7 +58,7 @@ public class TextPager {
         int charSpacing = wrapped ? 17 : 20;
 
         if (scrollMode && !isScrollDone()) {
-            if (Main.isFullRepaint()) {
+            if (Main.hasSplashDone()) {
                 Main.drawTextLines(graphics, 0, 0, text, charOffset, glyphWidths, pageOffset, charIndex - pageOffset, fontHeight, fontWidth, charSpacing);
             }
             // The current line's entry is swapped for the typed-so-far count so that only part of
@@ -107,8 +107,8 @@ public class TextPager {
             }
             layoutPage();
         }
-        lastTime = Main.currentTime();
-        Main.requestRepaint(true);
+        lastTime = Main.getClockTime();
+        Main.markDirty(true);
     }
 
     // Text without a typing effect is always shown in full.
@@ -134,13 +134,13 @@ public class TextPager {
         // Stops at the end of the text, when the page is full, or when the 100-line table is
         // exhausted.
         while (offset < text.length() && line < maxLines && pageOffset + pageLength < 100) {
-            style = Main.parseLineStyle(style, text, offset, fontHeight, fontWidth);
+            style = Main.selectFontIndex(style, text, offset, fontHeight, fontWidth);
             
             if (glyphWidths[pageOffset + pageLength] < 0) {
                 glyphWidths[pageOffset + pageLength] = (short) Main.measureLine(style, glyphLimit, text, offset);
             }
             
-            line += 0 + Main.getLineHeight(style);
+            line += 0 + Main.getFontHeight(style);
             
             // With autoAdvance a line must fit strictly below maxLines, and the line is counted
             // even when it does not fit.
@@ -190,8 +190,8 @@ public class TextPager {
         int line = 0;
         boolean marked = false;
         int offset = charOffset;
-        int style = Main.parseLineStyle(-1, text, offset, fontHeight, fontWidth);
-        int lineAdvance = Main.getLineHeight(style);
+        int style = Main.selectFontIndex(-1, text, offset, fontHeight, fontWidth);
+        int lineAdvance = Main.getFontHeight(style);
         line += 0 + lineAdvance;
 
         // Steps back one line at a time until a page's worth of lines is collected or a second
@@ -208,8 +208,8 @@ public class TextPager {
 
             pageOffset--;
             offset = markStart;
-            style = Main.parseLineStyle(-1, text, offset, fontHeight, fontWidth);
-            lineAdvance = Main.getLineHeight(style);
+            style = Main.selectFontIndex(-1, text, offset, fontHeight, fontWidth);
+            lineAdvance = Main.getFontHeight(style);
             line += 0 + lineAdvance;
         }
     }
@@ -241,7 +241,7 @@ public class TextPager {
     }
 
     public void update() {
-        int dir = Main.getNavigationKey();
+        int dir = Main.getDirectionMask();
         int previousPageOffset = pageOffset;
 
         // Key 1 goes to the previous page and key 4 to the next one. Moving forward is undone
@@ -260,7 +260,7 @@ public class TextPager {
 
         if (pageOffset != previousPageOffset) {
             layoutPage();
-            Main.requestRepaint(true);
+            Main.markDirty(true);
             Main.onPageChanged();
         }
     }
@@ -295,6 +295,6 @@ public class TextPager {
         charIndex = 0;
         drawnWidth = 0;
         lineCount = 0;
-        lastTime = Main.currentTime();
+        lastTime = Main.getClockTime();
     }
 }

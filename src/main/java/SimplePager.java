@@ -1,0 +1,3 @@
+public final class SimplePager extends TextPager {
+    public SimplePager() { throw new UnsupportedOperationException("issue 3"); }
+}

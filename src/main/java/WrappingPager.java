@@ -1,0 +1,3 @@
+public final class WrappingPager extends TextPager {
+    public WrappingPager() { throw new UnsupportedOperationException("issue 3"); }
+}
