@@ -3056,7 +3056,7 @@ public class Main extends MIDlet
 			scanTag(text, endPos - 2);
 			currentFont = selectFontIndex(currentFont, text, textPos, font1, font2);
 			int fontIndex = currentFont;
-			drawWrappedText(g, fontIndex, text, textPos, lineLen, x, y, mode, false, unpackY(currentClip()));
+			drawWrappedText(g, fontIndex, text, textPos, lineLen, x, y, mode, false, rectWidth(currentClip()));
 			y = y + getFontHeight(fontIndex) + 0;
 			textPos = endPos;
 		}
@@ -3274,7 +3274,7 @@ public class Main extends MIDlet
     }
 
     public final TextPager createScreenC() {
-        return new SimplePager();
+        return new ScrollTextPager();
     }
 
     public final void buildScreens() {
@@ -4350,7 +4350,7 @@ public class Main extends MIDlet
     switch (animFrame)
     {
     case 2:
-      instance.openGameScreen();
+      instance.paintLanguageMenu();
       break;
     case 3:
       instance.openMenuScreen();
@@ -4590,7 +4590,7 @@ public class Main extends MIDlet
    * The overlay's alpha is treated as the selected element, with -128 meaning none. Work is done
    * only when it differs from lastKey2.
    */
-  private static void refreshSelection()
+  public static void refreshSelection()
   {
     if (overlay != null)
     {
@@ -9604,32 +9604,232 @@ public class Main extends MIDlet
     }
 
 
-    public static final void attachMain(Main m) { throw new UnsupportedOperationException("issue 3"); }
-    public final void prepareGame() { throw new UnsupportedOperationException("issue 3"); }
-    public static final void requestRepaint(GameScreen e) { throw new UnsupportedOperationException("issue 3"); }
-    public static final void onShow() { throw new UnsupportedOperationException("issue 3"); }
-    public static final void beginClip(long rect, int x, int y) { throw new UnsupportedOperationException("issue 3"); }
-    public static final void endClip() { throw new UnsupportedOperationException("issue 3"); }
-    public static final long currentClip() { throw new UnsupportedOperationException("issue 3"); }
-    public static final int rectWidth(long rect) { throw new UnsupportedOperationException("issue 3"); }
-    public static final int rectHeight(long rect) { throw new UnsupportedOperationException("issue 3"); }
-    public static final int unpackY(long rect) { throw new UnsupportedOperationException("issue 3"); }
-    public static final int translateX(int dx, int x) { throw new UnsupportedOperationException("issue 3"); }
-    public static final void stopSound() { throw new UnsupportedOperationException("issue 3"); }
-    public static final void playSound(int id) { throw new UnsupportedOperationException("issue 3"); }
-    public static final boolean isSlotLocked(int id) { throw new UnsupportedOperationException("issue 3"); }
-    public static final boolean isSlotFilled(int id) { throw new UnsupportedOperationException("issue 3"); }
-    public static final boolean isActive() { throw new UnsupportedOperationException("issue 3"); }
-    public final int countPendingCustom(int mask) { throw new UnsupportedOperationException("issue 3"); }
-    public final boolean loadCustomStep() { throw new UnsupportedOperationException("issue 3"); }
-    public final void drawScreen(Graphics g) { throw new UnsupportedOperationException("issue 3"); }
-    public final void clearGraphics() { throw new UnsupportedOperationException("issue 3"); }
-    public static final void onTextStateChanged() { throw new UnsupportedOperationException("issue 3"); }
-    public static final void onPageChanged() { throw new UnsupportedOperationException("issue 3"); }
-    public final void openGameScreen() { throw new UnsupportedOperationException("issue 3"); }
-    public final void openWaitScreen2() { throw new UnsupportedOperationException("issue 3"); }
+    // ---- Start: binding the MIDlet, one-time setup, frames, clip stack, sound and the loader ----
 
-    public final void openMenuScreen() { throw new UnsupportedOperationException("issue 4"); }
+    public static final void attachMain(Main m) {
+        instance = m;
+        display = Display.getDisplay(m);
+    }
+
+    /**
+     * One-time setup before the first resumeGame: the canvas, the /db tables, the language list, the
+     * saved progress, then the element masks and screen 1. The drawing code takes screenWidth as the
+     * horizontal extent, which ScreenConfig keeps in screenHeight.
+     */
+    public final void prepareGame() {
+        engine = new GameScreen();
+        screenWidth = ScreenConfig.screenHeight;
+        screenHeight = ScreenConfig.screenWidth;
+        loadTileData();
+        initLanguages();
+        loadGameData();
+        initLevels(engine);
+    }
+
+    public static final void requestRepaint(GameScreen e) {
+        markDirty(true);
+        e.repaintScreen();
+    }
+
+    // The canvas is shown again. The game itself resumes only on the left soft key: the next frame redraws all.
+    public static final void onShow() {
+        synchronized (lock) {
+            markDirty(true);
+        }
+    }
+
+    // Per frame: the openers draw through the static graphics while renderScreen runs.
+    public final void drawScreen(Graphics g) {
+        graphics = g;
+        clipDepth = 0;
+    }
+
+    public final void clearGraphics() {
+        clipDepth = 0;
+        graphics = null;
+    }
+
+    private static final int[] clipSaves = new int[6 * 8];
+    private static final long[] clipRects = new long[8];
+    private static int clipDepth;
+
+    /**
+     * Moves the origin to the packed rectangle's corner plus (x, y) and clips to the rectangle, so that
+     * what follows draws in rectangle-local coordinates. Pairs nest; endClip undoes the latest one.
+     */
+    public static final void beginClip(long rect, int x, int y) {
+        Graphics g = graphics;
+        int s = clipDepth * 6;
+        clipSaves[s] = g.getTranslateX();
+        clipSaves[s + 1] = g.getTranslateY();
+        clipSaves[s + 2] = g.getClipX();
+        clipSaves[s + 3] = g.getClipY();
+        clipSaves[s + 4] = g.getClipWidth();
+        clipSaves[s + 5] = g.getClipHeight();
+        clipRects[clipDepth++] = rect;
+        g.translate(x + ((int) (rect >>> 48) & 0xFFFF), y + ((int) (rect >>> 32) & 0xFFFF));
+        g.clipRect(0, 0, rectWidth(rect), rectHeight(rect));
+    }
+
+    public static final void endClip() {
+        Graphics g = graphics;
+        int s = --clipDepth * 6;
+        g.translate(clipSaves[s] - g.getTranslateX(), clipSaves[s + 1] - g.getTranslateY());
+        g.setClip(clipSaves[s + 2], clipSaves[s + 3], clipSaves[s + 4], clipSaves[s + 5]);
+    }
+
+    public static final long currentClip() {
+        return clipDepth > 0 ? clipRects[clipDepth - 1] : LayoutConstants.packedRectOrigin;
+    }
+
+    public static final int rectWidth(long rect) {
+        return (int) (rect >>> 16) & 0xFFFF;
+    }
+
+    public static final int rectHeight(long rect) {
+        return (int) rect & 0xFFFF;
+    }
+
+    public static final int translateX(int dx, int x) {
+        return x + dx;
+    }
+
+    public static final void stopSound() {
+        if (activePlayer != null) {
+            instance.stopPlayer(activePlayer);
+            instance.detachListener(activePlayer);
+            activePlayer = null;
+        }
+        currentSoundId = -1;
+    }
+
+    // The id is kept even when its category is off, so that refreshSound and queueSound know it.
+    public static final void playSound(int id) {
+        stopSound();
+        currentSoundId = id;
+        if (audioInitialized && isLooping(id)) {
+            activePlayer = instance.startPlayer(id);
+        }
+    }
+
+    // Bit 1 of the audio entry flags: the entry loops (a track to restart after a pause).
+    public static final boolean isSlotLocked(int id) {
+        return (entryFlags[id] & 2) != 0;
+    }
+
+    // Bit 0 of the audio entry flags: the entry is music, switched by first; effects by firstRun.
+    public static final boolean isSlotFilled(int id) {
+        return (entryFlags[id] & 1) != 0;
+    }
+
+    // Sound may play only once the audio index is read and while the game is not paused.
+    public static final boolean isActive() {
+        return audioInitialized && !isRunningState();
+    }
+
+    // No resource group needs loading beyond the strings, images and audio that loadResources reads.
+    public final int countPendingCustom(int mask) {
+        return 0;
+    }
+
+    public final boolean loadCustomStep() {
+        return true;
+    }
+
+    // The loader screen's tick: one time slice of loading; key 51 follows once all is in.
+    public final void onTickG() {
+        if (loadResources(1)) {
+            setQueuedKey(51);
+        }
+    }
+
+    // ---- Screen drawing shared by the openers ----
+
+    private static final int MENU_FONT = 4;
+    private static final int SELECTED_FONT = 6;
+
+    // The labels of the soft keys in the footer: the left one from slot 0 (else 5), the right from 1 (else 3).
+    public static final void drawSoftKeys() {
+        long r = LayoutConstants.packedRectTwentyFour;
+        int y = (int) (r >>> 32) & 0xFFFF;
+        String left = getSoftKeyLeftText();
+        String right = getSoftKeyRightText();
+        if (left != null) {
+            drawText(MENU_FONT, graphics, left, (int) (r >>> 48) & 0xFFFF, y, Graphics.TOP | Graphics.LEFT);
+        }
+        if (right != null) {
+            drawText(MENU_FONT, graphics, right, ((int) (r >>> 48) & 0xFFFF) + rectWidth(r), y, Graphics.TOP | Graphics.RIGHT);
+        }
+    }
+
+    /**
+     * The list rows of the screen (its kind-2 elements) in the panel, the selected one highlighted.
+     * When they do not all fit, the rows scroll with the selection and arrows show what is hidden.
+     */
+    public static final void drawMenuList() {
+        Graphics g = graphics;
+        long panel = LayoutConstants.packedRectEight;
+        int x = (int) (panel >>> 48) & 0xFFFF;
+        int top = ((int) (panel >>> 32) & 0xFFFF) + LayoutConstants.packedRectTenHeight;
+        int w = rectWidth(panel);
+        int rowHeight = getFontHeight(SELECTED_FONT) + 4;
+        int fit = (rectHeight(panel) - 2 * LayoutConstants.packedRectTenHeight) / rowHeight;
+        int count = getKeyCount();
+        int selected = getStateValue();
+        int first = clamp(selected - fit / 2, 0, max(0, count - fit));
+        int y = top + max(0, fit - count) * rowHeight / 2;
+        for (int i = first; i < min(count, first + fit); i++) {
+            if (i == selected) {
+                g.setColor(0x3A4A6A);
+                g.fillRect(x, y, w, rowHeight);
+            }
+            String label = getKeyText(i);
+            if (label != null) {
+                drawText(i == selected ? SELECTED_FONT : MENU_FONT, g, label, x + w / 2, y + 2, Graphics.TOP | Graphics.HCENTER);
+            }
+            y += rowHeight;
+        }
+        drawArrows(first > 0, first + fit < count);
+    }
+
+    public static final void drawArrows(boolean up, boolean down) {
+        Graphics g = graphics;
+        g.setColor(0xCCCCCC);
+        if (up) {
+            long r = LayoutConstants.packedRectTen;
+            int x = (int) (r >>> 48) & 0xFFFF;
+            int y = (int) (r >>> 32) & 0xFFFF;
+            g.fillTriangle(x, y + rectHeight(r) - 1, x + rectWidth(r), y + rectHeight(r) - 1, x + rectWidth(r) / 2, y);
+        }
+        if (down) {
+            long r = LayoutConstants.packedRectNine;
+            int x = (int) (r >>> 48) & 0xFFFF;
+            int y = (int) (r >>> 32) & 0xFFFF;
+            g.fillTriangle(x, y, x + rectWidth(r), y, x + rectWidth(r) / 2, y + rectHeight(r) - 1);
+        }
+    }
+
+    // A menu: its rows and soft keys on the dark frame.
+    public final void openMenuScreen() {
+        drawBlackFrame();
+        drawMenuList();
+        drawSoftKeys();
+    }
+
+    // The loader screen: a bar of the loading steps done.
+    public final void openWaitScreen2() {
+        Graphics g = graphics;
+        int w = ScreenConfig.screenHeight * 2 / 3;
+        int x = (ScreenConfig.screenHeight - w) / 2;
+        int y = ScreenConfig.screenWidth / 2;
+        g.setColor(0);
+        g.fillRect(0, 0, ScreenConfig.screenHeight, ScreenConfig.screenWidth);
+        g.setColor(0x888888);
+        g.drawRect(x, y - 4, w, 8);
+        g.setColor(0xCCCCCC);
+        g.fillRect(x + 2, y - 2, counters[0] == 0 ? 0 : (w - 3) * min(counters[1], counters[0]) / counters[0], 5);
+    }
+
     public final void openQuitScreen() { throw new UnsupportedOperationException("issue 4"); }
     public final void openContinueScreen() { throw new UnsupportedOperationException("issue 4"); }
     public final void openTipScreen() { throw new UnsupportedOperationException("issue 4"); }
@@ -9701,8 +9901,13 @@ public class Main extends MIDlet
     public final boolean isSoundOnNoVolume() { throw new UnsupportedOperationException("issue 4"); }
     public final boolean isSoundOnMuted() { throw new UnsupportedOperationException("issue 4"); }
     public final boolean isGoreHigh() { throw new UnsupportedOperationException("issue 4"); }
-    public final boolean isGetMore() { throw new UnsupportedOperationException("issue 4"); }
-    public final boolean hasDemoUrl() { throw new UnsupportedOperationException("issue 4"); }
+    // The Get-More and Demo entries show only when the JAD gives their address.
+    public final boolean isGetMore() {
+        return getMoreUrl().length() > 0;
+    }
+    public final boolean hasDemoUrl() {
+        return getDemoUrl().length() > 0;
+    }
     public final boolean isDemoMode() { throw new UnsupportedOperationException("issue 4"); }
     public final boolean isDemoAllowed() { throw new UnsupportedOperationException("issue 4"); }
     public final boolean isFinished() { throw new UnsupportedOperationException("issue 4"); }
@@ -9719,7 +9924,6 @@ public class Main extends MIDlet
     public final void onTickD() { throw new UnsupportedOperationException("issue 5"); }
     public final void onTickE() { throw new UnsupportedOperationException("issue 5"); }
     public final void onTickF() { throw new UnsupportedOperationException("issue 5"); }
-    public final void onTickG() { throw new UnsupportedOperationException("issue 5"); }
     public final void onTickH() { throw new UnsupportedOperationException("issue 5"); }
     public final void resetLevel() { throw new UnsupportedOperationException("issue 5"); }
     public final void reset() { throw new UnsupportedOperationException("issue 5"); }
@@ -9771,8 +9975,13 @@ public class Main extends MIDlet
     public final String getStatusTextG() { throw new UnsupportedOperationException("issue 6"); }
     public final String getStatusTextH() { throw new UnsupportedOperationException("issue 6"); }
     public final String getStatusString() { throw new UnsupportedOperationException("issue 6"); }
-    public final void handleCommand(String store) { throw new UnsupportedOperationException("issue 6"); }
-    public final int readRecord(String store, byte[] data, int offset) { throw new UnsupportedOperationException("issue 6"); }
+    // No saved record in the store: the defaults of everything the record holds.
+    public final void handleCommand(String store) {
+        resetGameState();
+    }
+    public final int readRecord(String store, byte[] data, int offset) {
+        return readSettings(data, offset);
+    }
     public final int writeRecord(String store, byte[] data, int offset) { throw new UnsupportedOperationException("issue 6"); }
     public static final int getStoredOption() { throw new UnsupportedOperationException("issue 6"); }
     public static final void setStoredOption(int value) { throw new UnsupportedOperationException("issue 6"); }

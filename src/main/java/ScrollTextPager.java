@@ -36,7 +36,7 @@ public final class ScrollTextPager extends TextPager {
             }
 
             if (isScrollDone()) {
-                Main.onTextStateChanged();
+                Main.refreshSelection();
                 Main.markDirty(true);
             } else {
                 Main.markDirty(false);

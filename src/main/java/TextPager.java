@@ -261,7 +261,7 @@ public class TextPager {
         if (pageOffset != previousPageOffset) {
             layoutPage();
             Main.markDirty(true);
-            Main.onPageChanged();
+            Main.resetSelection();
         }
     }
 
@@ -269,7 +269,7 @@ public class TextPager {
         // The callback fires only on an actual change.
         if (open != pageOpen) {
             pageOpen = open;
-            Main.onTextStateChanged();
+            Main.refreshSelection();
         }
     }
 

@@ -1,3 +1,0 @@
-public final class SimplePager extends TextPager {
-    public SimplePager() { throw new UnsupportedOperationException("issue 3"); }
-}
