@@ -91,7 +91,7 @@ def bind(scr, key, result=0, action=0, cond=0):
     BINDINGS.append((scr, key, cond, action, result))
 
 
-def lst(scr, rows, back=-4):
+def lst(scr, rows, back):
     """A list screen: element 7 activates the selected row, 3 goes back."""
     bind(scr, 7, -2)
     bind(scr, 3, back)
@@ -118,8 +118,8 @@ bind(3, 33, 8, cond=C_GET_MORE)
 bind(3, 35, 50, cond=C_DEMO_URL)
 bind(3, 36, 53)
 bind(3, 38, 29)
-save_and_back = chain((0, A_SAVE, -4))
-lst(7, [(16, 56), (17, 38), (18, -3, A_TOGGLE_SOUND), (19, 39), (20, -3, A_CYCLE, C_SOUND_ON), (21, 5)])
+# A parent's Back names its screen: a forward move to it records where it was entered from.
+lst(7, [(16, 56), (17, 38), (18, -3, A_TOGGLE_SOUND), (19, 39), (20, -3, A_CYCLE, C_SOUND_ON), (21, 5)], back=3)
 for s in (8, 50, 42, 40, 41, 45, 46):
     bind(s, 3, -4)
 for s in (18, 27, 10, 52, 47, 48):
@@ -129,11 +129,11 @@ bind(26, 4, 7)
 bind(53, TIMEOUT, -4)
 bind(53, ANYKEY, -4)
 # Value pickers: 7 opens the page of the value, 3 goes back.
-for picker, page in ((38, 40), (39, 41), (43, 45), (44, 46)):
+for picker, page, parent in ((38, 40, 7), (39, 41, 7), (43, 45, 3), (44, 46, 4)):
     bind(picker, 7, page)
-    bind(picker, 3, -4)
-bind(56, 7, chain((0, A_RESTORE_INDEX, save_and_back)))
-bind(56, 3, -4)
+    bind(picker, 3, parent)
+bind(56, 7, chain((0, A_RESTORE_INDEX, chain((0, A_SAVE, 7)))))
+bind(56, 3, 7)
 # Questions
 bind(29, 1, -1)
 bind(29, 2, -4)
@@ -145,12 +145,12 @@ bind(64, 2, -4)
 # Play menu, campaign choice, level choice, briefing
 campaign = chain((C_CAMPAIGN_ON, 0, 19), (0, 0, 63))
 lst(9, [(22, 63, A_QUICK), (23, campaign, A_CAMPAIGN), (24, campaign, A_COOP), (25, 11, A_CHALLENGE),
-        (26, 51, A_VERSUS)])
-lst(19, [(27, 63, 0, C_CAMPAIGN_ON), (28, 63, A_NEW_CAMPAIGN)])
+        (26, 51, A_VERSUS)], back=3)
+lst(19, [(27, 63, 0, C_CAMPAIGN_ON), (28, 63, A_NEW_CAMPAIGN)], back=9)
 bind(11, 7, chain((C_CHALLENGE_OPEN, 0, 63), (0, 0, 10)))
-bind(11, 3, -4)
+bind(11, 3, 9)
 bind(51, 7, chain((C_VERSUS_OPEN, 0, 63), (0, 0, 52)))
-bind(51, 3, -4)
+bind(51, 3, 9)
 bind(63, 12, 13, A_STOP_ROUND)
 bind(63, 9, 3)
 
@@ -318,12 +318,30 @@ def strings(lang):
     return bytes(out)
 
 
+# ---------------------------------------------------------------- /$check
+# What the *787# check measures: (ids, width limit in pixels, font, wrapped). Soft-key labels
+# share the footer, list rows and items fill the panel, pager texts wrap in the pager rectangle.
+CHECKS = [([1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 14], 110, 4, False),
+          ([0] + list(range(15, 32)) + list(range(33, 42)) + [63, 64, 65, 66, 71, 72] + list(range(112, 124)), 230, 6, False),
+          (list(range(93, 94)) + list(range(124, 130)), 214, 1, False),
+          ([42, 47, 48, 49, 50, 51, 52, 53, 59, 67, 68, 69, 70, 73, 74] + list(range(130, 148)) + [154, 155, 156], 214, 5, True)]
+
+
+def check():
+    out = bytearray()
+    for ids, width, font, wrapped in CHECKS:
+        for sid in ids:
+            out += struct.pack('>hHBB', sid, width, font, 1 if wrapped else 0)
+    return bytes(out + struct.pack('>h', -1))
+
+
 def main():
     write('db', db())
     write('fnt', fnt())
     write('outfits', outfits())
     write('images', images())
     write('audio', bytes(4))
+    write('$check', check())
     write('splash.png', box(240, 320, 0x000000))
     write('splash.png2', box(240, 320, 0x000000))
     for lang in LANGUAGES:

@@ -3274,7 +3274,7 @@ public class Main extends MIDlet
     }
 
     public final TextPager createScreenC() {
-        return new ScrollTextPager();
+        return new SimplePager();
     }
 
     public final void buildScreens() {
@@ -3944,22 +3944,22 @@ public class Main extends MIDlet
                 instance.cycleMenu();
                 return;
             case 7:
-                instance.onTickH();
+                instance.checkUnlocks();
                 return;
             case 8:
                 instance.resetGameState();
                 return;
             case 9:
-                instance.setModeEndless();
+                instance.setQuickMode();
                 return;
             case 10:
                 instance.onTickB();
                 return;
             case 11:
-                instance.setModeTwoPlayer();
+                instance.setCoopCampaignMode();
                 return;
             case 12:
-                instance.setModeSinglePlayer();
+                instance.setCampaignMode();
                 return;
             case 13:
                 instance.resetCounters();
@@ -4001,7 +4001,7 @@ public class Main extends MIDlet
                 instance.loadSettings();
                 return;
             case 26:
-                instance.setModeTitle();
+                instance.setChallengeMode();
                 return;
             case 27:
                 instance.clearSelection();
@@ -4010,7 +4010,7 @@ public class Main extends MIDlet
                 instance.handleMenuInput();
                 return;
             case 29:
-                instance.setModeEndlessTwoPlayer();
+                instance.setVersusMode();
                 return;
             case 30:
                 instance.showStartScreen();
@@ -9743,6 +9743,250 @@ public class Main extends MIDlet
         }
     }
 
+    // ---- Screen openers: each draws its screen from the screen's own data (see drawStandardScreen) ----
+
+    public final void openQuitScreen() {
+        drawStandardScreen(getString(173));
+    }
+
+    public final void openContinueScreen() {
+        drawStandardScreen(null);
+    }
+
+    public final void openTipScreen() {
+        drawStandardScreen(null);
+    }
+
+    public final void openHelpPrompt() {
+        drawStandardScreen(getString(15));
+    }
+
+    public final void openSoundScreen() {
+        drawStandardScreen(null);
+    }
+
+    public final void openTwoLinePrompt() {
+        drawStandardScreen(getString(0));
+    }
+
+    public final void openContinuePrompt() {
+        drawStandardScreen(null);
+    }
+
+    public final void openOptionalScreen() {
+        drawStandardScreen(null);
+    }
+
+    public final void openHintScreen2() {
+        drawStandardScreen(null);
+    }
+
+    public final void openHelpScreen() {
+        drawStandardScreen(null);
+    }
+
+    public final void openListScreen() {
+        drawStandardScreen(null);
+    }
+
+    public final void openLoadScreen2() {
+        drawStandardScreen(getString(twoPlayer ? 24 : 23));
+    }
+
+    public final void openLoadScreen() {
+        drawStandardScreen(null);
+    }
+
+    public final void openNameScreen() {
+        drawStandardScreen(null);
+    }
+
+    public final void openTipScreen2() {
+        drawStandardScreen(null);
+    }
+
+    public final void openSaveScreen() {
+        drawStandardScreen(null);
+    }
+
+    public final void openRecordScreen() {
+        drawStandardScreen(null);
+    }
+
+    public final void openBestScreen() {
+        drawStandardScreen(null);
+    }
+
+    public final void openPauseScreen() {
+        drawStandardScreen(null);
+    }
+
+    public final void openExitScreen() {
+        drawStandardScreen(null);
+    }
+
+    public final void openRankScreen() {
+        drawStandardScreen(null);
+    }
+
+    public final void openHintScreen() {
+        drawStandardScreen(null);
+    }
+
+    public final void openSettingsScreen() {
+        drawStandardScreen(null);
+    }
+
+    public final void openOptionScreen() {
+        drawStandardScreen(null);
+    }
+
+    public final void openNoticeScreen() {
+        drawStandardScreen(null);
+    }
+
+    public final void openWaitScreen() {
+        drawStandardScreen(null);
+    }
+
+    public final void openScoreScreen() {
+        drawStandardScreen(getString(17));
+    }
+
+    public final void openLevelScreen2() {
+        drawStandardScreen(getString(19));
+    }
+
+    public final void openFormattedScreen() {
+        drawStandardScreen(null);
+    }
+
+    public final void openFormattedScreen2() {
+        drawStandardScreen(null);
+    }
+
+    public final void openProgressScreen() {
+        drawStandardScreen(null);
+    }
+
+    public final void openHelpPrompt2() {
+        drawStandardScreen(getString(17));
+    }
+
+    public final void openHelpPrompt3() {
+        drawStandardScreen(getString(19));
+    }
+
+    public final void openFormattedPromptScreen() {
+        drawStandardScreen(null);
+    }
+
+    public final void openFormattedPromptScreen2() {
+        drawStandardScreen(null);
+    }
+
+    public final void openPromptScreen() {
+        drawStandardScreen(null);
+    }
+
+    public final void openIdleScreen() {
+        drawStandardScreen(null);
+    }
+
+    public final void openLevelScreen() {
+        drawStandardScreen(null);
+    }
+
+    public final void openControlScreen() {
+        drawStandardScreen(null);
+    }
+
+    public final void openJoinScreen() {
+        drawStandardScreen(getString(26));
+    }
+
+    public final void openOptionalScreen2() {
+        drawStandardScreen(null);
+    }
+
+    public final void openCreditsScreen() {
+        drawStandardScreen(null);
+    }
+
+    public final void openRetryScreen() {
+        drawStandardScreen(getString(16));
+    }
+
+    public final void openResultScreen() {
+        drawStandardScreen(null);
+    }
+
+    public final void openDetailScreen() {
+        drawStandardScreen(null);
+    }
+
+    public final void openEndScreen() {
+        drawStandardScreen(null);
+    }
+
+    public final void openStartScreen() {
+        drawStandardScreen(null);
+    }
+
+    public final void openNamedScreen() {
+        drawStandardScreen(getScreenSubtitle());
+    }
+
+    public final void openResumePrompt() {
+        drawStandardScreen(null);
+    }
+
+    // A round's statistics being counted up, and the score they make so far.
+    public final void openScoreScreenC() {
+        drawStandardScreen(scoreText());
+    }
+
+    // A round's statistics being counted up, and the score they make so far.
+    public final void openScoreScreen2() {
+        drawStandardScreen(scoreText());
+    }
+
+    // A round's statistics being counted up, and the score they make so far.
+    public final void openScoreScreenA() {
+        drawStandardScreen(scoreText());
+    }
+
+    // A round's statistics being counted up, and the score they make so far.
+    public final void openStatusScreenA() {
+        drawStandardScreen(scoreText());
+    }
+
+    // The end of a round: its statistics, and the score or, in a two-player round, the winner.
+    public final void openScoreScreenD() {
+        drawStandardScreen(twoPlayer ? winnerText() : scoreText());
+    }
+
+    // The end of a round: its statistics, and the score or, in a two-player round, the winner.
+    public final void openScoreScreen3() {
+        drawStandardScreen(twoPlayer ? winnerText() : scoreText());
+    }
+
+    // The end of a round: its statistics, and the score or, in a two-player round, the winner.
+    public final void openScoreScreenB() {
+        drawStandardScreen(twoPlayer ? winnerText() : scoreText());
+    }
+
+    // The end of a round: its statistics, and the score or, in a two-player round, the winner.
+    public final void openStatusScreenB() {
+        drawStandardScreen(twoPlayer ? winnerText() : scoreText());
+    }
+
+    // A challenge level: the levels, the locked ones grey, and the best score of the one chosen.
+    public final void openTwoLineScreen() {
+        drawStandardScreen(getString(25));
+        drawTextBlock(graphics, 13, LayoutConstants.packedRectTwoY + 20, 214, 40, getUnitInfo(), 3, 5, Graphics.HCENTER);
+    }
+
     // ---- Screen drawing shared by the openers ----
 
     private static final int MENU_FONT = 4;
@@ -9763,10 +10007,32 @@ public class Main extends MIDlet
     }
 
     /**
-     * The list rows of the screen (its kind-2 elements) in the panel, the selected one highlighted.
+     * A screen drawn from its own data: a title, then its value choices (entry mode 2), its list rows
+     * or its pager text, then the soft keys.
+     */
+    public static final void drawStandardScreen(String title) {
+        drawBlackFrame();
+        if (title != null) {
+            drawTextBlock(graphics, 13, LayoutConstants.packedRectSevenY - 20, 214, 40, title, 1, 1, Graphics.HCENTER);
+        }
+        if ((readField(0, animFrame, 2) & 0xFF) == 2) {
+            drawRows(getLimit(), getCounter(), true);
+        } else if (getKeyCount() > 0) {
+            drawRows(getKeyCount(), getStateValue(), false);
+        }
+        if (overlay != null) {
+            overlay.draw(graphics);
+            drawArrows(overlay.hasMorePages(), overlay.isPageOpen());
+        }
+        drawSoftKeys();
+    }
+
+    /**
+     * Rows in the panel, the selected one highlighted: the screen's list rows (its kind-2 elements,
+     * with the value of the sound and volume options), or the items of its value (locked ones grey).
      * When they do not all fit, the rows scroll with the selection and arrows show what is hidden.
      */
-    public static final void drawMenuList() {
+    public static final void drawRows(int count, int selected, boolean items) {
         Graphics g = graphics;
         long panel = LayoutConstants.packedRectEight;
         int x = (int) (panel >>> 48) & 0xFFFF;
@@ -9774,8 +10040,6 @@ public class Main extends MIDlet
         int w = rectWidth(panel);
         int rowHeight = getFontHeight(SELECTED_FONT) + 4;
         int fit = (rectHeight(panel) - 2 * LayoutConstants.packedRectTenHeight) / rowHeight;
-        int count = getKeyCount();
-        int selected = getStateValue();
         int first = clamp(selected - fit / 2, 0, max(0, count - fit));
         int y = top + max(0, fit - count) * rowHeight / 2;
         for (int i = first; i < min(count, first + fit); i++) {
@@ -9783,9 +10047,16 @@ public class Main extends MIDlet
                 g.setColor(0x3A4A6A);
                 g.fillRect(x, y, w, rowHeight);
             }
-            String label = getKeyText(i);
+            String label = items ? getItemName(i) : getKeyText(i);
+            int font = items && getItemCount(i) == -1 ? 7 : i == selected ? SELECTED_FONT : MENU_FONT;
             if (label != null) {
-                drawText(i == selected ? SELECTED_FONT : MENU_FONT, g, label, x + w / 2, y + 2, Graphics.TOP | Graphics.HCENTER);
+                drawText(font, g, label, x + w / 2, y + 2, Graphics.TOP | Graphics.HCENTER);
+            }
+            int element = items ? -1 : getKeyCode(i);
+            if (element == 18) {
+                drawText(MENU_FONT, g, getString(instance.isSoundOn2() ? 170 : 171), x + w - 4, y + 2, Graphics.TOP | Graphics.RIGHT);
+            } else if (element == 20) {
+                drawSpriteAt(g, 46, x + w - 26, y + 1, difficulty2);
             }
             y += rowHeight;
         }
@@ -9809,11 +10080,9 @@ public class Main extends MIDlet
         }
     }
 
-    // A menu: its rows and soft keys on the dark frame.
+    // The main menu: its rows and soft keys on the dark frame.
     public final void openMenuScreen() {
-        drawBlackFrame();
-        drawMenuList();
-        drawSoftKeys();
+        drawStandardScreen(null);
     }
 
     // The loader screen: a bar of the loading steps done.
@@ -9830,77 +10099,6 @@ public class Main extends MIDlet
         g.fillRect(x + 2, y - 2, counters[0] == 0 ? 0 : (w - 3) * min(counters[1], counters[0]) / counters[0], 5);
     }
 
-    public final void openQuitScreen() { throw new UnsupportedOperationException("issue 4"); }
-    public final void openContinueScreen() { throw new UnsupportedOperationException("issue 4"); }
-    public final void openTipScreen() { throw new UnsupportedOperationException("issue 4"); }
-    public final void openHelpPrompt() { throw new UnsupportedOperationException("issue 4"); }
-    public final void openSoundScreen() { throw new UnsupportedOperationException("issue 4"); }
-    public final void openTwoLinePrompt() { throw new UnsupportedOperationException("issue 4"); }
-    public final void openContinuePrompt() { throw new UnsupportedOperationException("issue 4"); }
-    public final void openTwoLineScreen() { throw new UnsupportedOperationException("issue 4"); }
-    public final void openOptionalScreen() { throw new UnsupportedOperationException("issue 4"); }
-    public final void openHintScreen2() { throw new UnsupportedOperationException("issue 4"); }
-    public final void openHelpScreen() { throw new UnsupportedOperationException("issue 4"); }
-    public final void openScoreScreenC() { throw new UnsupportedOperationException("issue 4"); }
-    public final void openScoreScreenD() { throw new UnsupportedOperationException("issue 4"); }
-    public final void openListScreen() { throw new UnsupportedOperationException("issue 4"); }
-    public final void openLoadScreen2() { throw new UnsupportedOperationException("issue 4"); }
-    public final void openLoadScreen() { throw new UnsupportedOperationException("issue 4"); }
-    public final void openNameScreen() { throw new UnsupportedOperationException("issue 4"); }
-    public final void openTipScreen2() { throw new UnsupportedOperationException("issue 4"); }
-    public final void openScoreScreen2() { throw new UnsupportedOperationException("issue 4"); }
-    public final void openScoreScreen3() { throw new UnsupportedOperationException("issue 4"); }
-    public final void openSaveScreen() { throw new UnsupportedOperationException("issue 4"); }
-    public final void openRecordScreen() { throw new UnsupportedOperationException("issue 4"); }
-    public final void openBestScreen() { throw new UnsupportedOperationException("issue 4"); }
-    public final void openPauseScreen() { throw new UnsupportedOperationException("issue 4"); }
-    public final void openExitScreen() { throw new UnsupportedOperationException("issue 4"); }
-    public final void openRankScreen() { throw new UnsupportedOperationException("issue 4"); }
-    public final void openHintScreen() { throw new UnsupportedOperationException("issue 4"); }
-    public final void openSettingsScreen() { throw new UnsupportedOperationException("issue 4"); }
-    public final void openOptionScreen() { throw new UnsupportedOperationException("issue 4"); }
-    public final void openNoticeScreen() { throw new UnsupportedOperationException("issue 4"); }
-    public final void openWaitScreen() { throw new UnsupportedOperationException("issue 4"); }
-    public final void openScoreScreenA() { throw new UnsupportedOperationException("issue 4"); }
-    public final void openScoreScreenB() { throw new UnsupportedOperationException("issue 4"); }
-    public final void openScoreScreen() { throw new UnsupportedOperationException("issue 4"); }
-    public final void openLevelScreen2() { throw new UnsupportedOperationException("issue 4"); }
-    public final void openFormattedScreen() { throw new UnsupportedOperationException("issue 4"); }
-    public final void openFormattedScreen2() { throw new UnsupportedOperationException("issue 4"); }
-    public final void openProgressScreen() { throw new UnsupportedOperationException("issue 4"); }
-    public final void openHelpPrompt2() { throw new UnsupportedOperationException("issue 4"); }
-    public final void openHelpPrompt3() { throw new UnsupportedOperationException("issue 4"); }
-    public final void openFormattedPromptScreen() { throw new UnsupportedOperationException("issue 4"); }
-    public final void openFormattedPromptScreen2() { throw new UnsupportedOperationException("issue 4"); }
-    public final void openPromptScreen() { throw new UnsupportedOperationException("issue 4"); }
-    public final void openIdleScreen() { throw new UnsupportedOperationException("issue 4"); }
-    public final void openLevelScreen() { throw new UnsupportedOperationException("issue 4"); }
-    public final void openControlScreen() { throw new UnsupportedOperationException("issue 4"); }
-    public final void openJoinScreen() { throw new UnsupportedOperationException("issue 4"); }
-    public final void openOptionalScreen2() { throw new UnsupportedOperationException("issue 4"); }
-    public final void openCreditsScreen() { throw new UnsupportedOperationException("issue 4"); }
-    public final void openStatusScreenA() { throw new UnsupportedOperationException("issue 4"); }
-    public final void openStatusScreenB() { throw new UnsupportedOperationException("issue 4"); }
-    public final void openRetryScreen() { throw new UnsupportedOperationException("issue 4"); }
-    public final void openResultScreen() { throw new UnsupportedOperationException("issue 4"); }
-    public final void openDetailScreen() { throw new UnsupportedOperationException("issue 4"); }
-    public final void openEndScreen() { throw new UnsupportedOperationException("issue 4"); }
-    public final void openStartScreen() { throw new UnsupportedOperationException("issue 4"); }
-    public final void openNamedScreen() { throw new UnsupportedOperationException("issue 4"); }
-    public final void openResumePrompt() { throw new UnsupportedOperationException("issue 4"); }
-    public static final void fillScreen(int color) { throw new UnsupportedOperationException("issue 4"); }
-    public final int getDefaultIndex(int index) { throw new UnsupportedOperationException("issue 4"); }
-    public final void toggleSound() { throw new UnsupportedOperationException("issue 4"); }
-    public final void enableSound() { throw new UnsupportedOperationException("issue 4"); }
-    public final void disableSound() { throw new UnsupportedOperationException("issue 4"); }
-    public final void clearSelection() { throw new UnsupportedOperationException("issue 4"); }
-    public final void handleMenuInput() { throw new UnsupportedOperationException("issue 4"); }
-    public final void cycleMenu() { throw new UnsupportedOperationException("issue 4"); }
-    public final boolean isSoundOn2() { throw new UnsupportedOperationException("issue 4"); }
-    public final boolean isVolumeOn() { throw new UnsupportedOperationException("issue 4"); }
-    public final boolean isSoundOnNoVolume() { throw new UnsupportedOperationException("issue 4"); }
-    public final boolean isSoundOnMuted() { throw new UnsupportedOperationException("issue 4"); }
-    public final boolean isGoreHigh() { throw new UnsupportedOperationException("issue 4"); }
     // The Get-More and Demo entries show only when the JAD gives their address.
     public final boolean isGetMore() {
         return getMoreUrl().length() > 0;
@@ -9908,23 +10106,106 @@ public class Main extends MIDlet
     public final boolean hasDemoUrl() {
         return getDemoUrl().length() > 0;
     }
-    public final boolean isDemoMode() { throw new UnsupportedOperationException("issue 4"); }
-    public final boolean isDemoAllowed() { throw new UnsupportedOperationException("issue 4"); }
-    public final boolean isFinished() { throw new UnsupportedOperationException("issue 4"); }
+
+    // ---- Menu and option actions and conditions ----
+
+    public static final void fillScreen(int color) {
+        graphics.setColor(color);
+        graphics.fillRect(0, 0, ScreenConfig.screenHeight, ScreenConfig.screenWidth);
+    }
+
+    // Items of the value pickers other than the level choices are never locked.
+    public final int getDefaultIndex(int index) {
+        return 0;
+    }
+
+    // Sound off: the playing track is stopped and remembered; first switches music, firstRun effects.
+    public final void disableSound() {
+        queueSound();
+        first = false;
+        firstRun = false;
+        resetSelection();
+    }
+
+    public final void enableSound() {
+        first = true;
+        firstRun = true;
+        playQueued();
+        resetSelection();
+    }
+
+    public final void toggleSound() {
+        if (isSoundOn2()) {
+            disableSound();
+        } else {
+            enableSound();
+        }
+    }
+
+    // The volume option: one more of the four steps, back to the first after the last.
+    public final void cycleMenu() {
+        difficulty2 = difficulty2 % 4 + 1;
+        if (activePlayer != null) {
+            setVolume(activePlayer);
+        }
+        markDirty(false);
+    }
+
+    // Back to the first row of the list.
+    public final void clearSelection() {
+        setStateValue(0);
+    }
+
+    // Runs the selected row of the list, as its element's key.
+    public final void handleMenuInput() {
+        if (getKeyCount() > 0) {
+            handleKey2(getKeyCode(getStateValue()));
+        }
+    }
+
+    public final boolean isSoundOn2() {
+        return first || firstRun;
+    }
+
+    public final boolean isVolumeOn() {
+        return isSoundOn2() && difficulty2 > 0;
+    }
+
+    public final boolean isSoundOnNoVolume() {
+        return isSoundOn2() && difficulty2 == 0;
+    }
+
+    // Sound is switched on but cannot play now: no audio, or the game is paused.
+    public final boolean isSoundOnMuted() {
+        return isSoundOn2() && !isActive();
+    }
+
+    // The hit-effect level: 0 none, 1 specks only, 2 specks and splashes (drawSparks, killUnit).
+    public final boolean isGoreHigh() {
+        return defaultIndex == 2;
+    }
+
+    public final boolean isDemoMode() {
+        return demoMode;
+    }
+
+    // The demo offers the full version where the JAD gives its address.
+    public final boolean isDemoAllowed() {
+        return demoMode && hasDemoUrl();
+    }
+
+    // The pager of the screen shows its last page.
+    public final boolean isFinished() {
+        return overlay != null && !overlay.isPageOpen();
+    }
 
     public final void openMainScreen() { throw new UnsupportedOperationException("issue 5"); }
-    public final void setModeEndless() { throw new UnsupportedOperationException("issue 5"); }
-    public final void setModeTwoPlayer() { throw new UnsupportedOperationException("issue 5"); }
-    public final void setModeSinglePlayer() { throw new UnsupportedOperationException("issue 5"); }
-    public final void setModeTitle() { throw new UnsupportedOperationException("issue 5"); }
-    public final void setModeEndlessTwoPlayer() { throw new UnsupportedOperationException("issue 5"); }
     public final void onTickA() { throw new UnsupportedOperationException("issue 5"); }
     public final void onTickB() { throw new UnsupportedOperationException("issue 5"); }
     public final void onTickC() { throw new UnsupportedOperationException("issue 5"); }
     public final void onTickD() { throw new UnsupportedOperationException("issue 5"); }
     public final void onTickE() { throw new UnsupportedOperationException("issue 5"); }
     public final void onTickF() { throw new UnsupportedOperationException("issue 5"); }
-    public final void onTickH() { throw new UnsupportedOperationException("issue 5"); }
     public final void resetLevel() { throw new UnsupportedOperationException("issue 5"); }
     public final void reset() { throw new UnsupportedOperationException("issue 5"); }
     public final void prepareLevel() { throw new UnsupportedOperationException("issue 5"); }
@@ -9982,10 +10263,20 @@ public class Main extends MIDlet
     public final int readRecord(String store, byte[] data, int offset) {
         return readSettings(data, offset);
     }
-    public final int writeRecord(String store, byte[] data, int offset) { throw new UnsupportedOperationException("issue 6"); }
-    public static final int getStoredOption() { throw new UnsupportedOperationException("issue 6"); }
-    public static final void setStoredOption(int value) { throw new UnsupportedOperationException("issue 6"); }
-    public static final void updateUnlocks() { throw new UnsupportedOperationException("issue 6"); }
+    public final int writeRecord(String store, byte[] data, int offset) {
+        return writeSettings(data, offset);
+    }
+    // The stored option of the record is the volume, 0 to 4.
+    public static final int getStoredOption() {
+        return difficulty2;
+    }
+    public static final void setStoredOption(int value) {
+        difficulty2 = clamp(value, 0, 4);
+    }
+    // Unlocks, best scores and settings are kept in the record store as soon as they change.
+    public static final void updateUnlocks() {
+        flushState();
+    }
     public final boolean isNewBest() { throw new UnsupportedOperationException("issue 6"); }
     public final boolean isLevelCleared() { throw new UnsupportedOperationException("issue 6"); }
     public final boolean hasActiveSinglePlayer() { throw new UnsupportedOperationException("issue 6"); }

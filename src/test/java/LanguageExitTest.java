@@ -1,0 +1,15 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import org.junit.Test;
+
+/** Job 2: Exit on the language list leaves the game. */
+public class LanguageExitTest {
+    @Test
+    public void exitLeaves() throws Exception {
+        Game.start(null);
+        Game.press(Game.SOFT_RIGHT);
+        assertEquals(0, Main.getStateIndex());
+        assertNull(Main.instance.menuText);
+    }
+}
