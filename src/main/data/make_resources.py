@@ -335,6 +335,78 @@ def check():
     return bytes(out + struct.pack('>h', -1))
 
 
+# ---------------------------------------------------------------- levels
+# Chunk n is level n (5 quick game, 6-11 campaign, 12-17 co-op campaign, 18-23 challenge, 24-29
+# versus): 38 rows x 7 columns of tiles (frame << 4 | height, 15 = no tile), then the script that
+# LevelMap.readTiles reads. A group: (time s, side, team type, AI mode, unit type, units, x %, y %,
+# command or -1). Unit types: 0 soldier, 1-4 and 7 fighters, 5 flyer, 6 bomb.
+def tiles(seed, hill, holes=()):
+    out = bytearray()
+    for row in range(38):
+        for col in range(7):
+            height = max(0, hill - abs(col - 3) - abs(row - 19) // 5)
+            out.append(15 if (row, col) in holes else ((row + col * 2 + seed) % 3) << 4 | height)
+    return bytes(out)
+
+
+def script(groups, buildings=(), flags=0, period=0, rain=0, drops=(0, 0)):
+    out = bytes([flags, period, rain, drops[0], drops[1], len(buildings)])
+    for b in buildings:
+        out += bytes(b)
+    out += bytes([len(groups)])
+    for g in groups:
+        out += struct.pack('9b', *g)
+    return out
+
+
+P1, P2 = (0, 0, 1, 0, 0), (0, 1, 1, 0, 0)          # time, side, column, AI, soldiers
+CAMPAIGN = [
+    (dict(), [(0, 2, 0, 0, 1, 6, 50, 20, -1), (20, 2, 0, 0, 1, 6, 30, 15, 0)]),
+    (dict(), [(0, 2, 0, 0, 1, 8, 30, 20, -1), (0, 2, 0, 2, 2, 6, 70, 20, -1), (25, 2, 0, 0, 3, 8, 50, 10, 1)]),
+    (dict(rain=40), [(0, 2, 0, 0, 2, 8, 25, 20, -1), (0, 2, 0, 0, 3, 8, 75, 20, -1), (20, 2, 0, 0, 5, 4, 50, 10, -1),
+                     (40, 2, 0, 0, 1, 10, 50, 15, 4)]),
+    (dict(buildings=[(3, 0, 6, 50, 50)]), [(0, 2, 0, 0, 3, 10, 20, 15, -1), (0, 2, 0, 0, 4, 10, 80, 15, -1),
+                                           (30, 2, 0, 2, 6, 1, 50, 10, -1)]),
+    (dict(drops=(15, 30)), [(0, 2, 0, 0, 4, 12, 50, 15, -1), (20, 2, 3, 0, 2, 12, 20, 20, 5), (40, 2, 0, 2, 7, 6, 80, 20, -1)]),
+    (dict(rain=100, buildings=[(2, 20, 4, 30, 45), (2, 20, 4, 70, 45)]),
+     [(0, 2, 0, 0, 7, 12, 50, 15, -1), (0, 2, 2, 0, 4, 8, 50, 30, -1), (30, 2, 0, 0, 3, 12, 20, 15, 2),
+      (50, 2, 0, 2, 6, 2, 80, 15, -1)]),
+]
+CHALLENGE = [
+    (dict(), [(0, 2, 0, 2, 1, 10, 50, 15, -1), (10, 2, 0, 2, 1, 10, 20, 15, -1), (20, 2, 0, 2, 1, 10, 80, 15, 4),
+              (30, 2, 0, 2, 2, 10, 50, 10, -1), (45, 2, 0, 2, 3, 12, 50, 15, 5)]),
+    (dict(buildings=[(1, 0, 10, 50, 40)]), [(0, 2, 2, 0, 4, 12, 50, 20, -1), (15, 2, 0, 0, 3, 12, 20, 20, 0),
+                                            (30, 2, 0, 0, 3, 12, 80, 20, 1)]),
+    (dict(rain=60), [(0, 2, 0, 0, 2, 14, 30, 15, -1), (0, 2, 0, 0, 2, 14, 70, 15, -1), (25, 2, 0, 0, 5, 6, 50, 10, 2)]),
+    (dict(drops=(10, 20)), [(0, 2, 0, 2, 7, 8, 20, 20, -1), (0, 2, 0, 2, 7, 8, 80, 20, -1), (30, 2, 0, 0, 4, 12, 50, 10, 4)]),
+    (dict(buildings=[(3, 0, 8, 30, 50), (3, 0, 8, 70, 50)]), [(0, 2, 0, 0, 3, 16, 50, 15, -1), (20, 2, 0, 0, 6, 2, 50, 10, -1),
+                                                              (40, 2, 0, 0, 7, 10, 50, 15, 5)]),
+    (dict(rain=120, drops=(10, 25)), [(0, 2, 0, 0, 7, 14, 50, 15, -1), (15, 2, 0, 2, 4, 14, 20, 15, 0),
+                                      (30, 2, 0, 2, 4, 14, 80, 15, 1), (45, 2, 0, 0, 6, 3, 50, 10, 2)]),
+]
+VERSUS = [dict(), dict(buildings=[(2, 20, 4, 50, 50)]), dict(rain=50), dict(buildings=[(3, 0, 6, 50, 50)]),
+          dict(buildings=[(2, 20, 4, 25, 50), (2, 20, 4, 75, 50)]), dict(rain=90, drops=(15, 30))]
+
+
+def levels():
+    chunks = [b''] * 5
+    chunks.append(tiles(0, 1) + script([P1 + (12, 50, 85, -1), (0, 2, 0, 0, 1, 8, 50, 20, -1), (15, 2, 0, 0, 2, 8, 15, 15, -1),
+                                        (30, 2, 0, 0, 1, 10, 85, 15, 4)], period=40, drops=(20, 40)))
+    for stage, (extra, enemies) in enumerate(CAMPAIGN):
+        chunks.append(tiles(stage, stage % 3) + script([P1 + (10 + stage, 50, 85, -1)] + enemies, **extra))
+    for stage, (extra, enemies) in enumerate(CAMPAIGN):
+        chunks.append(tiles(stage, stage % 3) + script([P1 + (8 + stage, 35, 85, -1), P2 + (8 + stage, 65, 85, -1)]
+                                                       + enemies, **extra))
+    for n, (extra, enemies) in enumerate(CHALLENGE):
+        chunks.append(tiles(n + 1, 2 - n % 3) + script([P1 + (14, 50, 85, -1)] + enemies, **extra))
+    for n, extra in enumerate(VERSUS):
+        chunks.append(tiles(n, n % 3) + script([P1 + (14, 50, 85, -1), P2 + (14, 50, 15, -1)], flags=1, **extra))
+    out = bytearray()
+    for c in chunks:
+        out += struct.pack('>H', len(c)) + c if c else struct.pack('>H', 1) + b'\0'
+    return bytes(out + struct.pack('>H', 0))
+
+
 def main():
     write('db', db())
     write('fnt', fnt())
@@ -342,6 +414,7 @@ def main():
     write('images', images())
     write('audio', bytes(4))
     write('$check', check())
+    write('levels', levels())
     write('splash.png', box(240, 320, 0x000000))
     write('splash.png2', box(240, 320, 0x000000))
     for lang in LANGUAGES:

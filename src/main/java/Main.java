@@ -3953,7 +3953,7 @@ public class Main extends MIDlet
                 instance.setQuickMode();
                 return;
             case 10:
-                instance.onTickB();
+                instance.startTally();
                 return;
             case 11:
                 instance.setCoopCampaignMode();
@@ -3965,7 +3965,7 @@ public class Main extends MIDlet
                 instance.resetCounters();
                 return;
             case 14:
-                instance.onTickA();
+                instance.updateTally();
                 return;
             case 15:
                 instance.toggleSound();
@@ -3980,22 +3980,22 @@ public class Main extends MIDlet
                 instance.refreshViewport();
                 return;
             case 19:
-                instance.onTickD();
+                instance.tickGameTimer();
                 return;
             case 20:
-                instance.onTickE();
+                instance.updateEntities();
                 return;
             case 21:
-                instance.onTickF();
+                instance.updateFrame();
                 return;
             case 22:
                 instance.onTickG();
                 return;
             case 23:
-                instance.resetLevel();
+                instance.initGameData();
                 return;
             case 24:
-                instance.reset();
+                instance.resetPlayers();
                 return;
             case 25:
                 instance.loadSettings();
@@ -4058,7 +4058,7 @@ public class Main extends MIDlet
                 instance.updateTimers();
                 return;
             case 45:
-                instance.onTickC();
+                instance.skipTally();
                 return;
             case 46:
                 instance.resetRoundCounters();
@@ -4158,7 +4158,7 @@ public class Main extends MIDlet
                 result = instance.isFireHeld();
                 break;
             case 6:
-                result = instance.hasActiveSinglePlayer();
+                result = instance.isCampaignInProgress();
                 break;
             case 7:
                 result = instance.isDifficultyEasy();
@@ -5131,7 +5131,7 @@ public class Main extends MIDlet
     return slotLimitB[index];
   }
 
-  public static final int getSlotLimitC(int index)
+  public static final int getScore(int index)
   {
     return slotLimitC[index];
   }
@@ -5241,7 +5241,7 @@ public class Main extends MIDlet
     slotLimitB[index] = value;
   }
 
-  public static final void setSlotLimitC(int index, int value)
+  public static final void setScore(int index, int value)
   {
     slotLimitC[index] = value;
   }
@@ -6032,26 +6032,26 @@ public class Main extends MIDlet
 
     public static final void resetPlayers() {
         for (int player = 0; player < 2; player++) {
-            setPlayerX(player, 7040);
-            setPlayerY(player, 7040);
-            setPlayerVelX(player, 0);
-            setPlayerVelY(player, 0);
-            setPlayerHeight(player, 3520);
-            setPlayerJumping(player, false);
-            setPlayerAction(player, 0);
-            setPlayerActionTime(player, 0);
-            setPlayerFrame(player, 0);
-            setPlayerDir(player, 0);
-            setPlayerCarry(player, 0);
-            setPlayerHit(player, 0);
-            setPlayerHitTime(player, 0);
-            setPlayerStunned(player, false);
-            setPlayerFalling(player, false);
-            setPlayerDead(player, false);
-            setPlayerHealth(player, 15);
-            setPlayerCombo(player, 0);
-            setPlayerComboTime(player, 0);
-            setPlayerBonus(player, 0);
+            setSlotValueB(player, 7040);
+            setSlotValueC(player, 7040);
+            setSlotByteB(player, 0);
+            setSlotByteC(player, 0);
+            setSlotValueH(player, 3520);
+            setSlotActive(player, false);
+            setSlotByteA(player, 0);
+            setSlotValue(player, 0);
+            setSlotValueF(player, 0);
+            setSlotValueD(player, 0);
+            setSlotValueG(player, 0);
+            setSpawnSlotI(player, 0);
+            setSlotValueJ(player, 0);
+            setSlotFlagA(player, false);
+            setSlotFlagB(player, false);
+            setSlotFlagC(player, false);
+            setSlotValueE(player, 15);
+            setSlotLimitA(player, 0);
+            setSlotLimitB(player, 0);
+            setSlotLimitD(player, 0);
             for (int stat = 0; stat < 16; stat++) {
                 setStat(player, stat, 0);
             }
@@ -7262,7 +7262,7 @@ public class Main extends MIDlet
                         int sy = toScreenY(cellY[slot]);
                         screenGraphics.setColor(0x000000);
 
-                        drawDebrisMark(screenGraphics, sx, sy - 3, sy + 3);
+                        drawVLine(screenGraphics, sx, sy - 3, sy + 3);
                     }
                 }
             }
@@ -9106,7 +9106,7 @@ public class Main extends MIDlet
   {
     // applyScreenInfo is paired with popRect at the end. Any early return added in between would
     // skip popRect.
-    applyScreenInfo(screenInfo);
+    beginClip(screenInfo, 0, 0);
 
     drawBackground();
 
@@ -9121,7 +9121,7 @@ public class Main extends MIDlet
 
     drawTimers();
 
-    popRect();
+    endClip();
   }
 
   private static final boolean isEntityTargeted(int paramInt1, int paramInt2)
@@ -10199,51 +10199,120 @@ public class Main extends MIDlet
         return overlay != null && !overlay.isPageOpen();
     }
 
-    public final void openMainScreen() { throw new UnsupportedOperationException("issue 5"); }
-    public final void onTickA() { throw new UnsupportedOperationException("issue 5"); }
-    public final void onTickB() { throw new UnsupportedOperationException("issue 5"); }
-    public final void onTickC() { throw new UnsupportedOperationException("issue 5"); }
-    public final void onTickD() { throw new UnsupportedOperationException("issue 5"); }
-    public final void onTickE() { throw new UnsupportedOperationException("issue 5"); }
-    public final void onTickF() { throw new UnsupportedOperationException("issue 5"); }
-    public final void resetLevel() { throw new UnsupportedOperationException("issue 5"); }
-    public final void reset() { throw new UnsupportedOperationException("issue 5"); }
-    public final void prepareLevel() { throw new UnsupportedOperationException("issue 5"); }
-    public final void prepareHud() { throw new UnsupportedOperationException("issue 5"); }
-    public final void syncTimers() { throw new UnsupportedOperationException("issue 5"); }
-    public final void switchScreen(int situation) { throw new UnsupportedOperationException("issue 5"); }
-    public static final void setPlayerX(int p, int v) { throw new UnsupportedOperationException("issue 5"); }
-    public static final void setPlayerY(int p, int v) { throw new UnsupportedOperationException("issue 5"); }
-    public static final void setPlayerVelX(int p, int v) { throw new UnsupportedOperationException("issue 5"); }
-    public static final void setPlayerVelY(int p, int v) { throw new UnsupportedOperationException("issue 5"); }
-    public static final void setPlayerHeight(int p, int v) { throw new UnsupportedOperationException("issue 5"); }
-    public static final void setPlayerJumping(int p, boolean v) { throw new UnsupportedOperationException("issue 5"); }
-    public static final void setPlayerAction(int p, int v) { throw new UnsupportedOperationException("issue 5"); }
-    public static final void setPlayerActionTime(int p, int v) { throw new UnsupportedOperationException("issue 5"); }
-    public static final void setPlayerFrame(int p, int v) { throw new UnsupportedOperationException("issue 5"); }
-    public static final void setPlayerDir(int p, int v) { throw new UnsupportedOperationException("issue 5"); }
-    public static final void setPlayerCarry(int p, int v) { throw new UnsupportedOperationException("issue 5"); }
-    public static final void setPlayerHit(int p, int v) { throw new UnsupportedOperationException("issue 5"); }
-    public static final void setPlayerHitTime(int p, int v) { throw new UnsupportedOperationException("issue 5"); }
-    public static final void setPlayerStunned(int p, boolean v) { throw new UnsupportedOperationException("issue 5"); }
-    public static final void setPlayerFalling(int p, boolean v) { throw new UnsupportedOperationException("issue 5"); }
-    public static final void setPlayerDead(int p, boolean v) { throw new UnsupportedOperationException("issue 5"); }
-    public static final void setPlayerHealth(int p, int v) { throw new UnsupportedOperationException("issue 5"); }
-    public static final void setPlayerCombo(int p, int v) { throw new UnsupportedOperationException("issue 5"); }
-    public static final void setPlayerComboTime(int p, int v) { throw new UnsupportedOperationException("issue 5"); }
-    public static final void setPlayerBonus(int p, int v) { throw new UnsupportedOperationException("issue 5"); }
-    public static final int getScore(int player) { throw new UnsupportedOperationException("issue 5"); }
-    public static final void setScore(int player, int score) { throw new UnsupportedOperationException("issue 5"); }
-    public static final void applyScreenInfo(long rect) { throw new UnsupportedOperationException("issue 5"); }
-    public static final void popRect() { throw new UnsupportedOperationException("issue 5"); }
-    public static final void sortIndicesByValue() { throw new UnsupportedOperationException("issue 5"); }
-    public static final void drawVLine(Graphics g, int x, int y1, int y2) { throw new UnsupportedOperationException("issue 5"); }
-    public static final void drawDebrisMark(Graphics g, int x, int y1, int y2) { throw new UnsupportedOperationException("issue 5"); }
-    public static final void drawArcTicks(int color, int stamp, int elapsed, int x, int y) { throw new UnsupportedOperationException("issue 5"); }
-    public static final void drawAnimatedIcon(int stamp, int elapsed, int cellX, int cellY, int x, int y) { throw new UnsupportedOperationException("issue 5"); }
-    public static final void drawSpinningMarks(int color, int stamp, int elapsed, int x, int y, byte dir) { throw new UnsupportedOperationException("issue 5"); }
 
-    public final void tickRoundClock() { throw new UnsupportedOperationException("issue 6"); }
+    // ---- Play: the play screen, the per-frame update and the effects drawEntities asks for ----
+
+    /**
+     * The play screen: the field in its view, the HUD strip above it (each player's units left, the
+     * time, the latest message) and the soft keys below. A queued start text is handed over here.
+     */
+    public final void openMainScreen() {
+        Graphics g = graphics;
+        consumePendingText();
+        drawGameScreen();
+        g.setColor(0x101820);
+        g.fillRect(0, 0, ScreenConfig.screenHeight, LayoutConstants.packedRectOneY);
+        g.fillRect(0, LayoutConstants.footerY, ScreenConfig.screenHeight, LayoutConstants.footerHeight);
+        drawHudPlayer(0, LayoutConstants.packedRectEleven, LayoutConstants.packedRectFifteen);
+        if (twoPlayer) {
+            drawHudPlayer(1, LayoutConstants.packedRectFourteen, LayoutConstants.packedRectTwelve);
+        } else {
+            int length = writeTime(digitBuffer, getElapsedTime() / 1000);
+            drawText(MENU_FONT, g, digitBuffer, 8 - length, length, LayoutConstants.packedRectTwelveX + LayoutConstants.packedRectTwelveWidth,
+                    LayoutConstants.packedRectTwelveY, Graphics.TOP | Graphics.RIGHT);
+        }
+        if (messageText != null && getElapsedTime() - flashStartTime < 2500) {
+            drawText(3, g, messageText, LayoutConstants.packedRectThirteenX + LayoutConstants.packedRectThirteenWidth / 2,
+                    LayoutConstants.packedRectThirteenY + 2, Graphics.TOP | Graphics.HCENTER);
+        }
+        drawSoftKeys();
+    }
+
+    // A player's unit in the icon box, the units left beside it.
+    private static void drawHudPlayer(int player, long icon, long label) {
+        int x = (int) (icon >>> 48) & 0xFFFF;
+        int y = (int) (icon >>> 32) & 0xFFFF;
+        drawSpriteAt(graphics, player == 0 ? 12 : 11, x + rectWidth(icon) / 2, y + rectHeight(icon) - 4, 0);
+        int lx = (int) (label >>> 48) & 0xFFFF;
+        String units = Integer.toString(getSlotLimitD(player));
+        drawText(MENU_FONT, graphics, units, player == 0 ? lx : lx + rectWidth(label), (int) (label >>> 32) & 0xFFFF,
+                Graphics.TOP | (player == 0 ? Graphics.LEFT : Graphics.RIGHT));
+    }
+
+    // Keys held from the screen before do not act on the field.
+    public final void prepareLevel() {
+        clearKeyState();
+        clearSoftKeys();
+    }
+
+    public final void prepareHud() {
+        markDirty(true);
+    }
+
+    // Brings the UI clock and the game clock up to date.
+    public final void syncTimers() {
+        getClock().flush();
+        actionFlags.flush();
+    }
+
+    // The sound of a situation of the round (aiState, 1 to 6): one audio entry each.
+    public final void switchScreen(int situation) {
+        playSound(situation);
+    }
+
+    /**
+     * The play screen's tick: game time, the teams, the units and their effects, and the level's
+     * groups whose time has come.
+     */
+    public final void tickRoundClock() {
+        tickGameTimer();
+        updateEntities();
+        updateFrame();
+        LevelMap.update(getElapsedTime());
+    }
+
+    // Painter's order: what stands lower on the map is drawn later.
+    public static final void sortIndicesByValue() {
+        for (int i = 0; i < entryCount; i++) {
+            int e = i;
+            int j = i;
+            for (; j > 0 && cellY[drawOrder[j - 1]] > cellY[e]; j--) {
+                drawOrder[j] = drawOrder[j - 1];
+            }
+            drawOrder[j] = e;
+        }
+    }
+
+    public static final void drawVLine(Graphics g, int x, int y1, int y2) {
+        g.drawLine(x, y1, x, y2);
+    }
+
+    // A killed unit, for 600 ms: four ticks flying apart, turned by the time of death.
+    public static final void drawArcTicks(int color, int stamp, int elapsed, int x, int y) {
+        Graphics g = graphics;
+        g.setColor(color);
+        int r = 2 + elapsed * 10 / 600;
+        for (int i = 0; i < 4; i++) {
+            int a = (stamp & 0xFF) + i * 90;
+            drawLine(g, x + cos(a, r), y - sin(a, r), x + cos(a, r + 3), y - sin(a, r + 3));
+        }
+    }
+
+    // A killed unit, for 600 ms: a burst rising from where it fell.
+    public static final void drawAnimatedIcon(int stamp, int elapsed, int cellX, int cellY, int x, int y) {
+        drawSpriteAt(graphics, 30, x, y - 8 - elapsed * 16 / 600, elapsed * 7 / 600);
+    }
+
+    // A hit unit, for 200 ms: two marks turning across the direction of the blow.
+    public static final void drawSpinningMarks(int color, int stamp, int elapsed, int x, int y, byte dir) {
+        Graphics g = graphics;
+        g.setColor(color);
+        int a = max(0, mapKey(dir)) * 45 + elapsed * 360 / 200;
+        for (int i = 0; i < 2; i++, a += 180) {
+            drawLine(g, x + cos(a, 3), y - sin(a, 3), x + cos(a, 6), y - sin(a, 6));
+        }
+    }
+
     public final void resetRoundCounters() { throw new UnsupportedOperationException("issue 6"); }
     public final void advanceCounters() { throw new UnsupportedOperationException("issue 6"); }
     public final void loadSettings() { throw new UnsupportedOperationException("issue 6"); }
@@ -10279,6 +10348,5 @@ public class Main extends MIDlet
     }
     public final boolean isNewBest() { throw new UnsupportedOperationException("issue 6"); }
     public final boolean isLevelCleared() { throw new UnsupportedOperationException("issue 6"); }
-    public final boolean hasActiveSinglePlayer() { throw new UnsupportedOperationException("issue 6"); }
     public final boolean isDifficultyEasy() { throw new UnsupportedOperationException("issue 6"); }
 }

@@ -23,6 +23,15 @@ final class Game {
         waitForScreen(3, 30000);
     }
 
+    /** Starts in English and opens a quick game from the play menu and its briefing. */
+    static void startQuickGame() throws InterruptedException {
+        startIn(0, null);
+        select(0);
+        select(22);
+        press(SOFT_LEFT);
+        waitForScreen(13, 2000);
+    }
+
     static void waitForScreen(int screen, long millis) throws InterruptedException {
         long end = System.currentTimeMillis() + millis;
         while (Main.getStateIndex() != screen && System.currentTimeMillis() < end) {

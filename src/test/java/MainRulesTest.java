@@ -77,6 +77,16 @@ public class MainRulesTest {
     }
 
     @Test
+    public void squareRootsInTheFixedPointAndPlain() {
+        // sqrt is the root in the 64-per-unit fixed point: 4.0 gives 2.0, 10000 gives 100 (6400 raw).
+        assertEquals(128, Main.sqrt(256));
+        assertEquals(6400, Main.sqrt(640000));
+        assertEquals(12800, Main.sqrt(2560000));
+        assertEquals(3, Main.isqrt(10));
+        assertEquals(500, Main.isqrt(250000));
+    }
+
+    @Test
     public void sineFoldsAnglesIntoAllQuadrants() {
         assertEquals(50, Main.sin(30, 100));
         assertEquals(50, Main.sin(150, 100));

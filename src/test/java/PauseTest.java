@@ -1,0 +1,36 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** Job 6: hiding pauses the game and its time; the left soft key resumes; the pause menu holds the time too. */
+public class PauseTest {
+    @Test
+    public void hideAndMenuPauseTheGame() throws Exception {
+        Game.startQuickGame();
+        Thread.sleep(300);
+        Main.onHide();
+        assertTrue(Main.isRunningState());
+        int time = Main.getElapsedTime();
+        Thread.sleep(400);
+        assertEquals("no game time passes while paused", time, Main.getElapsedTime());
+        Main.onShow();
+        assertTrue("showing again does not resume", Main.isRunningState());
+        Game.press(Game.FIRE);
+        assertTrue("other keys do not resume", Main.isRunningState());
+        Game.press(Game.SOFT_LEFT);
+        assertTrue(!Main.isRunningState());
+        Thread.sleep(300);
+        assertTrue(Main.getElapsedTime() > time);
+
+        Game.press(Game.SOFT_LEFT);
+        assertEquals(4, Main.getStateIndex());
+        time = Main.getElapsedTime();
+        Thread.sleep(300);
+        assertEquals("the pause menu holds the game time", time, Main.getElapsedTime());
+        Game.select(30);
+        assertEquals(13, Main.getStateIndex());
+        Thread.sleep(300);
+        assertTrue(Main.getElapsedTime() > time);
+    }
+}

@@ -1,0 +1,28 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** Job 5: on the play screen the cursor moves, the army follows, units fight and die, the time runs. */
+public class PlayTest {
+    @Test
+    public void armiesMoveFightAndTheTimeRuns() throws Exception {
+        Game.startQuickGame();
+        int cursorY = Main.getSlotC(0);
+        int armyY = Main.counters2[0];
+        Main.onKeyPressed(Game.UP);
+        Thread.sleep(400);
+        Main.onKeyReleased(Game.UP);
+        assertTrue("the cursor moves up", Main.getSlotC(0) < cursorY);
+        Game.press(Game.FIRE);
+        Thread.sleep(1500);
+        assertTrue("the army follows", Main.counters2[0] < armyY);
+        int time = Main.getElapsedTime();
+        long end = System.currentTimeMillis() + 30000;
+        while (Main.getStat(0, 6) == 0 && System.currentTimeMillis() < end) {
+            Thread.sleep(100);
+        }
+        assertTrue("enemies are killed", Main.getStat(0, 6) > 0);
+        assertTrue("the game time runs", Main.getElapsedTime() > time);
+    }
+}
