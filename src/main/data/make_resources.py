@@ -165,7 +165,7 @@ bind(13, LEVEL_WON, 16)
 lst(4, [(30, 13), (31, 13, A_RESTART), (18, -3, A_TOGGLE_SOUND), (19, 44), (20, -3, A_CYCLE, C_SOUND_ON), (37, 64)],
     back=13)
 for tally, summary in ((16, 17), (23, 24), (36, 37), (54, 55)):
-    bind(tally, FIRE, -3, A_TALLY_SKIP)
+    bind(tally, 11, -3, A_TALLY_SKIP)
     bind(tally, TALLY_DONE, summary)
 after_round = chain((C_UNLOCK_PENDING, 0, 12), (0, 0, 3))
 next_level = chain((C_UNLOCK_PENDING, 0, 12), (C_CAMPAIGN_ON, 0, 63), (0, 0, 3))

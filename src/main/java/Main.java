@@ -3290,23 +3290,23 @@ public class Main extends MIDlet
             case 8:
                 return getMoreUrl();
             case 16:
-                return getStatusTextG();
+                return reportText();
             case 17:
-                return getStatusTextC();
+                return bonusText();
             case 18:
                 return getHelpText();
             case 23:
-                return getStatusTextF();
+                return totalText();
             case 24:
-                return getStatusTextB();
+                return summaryText();
             case 27:
                 return getOptionsText();
             case 33:
-                return getStatusString();
+                return winnerText();
             case 36:
-                return getStatusTextE();
+                return recordText();
             case 37:
-                return getStatusTextA();
+                return resultText();
             case 40:
                 return getSoundLabel();
             case 41:
@@ -3326,9 +3326,9 @@ public class Main extends MIDlet
             case 52:
                 return getMenuTitle();
             case 54:
-                return getStatusTextH();
+                return overviewText();
             case 55:
-                return getStatusTextD();
+                return detailText();
             case 63:
                 return getCreditsText();
         }
@@ -3998,7 +3998,7 @@ public class Main extends MIDlet
                 instance.resetPlayers();
                 return;
             case 25:
-                instance.loadSettings();
+                instance.loadGameData();
                 return;
             case 26:
                 instance.setChallengeMode();
@@ -4061,7 +4061,7 @@ public class Main extends MIDlet
                 instance.skipTally();
                 return;
             case 46:
-                instance.resetRoundCounters();
+                instance.resetTimers();
                 return;
             case 47:
                 instance.finishRound(getElapsedTime());
@@ -4143,13 +4143,13 @@ public class Main extends MIDlet
         // codes above 127 test the negated condition
         switch (code > 127 ? code - 127 : code) {
             case 1:
-                result = instance.isLevelCleared();
+                result = instance.hasPendingUnlock();
                 break;
             case 2:
                 result = instance.isGetMore();
                 break;
             case 3:
-                result = instance.isNewBest();
+                result = instance.isNewHighScore();
                 break;
             case 4:
                 result = instance.hasActiveMask();
@@ -4161,7 +4161,7 @@ public class Main extends MIDlet
                 result = instance.isCampaignInProgress();
                 break;
             case 7:
-                result = instance.isDifficultyEasy();
+                result = instance.isEarlyStage();
                 break;
             case 8:
                 result = instance.isLanguageMissing();
@@ -5721,7 +5721,7 @@ public class Main extends MIDlet
         // every call so the caller can hold the round.
         if (time - failTime > 2000) {
             checkFailureUnlock();
-            changeState(48);
+            handleKey2(48);
             failTime = 0;
         }
         return true;
@@ -5733,14 +5733,14 @@ public class Main extends MIDlet
         }
         if (time - finishTime > 2000) {
             if (gameMode == 0) {
-                changeState(45);
+                handleKey2(45);
             } else if (gameMode == 1) {
-                changeState(47);
+                handleKey2(47);
             } else if (gameMode == 2) {
                 recordChallengeResult();
-                changeState(44);
+                handleKey2(44);
             } else if (gameMode == 3) {
-                changeState(46);
+                handleKey2(46);
             }
             finishTime = 0;
         }
@@ -6009,7 +6009,7 @@ public class Main extends MIDlet
             findActiveSlot().setText(buildStatsText());
         }
         if (tallyIndex == -1) {
-            changeState(43);
+            handleKey2(43);
         }
     }
 
@@ -9598,11 +9598,6 @@ public class Main extends MIDlet
             57319, 57865, 58393, 58903, 59396, 59870, 60326, 60764, 61183, 61584, 61966, 62328, 62672, 62997, 63303, 63589,
             63856, 64104, 64332, 64540, 64729, 64898, 65048, 65177, 65287, 65376, 65446, 65496, 65526, 65536};
 
-    // A forward move: the screen left becomes the back destination of the target.
-    private static final void changeState(int target) {
-        changeState(target, false);
-    }
-
 
     // ---- Start: binding the MIDlet, one-time setup, frames, clip stack, sound and the loader ----
 
@@ -9979,6 +9974,10 @@ public class Main extends MIDlet
     // The end of a round: its statistics, and the score or, in a two-player round, the winner.
     public final void openStatusScreenB() {
         drawStandardScreen(twoPlayer ? winnerText() : scoreText());
+        // The end of a challenge: a best score of the level is said.
+        if (isNewHighScore()) {
+            drawTextBlock(graphics, 13, LayoutConstants.packedRectTwoY + 20, 214, 40, getString(174), 3, 3, Graphics.HCENTER);
+        }
     }
 
     // A challenge level: the levels, the locked ones grey, and the best score of the one chosen.
@@ -10262,13 +10261,30 @@ public class Main extends MIDlet
 
     /**
      * The play screen's tick: game time, the teams, the units and their effects, and the level's
-     * groups whose time has come.
+     * groups whose time has come; then the end of the round. A won campaign level goes through
+     * beginEndCountdown, which moves the campaign on; every other end through finishRound. Their
+     * result screens follow two seconds later (updateFailure, updateFinish).
      */
     public final void tickRoundClock() {
         tickGameTimer();
         updateEntities();
         updateFrame();
-        LevelMap.update(getElapsedTime());
+        int now = getElapsedTime();
+        LevelMap.update(now);
+        if (updateFinish(now) || updateFailure(now)) {
+            return;
+        }
+        boolean players = getSlotLimitD(0) > 0 || twoPlayer && getSlotLimitD(1) > 0;
+        boolean enemies = LevelMap.hasPending();
+        for (int c = 0; c < maxUnits && !enemies; c++) {
+            enemies = cellLocked[c] == 0 && entityKind[bufferA[c]] >= 2;
+        }
+        if (gameMode == 1 && players && !enemies) {
+            beginEndCountdown(now);
+        } else if (!players || gameMode == 2 && !enemies
+                || gameMode == 3 && (getSlotLimitD(0) == 0 || getSlotLimitD(1) == 0 || now > 180000)) {
+            finishRound(now);
+        }
     }
 
     // Painter's order: what stands lower on the map is drawn later.
@@ -10313,18 +10329,11 @@ public class Main extends MIDlet
         }
     }
 
-    public final void resetRoundCounters() { throw new UnsupportedOperationException("issue 6"); }
-    public final void advanceCounters() { throw new UnsupportedOperationException("issue 6"); }
-    public final void loadSettings() { throw new UnsupportedOperationException("issue 6"); }
-    public final String getStatusTextA() { throw new UnsupportedOperationException("issue 6"); }
-    public final String getStatusTextB() { throw new UnsupportedOperationException("issue 6"); }
-    public final String getStatusTextC() { throw new UnsupportedOperationException("issue 6"); }
-    public final String getStatusTextD() { throw new UnsupportedOperationException("issue 6"); }
-    public final String getStatusTextE() { throw new UnsupportedOperationException("issue 6"); }
-    public final String getStatusTextF() { throw new UnsupportedOperationException("issue 6"); }
-    public final String getStatusTextG() { throw new UnsupportedOperationException("issue 6"); }
-    public final String getStatusTextH() { throw new UnsupportedOperationException("issue 6"); }
-    public final String getStatusString() { throw new UnsupportedOperationException("issue 6"); }
+    // Both campaigns, the single-player and the co-op one, one stage on (the pair of resetCounters).
+    public final void advanceCounters() {
+        advanceCounter(false);
+        advanceCounter(true);
+    }
     // No saved record in the store: the defaults of everything the record holds.
     public final void handleCommand(String store) {
         resetGameState();
@@ -10346,7 +10355,4 @@ public class Main extends MIDlet
     public static final void updateUnlocks() {
         flushState();
     }
-    public final boolean isNewBest() { throw new UnsupportedOperationException("issue 6"); }
-    public final boolean isLevelCleared() { throw new UnsupportedOperationException("issue 6"); }
-    public final boolean isDifficultyEasy() { throw new UnsupportedOperationException("issue 6"); }
 }

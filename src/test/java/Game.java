@@ -37,7 +37,10 @@ final class Game {
         while (Main.getStateIndex() != screen && System.currentTimeMillis() < end) {
             Thread.sleep(20);
         }
-        assertEquals(screen, Main.getStateIndex());
+        // A frame may still be entering the screen: taking the lock waits for it.
+        synchronized (Main.lock) {
+            assertEquals(screen, Main.getStateIndex());
+        }
     }
 
     /** A key pressed and released a little later, as a finger does, so that a frame sees it held. */
