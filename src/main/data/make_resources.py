@@ -59,7 +59,7 @@ SCREENS = {
     56: screen(mode=2, entry=A_SAVE_INDEX),
     40: screen(mode=1, slot=3), 41: screen(mode=1, slot=3), 45: screen(mode=1, slot=3), 46: screen(mode=1, slot=3),
     63: screen(mode=1, slot=3),                                 # briefing
-    13: screen(tick=A_ROUND_TICK, entry=A_PLAY, exit=A_LEAVE_PLAY, redraw=1),
+    13: screen(tick=A_ROUND_TICK, entry=A_PLAY, exit=A_LEAVE_PLAY, once=A_SITUATION_SOUND, redraw=1),
     47: screen(mode=1, slot=3), 48: screen(mode=1, slot=3),
     16: screen(mode=1, slot=0, entry=A_TALLY_START, tick=A_TALLY_TICK, redraw=1),
     23: screen(mode=1, slot=0, entry=A_TALLY_START, tick=A_TALLY_TICK, redraw=1),
@@ -318,6 +318,47 @@ def strings(lang):
     return bytes(out)
 
 
+# ---------------------------------------------------------------- /audio
+# One MIDI tune per situation of a round (switchScreen(aiState)): (looping, music, notes). A note is
+# (key, sixteenths); key 0 is a rest.
+TUNES = [
+    (False, False, [(72, 1), (76, 1), (79, 2)]),
+    (False, True, [(60, 2), (64, 2), (67, 2), (72, 4)]),
+    (True, True, [(57, 2), (60, 2), (64, 2), (60, 2), (55, 2), (59, 2), (62, 2), (59, 2)]),
+    (True, True, [(62, 1), (0, 1), (62, 1), (65, 1), (69, 4), (67, 2), (65, 2)]),
+    (True, True, [(52, 4), (55, 4), (51, 4), (0, 4)]),
+    (False, False, [(84, 1), (79, 1)]),
+    (True, True, [(64, 2), (67, 2), (71, 2), (67, 2)]),
+]
+
+
+def midi(notes):
+    def var(n):
+        out = [n & 0x7F]
+        while n > 127:
+            n >>= 7
+            out.insert(0, n & 0x7F | 0x80)
+        return bytes(out)
+    track = bytearray(b'\0\xff\x51\x03\x07\xa1\x20\0\xc0\x30')   # 120 bpm, strings
+    rest = 0
+    for key, length in notes:
+        if key == 0:
+            rest += length * 120
+            continue
+        track += var(rest) + bytes([0x90, key, 90]) + var(length * 120) + bytes([0x80, key, 0])
+        rest = 0
+    track += b'\0\xff\x2f\0'
+    return b'MThd' + struct.pack('>IHHH', 6, 0, 1, 480) + b'MTrk' + struct.pack('>I', len(track)) + bytes(track)
+
+
+def audio():
+    out = bytearray(b'\0\0\0') + bytes([len(TUNES)])
+    for looping, music, notes in TUNES:
+        data = midi(notes)
+        out += bytes([1, 1 if looping else 0, 1 if music else 0, 0xFF]) + struct.pack('>H', len(data)) + data
+    return bytes(out)
+
+
 # ---------------------------------------------------------------- /$check
 # What the *787# check measures: (ids, width limit in pixels, font, wrapped). Soft-key labels
 # share the footer, list rows and items fill the panel, pager texts wrap in the pager rectangle.
@@ -412,7 +453,7 @@ def main():
     write('fnt', fnt())
     write('outfits', outfits())
     write('images', images())
-    write('audio', bytes(4))
+    write('audio', audio())
     write('$check', check())
     write('levels', levels())
     write('splash.png', box(240, 320, 0x000000))

@@ -798,7 +798,7 @@ public class Main extends MIDlet
       default:
         break;
     }
-    // The long product avoids int overflow. With sin 30° stored as 32768, sinScale(30, 100) gives
+    // The long product avoids int overflow. With sin 30° stored as 32768, sin(30, 100) gives
     // 50.
     return (int)(sin * value >> 16);
   }
@@ -903,7 +903,7 @@ public class Main extends MIDlet
   }
 
   /**
-   * Inverse of directionMask, so mask 9 gives dx -1 and dy -1.
+   * Inverse of directionFlags, so mask 9 gives dx -1 and dy -1.
    */
   public static final int dirX(int mask)
   {
@@ -1247,7 +1247,7 @@ public class Main extends MIDlet
                 byte[] outfitRawData2 = new byte[nLEN2*2];
                 LoadIntoByteArray(ss, outfitRawData2, 0, nLEN2*2);
 
-                // The whole buffer is what the RM_ accessors and drawOutfit index: config byte k
+                // The whole buffer is what the RM_ accessors and drawSpriteData index: config byte k
                 // sits at index 2+k. The frame count follows the config, then one u16 asset index
                 // per frame.
                 byte[] OUTFITBuff = new byte[4+nLEN1+nLEN2*2];
@@ -1306,7 +1306,7 @@ public class Main extends MIDlet
     /**
      * Rebuilds the needed flags from the outfits rendered now and drops images no longer needed.
      * Returns how many needed images still have to be decoded, e.g. for a progress count.
-     * Rewinding _POS and _I_FIRST makes the next ReadImages pass scan from asset 0.
+     * Rewinding imageIndex and _I_FIRST makes the next loadImagesStep pass scan from asset 0.
      */
     public static final int countPendingImages()
     {
@@ -1387,7 +1387,7 @@ public class Main extends MIDlet
                         // Get the image of the first frame
                         int nAsset = RM_GetSpriteFrameAssetIndex(i, 0);
                         Image img = _IMAGE[nAsset];
-                        // Written at buffer index 8, which drawOutfit reads as the frame count.
+                        // Written at buffer index 8, which drawSpriteData reads as the frame count.
                         // The byte cast wraps counts above 255. The first frame's image must be
                         // loaded here, because tiled outfits are counted from its size.
                         outfitData[i][8] = (byte)RM_ComputeFrameCount(outfitData[i], img, nIL);
@@ -1434,7 +1434,7 @@ public class Main extends MIDlet
             }
            
              // Assets sharing a config key are consecutive in "/images" and share one data block.
-             // A later asset of the group can decode from _RBUF only if an earlier one already
+             // A later asset of the group can decode from levelData only if an earlier one already
              // filled it in this pass.
              boolean _PL = RM_IsPreviousAssetLoaded(nID,  imageIndex);
 
@@ -1452,7 +1452,7 @@ public class Main extends MIDlet
                 }
             }            
         }catch(Exception _ex){}
-        // _POS advances even when reading throws, so one bad asset cannot stall the loop. Its
+        // imageIndex advances even when reading throws, so one bad asset cannot stall the loop. Its
         // image stays null.
         imageIndex++;        
         return LOADED;
@@ -1460,7 +1460,7 @@ public class Main extends MIDlet
 
     private static boolean RM_IsOutfitRendered(int nOutfitIndex)
     {
-        // Outfits inside P_Q..P_R inclusive count as rendered whatever the mask says.
+        // Outfits inside scrollOffset..lastL inclusive count as rendered whatever the mask says.
         if( RM_IsOutfitBeingRendered(nOutfitIndex) && ( (readField(6, nOutfitIndex, 0) & flagMask ) != 0 || scrollOffset <= nOutfitIndex && nOutfitIndex <= lastL) )
             return true;
         
@@ -1533,7 +1533,7 @@ public class Main extends MIDlet
     }
 
     /**
-     * The reuse flag is true only while _RBUF still holds this group's bytes. In that case the
+     * The reuse flag is true only while levelData still holds this group's bytes. In that case the
      * type byte and the data are not read again, and the image is decoded from the buffer as it
      * stands.
      */
@@ -1554,8 +1554,8 @@ public class Main extends MIDlet
     {
         if(!bReuse)
         {
-            // The data block must fit in _RBUF (0x1FE7 = 8167 bytes). Nothing else may write _RBUF
-            // between two ReadImages calls while a group is half consumed, or the reuse path
+            // The data block must fit in levelData (0x1FE7 = 8167 bytes). Nothing else may write levelData
+            // between two loadImagesStep calls while a group is half consumed, or the reuse path
             // decodes foreign bytes.
             _LEN = dataStream.readUnsignedShort();
             LoadIntoByteArray(dataStream, levelData, 0, _LEN);
@@ -1572,7 +1572,7 @@ public class Main extends MIDlet
         int tileHeight = oConfig[7]&0xff;
         byte anchor    = oConfig[2];
         int nFrames;
-        // A zero count means ReadImages has not filled in byte 8 for this outfit yet.
+        // A zero count means loadImagesStep has not filled in byte 8 for this outfit yet.
         if((nFrames = oConfig[8]&0xff) == 0)
         {
             instance.drawFallbackSprite(g, nOutfit, x, y, tileWidth, tileHeight, nTime);
@@ -1634,7 +1634,7 @@ public class Main extends MIDlet
         
         Image img;
         // For tiled outfits frame 0 is the whole sheet and nFrame is the tile index. The sheet may
-        // have been released by RM_MarkUsedImages.
+        // have been released by countPendingImages.
         if((img = getSpriteFrame(nOutfit, 0)) == null)
         {
             instance.drawFallbackSprite(g, nOutfit, x, y, tileWidth, tileHeight, nTime);
@@ -2122,7 +2122,7 @@ public class Main extends MIDlet
     
     public static final boolean isSoftKeyHeld(int iKey)
     {
-        // Non-negative keys are checked in SKS, negative keys in KS
+        // Non-negative keys are checked in softKeyState, negative keys in gameKeyState
         if(iKey >= 0)
             return ((softKeyState & 1L<<iKey) > 0);
             
@@ -2605,7 +2605,7 @@ public class Main extends MIDlet
 	}
 
 	/**
-	 * Newton iteration for the square root in the 64-per-unit fixed point of toCell. It starts at
+	 * Newton iteration for the square root in the 64-per-unit fixed point of toPixelOffset. It starts at
 	 * (i + 1.0) / 2, then averages s and i / s. For 256 (4.0) it goes 160, 131, 128 and returns
 	 * 128 (2.0). It stops when a step changes by less than 2, or after 14 steps.
 	 */
@@ -3627,7 +3627,7 @@ public class Main extends MIDlet
     }
 
     /**
-     * Taking and releasing the lock waits until any holder, such as paint or a lifecycle call, has
+     * Taking and releasing the lock waits until any holder, such as render or a lifecycle call, has
      * finished.
      */
     public static final void syncNoop() {
@@ -4315,7 +4315,7 @@ public class Main extends MIDlet
   public static int[] itemCounts;
   public static int[] debrisVelY;
   /**
-   * updateBloodTrail reads object positions at cellX[i + maxUnits] for i 0..7. So totalCells
+   * drawBanner reads object positions at cellX[i + maxUnits] for i 0..7. So entryCount
    * must be at least maxUnits + 8, with the 8 objects stored after the unit slots.
    */
   public static int[] cellX;
@@ -5645,7 +5645,7 @@ public class Main extends MIDlet
     }
 
     public final boolean hasPendingUnlock() {
-        // -1 means no unlock, as set by resetRoundEnd.
+        // -1 means no unlock, as set by resetTimers.
         if (pendingUnlock != -1) {
             return true;
         }
@@ -5830,7 +5830,7 @@ public class Main extends MIDlet
                     return;
                 }
             } else if (claimActiveBit(0) && claimActiveBit(1) && claimActiveBit(2)) {
-                // Which unlock is granted depends on bonusEnabled.
+                // Which unlock is granted depends on demoMode.
                 pendingUnlock = demoMode ? 2 : 0;
             }
         }
@@ -6246,7 +6246,7 @@ public class Main extends MIDlet
 
     // Symmetric bit for a pair of groups in a 4x4 matrix
     public static final int bitMask(int first, int second) {
-        // For example, pairMask(0, 2) = 1 << 2 | 1 << 8 = 260. Groups 0 to 3 keep the mask within
+        // For example, bitMask(0, 2) = 1 << 2 | 1 << 8 = 260. Groups 0 to 3 keep the mask within
         // 16 bits.
         return 1 << first * 4 + second | 1 << second * 4 + first;
     }
