@@ -9587,7 +9587,7 @@ public class Main extends MIDlet
     }
   }
 
-    // ---- Members that no piece held. Each one-line placeholder is filled by the open issue it names. ----
+    // ---- Members that no piece held ----
 
     private static final java.util.Random Rand = new java.util.Random();
     // Quarter sine wave in 16.16 fixed point, one entry per degree from 0 to 90.
@@ -9993,15 +9993,15 @@ public class Main extends MIDlet
 
     // The labels of the soft keys in the footer: the left one from slot 0 (else 5), the right from 1 (else 3).
     public static final void drawSoftKeys() {
-        long r = LayoutConstants.packedRectTwentyFour;
-        int y = (int) (r >>> 32) & 0xFFFF;
+        int x = LayoutConstants.packedRectTwentyFourX;
+        int y = LayoutConstants.packedRectTwentyFourY;
         String left = getSoftKeyLeftText();
         String right = getSoftKeyRightText();
         if (left != null) {
-            drawText(MENU_FONT, graphics, left, (int) (r >>> 48) & 0xFFFF, y, Graphics.TOP | Graphics.LEFT);
+            drawText(MENU_FONT, graphics, left, x, y, Graphics.TOP | Graphics.LEFT);
         }
         if (right != null) {
-            drawText(MENU_FONT, graphics, right, ((int) (r >>> 48) & 0xFFFF) + rectWidth(r), y, Graphics.TOP | Graphics.RIGHT);
+            drawText(MENU_FONT, graphics, right, x + LayoutConstants.packedRectTwentyFourWidth, y, Graphics.TOP | Graphics.RIGHT);
         }
     }
 
@@ -10033,12 +10033,11 @@ public class Main extends MIDlet
      */
     public static final void drawRows(int count, int selected, boolean items) {
         Graphics g = graphics;
-        long panel = LayoutConstants.packedRectEight;
-        int x = (int) (panel >>> 48) & 0xFFFF;
-        int top = ((int) (panel >>> 32) & 0xFFFF) + LayoutConstants.packedRectTenHeight;
-        int w = rectWidth(panel);
+        int x = LayoutConstants.packedRectEightX;
+        int top = LayoutConstants.packedRectEightY + LayoutConstants.packedRectTenHeight;
+        int w = LayoutConstants.packedRectEightWidth;
         int rowHeight = getFontHeight(SELECTED_FONT) + 4;
-        int fit = (rectHeight(panel) - 2 * LayoutConstants.packedRectTenHeight) / rowHeight;
+        int fit = (LayoutConstants.packedRectEightHeight - 2 * LayoutConstants.packedRectTenHeight) / rowHeight;
         int first = clamp(selected - fit / 2, 0, max(0, count - fit));
         int y = top + max(0, fit - count) * rowHeight / 2;
         for (int i = first; i < min(count, first + fit); i++) {
@@ -10062,20 +10061,19 @@ public class Main extends MIDlet
         drawArrows(first > 0, first + fit < count);
     }
 
+    // Arrows above and below the panel: there is more up or down.
     public static final void drawArrows(boolean up, boolean down) {
         Graphics g = graphics;
         g.setColor(0xCCCCCC);
         if (up) {
-            long r = LayoutConstants.packedRectTen;
-            int x = (int) (r >>> 48) & 0xFFFF;
-            int y = (int) (r >>> 32) & 0xFFFF;
-            g.fillTriangle(x, y + rectHeight(r) - 1, x + rectWidth(r), y + rectHeight(r) - 1, x + rectWidth(r) / 2, y);
+            int x = LayoutConstants.packedRectTenX;
+            int y = LayoutConstants.packedRectTenY + LayoutConstants.packedRectTenHeight - 1;
+            g.fillTriangle(x, y, x + LayoutConstants.packedRectTenWidth, y, x + LayoutConstants.packedRectTenWidth / 2, LayoutConstants.packedRectTenY);
         }
         if (down) {
-            long r = LayoutConstants.packedRectNine;
-            int x = (int) (r >>> 48) & 0xFFFF;
-            int y = (int) (r >>> 32) & 0xFFFF;
-            g.fillTriangle(x, y, x + rectWidth(r), y, x + rectWidth(r) / 2, y + rectHeight(r) - 1);
+            int x = LayoutConstants.packedRectNineX;
+            int y = LayoutConstants.packedRectNineY;
+            g.fillTriangle(x, y, x + LayoutConstants.packedRectNineWidth, y, x + LayoutConstants.packedRectNineWidth / 2, y + LayoutConstants.packedRectNineHeight - 1);
         }
     }
 
@@ -10090,8 +10088,7 @@ public class Main extends MIDlet
         int w = ScreenConfig.screenHeight * 2 / 3;
         int x = (ScreenConfig.screenHeight - w) / 2;
         int y = ScreenConfig.screenWidth / 2;
-        g.setColor(0);
-        g.fillRect(0, 0, ScreenConfig.screenHeight, ScreenConfig.screenWidth);
+        fillScreen(0);
         g.setColor(0x888888);
         g.drawRect(x, y - 4, w, 8);
         g.setColor(0xCCCCCC);
@@ -10102,6 +10099,7 @@ public class Main extends MIDlet
     public final boolean isGetMore() {
         return getMoreUrl().length() > 0;
     }
+
     public final boolean hasDemoUrl() {
         return getDemoUrl().length() > 0;
     }
@@ -10212,9 +10210,9 @@ public class Main extends MIDlet
         g.setColor(0x101820);
         g.fillRect(0, 0, ScreenConfig.screenHeight, LayoutConstants.packedRectOneY);
         g.fillRect(0, LayoutConstants.footerY, ScreenConfig.screenHeight, LayoutConstants.footerHeight);
-        drawHudPlayer(0, LayoutConstants.packedRectEleven, LayoutConstants.packedRectFifteen);
+        drawHudPlayer(0);
         if (twoPlayer) {
-            drawHudPlayer(1, LayoutConstants.packedRectFourteen, LayoutConstants.packedRectTwelve);
+            drawHudPlayer(1);
         } else {
             int length = writeTime(digitBuffer, getElapsedTime() / 1000);
             drawText(MENU_FONT, g, digitBuffer, 8 - length, length, LayoutConstants.packedRectTwelveX + LayoutConstants.packedRectTwelveWidth,
@@ -10227,15 +10225,15 @@ public class Main extends MIDlet
         drawSoftKeys();
     }
 
-    // A player's unit in the icon box, the units left beside it.
-    private static void drawHudPlayer(int player, long icon, long label) {
-        int x = (int) (icon >>> 48) & 0xFFFF;
-        int y = (int) (icon >>> 32) & 0xFFFF;
-        drawSpriteAt(graphics, player == 0 ? 12 : 11, x + rectWidth(icon) / 2, y + rectHeight(icon) - 4, 0);
-        int lx = (int) (label >>> 48) & 0xFFFF;
-        String units = Integer.toString(getSlotLimitD(player));
-        drawText(MENU_FONT, graphics, units, player == 0 ? lx : lx + rectWidth(label), (int) (label >>> 32) & 0xFFFF,
-                Graphics.TOP | (player == 0 ? Graphics.LEFT : Graphics.RIGHT));
+    // A player's unit in its corner box of the HUD, the units left below it.
+    private static void drawHudPlayer(int player) {
+        boolean left = player == 0;
+        int iconX = left ? LayoutConstants.packedRectElevenX : LayoutConstants.packedRectFourteenX;
+        drawSpriteAt(graphics, left ? 12 : 11, iconX + LayoutConstants.packedRectElevenWidth / 2,
+                LayoutConstants.packedRectElevenY + LayoutConstants.packedRectElevenHeight - 4, 0);
+        drawText(MENU_FONT, graphics, Integer.toString(getSlotLimitD(player)),
+                left ? LayoutConstants.packedRectFifteenX : LayoutConstants.packedRectTwelveX + LayoutConstants.packedRectTwelveWidth,
+                LayoutConstants.packedRectFifteenY, Graphics.TOP | (left ? Graphics.LEFT : Graphics.RIGHT));
     }
 
     // Keys held from the screen before do not act on the field.
