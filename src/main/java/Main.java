@@ -1717,9 +1717,7 @@ public class Main extends MIDlet
                 _FONT[a]    = Font.getFont(aFONT&0x60, aFONT&0x07, aFONT&0x18);
             }
     }
-    
 
-    
     //////////////////////////////////////////////////
     //        DRAW FONT WITH DIRECT CONSTRUCTS      //
     
@@ -2195,24 +2193,9 @@ public class Main extends MIDlet
 
 	private boolean audioReady;
 
-
-
-
 	public static final Object lock = new Object();
 
 	public static Graphics graphics;
-
-
-
-
-
-
-
-
-
-
-
-
 
 	private static int lastMenuIndex = -1;
 
@@ -2232,8 +2215,6 @@ public class Main extends MIDlet
 	private static int pointerY;
 
 	private static int bonusPoints;
-
-
 
 	private int frameCounter;
 
@@ -2266,29 +2247,12 @@ public class Main extends MIDlet
 
 	private static boolean hasSound;
 
-
-
-
-
-
-
 	private static int[] pathCost = new int[65];
 
 
 	public static long screenInfo;
 
-
-
 	public static char[] digitBuffer = new char[8];
-
-
-
-
-
-
-
-
-
 
 	public static int[] bestScores = new int[6];
 
@@ -2303,8 +2267,6 @@ public class Main extends MIDlet
 	public static final int[] soundBufferSizes = new int[] { 64, 128, 256 };
 
 	public static byte[] aiMode = new byte[20];
-
-
 
 	public static int[] menuItemCounts = new int[8];
 
@@ -6391,9 +6353,6 @@ public class Main extends MIDlet
     public static int bombCount;
     public static int airUnitCount;
 
-
-
-
     public static ActionFlags actionFlags = new ActionFlags(getClock());
     public static int elapsedTime = 0;
     /**
@@ -8694,19 +8653,13 @@ public class Main extends MIDlet
         gameState = 1;
     }
 
-
-
   private static int frameHeight;
   private static int frameLength;
   private static int reserveCount;
   private static int heldKey = 0;
   private static int[] keyQueue = new int[16];
 
-
-
   public static byte[] bufferE = new byte[maxUnits];
-
-
 
   public static int levelTime;
 
