@@ -21,14 +21,14 @@ def write(name, data):
 # ---------------------------------------------------------------- /db
 # Keys fed to handleKey2: element ids, game actions negated, and the events below.
 UP, LEFT, RIGHT, DOWN, FIRE = -1, -2, -5, -6, -8
-TIMEOUT, ANYKEY, TALLY_DONE, CHALLENGE_OVER, QUICK_OVER, VERSUS_OVER, CAMPAIGN_OVER, LEVEL_WON, LOADED = \
-    41, 42, 43, 44, 45, 46, 47, 48, 51
+TIMEOUT, ANYKEY, TALLY_DONE, CHALLENGE_OVER, QUICK_OVER, VERSUS_OVER, CAMPAIGN_OVER, LEVEL_WON, START_TEXT, LOADED = \
+    41, 42, 43, 44, 45, 46, 47, 48, 49, 51
 # Actions (runAction) and conditions (checkCondition) by number.
 A_PREV_LANG, A_NEXT_LANG, A_SELECT_LANG = 3, 4, 5
 A_CYCLE, A_SAVE, A_RESET_ALL, A_QUICK, A_TALLY_START, A_COOP, A_CAMPAIGN, A_NEW_CAMPAIGN = 6, 7, 8, 9, 10, 11, 12, 13
 A_TALLY_TICK, A_TOGGLE_SOUND, A_LOAD_TICK, A_CHALLENGE, A_VERSUS = 14, 15, 22, 26, 29
 A_SAVE_INDEX, A_RESTORE_INDEX, A_PLAY, A_LEAVE_PLAY, A_STOP_ROUND, A_TALLY_SKIP = 31, 32, 37, 40, 43, 45
-A_UPGRADE, A_RESTART, A_ROUND_TICK, A_SITUATION_SOUND = 39, 42, 48, 38
+A_UPGRADE, A_SHOW_START, A_ROUND_TICK, A_SITUATION_SOUND = 39, 30, 48, 38
 C_UNLOCK_PENDING, C_GET_MORE, C_NEW_BEST, C_CAMPAIGN_ON, C_VERSUS_OPEN = 1, 2, 3, 6, 5
 C_LANGUAGE_MISSING, C_SOUND_ON, C_DEMO_URL, C_CHALLENGE_OPEN, C_SINGLE_CONTROL = 8, 9, 15, 17, 20
 NOT = 127
@@ -151,30 +151,32 @@ bind(11, 7, chain((C_CHALLENGE_OPEN, 0, 63), (0, 0, 10)))
 bind(11, 3, 9)
 bind(51, 7, chain((C_VERSUS_OPEN, 0, 63), (0, 0, 52)))
 bind(51, 3, 9)
-bind(63, 12, 13, A_STOP_ROUND)
+# A round starts: the new round (A_STOP_ROUND), its start text queued, the play screen.
+start_round = chain((0, A_SHOW_START, 13))
+bind(63, 12, start_round, A_STOP_ROUND)
 bind(63, 9, 3)
 
 # Play, pause and the end of a round
 bind(13, 5, 4)
+bind(13, START_TEXT, 47)   # the play screen hands the start text over; its OK goes back to the round
 bind(13, 6, -3, A_UPGRADE, C_SINGLE_CONTROL)
 bind(13, QUICK_OVER, 36)
 bind(13, CHALLENGE_OVER, 54)
 bind(13, VERSUS_OVER, 23)
-bind(13, CAMPAIGN_OVER, 16)
-bind(13, LEVEL_WON, 16)
-lst(4, [(30, 13), (31, 13, A_RESTART), (18, -3, A_TOGGLE_SOUND), (19, 44), (20, -3, A_CYCLE, C_SOUND_ON), (37, 64)],
-    back=13)
+bind(13, CAMPAIGN_OVER, 36)   # a lost campaign level: the summary with Retry
+bind(13, LEVEL_WON, 16)       # a won one: the summary that goes on to the next level
+lst(4, [(30, 13), (31, start_round, A_STOP_ROUND), (18, -3, A_TOGGLE_SOUND), (19, 44), (20, -3, A_CYCLE, C_SOUND_ON),
+        (37, 64)], back=13)
 for tally, summary in ((16, 17), (23, 24), (36, 37), (54, 55)):
     bind(tally, 11, -3, A_TALLY_SKIP)
     bind(tally, TALLY_DONE, summary)
 after_round = chain((C_UNLOCK_PENDING, 0, 12), (0, 0, 3))
 next_level = chain((C_UNLOCK_PENDING, 0, 12), (C_CAMPAIGN_ON, 0, 63), (0, 0, 3))
-bind(17, 4, next_level)
-bind(17, 8, 13, A_STOP_ROUND)
+bind(17, 14, next_level)
 bind(17, 9, after_round)
 bind(24, 4, after_round)
 for s in (37, 55):
-    bind(s, 8, 13, A_STOP_ROUND)
+    bind(s, 8, start_round, A_STOP_ROUND)
     bind(s, 9, after_round)
 
 

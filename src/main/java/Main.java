@@ -4686,7 +4686,7 @@ public class Main extends MIDlet
     levelMasks[14] = 0L;
     levelMasks[15] = 0L;
     levelMasks[16] = 2048L;
-    levelMasks[17] = 784L;
+    levelMasks[17] = 16896L;
     levelMasks[18] = 16L;
     levelMasks[19] = 402653320L;
     levelMasks[20] = 6L;
@@ -8845,7 +8845,7 @@ public class Main extends MIDlet
       i = 154;
       break;
     case 1:
-      i = 142 + difficulty;
+      i = 142 + campaignStage(twoPlayer);
       break;
     case 2:
       i = 130 + activeSlot;
@@ -8868,7 +8868,7 @@ public class Main extends MIDlet
       i = 93;
       break;
     case 1:
-      i = 124 + difficulty;
+      i = 124 + campaignStage(twoPlayer);
       break;
     case 2:
       i = 112 + activeSlot;

@@ -7,8 +7,7 @@ import org.junit.Test;
 public class NewGameTest {
     static void startFromBriefing(int level) throws InterruptedException {
         Game.waitForScreen(63, 2000);
-        Game.press(Game.SOFT_LEFT);
-        Game.waitForScreen(13, 2000);
+        Game.startRound();
         assertEquals(level, Main.currentLevelId());
         assertTrue("the player's army is on the field", Main.getSlotLimitD(0) > 0);
         Game.press(Game.SOFT_LEFT);

@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 6: hiding pauses the game and its time; the left soft key resumes; the pause menu holds the time too. */
+/** Job 6: hiding pauses the game and its time; the left soft key resumes; the pause menu holds the time and restarts. */
 public class PauseTest {
     @Test
     public void hideAndMenuPauseTheGame() throws Exception {
@@ -32,5 +32,18 @@ public class PauseTest {
         assertEquals(13, Main.getStateIndex());
         Thread.sleep(300);
         assertTrue(Main.getElapsedTime() > time);
+
+        // The army falls; before the results come, Restart from the pause menu starts a new round.
+        Game.killSide(0, -1);
+        int over = Main.getElapsedTime();
+        Thread.sleep(300);
+        Game.press(Game.SOFT_LEFT);
+        Game.select(31);
+        Game.enterRound();
+        while (Main.getStateIndex() == 13 && Main.getElapsedTime() < over + 3000) {
+            Thread.sleep(100);
+        }
+        assertEquals("the new round does not end with the old one", 13, Main.getStateIndex());
+        assertTrue(Main.getSlotLimitD(0) > 0);
     }
 }

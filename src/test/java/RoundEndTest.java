@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 import javax.microedition.rms.RecordStore;
 import org.junit.Test;
 
-/** Job 7: a round's end is detected, its statistics tallied and scored; best scores and unlocks are kept. */
+/** Job 7: the round finds its own end; the results tally and score it; the way on, best scores and unlocks follow. */
 public class RoundEndTest {
     static void tallyToSummary(int tally, int summary) throws InterruptedException {
         Game.waitForScreen(tally, 6000);
@@ -13,49 +13,57 @@ public class RoundEndTest {
         Game.waitForScreen(summary, 2000);
     }
 
+    // From the main menu: the mode's first level, its briefing's Start, and a second for kills to count.
+    static void playFirstLevel(int mode) throws InterruptedException {
+        Game.select(0);
+        Game.select(mode);
+        Game.press(Game.FIRE);
+        Game.startRound();
+        Thread.sleep(1500);
+    }
+
     @Test
-    public void aWonCampaignUnlocksAndALostChallengeKeepsItsBestScore() throws Exception {
+    public void theRoundsEndWinLoseAndDuel() throws Exception {
         Game.startIn(0, null);
         Game.select(0);
         Game.select(23);
         synchronized (Main.lock) {
+            // The last campaign level, as for a player who has won the five before it.
             while (Main.campaignStage(false) < 5) {
                 Main.advanceCounter(false);
             }
         }
-        Game.press(Game.SOFT_LEFT);
-        Game.waitForScreen(13, 2000);
-        Thread.sleep(500);
-        synchronized (Main.lock) {
-            // The last campaign level won: the campaign wraps round and opens the first challenges.
-            Main.beginEndCountdown(Main.getElapsedTime());
+        Game.startRound();
+        assertEquals(11, Main.currentLevelId());
+        // Player 1 kills every enemy as it comes, until the last group has come and the round sees the field clear.
+        for (long end = System.currentTimeMillis() + 80000; Main.getStateIndex() == 13 && System.currentTimeMillis() < end; ) {
+            Game.killSide(2, 0);
+            Thread.sleep(200);
         }
         tallyToSummary(16, 17);
+        assertEquals("the won level leads on", Main.getString(14), Main.getSoftKeyLeftText());
+        assertEquals(Main.getString(9), Main.getSoftKeyRightText());
+        // The campaign wraps round and opens the first challenges.
         assertEquals(0, Main.campaignStage(false));
         assertTrue(Main.isActiveBit(0) && Main.isActiveBit(1) && Main.isActiveBit(2));
         Game.press(Game.FIRE);
         assertEquals("the unlock is told", 12, Main.getStateIndex());
         Game.press(Game.FIRE);
         Game.waitForScreen(3, 2000);
-
         Game.select(0);
-        Game.select(25);
-        Game.press(Game.FIRE);
-        Game.press(Game.SOFT_LEFT);
-        Game.waitForScreen(13, 2000);
-        Thread.sleep(1500);
+        Game.select(23);
+        assertEquals("the briefing tells the level that starts", Main.getString(142), TextPager.text);
+        Game.press(Game.SOFT_RIGHT);
+
+        playFirstLevel(25);
         synchronized (Main.lock) {
             for (int c = 0; c < Main.maxUnits; c++) {
                 if (Main.cellLocked[c] == 0 && Main.entityKind[Main.bufferA[c]] >= 2 && Main.getStat(0, 6) < 5) {
                     Main.killUnit(0, c);
                 }
             }
-            for (int c = 0; c < Main.maxUnits; c++) {
-                if (Main.cellLocked[c] == 0 && Main.bufferA[c] == 0) {
-                    Main.killUnit(-1, c);
-                }
-            }
         }
+        Game.killSide(0, -1);
         tallyToSummary(54, 55);
         assertTrue(TextPager.text.indexOf(Main.getString(182).substring(0, 7)) >= 0);
         assertTrue(Main.getScore(0) > 0);
@@ -65,5 +73,14 @@ public class RoundEndTest {
         byte[] record = rs.getRecord(1);
         rs.closeRecordStore();
         assertEquals("saved after the round", Main.getScore(0) & 0xFF, record[4] & 0xFF);
+        Game.press(Game.SOFT_RIGHT);
+
+        playFirstLevel(26);
+        Game.killSide(1, 0);
+        Game.waitForScreen(23, 6000);
+        int second = TextPager.text.lastIndexOf("{h}");
+        assertTrue("both players' results", second > 0);
+        assertEquals("player 2's heading starts its own line", '|', TextPager.text.charAt(second - 1));
+        assertEquals("player 1 wins", 0, Main.winner);
     }
 }
