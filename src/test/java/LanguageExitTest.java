@@ -1,4 +1,3 @@
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 import org.junit.Test;
@@ -9,7 +8,7 @@ public class LanguageExitTest {
     public void exitLeaves() throws Exception {
         Game.start(null);
         Game.press(Game.SOFT_RIGHT);
-        assertEquals(0, Main.getStateIndex());
+        Game.waitForExit();
         assertNull(Main.instance.menuText);
     }
 }

@@ -21,7 +21,7 @@ public class PlayRulesTest {
             Main.releaseCell(cell);
             assertEquals(charges, Main.entityCharges[enemy]);
             assertEquals(fast, Main.fastUnitCount);
-            assertEquals(-2000, Main.cellLocked[cell]);
+            assertEquals("the released cell is free again", cell, Main.findFreeCell());
 
             for (int i = 0; i < 20; i++) {
                 GameRenderer.spawn(Main.findFreeCell(), 1, enemy, 7040, 3000);

@@ -10,9 +10,7 @@ public class PlayTest {
         Game.startQuickGame();
         int cursorY = Main.getSlotC(0);
         int armyY = Main.counters2[0];
-        Main.onKeyPressed(Game.UP);
-        Thread.sleep(400);
-        Main.onKeyReleased(Game.UP);
+        Game.hold(Game.UP, 400);
         assertTrue("the cursor moves up", Main.getSlotC(0) < cursorY);
         Game.press(Game.FIRE);
         Thread.sleep(1500);

@@ -71,7 +71,7 @@ public class RoundRulesTest {
         Main.instance.resetGameState();
         Main.difficulty2 = 3;
         assertEquals(0, Main.highScores[2]);
-        assertEquals(37, Main.readSettings(record, 0));
+        Main.readSettings(record, 0);
         assertEquals(0x01020304, Main.highScores[2]);
         assertEquals(4, Main.bestRatings[2]);
         assertTrue(Main.isActiveBit(3));

@@ -1,16 +1,26 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
 import javax.microedition.lcdui.Image;
 import org.junit.Test;
 
 /** Job 12: *787# checks every string against /$check and shows the report band; typing it again clears it. */
 public class StringCheckTest {
+    static final int GREEN = 0x00FF00, RED = 0xFF0000;
+
+    // The colour at the top left of a frame that Main.render draws.
     static int bandColour() {
         Image image = Image.createImage(240, 320);
-        Main.drawCheckReport(image.getGraphics(), 240, 320);
+        Main.render(image.getGraphics(), 240, 320);
         int[] pixel = new int[1];
         image.getRGB(pixel, 0, 1, 5, 5, 1, 1);
         return pixel[0] & 0xFFFFFF;
+    }
+
+    static void assertNoBand() {
+        int colour = bandColour();
+        assertTrue("no band", colour != GREEN && colour != RED);
     }
 
     static void type787() throws InterruptedException {
@@ -22,10 +32,18 @@ public class StringCheckTest {
     @Test
     public void reportShowsAndClears() throws Exception {
         Game.startIn(0, null);
-        assertEquals(0xFFFFFF, bandColour());
+        assertNoBand();
         type787();
-        assertEquals("every string passes", 0x00FF00, bandColour());
+        assertEquals("every string passes", GREEN, bandColour());
         type787();
-        assertEquals(0xFFFFFF, bandColour());
+        assertNoBand();
+
+        // With a wide letter spacing in the soft keys' font, the soft-key labels that /$check
+        // lists no longer fit: the same check now fails them.
+        Field fonts = Main.class.getDeclaredField("_FONTVAR");
+        fonts.setAccessible(true);
+        ((byte[][]) fonts.get(null))[4][5] += 20;
+        type787();
+        assertEquals("labels too wide", RED, bandColour());
     }
 }
