@@ -53,7 +53,17 @@ public class RoundEndTest {
         Game.select(0);
         Game.select(23);
         assertEquals("the briefing tells the level that starts", Main.getString(142), TextPager.text);
-        Game.press(Game.SOFT_RIGHT);
+        Game.startRound();
+        Thread.sleep(1500);
+        Game.killSide(0, -1);
+        tallyToSummary(36, 37);
+        assertEquals("the lost level can be retried", Main.getString(8), Main.getSoftKeyLeftText());
+        Game.startRound();
+        assertEquals(6, Main.currentLevelId());
+        Game.press(Game.SOFT_LEFT);
+        Game.select(37);
+        Game.press(Game.FIRE);
+        Game.waitForScreen(3, 2000);
 
         playFirstLevel(25);
         synchronized (Main.lock) {
