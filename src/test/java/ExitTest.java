@@ -10,10 +10,7 @@ public class ExitTest {
         Game.startQuickGame();
         Thread.sleep(300);
         assertEquals("the round's tune", 1, Main.getCurrentSound());
-        Game.press(Game.SOFT_LEFT);
-        Game.select(37);
-        Game.press(Game.FIRE);
-        Game.waitForScreen(3, 2000);
+        Game.quitRound();
         Game.select(38);
         assertEquals(29, Main.getStateIndex());
         assertTrue(Main.getCurrentSound() != -1);

@@ -48,6 +48,14 @@ final class Game {
         waitForScreen(13, 2000);
     }
 
+    /** Leaves the round: the pause menu's Quit, its Yes, and the main menu. */
+    static void quitRound() throws InterruptedException {
+        press(SOFT_LEFT);
+        select(37);
+        press(FIRE);
+        waitForScreen(3, 2000);
+    }
+
     static void waitForScreen(int screen, long millis) throws InterruptedException {
         long end = System.currentTimeMillis() + millis;
         while (Main.getStateIndex() != screen && System.currentTimeMillis() < end) {

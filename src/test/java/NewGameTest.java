@@ -10,10 +10,7 @@ public class NewGameTest {
         Game.startRound();
         assertEquals(level, Main.currentLevelId());
         assertTrue("the player's army is on the field", Main.getSlotLimitD(0) > 0);
-        Game.press(Game.SOFT_LEFT);
-        Game.select(37);
-        Game.press(Game.FIRE);
-        Game.waitForScreen(3, 2000);
+        Game.quitRound();
         Game.select(0);
     }
 

@@ -60,10 +60,7 @@ public class RoundEndTest {
         assertEquals("the lost level can be retried", Main.getString(8), Main.getSoftKeyLeftText());
         Game.startRound();
         assertEquals(6, Main.currentLevelId());
-        Game.press(Game.SOFT_LEFT);
-        Game.select(37);
-        Game.press(Game.FIRE);
-        Game.waitForScreen(3, 2000);
+        Game.quitRound();
 
         playFirstLevel(25);
         synchronized (Main.lock) {
