@@ -836,7 +836,7 @@ public class Main extends MIDlet
           buffer.insert(i, text);
           // Inserted text is not scanned again. With index 1 and text "3", "{1} of {2}" becomes "3
           // of {2}".
-          i += text.length();
+          i += text.length() - 1;
         }
       }
     }
@@ -847,7 +847,7 @@ public class Main extends MIDlet
     int len = str.length();
     int end;
     // Fields are counted from 0, so splitField("a,b,c", 1, ',') returns "b".
-    for (int start = 0; start < len - 1; start = end + 1) {
+    for (int start = 0; start < len; start = end + 1) {
       if ((end = str.indexOf(separator, start)) == -1) {
         end = len;
       }
@@ -1306,7 +1306,8 @@ public class Main extends MIDlet
     /**
      * Rebuilds the needed flags from the outfits rendered now and drops images no longer needed.
      * Returns how many needed images still have to be decoded, e.g. for a progress count.
-     * Rewinding imageIndex and _I_FIRST makes the next loadImagesStep pass scan from asset 0.
+     * Rewinding imageIndex and _I_FIRST makes the next loadImagesStep pass scan from asset 0, and
+     * clearing _PREVLOADED keeps that pass from reusing the buffer the last one left.
      */
     public static final int countPendingImages()
     {
@@ -1352,6 +1353,7 @@ public class Main extends MIDlet
 
         imageIndex       = 0;
         _I_FIRST   = true;
+        _PREVLOADED = false;
         return nCntSet;
     }
    
@@ -1604,6 +1606,11 @@ public class Main extends MIDlet
         if(tileWidth == 0)
         {
             Image img = getSpriteFrame(nOutfit, nFrame);
+            if(img == null)
+            {
+                instance.drawFallbackSprite(g, nOutfit, x, y, tileWidth, tileHeight, nTime);
+                return;
+            }
             if(nTransform == 0)
             {
                 g.drawImage(img, x, y, anchor);
@@ -1708,7 +1715,7 @@ public class Main extends MIDlet
         }
 
         // Create the system fonts (type 0)
-        for(int a = 0; a < 8; a++)
+        for(int a = 0; a < nT; a++)
             if( _FONTVAR[a][0] == 0 )
             {
                 byte aFONT  = _FONTVAR[a][1];
@@ -1805,9 +1812,9 @@ public class Main extends MIDlet
             byte kerning = _FONTVAR[nFNT][5];
             if(oSTR instanceof String)
             {
-                ca = _FONT[nFNT].substringWidth((String)oSTR, nOff, nLen) + nLen*_FONTVAR[nFNT][5];
+                ca = _FONT[nFNT].substringWidth((String)oSTR, nOff, nLen);
             }else{
-                ca = _FONT[nFNT].charsWidth((char[])oSTR, nOff, nLen) + nLen*_FONTVAR[nFNT][5];
+                ca = _FONT[nFNT].charsWidth((char[])oSTR, nOff, nLen);
             }           
             return ca + ( (nLen-1) * kerning );
         }
@@ -2440,13 +2447,14 @@ public class Main extends MIDlet
 	 * Only record 1 is used, read into levelData, so it must fit in 8167 bytes.
 	 */
 	public static final void loadRecordStore(String s) {
+		RecordStore rs = null;
 		try {
-			RecordStore rs;
 			if ((rs = RecordStore.openRecordStore(s, false)) == null) {
 				instance.handleCommand(s);
 				return;
 			}
 			if (rs.getNumRecords() == 0) {
+				rs.closeRecordStore();
 				instance.handleCommand(s);
 				return;
 			}
@@ -2455,6 +2463,11 @@ public class Main extends MIDlet
 			rs.closeRecordStore();
 			return;
 		} catch (Exception e) {
+			try {
+				rs.closeRecordStore();
+			} catch (Exception e2) {
+				// rs is null when the store could not be opened.
+			}
 			instance.handleCommand(s);
 			return;
 		}
@@ -2902,7 +2915,7 @@ public class Main extends MIDlet
 					y1 = y1 + (y2 / 2) - (totalHeight / 2) + (lineHeight / 2);
 				} else {
 					if ((f2 & Graphics.BOTTOM) != 0) {
-						y1 = y2 - totalHeight + lineHeight;
+						y1 = y1 + y2 - totalHeight + lineHeight;
 					}
 				}
 			}
@@ -2995,8 +3008,7 @@ public class Main extends MIDlet
 		if ((right == 0) && (left < length)) {
 			char ch = text.charAt(left);
 			if ((ch == ' ') || (ch == '\t')) {
-				while (((ch == ' ') || (ch == '\t')) && (left < length)) {
-					ch = text.charAt(left);
+				while ((left < length) && (((ch = text.charAt(left)) == ' ') || (ch == '\t'))) {
 					left++;
 				}
 				w = left - textOffset;
@@ -3754,9 +3766,8 @@ public class Main extends MIDlet
     }
 
     public static final int getKeyCode(int index) {
-        // Indices up to and including firstVisibleRow read slotValues. Higher indices give the
-        // -128 "none" code.
-        if (firstVisibleRow < index) {
+        // Indices below firstVisibleRow read pendingSlots; the others give the -128 "none" code.
+        if (firstVisibleRow <= index) {
             return -128;
         }
         return pendingSlots[index];
@@ -4093,7 +4104,7 @@ public class Main extends MIDlet
             int code;
             if (checkCondition((code = readField(3, cursor, 0)) & 0xff)) {
                 runAction(code >> 8 & 0xff);
-                processResult(code >>> 16);
+                processResult(code >> 16);
                 return;
             }
             cursor++;
@@ -4833,8 +4844,8 @@ public class Main extends MIDlet
           break;
         }
       if (j != 0)
-        return false;
-      return true;
+        return true;
+      return false;
     }
     if (activeSlots[i] == element)
       return true;
@@ -7217,8 +7228,8 @@ public class Main extends MIDlet
                     debrisVelY[slot] -= 64;
                     cellLinks[slot] += debrisVelY[slot];
                     if (cellLinks[slot] <= 0) {
-                        int sx = toScreenX(cellX[slot]);
-                        int sy = toScreenY(cellY[slot]);
+                        int sx = unitsToPixels(cellX[slot]);
+                        int sy = unitsToPixels(cellY[slot]);
                         screenGraphics.setColor(0x000000);
 
                         drawVLine(screenGraphics, sx, sy - 3, sy + 3);
@@ -7426,8 +7437,8 @@ public class Main extends MIDlet
                         } else {
                             if (!entityActive[unit]) {
                                 // circle around the point halfway between the leader and the map centre
-                                dx = (entityX[entityState[unit]] + 7040) / 2 + radiusFactor(cos(orbitAngle + 360 * unit / 19, orbitRadius)) - entityX[unit];
-                                dy = (counters2[entityState[unit]] + 7040) / 2 + radiusFactor(sin(orbitAngle + 360 * unit / 19, orbitRadius)) - counters2[unit];
+                                dx = (entityX[entityState[unit]] + 7040) / 2 + radiusFactor(cos(orbitAngle + 360 * unit / 20, orbitRadius)) - entityX[unit];
+                                dy = (counters2[entityState[unit]] + 7040) / 2 + radiusFactor(sin(orbitAngle + 360 * unit / 20, orbitRadius)) - counters2[unit];
                             } else {
                                 dx = entityX[entityState[unit]] - entityX[unit];
                                 dy = counters2[entityState[unit]] - counters2[unit];

@@ -28,10 +28,10 @@ public final class ScrollTextPager extends TextPager {
                 int now = Main.getClockTime();
                 int steps = (now - TextPager.lastTime) / 30;
                 TextPager.charTimer = Main.min(TextPager.charTimer + steps, TextPager.glyphWidths[TextPager.charIndex]);
-                // lastTime is moved only when a step was taken, so leftover time carries over to
-                // the next call.
+                // lastTime moves by whole steps only, so leftover time carries over to the next
+                // call.
                 if (steps > 0) {
-                    TextPager.lastTime = now;
+                    TextPager.lastTime += steps * 30;
                 }
             }
 

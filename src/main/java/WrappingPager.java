@@ -14,7 +14,7 @@ public final class WrappingPager extends TextPager {
         if (steps <= 0 || (!wrapAtEnd && !isPageOpen() && scrollDelta <= 0)) {
             return;
         }
-        lastTime = now;
+        lastTime += steps * 40;
         scrollDelta -= steps;
         int first = Main.getFontHeight(Main.selectFontIndex(-1, text, charOffset, fontHeight, fontWidth));
         // The top line has scrolled out of the rectangle: the page starts one line later.

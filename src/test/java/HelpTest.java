@@ -37,5 +37,15 @@ public class HelpTest {
         int start = TextPager.scrollDelta;
         Thread.sleep(500);
         assertTrue("credits scroll up", TextPager.scrollDelta < start);
+
+        // A line that ends in two blanks keeps both, and the next line starts on its word.
+        String text = "Well done.  Next level";
+        int width = 0;
+        for (int i = 0; i < 11; i++) {
+            width += Main.charWidth2(4, text.charAt(i));
+        }
+        synchronized (Main.lock) {
+            assertEquals(12, Main.measureLine(4, width, text, 0));
+        }
     }
 }

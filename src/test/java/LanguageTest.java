@@ -15,5 +15,6 @@ public class LanguageTest {
         assertEquals("de", Main.instance.menuText);
         assertEquals("Spielen", Main.getKeyText(0));
         assertEquals("Wählen", Main.getSoftKeyLeftText());
+        assertEquals("a last field of one letter", "c", Main.splitField("a,b,c", 2, ','));
     }
 }

@@ -1,4 +1,8 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
@@ -30,5 +34,24 @@ public class MenuTest {
         Game.press(Game.SOFT_RIGHT);
         Game.press(Game.SOFT_RIGHT);
         assertEquals(3, Main.getStateIndex());
+
+        // A text block aligned to its bottom is drawn inside it: at y 200 with height 40, above 240.
+        Image image = Image.createImage(240, 320);
+        Graphics g = image.getGraphics();
+        g.setColor(0);
+        g.fillRect(0, 0, 240, 320);
+        synchronized (Main.lock) {
+            Main.drawTextBlock(g, 0, 200, 240, 40, "Play", 4, 4, Graphics.BOTTOM | Graphics.HCENTER);
+        }
+        int[] pixels = new int[240 * 320];
+        image.getRGB(pixels, 0, 240, 0, 0, 240, 320);
+        int top = 320, bottom = -1;
+        for (int i = 0; i < pixels.length; i++) {
+            if ((pixels[i] & 0xFFFFFF) != 0) {
+                top = Math.min(top, i / 240);
+                bottom = Math.max(bottom, i / 240);
+            }
+        }
+        assertTrue("text between " + top + " and " + bottom, top >= 200 && bottom < 240);
     }
 }

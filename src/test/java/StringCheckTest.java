@@ -2,6 +2,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import org.junit.Test;
 
@@ -9,12 +10,12 @@ import org.junit.Test;
 public class StringCheckTest {
     static final int GREEN = 0x00FF00, RED = 0xFF0000;
 
-    // The colour at the top left of a frame that Main.render draws.
+    // The colour in the band of a frame that Main.render draws, below the report's line of text.
     static int bandColour() {
         Image image = Image.createImage(240, 320);
         Main.render(image.getGraphics(), 240, 320);
         int[] pixel = new int[1];
-        image.getRGB(pixel, 0, 1, 5, 5, 1, 1);
+        image.getRGB(pixel, 0, 1, 5, 100, 1, 1);
         return pixel[0] & 0xFFFFFF;
     }
 
@@ -45,5 +46,8 @@ public class StringCheckTest {
         ((byte[][]) fonts.get(null))[4][5] += 20;
         type787();
         assertEquals("labels too wide", RED, bandColour());
+        Graphics g = Image.createImage(240, 320).getGraphics();
+        assertEquals("measured as drawn", Main.drawText(4, g, "Back", 0, 0, Graphics.TOP | Graphics.LEFT),
+                Main.textWidth(4, "Back"));
     }
 }
