@@ -2,7 +2,7 @@
 """Writes the game's binary resources into src/main/resources from the tables below and the
 strings files beside this script (<language>.txt). Run: python3 src/main/data/make_resources.py
 
-Layouts are the ones the loaders in Main read: /db (loadTileData), /fnt (loadFonts), /outfits
+Layouts are the ones the loaders in Main read: /db (loadDbTables), /fnt (loadFonts), /outfits
 (loadOutfits), /images (loadImagesStep), /audio (loadAudioIndex), the strings files
 (readStringOffsets), /$check (runChecks) and levels (loadLevelTiles). Art is placeholder art:
 flat coloured shapes, one image per outfit group."""

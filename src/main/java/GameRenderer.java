@@ -7,7 +7,7 @@ public final class GameRenderer {
         Main.cellLocked[cell] = 0;
         Main.bufferA[cell] = (byte) team;
         Main.bufferF[cell] = (byte) type;
-        Main.cellHeight[cell] = (short) Main.delayTable[type];
+        Main.cellHeight[cell] = (short) Main.unitHealth[type];
         Main.cellDamage[cell] = 0;
         Main.cellAge[cell] = 0;
         Main.cellBits[cell] = 0;

@@ -28,7 +28,7 @@ public final class LevelMap {
         Main.hasTarget = 0;
         Main.flashRadius = 0;
         Main.dragOriginX = -1;
-        Main.coins = -1;
+        Main.scanIndex = -1;
         Main.trailStartTime = -1;
         Main.gold = -1;
         Main.heroRespawnTime = -1;
@@ -52,7 +52,7 @@ public final class LevelMap {
     }
 
     public static void readTiles(int from, int to) {
-        byte[] d = Main.levelData;
+        byte[] d = Main.readBuffer;
         if (to - from < 6) {
             return;
         }

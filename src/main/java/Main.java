@@ -28,39 +28,39 @@ public class Main extends MIDlet
   private boolean paused;
   private boolean shown;
   private boolean exiting;
-  public static int frameRate = 60;
+  public static int frameMillis = 60;
   public static Main instance;
   public static int screenWidth;
   public static int screenHeight;
   public static final int[] entryOffsets = new int[7];
-  private static boolean first = true;
-  private static boolean firstRun = true;
-  public static final Object[] cachedObjects = new Object[7];
+  private static boolean musicEnabled = true;
+  private static boolean effectsEnabled = true;
+  public static final Object[] audioPlayers = new Object[7];
   public static final int[] entryParents = new int[7];
 
   private static int currentSoundId = -1;
   private static Object activePlayer;
-  public static int selectedIndex = -1;
+  public static int suspendedSoundId = -1;
   private static boolean audioInitialized;
-  private static boolean soundQueued;
+  private static boolean soundSuspended;
 
-  private static final String[] slotNames = new String[231];
-  private static final int[] flags = new int[231];
+  private static final String[] stringTable = new String[231];
+  private static final int[] stringOffsets = new int[231];
   private static String checkReport;
-  private static boolean countsValid;
-  private static boolean audioChecked;
+  private static boolean stringsLoaded;
+  private static boolean imagesLoaded;
   private static boolean audioLoaded;
-  private static boolean dirty;
+  private static boolean customLoaded;
   public static DataInputStream dataStream;
 
-  public static int flagMask;
-  public static int imageIndex;
-  public static int tickCount;
-  public static int scrollOffset;
-  public static int lastL;
-  private static long lastCheckTime;
-  public static int[] counters = new int[2];
-  public static final byte[] levelData = new byte[8167];
+  public static int loadMask;
+  public static int loadIndex;
+  public static int streamPos;
+  public static int outfitRangeStart;
+  public static int outfitRangeEnd;
+  private static long requestTime;
+  public static int[] loadProgress = new int[2];
+  public static final byte[] readBuffer = new byte[8167];
 
   private static byte[][] outfitData = new byte[48][];
 
@@ -68,30 +68,30 @@ public class Main extends MIDlet
   private static byte[][] dataBlocks;
   private static Image[] imageCache;
   private static Font[] fonts = new Font[8];
-  private static long keyReleased;
+  private static long pendingActionReleases;
 
-  public static int[][] levelData2;
-  public String menuText;
+  public static int[][] dbTables;
+  public String languageCode;
 
-  private static short[] shortTable = new short[20];
-  public static int activeSlot;
-  private static Image[] imageCache2;
+  private static short[] lineLengths = new short[20];
+  public static int challengeIndex;
+  private static Image[] splashImages;
   public static int frameCount;
   public static boolean flagPublic;
 
   public static int startDelayStart;
 
   /**
-   * delayTable, offsetTable and rewardValues are indexed by a unit's bufferF, 0..7. delayTable
+   * unitHealth, unitDamage and unitSpeed are indexed by a unit's bufferF, 0..7. unitHealth
    * holds starting health, and 20000 still fits the short cellHeight.
    */
-  public static final int[] delayTable = { 900, 400, 600, 600, 800, 200, 20000, 1200 };
-  public static final int[] offsetTable = { 10, 10, 12, 14, 20, 0, 0, 20 };
+  public static final int[] unitHealth = { 900, 400, 600, 600, 800, 200, 20000, 1200 };
+  public static final int[] unitDamage = { 10, 10, 12, 14, 20, 0, 0, 20 };
   /**
    * Indexed by bufferF[unit] as a per-type move cost and step cap, so bufferF must stay in 0..7.
    * Entry 4 (83) is also the team speed in moveUnits.
    */
-  public static final int[] rewardValues = { 128, 64, 70, 76, 83, 32, 64, 76 };
+  public static final int[] unitSpeed = { 128, 64, 70, 76, 83, 32, 64, 76 };
   /**
    * attackMultiplier, costs, bountyReward and delays are indexed by entity type 0..4.
    */
@@ -112,7 +112,7 @@ public class Main extends MIDlet
     DataInputStream dis = null;
     try {
       in = instance.getClass().getResourceAsStream("/audio");
-      // Without the resource, audioInitialized stays false and queueSound only records a request.
+      // Without the resource, audioInitialized stays false and suspendSound only records a request.
       if (in == null) {
         return;
       }
@@ -123,28 +123,28 @@ public class Main extends MIDlet
       int count = dis.readUnsignedByte();
 
       // Byte position in the file: 3 header bytes plus the count byte.
-      int len = 4;
+      int pos = 4;
       for (i = 0; i < count; i++) {
-        len++;
+        pos++;
         if (dis.readBoolean()) {
           boolean looping = dis.readBoolean();
-          int volume = dis.readUnsignedByte();
-          // Bit 1 holds the looping flag, OR'ed with the volume byte.
-          entryFlags[i] = (byte)((looping ? 2 : 0) | volume);
+          int musicFlag = dis.readUnsignedByte();
+          // Bit 1 holds the looping flag, OR'ed with the music flag (bit 0).
+          entryFlags[i] = (byte)((looping ? 2 : 0) | musicFlag);
           byte parentId = dis.readByte();
-          len += 3;
+          pos += 3;
           // Offset of this entry's length field, used later to skip straight to its data.
-          entryOffsets[i] = len;
+          entryOffsets[i] = pos;
           if (parentId == -1) {
-            int count2 = dis.readUnsignedShort();
-            dis.skipBytes(count2);
-            len += 2 + count2;
+            int dataLength = dis.readUnsignedShort();
+            dis.skipBytes(dataLength);
+            pos += 2 + dataLength;
           }
           else
           {
             // A shared entry reuses its parent's player, so the parent must come earlier in the
             // index.
-            cachedObjects[i] = cachedObjects[parentId];
+            audioPlayers[i] = audioPlayers[parentId];
           }
           entryParents[i] = parentId;
         }
@@ -158,7 +158,7 @@ public class Main extends MIDlet
 
   public static final int countPendingAudio()
   {
-    // Starts at 1 to cover the closing step of loadNextAudio, which adds one more to counters[1]
+    // Starts at 1 to cover the closing step of loadNextAudio, which adds one more to loadProgress[1]
     // after the last entry.
     int count = 1;
 
@@ -167,13 +167,13 @@ public class Main extends MIDlet
         for (int k = i + 1; k < 7; k++) {
           // A needed entry takes over a player already held by an entry sharing it, so the data is
           // not read twice.
-          if ((entryParents[k] == i) && (cachedObjects[k] != null)) {
-            cachedObjects[i] = cachedObjects[k];
+          if ((entryParents[k] == i) && (audioPlayers[k] != null)) {
+            audioPlayers[i] = audioPlayers[k];
             break;
           }
         }
 
-        if (cachedObjects[i] == null) {
+        if (audioPlayers[i] == null) {
           count++;
         }
       }
@@ -193,13 +193,13 @@ public class Main extends MIDlet
   private static boolean isAudioNeeded(int id)
   {
     // Only entries with their own data are loaded. One is needed when it, or any entry sharing it,
-    // is in flagMask.
+    // is in loadMask.
     if (entryParents[id] == -1) {
-      if ((readField(7, id, 0) & flagMask) != 0) {
+      if ((readField(7, id, 0) & loadMask) != 0) {
         return true;
       }
       for (int i = id + 1; i < 7; i++)
-        if ((entryParents[i] == id) && ((readField(7, i, 0) & flagMask) != 0))
+        if ((entryParents[i] == id) && ((readField(7, i, 0) & loadMask) != 0))
           return true;
     }
     return false;
@@ -210,8 +210,8 @@ public class Main extends MIDlet
     if (dataStream == null) {
       dataStream = new DataInputStream(instance.getClass().getResourceAsStream("/audio"));
 
-      tickCount = 0;
-      imageIndex = 0;
+      streamPos = 0;
+      loadIndex = 0;
     }
   }
 
@@ -230,94 +230,94 @@ public class Main extends MIDlet
 
   public static final boolean loadNextAudio()
   {
-    if (imageIndex < 7) {
+    if (loadIndex < 7) {
       try
       {
-        if ((isAudioNeeded(imageIndex)) && (cachedObjects[imageIndex] == null))
+        if ((isAudioNeeded(loadIndex)) && (audioPlayers[loadIndex] == null))
         {
-          // Entries are visited in increasing offset order. The skip is relative to tickCount, the
+          // Entries are visited in increasing offset order. The skip is relative to streamPos, the
           // bytes already consumed.
-          dataStream.skipBytes(entryOffsets[imageIndex] - tickCount);
+          dataStream.skipBytes(entryOffsets[loadIndex] - streamPos);
 
           int count = dataStream.readUnsignedShort();
 
           // createPlayer returns null on failure, which leaves the entry pending in the next
           // count.
-          cachedObjects[imageIndex] = instance.createPlayer(imageIndex, dataStream, count);
+          audioPlayers[loadIndex] = instance.createPlayer(loadIndex, dataStream, count);
 
-          tickCount = (entryOffsets[imageIndex] + 2 + count);
-          counters[1] += 1;
+          streamPos = (entryOffsets[loadIndex] + 2 + count);
+          loadProgress[1] += 1;
         }
         // An exception skips this increment, so the same entry is tried again on the next call.
-        imageIndex++;
+        loadIndex++;
       }
       catch (Exception e)
       {
       }
     }
 
-    if (imageIndex == 7) {
+    if (loadIndex == 7) {
       closeAudio();
 
       // After the last entry, unneeded players are dropped and sharing entries copy their parent's
       // player.
       for (int i = 6; i >= 0; i--) {
-        if ((readField(7, i, 0) & flagMask) == 0) {
+        if ((readField(7, i, 0) & loadMask) == 0) {
           if (entryParents[i] == -1)
             releaseAudio(i);
         }
         else if (entryParents[i] >= 0) {
-          cachedObjects[i] = cachedObjects[entryParents[i]];
+          audioPlayers[i] = audioPlayers[entryParents[i]];
         }
       }
 
-      counters[1] += 1;
+      loadProgress[1] += 1;
       return true;
     }
     return false;
   }
 
   public static final Object getAudioObject(int id) {
-    return cachedObjects[id];
+    return audioPlayers[id];
   }
 
   public static final void releaseAudio(int id) {
-     cachedObjects[id] = null;
+     audioPlayers[id] = null;
   }
 
   public static final int getCurrentSound() {
     return currentSoundId;
   }
 
-  public static final void queueSound() {
+  public static final void suspendSound() {
     if ((!audioInitialized) && (currentSoundId == -1)) {
-      soundQueued = true;
+      soundSuspended = true;
       return;
     }
-    // The stopped sound is kept in selectedIndex so playQueued can restart it, but only for a
+    // The stopped sound is kept in suspendedSoundId so resumeSound can restart it, but only for a
     // locked slot.
     int id = currentSoundId;
 
     stopSound();
 
     if ((id != -1) && (isSlotLocked(id))) {
-      selectedIndex = id;
+      suspendedSoundId = id;
     }
-    soundQueued = true;
+    soundSuspended = true;
   }
 
-  public static final void playQueued() {
+  public static final void resumeSound() {
     if (!audioInitialized) {
-      soundQueued = false;
+      soundSuspended = false;
       return;
     }
-    if (!soundQueued) {
-      queueSound();
+    if (!soundSuspended) {
+      suspendSound();
     }
-    soundQueued = false;
-    if (selectedIndex != -1)
-      playSound(selectedIndex);
-    selectedIndex = -1;
+    soundSuspended = false;
+    if (suspendedSoundId != -1)
+      playSound(suspendedSoundId);
+    suspendedSoundId = -1;
   }
 
   public static final void refreshSound() {
@@ -326,7 +326,7 @@ public class Main extends MIDlet
     }
     // A looping sound in a locked slot is restarted. A non-looping one is stopped and its listener
     // removed.
-    if (isLooping(currentSoundId))
+    if (canPlaySound(currentSoundId))
     {
       if (isSlotLocked(currentSoundId)) {
         int id = currentSoundId;
@@ -348,20 +348,20 @@ public class Main extends MIDlet
     if (isSlotLocked(id)) {
       return true;
     }
-    if (instance.isRealized(activePlayer)) {
+    if (instance.isStarted(activePlayer)) {
       return true;
     }
     return false;
   }
 
-  private static final boolean isLooping(int id) {
+  private static final boolean canPlaySound(int id) {
     if (!isActive()) {
       return false;
     }
     if (isSlotFilled(id)) {
-      return first;
+      return musicEnabled;
     }
-    return firstRun;
+    return effectsEnabled;
   }
 
   public final void initAudio()
@@ -416,7 +416,7 @@ public class Main extends MIDlet
     }
   }
 
-  public final boolean isRealized(Object p) {
+  public final boolean isStarted(Object p) {
     // 400 is Player.STARTED, so this is true only while the player is running, not merely when it
     // is realized.
     if (((Player)p).getState() == 400) {
@@ -457,17 +457,17 @@ public class Main extends MIDlet
     if (id < 0) {
       return null;
     }
-    return slotNames[id];
+    return stringTable[id];
   }
 
   public static final String getStringAt(int id) {
-    return slotNames[(0 + id)];
+    return stringTable[(0 + id)];
   }
 
   public static final void readStringOffsets() {
     try {
       int count;
-      DataInputStream dis = new DataInputStream(instance.getClass().getResourceAsStream(new StringBuffer().append('/').append(instance.menuText).toString()));
+      DataInputStream dis = new DataInputStream(instance.getClass().getResourceAsStream(new StringBuffer().append('/').append(instance.languageCode).toString()));
       dis.readUnsignedByte();
       dis.readUnsignedByte();
       dis.readUnsignedByte();
@@ -475,17 +475,17 @@ public class Main extends MIDlet
       count = dis.readUnsignedShort();
 
       // 3 header bytes plus the 2-byte count.
-      int len = 5;
+      int pos = 5;
       for (int i = 0; i < count; i++) {
         int id = dis.readUnsignedShort();
-        len += 2;
-        // Offset of the record's length field. A 0 in flags means the id is not in the file, since
+        pos += 2;
+        // Offset of the record's length field. A 0 in stringOffsets means the id is not in the file, since
         // real offsets are at least 7.
-        flags[id] = len;
+        stringOffsets[id] = pos;
 
-        int count2 = dis.readUnsignedShort();
-        dis.skipBytes(count2);
-        len += 2 + count2;
+        int recordLength = dis.readUnsignedShort();
+        dis.skipBytes(recordLength);
+        pos += 2 + recordLength;
       }
       dis.close();
     }
@@ -497,13 +497,13 @@ public class Main extends MIDlet
     int count = 0;
 
     for (int i = 0; i < 231; i++) {
-      if ((readField(5, i, 0) & flagMask) != 0) {
-        if ((slotNames[i] == null) && (flags[i] != 0)) {
+      if ((readField(5, i, 0) & loadMask) != 0) {
+        if ((stringTable[i] == null) && (stringOffsets[i] != 0)) {
           count++;
         }
       }
       else {
-        slotNames[i] = null;
+        stringTable[i] = null;
       }
     }
     return count;
@@ -512,12 +512,12 @@ public class Main extends MIDlet
   public static final void openStrings()
   {
     if (dataStream == null) {
-      dataStream = new DataInputStream(instance.getClass().getResourceAsStream(new StringBuffer().append('/').append(instance.menuText).toString()));
+      dataStream = new DataInputStream(instance.getClass().getResourceAsStream(new StringBuffer().append('/').append(instance.languageCode).toString()));
 
 
-      tickCount = 0;
+      streamPos = 0;
       // Set to -1 so that advanceStringIndex moves to the first wanted id.
-      imageIndex = -1;
+      loadIndex = -1;
 
       advanceStringIndex();
     }
@@ -528,33 +528,33 @@ public class Main extends MIDlet
     int skip = 0;
 
     // At most one string is read per call. Strings already loaded are skipped over.
-    while ((imageIndex < 231) && (skip == 0)) {
+    while ((loadIndex < 231) && (skip == 0)) {
       try
       {
         // The stream only moves forward, so the records must be stored in increasing id order.
-        // tickCount is the byte position already reached in the file.
-        dataStream.skipBytes(flags[imageIndex] - tickCount);
+        // streamPos is the byte position already reached in the file.
+        dataStream.skipBytes(stringOffsets[loadIndex] - streamPos);
 
         // The count bytes are the record payload. readUTF takes its own 2-byte length from them,
-        // so the tickCount set below still lands after the whole record.
+        // so the streamPos set below still lands after the whole record.
         int count = dataStream.readUnsignedShort();
 
-        if (slotNames[imageIndex] == null) {
-          slotNames[imageIndex] = dataStream.readUTF();
-          counters[1] += 1;
+        if (stringTable[loadIndex] == null) {
+          stringTable[loadIndex] = dataStream.readUTF();
+          loadProgress[1] += 1;
           skip = 1;
         } else {
           dataStream.skipBytes(count);
         }
 
-        tickCount = (flags[imageIndex] + 2 + count);
+        streamPos = (stringOffsets[loadIndex] + 2 + count);
         advanceStringIndex();
       }
       catch (Exception e)
       {
       }
     }
-    if (imageIndex == 231) {
+    if (loadIndex == 231) {
       try {
         dataStream.close();
       }
@@ -578,10 +578,10 @@ public class Main extends MIDlet
       return;
     }
 
-    int savedMask = flagMask;
+    int savedMask = loadMask;
     // -1 selects every string so that all of them can be checked. Reloading with the saved mask
     // afterwards drops the strings outside it again.
-    flagMask = -1;
+    loadMask = -1;
 
     countPendingStrings();
     openStrings();
@@ -592,20 +592,20 @@ public class Main extends MIDlet
     {
       DataInputStream dis = new DataInputStream(instance.getClass().getResourceAsStream("/$check"));
 
-      // Record layout is id, width limit, align byte and auto-wrap flag. An id of -1 ends the
+      // Record layout is id, width limit, font byte and auto-wrap flag. An id of -1 ends the
       // list.
       short id = dis.readShort();
       while (id != -1)
       {
         int limit = dis.readUnsignedShort();
 
-        int align = dis.readUnsignedByte();
+        int font = dis.readUnsignedByte();
 
         boolean autoWrap = dis.readBoolean();
 
         String str;
         if (((str = getString(id)) != null) &&
-          (!isEntryValid(str, limit, align, autoWrap)))
+          (!isEntryValid(str, limit, font, autoWrap)))
         {
           if (buffer.length() != 0) {
             buffer.append(", ");
@@ -625,7 +625,7 @@ public class Main extends MIDlet
     catch (Exception e)
     {
     }
-    flagMask = savedMask;
+    loadMask = savedMask;
 
     countPendingStrings();
     openStrings();
@@ -652,32 +652,32 @@ public class Main extends MIDlet
 
   private static void advanceStringIndex()
   {
-    imageIndex += 1;
-    while ((imageIndex < 231) && (
-      ((readField(5, imageIndex, 0) & flagMask) == 0) || (flags[imageIndex] == 0)))
+    loadIndex += 1;
+    while ((loadIndex < 231) && (
+      ((readField(5, loadIndex, 0) & loadMask) == 0) || (stringOffsets[loadIndex] == 0)))
     {
-      imageIndex += 1;
+      loadIndex += 1;
     }
   }
 
-  private static final boolean isEntryValid(String str, int limit, int align, boolean autoWrap)
+  private static final boolean isEntryValid(String str, int limit, int font, boolean autoWrap)
   {
-    if ((getFontType(align) == 1) && (containsUnsupportedChar(str, align)))
+    if ((getFontType(font) == 1) && (containsUnsupportedChar(str, font)))
     {
       return false;
     }
 
     if (autoWrap) {
-      return matchesWords(str, limit, align);
+      return wrapsAtSeparators(str, limit, font);
     }
-    if (textWidth(align, str) > limit) {
+    if (textWidth(font, str) > limit) {
       return false;
     }
     return true;
   }
 
   // Every wrapped line must end on a word separator.
-  private static final boolean matchesWords(String str, int limit, int align)
+  private static final boolean wrapsAtSeparators(String str, int limit, int font)
   {
     int len = str.length();
 
@@ -685,7 +685,7 @@ public class Main extends MIDlet
     int wrap;
     // fitChars gives how many characters from prev fit in limit. A result of 0 stops the check and
     // counts as a pass.
-    while ((prev < len) && ((wrap = measureLine(align, limit, str, prev)) != 0)) {
+    while ((prev < len) && ((wrap = measureLine(font, limit, str, prev)) != 0)) {
       prev += wrap;
       if (prev >= len) {
         return true;
@@ -876,7 +876,7 @@ public class Main extends MIDlet
     return mask;
   }
 
-  public static final int mapKey(int mask)
+  public static final int directionIndex(int mask)
   {
     // Indices run clockwise from up: 0 up, 1 up-right, 2 right, 3 down-right, 4 down, 5 down-left,
     // 6 left, 7 up-left. No direction, or opposing bits, gives -1.
@@ -921,52 +921,52 @@ public class Main extends MIDlet
   }
 
   // Loads resources for the mask in time slices; returns true once all are loaded and the settle time has passed.
-  private static final boolean updateResources(int mask, int scroll, int last, boolean wait, boolean collect)
+  private static final boolean updateResources(int mask, int rangeStart, int rangeEnd, boolean wait, boolean collect)
   {
     long now = System.currentTimeMillis();
     if (!cacheReady) {
       int pending;
-      // counters[0] is the total number of loading steps and counters[1] the steps done.
-      dirty = (pending = instance.countPendingCustom(mask)) == 0;
-      if (!dirty) {
-        counters[0] = pending;
-        counters[1] = 0;
+      // loadProgress[0] is the total number of loading steps and loadProgress[1] the steps done.
+      customLoaded = (pending = instance.countPendingCustom(mask)) == 0;
+      if (!customLoaded) {
+        loadProgress[0] = pending;
+        loadProgress[1] = 0;
       }
       cacheReady = true;
     }
     // The same request as last time continues loading. A different one recounts and starts over,
     // and the loading itself happens on later calls.
-    if ((mask == flagMask) && (scroll == scrollOffset) && (last == lastL)) {
-      if (countsValid && audioChecked && audioLoaded && dirty) {
+    if ((mask == loadMask) && (rangeStart == outfitRangeStart) && (rangeEnd == outfitRangeEnd)) {
+      if (stringsLoaded && imagesLoaded && audioLoaded && customLoaded) {
         // Even when everything is loaded, true is returned only once 1000 ms have passed since the
         // request changed.
-        if (now - lastCheckTime < 1000L) {
+        if (now - requestTime < 1000L) {
           return false;
         }
         // Reset so that the next request counts its custom resources again.
         cacheReady = false;
         return true;
       }
-      // With wait, loading steps run for up to frameRate ms per call.
-      int budget = frameRate;
+      // With wait, loading steps run for up to frameMillis ms per call.
+      int budget = frameMillis;
       while (loadStep() && wait && (System.currentTimeMillis() - now < budget)) {}
       return false;
     }
-    flagMask = mask;
-    scrollOffset = scroll;
-    lastL = last;
-    lastCheckTime = now;
-    if (dirty) {
-      counters[0] = 0;
-      counters[1] = 0;
+    loadMask = mask;
+    outfitRangeStart = rangeStart;
+    outfitRangeEnd = rangeEnd;
+    requestTime = now;
+    if (customLoaded) {
+      loadProgress[0] = 0;
+      loadProgress[1] = 0;
     }
     int images;
-    audioChecked = (images = countPendingImages()) == 0;
+    imagesLoaded = (images = countPendingImages()) == 0;
     int audio;
     audioLoaded = (audio = countPendingAudio()) == 0;
     int strings;
-    countsValid = (strings = countPendingStrings()) == 0;
-    counters[0] += images + audio + strings;
+    stringsLoaded = (strings = countPendingStrings()) == 0;
+    loadProgress[0] += images + audio + strings;
     if (collect) {
       System.gc();
     }
@@ -978,16 +978,16 @@ public class Main extends MIDlet
     int count = 0;
     try {
       DataInputStream dis = new DataInputStream(instance.getClass().getResourceAsStream(path));
-      // A single read fills at most levelData's 8167 bytes. It may return fewer bytes than the
+      // A single read fills at most readBuffer's 8167 bytes. It may return fewer bytes than the
       // resource holds, or -1 at its end.
-      count = dis.read(levelData);
+      count = dis.read(readBuffer);
       dis.close();
     } catch (Exception e) {
     }
     return count;
   }
 
-  // Reads the chunk at index into levelData; chunks are stored as length-prefixed blocks.
+  // Reads the chunk at index into readBuffer; chunks are stored as length-prefixed blocks.
   public static final int loadResource(String path, int index, boolean skipHeader)
   {
     int len = 0;
@@ -1002,7 +1002,7 @@ public class Main extends MIDlet
       // A zero length ends the chunk list, so an index past the last chunk returns 0.
       while (size > 0) {
         if (i == index) {
-          dis.readFully(levelData, 0, size);
+          dis.readFully(readBuffer, 0, size);
           break;
         }
         dis.skipBytes(size);
@@ -1025,10 +1025,10 @@ public class Main extends MIDlet
   // Runs one loading step; returns false when nothing is left to load.
   private static boolean loadStep()
   {
-    // The loaders run in this fixed order and share dataStream, imageIndex and tickCount, so each
+    // The loaders run in this fixed order and share dataStream, loadIndex and streamPos, so each
     // one must finish and close dataStream before the next one opens it.
-    if (!audioChecked) {
-      audioChecked = loadImagesStep();
+    if (!imagesLoaded) {
+      imagesLoaded = loadImagesStep();
       return true;
     }
     if (!audioLoaded) {
@@ -1036,13 +1036,13 @@ public class Main extends MIDlet
       audioLoaded = loadNextAudio();
       return true;
     }
-    if (!countsValid) {
+    if (!stringsLoaded) {
       openStrings();
-      countsValid = readNextString();
+      stringsLoaded = readNextString();
       return true;
     }
-    if (!dirty) {
-      dirty = instance.loadCustomStep();
+    if (!customLoaded) {
+      customLoaded = instance.loadCustomStep();
       return true;
     }
     return false;
@@ -1053,13 +1053,13 @@ public class Main extends MIDlet
     drawSpriteAt(g, id, x, y, 0);
   }
 
-  public static final void drawSpriteAt(Graphics g, int id, int x, int y, int transform)
+  public static final void drawSpriteAt(Graphics g, int id, int x, int y, int time)
   {
-    drawSpriteData(g, id, outfitData[id], x, y, transform);
+    drawSpriteData(g, id, outfitData[id], x, y, time);
   }
 
   // Aligns the sprite inside the given box by its anchor flags.
-  public static final void drawSpriteInBox(Graphics g, int id, int x, int y, int width, int height, int transform)
+  public static final void drawSpriteInBox(Graphics g, int id, int x, int y, int width, int height, int time)
   {
     byte anchor;
     // The anchor bits follow Graphics: 8 RIGHT, 1 HCENTER, 32 BOTTOM, 2 VCENTER. Without them the
@@ -1074,10 +1074,10 @@ public class Main extends MIDlet
     } else if ((anchor & 2) > 0) {
       y += height >> 1;
     }
-    drawSpriteData(g, id, outfitData[id], x, y, transform);
+    drawSpriteData(g, id, outfitData[id], x, y, time);
   }
 
-  public static final boolean RM_IsOutfitBeingRendered(int id)
+  public static final boolean isOutfitLoaded(int id)
   {
     if (outfitData[id] != null) {
       return true;
@@ -1085,7 +1085,7 @@ public class Main extends MIDlet
     return false;
   }
 
-  public static final int spriteHeight(int id)
+  public static final int getSpriteFrameCount(int id)
   {
     return outfitData[id][8] & 0xff;
   }
@@ -1129,23 +1129,23 @@ public class Main extends MIDlet
     // === IMAGE LOADING STATE ===
     private static boolean             _IMAGE_INCOMPLETE = false;
     private static byte[][]            _OUTFIT       = new byte[48][];
-    private static byte[][]            _R;
-    private static byte[][]            _O;
-    private static int                 _I_CNT;
-    private static Image[]             _IMAGE;
-    private static byte[]              _IMAGEST;
-    private static int                 _IMAGE_CNT;
-    private static boolean             _I_FIRST;
-    private static int                 _IMG_TYPE;
-    private static int                 _IMG_W;
-    private static int                 _IMG_H;
-    private static int                 _LEN;
-    private static boolean             _PREVLOADED;
+    private static byte[][]            assetConfigs;
+    private static byte[][]            outfitSequences;
+    private static int                 outfitSequenceCount;
+    private static Image[]             assetImages;
+    private static byte[]              assetNeeded;
+    private static int                 assetCount;
+    private static boolean             groupUnread;
+    private static int                 imageType;
+    private static int                 imageWidth;
+    private static int                 imageHeight;
+    private static int                 imageDataLength;
+    private static boolean             groupBuffered;
 
     // === FONT DATA ===
-    private static byte[][] _FGLOBALARRAY;
-    private static byte[][] _FONTVAR = new byte[8][];
-    private static Font[]   _FONT    = new Font[8];
+    private static byte[][] glyphTables;
+    private static byte[][] fontConfigs = new byte[8][];
+    private static Font[]   systemFonts    = new Font[8];
 
     // ── Key state flags ───────────────────────────────────────────────────────
 
@@ -1159,7 +1159,7 @@ public class Main extends MIDlet
     private static int              _POINTERY;
 
     // === GAME STATE VARIABLES ===
-    public static int keyStates[];
+    public static int dbColumnCounts[];
 
 
     // === MUSIC/SOUND ===
@@ -1203,7 +1203,7 @@ public class Main extends MIDlet
 
     public static final Image getSpriteFrame(int outfitIndex, int frameIndex)
     {
-        return _IMAGE[RM_GetSpriteFrameAssetIndex(outfitIndex, frameIndex)];
+        return assetImages[RM_GetSpriteFrameAssetIndex(outfitIndex, frameIndex)];
     }
 
 
@@ -1224,81 +1224,81 @@ public class Main extends MIDlet
     {        
         try
         {
-            DataInputStream ss = new DataInputStream(instance.getClass().getResourceAsStream("/outfits"));
+            DataInputStream dis = new DataInputStream(instance.getClass().getResourceAsStream("/outfits"));
             // Skip 3 bytes
-            ss.skipBytes(3);
+            dis.skipBytes(3);
             
             // Read Outfit Count
-            int nCnt  = ss.readUnsignedShort();
+            int outfitCount  = dis.readUnsignedShort();
 
-            for(int i = 0; i < nCnt; i++)
+            for(int i = 0; i < outfitCount; i++)
             {
-                int nID = ss.readUnsignedShort();
+                int outfitId = dis.readUnsignedShort();
 
-                int nLEN1  = ss.readUnsignedShort();
+                int configLength  = dis.readUnsignedShort();
 
                 
                 // Read Config
-                byte[] outfitRawData1 = new byte[nLEN1];
-                LoadIntoByteArray(ss, outfitRawData1, 0, nLEN1);
+                byte[] config = new byte[configLength];
+                LoadIntoByteArray(dis, config, 0, configLength);
                 
                  // Read image count
-                int nLEN2  = ss.readUnsignedShort();
-                byte[] outfitRawData2 = new byte[nLEN2*2];
-                LoadIntoByteArray(ss, outfitRawData2, 0, nLEN2*2);
+                int frameListLength  = dis.readUnsignedShort();
+                byte[] frameAssets = new byte[frameListLength*2];
+                LoadIntoByteArray(dis, frameAssets, 0, frameListLength*2);
 
                 // The whole buffer is what the RM_ accessors and drawSpriteData index: config byte k
                 // sits at index 2+k. The frame count follows the config, then one u16 asset index
                 // per frame.
-                byte[] OUTFITBuff = new byte[4+nLEN1+nLEN2*2];
+                byte[] outfit = new byte[4+configLength+frameListLength*2];
 
                 // Ids must be below 48. A larger id throws, the empty catch swallows it, and the
                 // remaining outfits, sequences and assets are never loaded.
-                outfitData[nID]    = OUTFITBuff;
-                OUTFITBuff[0]   = (byte)(nLEN1>>8);
-                OUTFITBuff[1]   = (byte)(nLEN1);
-                System.arraycopy(outfitRawData1, 0, OUTFITBuff, 2, nLEN1);
+                outfitData[outfitId]    = outfit;
+                outfit[0]   = (byte)(configLength>>8);
+                outfit[1]   = (byte)(configLength);
+                System.arraycopy(config, 0, outfit, 2, configLength);
 
-                OUTFITBuff[2+nLEN1]    = (byte)(nLEN2>>8);
-                OUTFITBuff[2+nLEN1+1]  = (byte)(nLEN2);
-                System.arraycopy(outfitRawData2, 0, OUTFITBuff, 4+nLEN1, nLEN2*2);
+                outfit[2+configLength]    = (byte)(frameListLength>>8);
+                outfit[2+configLength+1]  = (byte)(frameListLength);
+                System.arraycopy(frameAssets, 0, outfit, 4+configLength, frameListLength*2);
             }
             
             // Read sequence counter
-            _I_CNT      = ss.readUnsignedShort();
+            outfitSequenceCount      = dis.readUnsignedShort();
             
             // Define sequence arrays
-            _O           = new byte[_I_CNT][];
+            outfitSequences           = new byte[outfitSequenceCount][];
 
             // Fill sequence arrays
             
-            for(int i = 0; i < _I_CNT; i++)
+            for(int i = 0; i < outfitSequenceCount; i++)
             {
 
                 // Each entry is 3 bytes
-                int nLen1  = ss.readUnsignedShort();
-                byte arrayImage[] = new byte[nLen1*3];
-                LoadIntoByteArray(ss, arrayImage, 0, nLen1*3);
-                _O[i]     = arrayImage;
+                int entries  = dis.readUnsignedShort();
+                byte sequence[] = new byte[entries*3];
+                LoadIntoByteArray(dis, sequence, 0, entries*3);
+                outfitSequences[i]     = sequence;
 
             }
 
             // Read asset counter
-            _IMAGE_CNT    = ss.readUnsignedShort();
+            assetCount    = dis.readUnsignedShort();
             
-            _R       = new byte[_IMAGE_CNT][];
-            _IMAGEST      = new byte[_IMAGE_CNT];
-            _IMAGE        = new Image[_IMAGE_CNT];
+            assetConfigs       = new byte[assetCount][];
+            assetNeeded      = new byte[assetCount];
+            assetImages        = new Image[assetCount];
             // Fill asset configs
             
-            for(int i = 0; i < _IMAGE_CNT; i++)
+            for(int i = 0; i < assetCount; i++)
             {
-                byte arrayImage[] = new byte[5];
-                LoadIntoByteArray(ss, arrayImage, 0, 5);
-                _R[i] = arrayImage;
+                byte assetConfig[] = new byte[5];
+                LoadIntoByteArray(dis, assetConfig, 0, 5);
+                assetConfigs[i] = assetConfig;
             }
 
-            ss.close();
+            dis.close();
         } catch(Exception _ex){
         }
     }
@@ -1306,55 +1306,55 @@ public class Main extends MIDlet
     /**
      * Rebuilds the needed flags from the outfits rendered now and drops images no longer needed.
      * Returns how many needed images still have to be decoded, e.g. for a progress count.
-     * Rewinding imageIndex and _I_FIRST makes the next loadImagesStep pass scan from asset 0, and
-     * clearing _PREVLOADED keeps that pass from reusing the buffer the last one left.
+     * Rewinding loadIndex and groupUnread makes the next loadImagesStep pass scan from asset 0, and
+     * clearing groupBuffered keeps that pass from reusing the buffer the last one left.
      */
     public static final int countPendingImages()
     {
         // For all visible outfits set the used flag of their frames to 1
-        int nCntSet = 0;
+        int pending = 0;
         
-        for(int n = 0; n < _IMAGE_CNT; n++)
+        for(int n = 0; n < assetCount; n++)
         {
-            _IMAGEST[n] = 0;
+            assetNeeded[n] = 0;
         }
          
-        for(int x = 0; x < 48; x++)
+        for(int outfit = 0; outfit < 48; outfit++)
         {
-            if(RM_IsOutfitRendered(x))
+            if(isOutfitNeeded(outfit))
             {
-                int nIL = RM_GetSpriteFrameCount(x);
+                int frameListLength = getFrameListLength(outfit);
 
                 // Get all frames that are shown
-                for(int y = 0; y < nIL; y++)
+                for(int frame = 0; frame < frameListLength; frame++)
                 {
                     // Mark this index as used
-                    int nAsset     = RM_GetSpriteFrameAssetIndex(x, y);
-                    _IMAGEST[nAsset]  = 1;
+                    int nAsset     = RM_GetSpriteFrameAssetIndex(outfit, frame);
+                    assetNeeded[nAsset]  = 1;
                 }
             }
         }
                 
         // Release unused images and count the used ones still to be loaded
-        for(int n = 0; n < _IMAGE_CNT; n++)
+        for(int n = 0; n < assetCount; n++)
         {            
-            if(_IMAGEST[n] == 0)
+            if(assetNeeded[n] == 0)
             {
-                _IMAGE[n] = null;
+                assetImages[n] = null;
                 continue;
             }
             
             // IS LOADED?
-            if(_IMAGE[n] != null)
+            if(assetImages[n] != null)
                 continue;
 
-            nCntSet++;
+            pending++;
         }
 
-        imageIndex       = 0;
-        _I_FIRST   = true;
-        _PREVLOADED = false;
-        return nCntSet;
+        loadIndex       = 0;
+        groupUnread   = true;
+        groupBuffered = false;
+        return pending;
     }
    
     /**
@@ -1365,11 +1365,11 @@ public class Main extends MIDlet
     public static final boolean loadImagesStep()
     {
         // Read assets until one image has been decoded or all assets are done
-        for(boolean LOADED = false; imageIndex < _IMAGE_CNT && !LOADED; LOADED = ReadAsset())
+        for(boolean loaded = false; loadIndex < assetCount && !loaded; loaded = ReadAsset())
         {
         }
 
-        if(imageIndex == _IMAGE_CNT)
+        if(loadIndex == assetCount)
         {
             try
             {
@@ -1381,18 +1381,18 @@ public class Main extends MIDlet
             // Store the number of animation frames of each visible outfit
             for(int i = 0; i < 48; i++)
             {
-                if(RM_IsOutfitRendered(i))
+                if(isOutfitNeeded(i))
                 {
-                    int nIL         = RM_GetSpriteFrameCount(i);
-                    if(nIL > 0)
+                    int frameListLength         = getFrameListLength(i);
+                    if(frameListLength > 0)
                     {
                         // Get the image of the first frame
                         int nAsset = RM_GetSpriteFrameAssetIndex(i, 0);
-                        Image img = _IMAGE[nAsset];
+                        Image img = assetImages[nAsset];
                         // Written at buffer index 8, which drawSpriteData reads as the frame count.
                         // The byte cast wraps counts above 255. The first frame's image must be
                         // loaded here, because tiled outfits are counted from its size.
-                        outfitData[i][8] = (byte)RM_ComputeFrameCount(outfitData[i], img, nIL);
+                        outfitData[i][8] = (byte)RM_ComputeFrameCount(outfitData[i], img, frameListLength);
                     }
                 }
             }           
@@ -1404,7 +1404,7 @@ public class Main extends MIDlet
     
     private static boolean ReadAsset()
     {
-        boolean LOADED = false;
+        boolean loaded = false;
         try
         {
             if(dataStream == null)
@@ -1414,56 +1414,56 @@ public class Main extends MIDlet
                 dataStream.skipBytes(5);
             }
             
-            int nID = RM_GetAssetConfigKey(imageIndex);
+            int groupKey = RM_GetAssetConfigKey(loadIndex);
             
-            if(imageIndex != 0)
+            if(loadIndex != 0)
             {
                 // Did a new image group start?
-                int n = imageIndex-1;
-                if(nID != RM_GetAssetConfigKey(n))
+                int n = loadIndex-1;
+                if(groupKey != RM_GetAssetConfigKey(n))
                 {
                     // A new group never reuses the buffer left by the previous one.
-                    _PREVLOADED     = false;
+                    groupBuffered     = false;
 
                     // Skip the data of the previous group if it was not consumed
-                    if(_I_FIRST)
+                    if(groupUnread)
                     {
                         int nSafeLen = RM_ReadImageHeader();
                         dataStream.skipBytes(nSafeLen);
                     }
-                    _I_FIRST    = true;
+                    groupUnread    = true;
                 }
             }
            
              // Assets sharing a config key are consecutive in "/images" and share one data block.
-             // A later asset of the group can decode from levelData only if an earlier one already
+             // A later asset of the group can decode from readBuffer only if an earlier one already
              // filled it in this pass.
-             boolean _PL = RM_IsPreviousAssetLoaded(nID,  imageIndex);
+             boolean reuse = RM_IsPreviousAssetLoaded(groupKey,  loadIndex);
 
-            if(_IMAGEST[imageIndex] == 1)
+            if(assetNeeded[loadIndex] == 1)
             {
                 // Image is needed and not Loaded
-                if(_IMAGE[imageIndex] == null)
+                if(assetImages[loadIndex] == null)
                 {
-                    _I_FIRST = false;
+                    groupUnread = false;
 
                     // Load Data
-                    _IMAGE[imageIndex] = RM_ReadPicture(_PL);
+                    assetImages[loadIndex] = RM_ReadPicture(reuse);
                     
-                    LOADED = true;
+                    loaded = true;
                 }
             }            
         }catch(Exception _ex){}
-        // imageIndex advances even when reading throws, so one bad asset cannot stall the loop. Its
+        // loadIndex advances even when reading throws, so one bad asset cannot stall the loop. Its
         // image stays null.
-        imageIndex++;        
-        return LOADED;
+        loadIndex++;        
+        return loaded;
     }
 
-    private static boolean RM_IsOutfitRendered(int nOutfitIndex)
+    private static boolean isOutfitNeeded(int nOutfitIndex)
     {
-        // Outfits inside scrollOffset..lastL inclusive count as rendered whatever the mask says.
-        if( RM_IsOutfitBeingRendered(nOutfitIndex) && ( (readField(6, nOutfitIndex, 0) & flagMask ) != 0 || scrollOffset <= nOutfitIndex && nOutfitIndex <= lastL) )
+        // Outfits inside outfitRangeStart..outfitRangeEnd inclusive count as rendered whatever the mask says.
+        if( isOutfitLoaded(nOutfitIndex) && ( (readField(6, nOutfitIndex, 0) & loadMask ) != 0 || outfitRangeStart <= nOutfitIndex && nOutfitIndex <= outfitRangeEnd) )
             return true;
         
         return false;
@@ -1474,7 +1474,7 @@ public class Main extends MIDlet
     private static boolean RM_IsPreviousAssetLoaded(int nConfigKey, int nPos)
     {
         // The group data must still be in the buffer
-        if(!_PREVLOADED)
+        if(!groupBuffered)
             return false;
         
         if(nPos <= 0)
@@ -1484,7 +1484,7 @@ public class Main extends MIDlet
         if(nConfigKey != RM_GetAssetConfigKey(nPos-1) )
             return false;
         
-        if(_IMAGE[nPos-1] != null)
+        if(assetImages[nPos-1] != null)
             return true;
         
         // CHECK PREV
@@ -1494,48 +1494,48 @@ public class Main extends MIDlet
 
     private static int RM_GetAssetConfigKey(int nAssetIndex)
     {
-        byte[] iSET = _R[nAssetIndex];
+        byte[] config = assetConfigs[nAssetIndex];
         
         // Big-endian u16: bytes 0x01 0x02 give key 258.
-        return (iSET[3]&0xff)<<8 | iSET[4]&0xff;
+        return (config[3]&0xff)<<8 | config[4]&0xff;
     }
     
-    private static int RM_GetSpriteFrameCount(int nOutfitIndex)
+    private static int getFrameListLength(int nOutfitIndex)
     {
-        byte[] ENT  = outfitData[nOutfitIndex];
+        byte[] outfit  = outfitData[nOutfitIndex];
         
-        int nLEN    = (ENT[0]&0xff)<<8 | ENT[1]&0xff;
+        int configLength    = (outfit[0]&0xff)<<8 | outfit[1]&0xff;
         
-        return (ENT[nLEN+2]&0xff)<<8 | ENT[nLEN+3]&0xff;
+        return (outfit[configLength+2]&0xff)<<8 | outfit[configLength+3]&0xff;
     }
 
 
     private static int RM_GetSpriteFrameAssetIndex(int nOutfitIndex, int nFrameIndex)
     {
-        byte[] ENT  = outfitData[nOutfitIndex];
+        byte[] outfit  = outfitData[nOutfitIndex];
         
-        int nPOS    = ((ENT[0]&0xff)<<8 | ENT[1]&0xff) + 4 + nFrameIndex*2;
+        int pos    = ((outfit[0]&0xff)<<8 | outfit[1]&0xff) + 4 + nFrameIndex*2;
         
-        return (ENT[nPOS]&0xff)<<8 | ENT[nPOS+1]&0xff;
+        return (outfit[pos]&0xff)<<8 | outfit[pos+1]&0xff;
     }
 
     // Reads the header of an image group and returns the length of its data
     private static int RM_ReadImageHeader() throws Exception
     {
-        _IMG_TYPE = dataStream.readUnsignedByte();
-        if(_IMG_TYPE == 2)
+        imageType = dataStream.readUnsignedByte();
+        if(imageType == 2)
         {
-            _IMG_W = dataStream.readUnsignedShort();
-            _IMG_H = dataStream.readUnsignedShort();
+            imageWidth = dataStream.readUnsignedShort();
+            imageHeight = dataStream.readUnsignedShort();
             // Type 2 has no length field; its data length is width times height, e.g. 16 x 16
             // gives 256 bytes to skip.
-            return _IMG_W*_IMG_H;
+            return imageWidth*imageHeight;
         }
         return dataStream.readUnsignedShort();
     }
 
     /**
-     * The reuse flag is true only while levelData still holds this group's bytes. In that case the
+     * The reuse flag is true only while readBuffer still holds this group's bytes. In that case the
      * type byte and the data are not read again, and the image is decoded from the buffer as it
      * stands.
      */
@@ -1543,11 +1543,11 @@ public class Main extends MIDlet
     {
         if(!bReuse)
         {
-            _IMG_TYPE = dataStream.readUnsignedByte();
+            imageType = dataStream.readUnsignedByte();
         }
         Object o = null;
         Image img = RM_ReadImageData(bReuse);
-        counters[1]++;
+        loadProgress[1]++;
         return img;
     }
 
@@ -1556,14 +1556,14 @@ public class Main extends MIDlet
     {
         if(!bReuse)
         {
-            // The data block must fit in levelData (0x1FE7 = 8167 bytes). Nothing else may write levelData
+            // The data block must fit in readBuffer (0x1FE7 = 8167 bytes). Nothing else may write readBuffer
             // between two loadImagesStep calls while a group is half consumed, or the reuse path
             // decodes foreign bytes.
-            _LEN = dataStream.readUnsignedShort();
-            LoadIntoByteArray(dataStream, levelData, 0, _LEN);
-            _PREVLOADED = true;
+            imageDataLength = dataStream.readUnsignedShort();
+            LoadIntoByteArray(dataStream, readBuffer, 0, imageDataLength);
+            groupBuffered = true;
         }
-        return createImage(levelData, _LEN);
+        return createImage(readBuffer, imageDataLength);
     }
 
     private static final void drawSpriteData(Graphics g, int nOutfit, byte[] oConfig, int nX, int nY, int nTime)
@@ -1655,21 +1655,21 @@ public class Main extends MIDlet
      * length 15 gives (15-7)/4 = 2. Otherwise a tiled sheet gives columns times rows, e.g. 64x32
      * with 16x16 tiles gives 4*2 = 8. An untiled outfit uses its frame list length.
      */
-    private static final int RM_ComputeFrameCount(byte[] oConfig, Image oMyImage, int nSeqKount)
+    private static final int RM_ComputeFrameCount(byte[] oConfig, Image sheet, int frameListLength)
     {
-        int nLEN    = (oConfig[0]&0xff)<<8 | oConfig[1]&0xff;
+        int configLength    = (oConfig[0]&0xff)<<8 | oConfig[1]&0xff;
         
-        if(nLEN != 7)
-            return (nLEN-7)/4;
+        if(configLength != 7)
+            return (configLength-7)/4;
         
         int tileWidth = oConfig[6]&0xff;
         int tileHeight = oConfig[7]&0xff;
         
         if( tileWidth == 0 )
-            return nSeqKount;
+            return frameListLength;
         
-        int nCol    = oMyImage.getWidth()/tileWidth;
-        int nRow    = oMyImage.getHeight()/tileHeight;
+        int nCol    = sheet.getWidth()/tileWidth;
+        int nRow    = sheet.getHeight()/tileHeight;
         
         return nCol*nRow;
     }
@@ -1683,45 +1683,45 @@ public class Main extends MIDlet
         
         readResourceBytes("/fnt");
         
-        int POS = 3;
+        int pos = 3;
         // The font count is a signed byte, so it must stay below 128.
-        _FGLOBALARRAY = new byte[levelData[POS++]][];
+        glyphTables = new byte[readBuffer[pos++]][];
         
         // Read all glyph tables
-        int nLEN = 0;
+        int len = 0;
         
-        for(int x = 0; x < _FGLOBALARRAY.length; x++)
+        for(int x = 0; x < glyphTables.length; x++)
         {
-            nLEN        = ((levelData[POS++]&0xff)<<8 | (levelData[POS++]&0xff) );
+            len        = ((readBuffer[pos++]&0xff)<<8 | (readBuffer[pos++]&0xff) );
             
-            _FGLOBALARRAY[x]   = new byte[nLEN];
+            glyphTables[x]   = new byte[len];
             
-            System.arraycopy(levelData, POS, _FGLOBALARRAY[x], 0, nLEN);
+            System.arraycopy(readBuffer, pos, glyphTables[x], 0, len);
             
-            POS         += nLEN;
+            pos         += len;
         }
         
         // Load all fonts
-        int nT          = levelData[POS++];
+        int fontCount          = readBuffer[pos++];
         
-        for(int n = 0; n < nT; n++)
+        for(int n = 0; n < fontCount; n++)
         {
-            nLEN        = ((levelData[POS++]&0xff)<<8 | (levelData[POS++]&0xff) );
-            _FONTVAR[n]    = new byte[nLEN];
+            len        = ((readBuffer[pos++]&0xff)<<8 | (readBuffer[pos++]&0xff) );
+            fontConfigs[n]    = new byte[len];
             // Copy values
-            System.arraycopy(levelData, POS, _FONTVAR[n], 0, nLEN);
+            System.arraycopy(readBuffer, pos, fontConfigs[n], 0, len);
 
-            POS         += nLEN;
+            pos         += len;
         }
 
         // Create the system fonts (type 0)
-        for(int a = 0; a < nT; a++)
-            if( _FONTVAR[a][0] == 0 )
+        for(int a = 0; a < fontCount; a++)
+            if( fontConfigs[a][0] == 0 )
             {
-                byte aFONT  = _FONTVAR[a][1];
+                byte packed  = fontConfigs[a][1];
                 // One byte packs the Font constants: face in bits 0x60, style in bits 0x07, size
                 // in bits 0x18.
-                _FONT[a]    = Font.getFont(aFONT&0x60, aFONT&0x07, aFONT&0x18);
+                systemFonts[a]    = Font.getFont(packed&0x60, packed&0x07, packed&0x18);
             }
     }
 
@@ -1738,89 +1738,89 @@ public class Main extends MIDlet
                                 );
     }
     
-    public static final int drawString(int nFNT, String oString, int nX, int nY, int nOpt)
+    public static final int drawString(int fontIndex, String text, int nX, int nY, int anchor)
     {
-        return drawText(nFNT, graphics, oString, nX, nY, nOpt);
+        return drawText(fontIndex, graphics, text, nX, nY, anchor);
     }
 
 
-    public static final int drawText(int nFNT, Graphics g, Object oSTR, int nOff, int nLen, int nX, int nY, int nOpt)
+    public static final int drawText(int fontIndex, Graphics g, Object text, int nOff, int nLen, int nX, int nY, int anchor)
     {
-        byte nT = _FONTVAR[nFNT][0];
-        if( nT == 0 )
-            return _FDrawString(nFNT,g,oSTR,nOff,nLen,nX,nY,nOpt);
-        else if( nT == 1 )
-            return _IDrawString(nFNT,g,oSTR,nOff,nLen,nX,nY,nOpt);
+        byte type = fontConfigs[fontIndex][0];
+        if( type == 0 )
+            return drawSystemText(fontIndex,g,text,nOff,nLen,nX,nY,anchor);
+        else if( type == 1 )
+            return drawImageText(fontIndex,g,text,nOff,nLen,nX,nY,anchor);
         else
             return 0;
     }
    
         
-    public static final int drawText(int nFNT, Graphics g, String oSTR, int nX, int nY, int nOpt)
+    public static final int drawText(int fontIndex, Graphics g, String text, int nX, int nY, int anchor)
     {
-        return drawText(nFNT,g,oSTR,0,oSTR.length(),nX,nY,nOpt);
+        return drawText(fontIndex,g,text,0,text.length(),nX,nY,anchor);
     }
 
 
-    public static final int charWidth2(int nFNT, char aCHAR)
+    public static final int getCharWidth(int fontIndex, char ch)
     {
-        byte nT = _FONTVAR[nFNT][0];
-        if( nT == 0 )
-            return charWidth(nFNT, aCHAR);
-        else if( nT == 1 )
-            return _IWIDTH(_FONTVAR[nFNT], aCHAR);
+        byte type = fontConfigs[fontIndex][0];
+        if( type == 0 )
+            return systemCharWidth(fontIndex, ch);
+        else if( type == 1 )
+            return getGlyphWidth(fontConfigs[fontIndex], ch);
         else
             return 0;
     }
 
 
     // PROVIDES THE SPACING AFTER A CHARACTER
-    public static final int getCharSpacing(int nFNT, char aCHAR)
+    public static final int getCharSpacing(int fontIndex, char ch)
     {
-        byte nT = _FONTVAR[nFNT][0];
-        if( nT == 0 )
+        byte type = fontConfigs[fontIndex][0];
+        if( type == 0 )
             return 0;
-        else if( nT == 1 )
-            return _IMOVEL(_FONTVAR[nFNT], aCHAR);
+        else if( type == 1 )
+            return getGlyphSpacing(fontConfigs[fontIndex], ch);
         else
             return 0;
     }
 
 
     // PROVIDES ANY STRING OR CHAR ARRAY WIDTH
-    public static final int textWidth(int nFNT, Object oSTR)
+    public static final int textWidth(int fontIndex, Object text)
     {
-        if(oSTR instanceof String)
+        if(text instanceof String)
         {
-            return getTextExtentInRange(nFNT, oSTR, 0, ((String)oSTR).length());
+            return getTextExtentInRange(fontIndex, text, 0, ((String)text).length());
         }else{
             // Anything that is not a String must be a char[], or the cast throws.
-            return getTextExtentInRange(nFNT, oSTR, 0, ((char[])oSTR).length);
+            return getTextExtentInRange(fontIndex, text, 0, ((char[])text).length);
         }
     }
    
-    public static final int getTextExtentInRange(int nFNT, Object oSTR, int nOff, int nLen)
+    public static final int getTextExtentInRange(int fontIndex, Object text, int nOff, int nLen)
     {
-        byte nT = _FONTVAR[nFNT][0];
-        if( nT == 0 )
+        byte type = fontConfigs[fontIndex][0];
+        if( type == 0 )
         {
             // The guard keeps (nLen-1) from turning into a negative spacing term.
             if( nLen == 0 )
                 return 0;
 
-            int ca = 0;
-            byte kerning = _FONTVAR[nFNT][5];
-            if(oSTR instanceof String)
+            int width = 0;
+            byte kerning = fontConfigs[fontIndex][5];
+            if(text instanceof String)
             {
-                ca = _FONT[nFNT].substringWidth((String)oSTR, nOff, nLen);
+                width = systemFonts[fontIndex].substringWidth((String)text, nOff, nLen);
             }else{
-                ca = _FONT[nFNT].charsWidth((char[])oSTR, nOff, nLen);
+                width = systemFonts[fontIndex].charsWidth((char[])text, nOff, nLen);
             }           
-            return ca + ( (nLen-1) * kerning );
+            return width + ( (nLen-1) * kerning );
         }
-        else if( nT == 1 )
+        else if( type == 1 )
         {
-            return ComputeTextByteDimension(nFNT, oSTR, nOff, nLen);
+            return getImageTextWidth(fontIndex, text, nOff, nLen);
         }
         else
         {
@@ -1828,72 +1828,72 @@ public class Main extends MIDlet
         }
     }
 
-    public static final int getFontBaseline(int nFNT)
+    public static final int getFontBaseline(int fontIndex)
     {
-        byte nT = _FONTVAR[nFNT][0];
-        if( nT == 0 )
-            return _FONT[nFNT].getBaselinePosition() + _FONTVAR[nFNT][6];
-        else if( nT == 1 )
-            return _IBASELINE(nFNT);
+        byte type = fontConfigs[fontIndex][0];
+        if( type == 0 )
+            return systemFonts[fontIndex].getBaselinePosition() + fontConfigs[fontIndex][6];
+        else if( type == 1 )
+            return getImageFontBaseline(fontIndex);
         else
             return 0;
     }
 
-    public static final int getFontHeight(int nFNT)
+    public static final int getFontHeight(int fontIndex)
     {
-        byte nT = _FONTVAR[nFNT][0];
-        if( nT == 0 )
-            return _FONT[nFNT].getHeight();
-        else if( nT == 1 )
-            return _IHEIGHT(nFNT);
+        byte type = fontConfigs[fontIndex][0];
+        if( type == 0 )
+            return systemFonts[fontIndex].getHeight();
+        else if( type == 1 )
+            return getImageFontHeight(fontIndex);
         else
             return 0;
     }
 
     // TRUE IF THE STRING HOLDS A CHARACTER THE FONT HAS NO GLYPH FOR (MARKUP CHARACTERS EXCLUDED)
-    public static final boolean containsUnsupportedChar(String oString, int nFNT)
+    public static final boolean containsUnsupportedChar(String text, int fontIndex)
     {
-        int nLen = oString.length();
+        int nLen = text.length();
         for(int i = 0; i < nLen; i++)
         {
             char c;
             // Markup characters are excluded because they are not drawn as glyphs.
-            if( (c = oString.charAt(i)) != '{' && c != '}' && c != '|' && c != '_' && _IGLYPH(nFNT, c) == -2 )
+            if( (c = text.charAt(i)) != '{' && c != '}' && c != '|' && c != '_' && getGlyphFrame(fontIndex, c) == -2 )
                 return true;
         }
         return false;
     }
 
     // DRAWS TEXT WITH A SYSTEM FONT
-    private static final int _FDrawString(int nFNT, Graphics g, Object oSTR, int nOff, int nLen, int nX, int nY, int nOpt)
+    private static final int drawSystemText(int fontIndex, Graphics g, Object text, int nOff, int nLen, int nX, int nY, int anchor)
     {
         if( nLen == 0 )
             return 0;
         
-        byte[] AA   = _FONTVAR[nFNT];
-        g.setColor((AA[2]&0xff)<<16 | (AA[3]&0xff)<<8 | AA[4]&0xff);
-        Font font   = _FONT[nFNT];
+        byte[] config   = fontConfigs[fontIndex];
+        g.setColor((config[2]&0xff)<<16 | (config[3]&0xff)<<8 | config[4]&0xff);
+        Font font   = systemFonts[fontIndex];
         g.setFont(font);
         
         // VCENTER is not allowed for text: draw from the top, half the height higher
-        if( (nOpt & 2) != 0 )
+        if( (anchor & 2) != 0 )
         {
             // MIDP rejects VCENTER for text, so it is swapped for TOP and the y is raised by half
             // the font height.
-            nOpt    = nOpt ^ 2 | 0x10;
-            nY     -= getFontHeight(nFNT)/2;
+            anchor    = anchor ^ 2 | 0x10;
+            nY     -= getFontHeight(fontIndex)/2;
         }
-        int y       = nY + AA[6];
-        boolean bString = oSTR instanceof String;
+        int y       = nY + config[6];
+        boolean bString = text instanceof String;
         byte kerning;
-        if( (kerning = AA[5]) != 0 )
+        if( (kerning = config[5]) != 0 )
         {
             // Draw char by char to add the spacing
             int nStartX = nX;
             for( ; nLen > 0; nLen-- )
             {
-                char c = bString ? ((String)oSTR).charAt(nOff) : ((char[])oSTR)[nOff];
-                g.drawChar(c, nX, y, nOpt);
+                char c = bString ? ((String)text).charAt(nOff) : ((char[])text)[nOff];
+                g.drawChar(c, nX, y, anchor);
                 nX += font.charWidth(c) + kerning;
                 nOff++;
             }
@@ -1903,47 +1903,47 @@ public class Main extends MIDlet
         }
         if( bString )
         {
-            String s = (String)oSTR;
-            g.drawSubstring(s, nOff, nLen, nX, y, nOpt);
+            String s = (String)text;
+            g.drawSubstring(s, nOff, nLen, nX, y, anchor);
             return font.substringWidth(s, nOff, nLen);
         }
-        char[] cs = (char[])oSTR;
-        g.drawChars(cs, nOff, nLen, nX, y, nOpt);
+        char[] cs = (char[])text;
+        g.drawChars(cs, nOff, nLen, nX, y, anchor);
         return font.charsWidth(cs, nOff, nLen);
     }
 
-    private static final int charWidth(int nFNT, char aCHAR)
+    private static final int systemCharWidth(int fontIndex, char ch)
     {
-        return _FONT[nFNT].charWidth(aCHAR);
+        return systemFonts[fontIndex].charWidth(ch);
     }
 
     // DRAWS TEXT WITH AN IMAGE FONT
-    private static final int _IDrawString(int nFNT, Graphics g, Object oSTR, int nOff, int nLen, int nX, int nY, int nOpt)
+    private static final int drawImageText(int fontIndex, Graphics g, Object text, int nOff, int nLen, int nX, int nY, int anchor)
     {
         if( nLen == 0 )
             return 0;
         
-        byte[] AA       = _FONTVAR[nFNT];
-        boolean bString = oSTR instanceof String;
-        int y           = nY + AA[3];
-        byte nGlyphImg  = AA[7];
-        byte nOverImg   = AA[9];
-        int nHasOver    = AA[8] != 0 ? 1 : 0;
-        int nHeight     = _IHEIGHT(nFNT);
+        byte[] config       = fontConfigs[fontIndex];
+        boolean bString = text instanceof String;
+        int y           = nY + config[3];
+        byte nGlyphImg  = config[7];
+        byte nOverImg   = config[9];
+        int nHasOver    = config[8] != 0 ? 1 : 0;
+        int nHeight     = getImageFontHeight(fontIndex);
         int nGlyphW     = getSpriteWidth(nGlyphImg);
-        byte nOverDY    = AA[6];
+        byte nOverDY    = config[6];
         
-        if( (nOpt & 8) > 0 )
-            nX -= ComputeTextByteDimension(nFNT, oSTR, nOff, nLen);
-        else if( (nOpt & 1) > 0 )
-            nX -= ComputeTextByteDimension(nFNT, oSTR, nOff, nLen)/2;
+        if( (anchor & 8) > 0 )
+            nX -= getImageTextWidth(fontIndex, text, nOff, nLen);
+        else if( (anchor & 1) > 0 )
+            nX -= getImageTextWidth(fontIndex, text, nOff, nLen)/2;
         
-        if( (nOpt & 0x20) > 0 )
+        if( (anchor & 0x20) > 0 )
             y -= nHeight;
-        else if( (nOpt & 2) > 0 )
+        else if( (anchor & 2) > 0 )
             y -= nHeight/2;
-        else if( (nOpt & 0x40) > 0 )
-            y -= nHeight - AA[4];
+        else if( (anchor & 0x40) > 0 )
+            y -= nHeight - config[4];
         
         int x;
         int nStartX     = x = translateX(0, nX);
@@ -1953,9 +1953,9 @@ public class Main extends MIDlet
             // Each char is shifted by the move of the char before it, so the first char is never
             // shifted.
             int cx      = x + nMove;
-            char c      = bString ? ((String)oSTR).charAt(i) : ((char[])oSTR)[i];
-            int nGlyph  = _IGLYPH(nFNT, c);
-            nMove       = _IMOVEL(AA, c);
+            char c      = bString ? ((String)text).charAt(i) : ((char[])text)[i];
+            int nGlyph  = getGlyphFrame(fontIndex, c);
+            nMove       = getGlyphSpacing(config, c);
             if( nGlyph == -2 )
             {
                 // Missing glyph: red box
@@ -1966,10 +1966,10 @@ public class Main extends MIDlet
             {
                 drawSpriteAt(g, nGlyphImg, cx, y, nGlyph);
                 int nOver;
-                if( nHasOver != 0 && (nOver = _IOVERLAY(nFNT, c)) != -1 )
+                if( nHasOver != 0 && (nOver = getOverlayFrame(fontIndex, c)) != -1 )
                     drawSpriteAt(g, nOverImg, cx, y + nOverDY, nOver);
             }
-            x = cx + _IWIDTH(AA, c);
+            x = cx + getGlyphWidth(config, c);
             // A trailing char without a glyph keeps its gap in the returned width.
             if( nGlyph == -1 && i == nOff + nLen - 1 )
                 x += nMove;
@@ -1980,68 +1980,68 @@ public class Main extends MIDlet
     }
 
     // GLYPH FRAME OF A CHARACTER: -1 NONE, -2 MISSING
-    private static final int _IGLYPH(int nFNT, char aCHAR)
+    private static final int getGlyphFrame(int fontIndex, char ch)
     {
-        if( aCHAR >= '!' && aCHAR <= '\u00ff' )
+        if( ch >= '!' && ch <= '\u00ff' )
         {
-            byte nTable = _FONTVAR[nFNT][11];
+            byte nTable = fontConfigs[fontIndex][11];
             // The table holds one signed byte per char from '!' (33) to 0xFF, 223 entries. Values
             // are -1 for no glyph and -2 for missing; anything else is a frame index up to 127.
             // Chars below '!' (space included) draw nothing.
-            return _FGLOBALARRAY[nTable][aCHAR - 33];
+            return glyphTables[nTable][ch - 33];
         }
         return -1;
     }
 
     // OVERLAY FRAME OF A CHARACTER, -1 NONE
-    private static final int _IOVERLAY(int nFNT, char aCHAR)
+    private static final int getOverlayFrame(int fontIndex, char ch)
     {
-        if( aCHAR >= '!' && aCHAR <= '\u00ff' )
+        if( ch >= '!' && ch <= '\u00ff' )
         {
-            byte nTable = _FONTVAR[nFNT][11];
+            byte nTable = fontConfigs[fontIndex][11];
             // Overlay frames follow the 223 glyph entries in the same table, so a table with
             // overlays needs 446 bytes.
-            return _FGLOBALARRAY[nTable][223 + aCHAR - 33];
+            return glyphTables[nTable][223 + ch - 33];
         }
         return -1;
     }
 
-    private static final int _IWIDTH(byte[] AA, char aCHAR)
+    private static final int getGlyphWidth(byte[] config, char ch)
     {
-        if( aCHAR >= '!' && aCHAR <= '\u00ff' )
+        if( ch >= '!' && ch <= '\u00ff' )
         {
-            // Width plus the move from _IMOVEL equals the stored advance: glyph width 8, byte 1 =
+            // Width plus the move from getGlyphSpacing equals the stored advance: glyph width 8, byte 1 =
             // 1, stored 6 gives width 13 and move -7, so the next glyph starts 6 pixels on.
-            if( AA[10] != 0 )
-                return AA[12 + aCHAR - 33] - AA[1] + getSpriteWidth(AA[7]);
-            return getSpriteWidth(AA[7]);
+            if( config[10] != 0 )
+                return config[12 + ch - 33] - config[1] + getSpriteWidth(config[7]);
+            return getSpriteWidth(config[7]);
         }
         return 0;
     }
 
-    private static final int _IMOVEL(byte[] AA, char aCHAR)
+    private static final int getGlyphSpacing(byte[] config, char ch)
     {
-        if( aCHAR >= '!' && aCHAR <= '\u00ff' )
-            return AA[1] - getSpriteWidth(AA[7]);
+        if( ch >= '!' && ch <= '\u00ff' )
+            return config[1] - getSpriteWidth(config[7]);
         // For chars without a glyph a negative byte 2 means "use the glyph width" as the gap.
-        if( AA[2] < 0 )
-            return getSpriteWidth(AA[7]);
-        return AA[2];
+        if( config[2] < 0 )
+            return getSpriteWidth(config[7]);
+        return config[2];
     }
 
-    private static final int ComputeTextByteDimension(int nFNT, Object oSTR, int nOff, int nLen)
+    private static final int getImageTextWidth(int fontIndex, Object text, int nOff, int nLen)
     {
-        byte[] AA   = _FONTVAR[nFNT];
+        byte[] config   = fontConfigs[fontIndex];
         if( nLen == 0 )
             return 0;
         
         int nWidth  = 0;
         String s    = null;
         char[] cs   = null;
-        if( oSTR instanceof String )
-            s = (String)oSTR;
+        if( text instanceof String )
+            s = (String)text;
         else
-            cs = (char[])oSTR;
+            cs = (char[])text;
         
         // Walking backwards lets '}' skip a whole 3-char markup such as "{x}": i -= 2 lands on '{'
         // and the loop step passes it. '|' takes no width.
@@ -2057,33 +2057,33 @@ public class Main extends MIDlet
                 }
                 else
                 {
-                    nWidth += _IWIDTH(AA, c);
-                    // The move is added for every char but the last, matching how _IDrawString
+                    nWidth += getGlyphWidth(config, c);
+                    // The move is added for every char but the last, matching how drawImageText
                     // shifts the following char.
                     if( i < nLen - 1 )
-                        nWidth += _IMOVEL(AA, c);
+                        nWidth += getGlyphSpacing(config, c);
                 }
             }
         }
         return nWidth;
     }
 
-    private static final int _IHEIGHT(int nFNT)
+    private static final int getImageFontHeight(int fontIndex)
     {
-        byte[] AA   = _FONTVAR[nFNT];
-        return getSpriteHeight(AA[7]) + AA[3] + AA[4];
+        byte[] config   = fontConfigs[fontIndex];
+        return getSpriteHeight(config[7]) + config[3] + config[4];
     }
 
-    private static final int _IBASELINE(int nFNT)
+    private static final int getImageFontBaseline(int fontIndex)
     {
-        byte[] AA   = _FONTVAR[nFNT];
-        return getSpriteHeight(AA[7]) + AA[3] + _FONTVAR[nFNT][5];
+        byte[] config   = fontConfigs[fontIndex];
+        return getSpriteHeight(config[7]) + config[3] + fontConfigs[fontIndex][5];
     }
 
     // RETURN FONT TYPE (0 SYSTEM FONT, 1 IMAGE FONT)
     public static final int getFontType(int fontID)
     {
-        return _FONTVAR[fontID][0];
+        return fontConfigs[fontID][0];
     }
 
     //        END FONT MANAGEMENT                 //
@@ -2093,16 +2093,16 @@ public class Main extends MIDlet
     {
         // Only one direction is reported, checked in the order 1, 6, 2, 5 when several keys are
         // held.
-        if(_KEYP(1))
+        if(isActionHeld(1))
             return 1;
         
-        else if(_KEYP(6))
+        else if(isActionHeld(6))
             return 4;
                     
-        else if(_KEYP(2))
+        else if(isActionHeld(2))
             return 8;
                     
-        else if(_KEYP(5))
+        else if(isActionHeld(5))
             return 2;
 
         return 0;
@@ -2112,90 +2112,90 @@ public class Main extends MIDlet
     public static final int getDirectionMask()
     {        
         int nBits = 0;
-        if(_KEYP(1))
+        if(isActionHeld(1))
             nBits = 1;
-        else if(_KEYP(6))
+        else if(isActionHeld(6))
             nBits = 4;
-        else if(_KEYP(2))
+        else if(isActionHeld(2))
             nBits = 8;
-        else if(_KEYP(5))
+        else if(isActionHeld(5))
             nBits = 2;
 
         return nBits;
     }
     
     
-    public static final boolean isSoftKeyHeld(int iKey)
+    public static final boolean isKeyHeld(int iKey)
     {
-        // Non-negative keys are checked in softKeyState, negative keys in gameKeyState
+        // Non-negative keys are checked in heldKeys, negative keys in heldNegativeKeys
         if(iKey >= 0)
-            return ((softKeyState & 1L<<iKey) > 0);
+            return ((heldKeys & 1L<<iKey) > 0);
             
-        else if((gameKeyState & 1L<<-iKey) > 0)
+        else if((heldNegativeKeys & 1L<<-iKey) > 0)
             return true;
         
         return false;
     }
     
     
-    public static final boolean _KEYP(int count)
+    public static final boolean isActionHeld(int action)
     {
         // The test is "> 0" on a long, so bit 63 reads as not pressed; key indices must stay
         // within 0..62.
-        if((startTime & (1L<<count)) > 0)
+        if((heldActions & (1L<<action)) > 0)
             return true;
         
         return false;
     }
     
     
-    public static final void clearKey(int count)
+    public static final void clearAction(int action)
     {
         // Clears a single key bit
-        startTime &= ~(1L << count);
+        heldActions &= ~(1L << action);
     }
     
     
-    public static final void clearKeyState( )
+    public static final void clearActions( )
     {
-        startTime = 0;
+        heldActions = 0;
     }
     
-    public static final void clearSoftKeys( )
+    public static final void clearKeys( )
     {
-        softKeyState = 0;
-        gameKeyState = 0;
-    }
-    
-    
-    public static final int getTouchX()
-    {
-        return pointerX;
-    }
-    
-    public static final int getTouchY()
-    {
-        return pointerY;
-    }
-    
-    public static final void resetPointer()
-    {
-        pointerX = 0;
-        pointerY = 0;
+        heldKeys = 0;
+        heldNegativeKeys = 0;
     }
     
     
-    public static final int getTouchX2(int I, int J)
+    public static final int getLastPressTime()
     {
-        int C   = getClockTime();
-        int X   = getTouchX();
-        int Y   = getTouchY();
+        return lastPressTime;
+    }
+    
+    public static final int getLastReleaseTime()
+    {
+        return lastReleaseTime;
+    }
+    
+    public static final void resetKeyTimes()
+    {
+        lastPressTime = 0;
+        lastReleaseTime = 0;
+    }
+    
+    
+    public static final int getTouchX2(int pressTime, int holdLimit)
+    {
+        int now   = getClockTime();
+        int lastPress   = getLastPressTime();
+        int lastRelease   = getLastReleaseTime();
         
-        if( I == X && ( X < Y || C-X < J) )
+        if( pressTime == lastPress && ( lastPress < lastRelease || now-lastPress < holdLimit) )
         {
-            return -X;
+            return -lastPress;
         }
-        return X;
+        return lastPress;
     }
 
 	private boolean audioReady;
@@ -2204,60 +2204,60 @@ public class Main extends MIDlet
 
 	public static Graphics graphics;
 
-	private static int lastMenuIndex = -1;
+	private static int typedCode = -1;
 
-	private static long startTime;
-
-
-	private static long softKeyState;
-
-	private static long gameKeyState;
-
-	private static long elapsedTime2;
-
-	private static long negativeKeyReleased;
-
-	private static int pointerX;
-
-	private static int pointerY;
-
-	private static int bonusPoints;
-
-	private int frameCounter;
+	private static long heldActions;
 
 
-	public int menuIndex;
+	private static long heldKeys;
 
-	private static int unitCount;
+	private static long heldNegativeKeys;
 
-	private static int towerCount;
+	private static long pendingKeyReleases;
 
-	private static int goldAmount;
+	private static long pendingNegativeKeyReleases;
 
-	private static int livesLeft;
+	private static int lastPressTime;
 
-	private static final TextPager[] soundSlots = new TextPager[4];
+	private static int lastReleaseTime;
+
+	private static int lastPressFrame;
+
+	private int languageCount;
+
+
+	public int languageIndex;
+
+	private static int savedClipX;
+
+	private static int savedClipY;
+
+	private static int savedClipWidth;
+
+	private static int savedClipHeight;
+
+	private static final TextPager[] pagers = new TextPager[4];
 
 
 	private static String currentTag;
 
 
-	public static int lastZ;
+	public static int helpTopic;
 
-	public static int coinCount;
-
-
-	private static Thread[] playerThreads = new Thread[4];
+	public static int controlsPage;
 
 
-	public static volatile int frameCounter3 = 0;
-
-	private static boolean hasSound;
-
-	private static int[] pathCost = new int[65];
+	private static Thread[] workerThreads = new Thread[4];
 
 
-	public static long screenInfo;
+	public static volatile int runState = 0;
+
+	private static boolean pauseBlocked;
+
+	private static int[] backStates = new int[65];
+
+
+	public static long viewRect;
 
 	public static char[] digitBuffer = new char[8];
 
@@ -2283,38 +2283,38 @@ public class Main extends MIDlet
 
 	public static int lives2;
 
-	public static int coins;
+	public static int scanIndex;
 
 	/**
-	 * Applies the releases parked by keyReleased. It runs after a frame's input has been read, so
+	 * Applies the releases parked by pendingActionReleases. It runs after a frame's input has been read, so
 	 * a quick tap counts as held for exactly that frame.
 	 */
 	public static final void clearKeyBits() {
-		startTime &= ~keyReleased;
-		keyReleased = 0L;
-		softKeyState &= ~elapsedTime2;
-		elapsedTime2 = 0L;
-		gameKeyState &= ~negativeKeyReleased;
-		negativeKeyReleased = 0L;
+		heldActions &= ~pendingActionReleases;
+		pendingActionReleases = 0L;
+		heldKeys &= ~pendingKeyReleases;
+		pendingKeyReleases = 0L;
+		heldNegativeKeys &= ~pendingNegativeKeyReleases;
+		pendingNegativeKeyReleases = 0L;
 	}
 
 	public static final void onKeyPressed(int c) {
-		int ga;
+		int action;
 		synchronized (Main.lock) {
-			// Remembers the frame of the latest press, which keyReleased compares against.
-			bonusPoints = frameCount;
+			// Remembers the frame of the latest press, which pendingActionReleases compares against.
+			lastPressFrame = frameCount;
 			if (c == 0) {
 				return;
 			}
-			pointerX = getClockTime();
+			lastPressTime = getClockTime();
 			// positive key codes and negative (device specific) key codes are kept in separate bit sets
 			if ((c >= 0) && (c <= 63)) {
-				softKeyState |= (1L << c);
+				heldKeys |= (1L << c);
 				// A new press cancels a release still pending from an earlier tap of the same key.
-				elapsedTime2 &= ~(1L << c);
+				pendingKeyReleases &= ~(1L << c);
 			} else if ((c < 0) && (c >= (-63))) {
-				gameKeyState |= (1L << (-c));
-				negativeKeyReleased &= ~(1L << (-c));
+				heldNegativeKeys |= (1L << (-c));
+				pendingNegativeKeyReleases &= ~(1L << (-c));
 			}
 
 
@@ -2322,11 +2322,11 @@ public class Main extends MIDlet
 				return;
 			}
 
-			ga = gameAction(c);
+			action = gameAction(c);
 
-			if (ga != 0) {
-				startTime |= (1L << ga);
-				keyReleased &= ~(1L << ga);
+			if (action != 0) {
+				heldActions |= (1L << action);
+				pendingActionReleases &= ~(1L << action);
 			}
 			processKeyCode(c);
 			if (consumeQueuedKey()) {
@@ -2335,7 +2335,7 @@ public class Main extends MIDlet
 			if (applyKeyAction(c)) {
 				return;
 			}
-			if ((ga != 0) && pressKey(ga)) {
+			if ((action != 0) && pressKey(action)) {
 				return;
 			}
 			handleKey2(42);
@@ -2352,26 +2352,26 @@ public class Main extends MIDlet
 			if (c == 0) {
 				return;
 			}
-			pointerY = getClockTime();
-			if (frameCount > bonusPoints) {
+			lastReleaseTime = getClockTime();
+			if (frameCount > lastPressFrame) {
 				if ((c >= 0) && (c <= 63)) {
-					softKeyState &= ~(1L << c);
+					heldKeys &= ~(1L << c);
 				} else if ((c < 0) && (c >= (-63))) {
-					gameKeyState &= ~(1L << (-c));
+					heldNegativeKeys &= ~(1L << (-c));
 				}
 			} else {
 				if ((c >= 0) && (c <= 63)) {
-					elapsedTime2 |= (1L << c);
+					pendingKeyReleases |= (1L << c);
 				} else if ((c < 0) && (c >= (-63))) {
-					negativeKeyReleased |= (1L << (-c));
+					pendingNegativeKeyReleases |= (1L << (-c));
 				}
 			}
-			int ga = gameAction(c);
-			if (ga != 0) {
-				if (frameCount > bonusPoints) {
-					startTime &= ~(1L << ga);
+			int action = gameAction(c);
+			if (action != 0) {
+				if (frameCount > lastPressFrame) {
+					heldActions &= ~(1L << action);
 				} else {
-					keyReleased |= (1L << ga);
+					pendingActionReleases |= (1L << action);
 				}
 			}
 			return;
@@ -2393,7 +2393,7 @@ public class Main extends MIDlet
 			if (index > size) {
 				index = wrap ? 0 : size;
 			}
-			clearKeyState();
+			clearActions();
 		}
 		return index;
 	}
@@ -2419,22 +2419,22 @@ public class Main extends MIDlet
 	private static final void processKeyCode(int c) {
 		// digits typed between '*' and '#' are collected as a hex code
 		if (c == Canvas.KEY_STAR) {
-			lastMenuIndex = 0;
+			typedCode = 0;
 			return;
 		}
 		if (c == Canvas.KEY_POUND) {
-			instance.handleKey(lastMenuIndex);
-			if ((lastMenuIndex == 1927) && (instance.menuText != null)) {
+			instance.handleKey(typedCode);
+			if ((typedCode == 1927) && (instance.languageCode != null)) {
 				runChecks();
 			}
-			lastMenuIndex = -1;
+			typedCode = -1;
 			return;
 		}
 		if ((c >= Canvas.KEY_NUM0) && (c <= Canvas.KEY_NUM9)) {
 			// Each digit becomes one hex nibble, so "*12#" yields 0x12 = 18. Without a leading '*'
 			// the value started at -1 and stays negative.
-			lastMenuIndex <<= 4;
-			lastMenuIndex |= (c - Canvas.KEY_NUM0);
+			typedCode <<= 4;
+			typedCode |= (c - Canvas.KEY_NUM0);
 		}
 	}
 
@@ -2444,7 +2444,7 @@ public class Main extends MIDlet
 
 	/**
 	 * A missing store, an empty store or any failure while reading falls back to handleCommand.
-	 * Only record 1 is used, read into levelData, so it must fit in 8167 bytes.
+	 * Only record 1 is used, read into readBuffer, so it must fit in 8167 bytes.
 	 */
 	public static final void loadRecordStore(String s) {
 		RecordStore rs = null;
@@ -2458,8 +2458,8 @@ public class Main extends MIDlet
 				instance.handleCommand(s);
 				return;
 			}
-			rs.getRecord(1, levelData, 0);
-			instance.readRecord(s, levelData, 0);
+			rs.getRecord(1, readBuffer, 0);
+			instance.readRecord(s, readBuffer, 0);
 			rs.closeRecordStore();
 			return;
 		} catch (Exception e) {
@@ -2478,18 +2478,18 @@ public class Main extends MIDlet
 	}
 
 	/**
-	 * writeRecord fills levelData and returns the byte count, which is kept as the single record
+	 * writeRecord fills readBuffer and returns the byte count, which is kept as the single record
 	 * 1. Failures are dropped without notice.
 	 */
 	public static final void saveRecordStore(String s) {
 		try {
 			int i1 = 0;
-			int i2 = instance.writeRecord(s, levelData, i1);
+			int length = instance.writeRecord(s, readBuffer, i1);
 			RecordStore rs;
 			if ((rs = RecordStore.openRecordStore(s, true)).getNumRecords() == 0) {
-				rs.addRecord(levelData, 0, i2);
+				rs.addRecord(readBuffer, 0, length);
 			} else {
-				rs.setRecord(1, levelData, 0, i2);
+				rs.setRecord(1, readBuffer, 0, length);
 			}
 			rs.closeRecordStore();
 			return;
@@ -2502,25 +2502,25 @@ public class Main extends MIDlet
 	 * Little-endian: 0x01020304 is stored as 04 03 02 01. Returns the offset just past the four
 	 * bytes.
 	 */
-	public static final int writeInt(byte[] b, int o, int i) {
-		b[o++] = (byte) ((i >> 0) & 0xff);
-		i >>= 8;
-		b[o++] = (byte) ((i >> 0) & 0xff);
-		i >>= 8;
-		b[o++] = (byte) ((i >> 0) & 0xff);
-		i >>= 8;
-		b[o++] = (byte) ((i >> 0) & 0xff);
-		i >>= 8;
-		return o;
+	public static final int writeInt(byte[] data, int offset, int value) {
+		data[offset++] = (byte) ((value >> 0) & 0xff);
+		value >>= 8;
+		data[offset++] = (byte) ((value >> 0) & 0xff);
+		value >>= 8;
+		data[offset++] = (byte) ((value >> 0) & 0xff);
+		value >>= 8;
+		data[offset++] = (byte) ((value >> 0) & 0xff);
+		value >>= 8;
+		return offset;
 	}
 
-	public static final int readField(int l, int r, int c) {
-		// Tables are row-major, and keyStates holds each table's column count.
-		return levelData2[l][(keyStates[l] * r) + c];
+	public static final int readField(int table, int row, int column) {
+		// Tables are row-major, and dbColumnCounts holds each table's column count.
+		return dbTables[table][(dbColumnCounts[table] * row) + column];
 	}
 
-	public static final int countEntries(int l) {
-		return (levelData2[l]).length / keyStates[l];
+	public static final int countEntries(int table) {
+		return (dbTables[table]).length / dbColumnCounts[table];
 	}
 
 	/**
@@ -2528,22 +2528,22 @@ public class Main extends MIDlet
 	 * width byte per column, a big-endian two-byte row count and the row-major values. Counts are
 	 * read as signed bytes, so above 127 they turn negative.
 	 */
-	public static final void loadTileData() {
+	public static final void loadDbTables() {
 		readResourceBytes("/db");
 		int offset = 3;
-		int layer;
-		int tileCount = levelData[offset++];
-		levelData2 = new int[tileCount][];
-		keyStates = new int[tileCount];
+		int table;
+		int tableCount = readBuffer[offset++];
+		dbTables = new int[tableCount][];
+		dbColumnCounts = new int[tableCount];
 
-		for (layer = 0; layer < tileCount; layer++) {
-			int cols = levelData[offset++];
+		for (table = 0; table < tableCount; table++) {
+			int cols = readBuffer[offset++];
 			byte[] columnWidths = new byte[cols];
 			for (int i = 0; i < cols; i++) {
-				columnWidths[i] = levelData[offset++];
+				columnWidths[i] = readBuffer[offset++];
 			}
-			int rows = ((levelData[offset++] & 0xFF) << 8) | (levelData[offset++] & 0xFF);
-			int[] layerData = new int[rows * cols];
+			int rows = ((readBuffer[offset++] & 0xFF) << 8) | (readBuffer[offset++] & 0xFF);
+			int[] values = new int[rows * cols];
 			int index = 0;
 			for (int r = 0; r < rows; r++) {
 				for (int c = 0; c < cols; c++) {
@@ -2552,13 +2552,13 @@ public class Main extends MIDlet
 					for (int b = 0; b < columnWidths[c]; b++) {
 						// Example with width 2: bytes 0xFF 0x10 give -240, since the leading 0xFF
 						// is sign-extended to -1 before the shift.
-						value = (value << 8) | ((b > 0) ? (levelData[offset++] & 0xFF) : levelData[offset++]);
+						value = (value << 8) | ((b > 0) ? (readBuffer[offset++] & 0xFF) : readBuffer[offset++]);
 					}
-					layerData[index++] = value;
+					values[index++] = value;
 				}
 			}
-			levelData2[layer] = layerData;
-			keyStates[layer] = cols;
+			dbTables[table] = values;
+			dbColumnCounts[table] = cols;
 		}
 	}
 
@@ -2605,8 +2605,8 @@ public class Main extends MIDlet
 		}
 	}
 
-	public static final Image createImage(byte[] imageData, int offset) {
-		return Image.createImage(imageData, 0, offset);
+	public static final Image createImage(byte[] imageData, int length) {
+		return Image.createImage(imageData, 0, length);
 	}
 
 	public static final void drawTransformedImage(Graphics g, Image img, int x, int y, int anchor, int transform) {
@@ -2614,13 +2614,13 @@ public class Main extends MIDlet
 	}
 
 	public static final void drawImageTile(Graphics g, int x, int y, int frameWidth, int frameHeight, Image img, int frame, int transform) {
-		int i2 = img.getWidth();
+		int sheetWidth = img.getWidth();
 		int i3 = frameWidth;
 		int i4 = frameHeight;
 		// Frames fill the sheet row by row. A 96-pixel sheet of 32-pixel frames has 3 per row, so
 		// frame 4 sits at x 32, y frameHeight.
-		int xPos = (frame % (i2 / i3)) * i3;
-		int yPos = (frame / (i2 / i3)) * i4;
+		int xPos = (frame % (sheetWidth / i3)) * i3;
+		int yPos = (frame / (sheetWidth / i3)) * i4;
 		g.drawRegion(img, xPos, yPos, i3, i4, transform, x, y, Graphics.TOP | Graphics.LEFT);
 	}
 
@@ -2633,9 +2633,9 @@ public class Main extends MIDlet
 			long breakTime = System.currentTimeMillis();
 			diff = (int) (breakTime - startTime);
 			engine.repaintScreen();
-			// frameRate is taken as milliseconds per frame. The wait never drops below 10 ms and
+			// frameMillis is taken as milliseconds per frame. The wait never drops below 10 ms and
 			// is spent yielding rather than sleeping.
-			int wait = max(10, frameRate - diff);
+			int wait = max(10, frameMillis - diff);
 			do {
 				Thread.yield();
 			} while ((System.currentTimeMillis() - breakTime) < wait);
@@ -2709,12 +2709,12 @@ public class Main extends MIDlet
 		int top = ScreenConfig.screenWidth - rh;
 
 		// The bottom row is kept for the soft key labels. Rows shrink so all languages fit, and a
-		// frameCounter of zero is treated as one to avoid dividing by zero.
-		int itemHeight = min(rh, top / (frameCounter == 0 ? 1 : frameCounter));
+		// languageCount of zero is treated as one to avoid dividing by zero.
+		int itemHeight = min(rh, top / (languageCount == 0 ? 1 : languageCount));
 		g.setFont(f);
 		int start = 0;
-		int top2 = ((top / 2) - ((frameCounter * itemHeight) / 2));
-		for (int i = 0; i < frameCounter; i++) {
+		int top2 = ((top / 2) - ((languageCount * itemHeight) / 2));
+		for (int i = 0; i < languageCount; i++) {
 			// Names, labels and codes are parallel comma lists, and entry i of each belongs to the
 			// same language.
 			int end = ("English,Deutsch,Español,Français,Italiano").indexOf(',', start);
@@ -2723,7 +2723,7 @@ public class Main extends MIDlet
 			}
 			int left = 0;
 
-			if (menuIndex == i) {
+			if (languageIndex == i) {
 				g.setColor(0xcccccc);
 				g.fillRect(left, top2, ScreenConfig.screenHeight, itemHeight);
 				g.setColor(0);
@@ -2740,15 +2740,15 @@ public class Main extends MIDlet
 			g.drawChar('>', 2, ScreenConfig.screenWidth - 2, Graphics.LEFT | Graphics.BOTTOM);
 			return;
 		}
-		String s = splitField("Select,Wählen,Selecc.,Sélect.,Selez.", menuIndex, ',');
-		String s2 = splitField("Exit,Been.,Salir,Quit.,Esci", menuIndex, ',');
+		String s = splitField("Select,Wählen,Selecc.,Sélect.,Selez.", languageIndex, ',');
+		String s2 = splitField("Exit,Been.,Salir,Quit.,Esci", languageIndex, ',');
 
 		g.drawString(s, 2, ScreenConfig.screenWidth - 2, Graphics.LEFT | Graphics.BOTTOM);
 		g.drawString(s2, ScreenConfig.screenHeight - 2, ScreenConfig.screenWidth - 2, Graphics.RIGHT | Graphics.BOTTOM);
 	}
 
 	public final void selectLanguage() {
-		menuText = splitField("en,de,es,fr,it", menuIndex, ',');
+		languageCode = splitField("en,de,es,fr,it", languageIndex, ',');
 	}
 
 	private String detectLanguage() {
@@ -2760,38 +2760,38 @@ public class Main extends MIDlet
 		for (int i = ("en,de,es,fr,it").indexOf(',', 0); i != -1; i = ("en,de,es,fr,it").indexOf(',', i + 1)) {
 			f++;
 		}
-		// frameCounter holds the language count here, one more than the number of commas: 5.
-		frameCounter = f;
+		// languageCount is one more than the number of commas: 5.
+		languageCount = f;
 	}
 
 	public final void nextLanguage() {
-		++menuIndex;
-		if (menuIndex >= frameCounter) {
-			menuIndex = 0;
+		++languageIndex;
+		if (languageIndex >= languageCount) {
+			languageIndex = 0;
 		}
 		markDirty(true);
 	}
 
 	public final void previousLanguage() {
-		--menuIndex;
-		if (menuIndex < 0) {
-			menuIndex = frameCounter - 1;
+		--languageIndex;
+		if (languageIndex < 0) {
+			languageIndex = languageCount - 1;
 		}
 		markDirty(true);
 	}
 
 	public final void resolveLanguage() {
 		if ("true".equals(getAppProperty("MIDlet-Single-Language-Only"))) {
-			menuText = getAppProperty("MIDlet-Single-Language-Code");
+			languageCode = getAppProperty("MIDlet-Single-Language-Code");
 		} else {
-			menuText = detectLanguage();
+			languageCode = detectLanguage();
 		}
-		if (menuText != null) {
+		if (languageCode != null) {
 			String code;
-			// menuText must be one of the listed codes, since the loop has no other exit. The
-			// search starts from the current menuIndex.
-			while (!menuText.equals(code = splitField("en,de,es,fr,it", menuIndex, ','))) {
-				++menuIndex;
+			// languageCode must be one of the listed codes, since the loop has no other exit. The
+			// search starts from the current languageIndex.
+			while (!languageCode.equals(code = splitField("en,de,es,fr,it", languageIndex, ','))) {
+				++languageIndex;
 			}
 		}
 	}
@@ -2802,21 +2802,21 @@ public class Main extends MIDlet
 
 	public final boolean isLanguageMissing() {
 		resolveLanguage();
-		return (menuText == null);
+		return (languageCode == null);
 	}
 
 	/**
 	 * Only one rectangle is saved, so a nested save overwrites the outer one.
 	 */
 	public static final void saveClip(Graphics g) {
-		unitCount = g.getClipX();
-		towerCount = g.getClipY();
-		goldAmount = g.getClipWidth();
-		livesLeft = g.getClipHeight();
+		savedClipX = g.getClipX();
+		savedClipY = g.getClipY();
+		savedClipWidth = g.getClipWidth();
+		savedClipHeight = g.getClipHeight();
 	}
 
 	public static final void restoreClip(Graphics g) {
-		setClipRect(g, unitCount, towerCount, goldAmount, livesLeft);
+		setClipRect(g, savedClipX, savedClipY, savedClipWidth, savedClipHeight);
 	}
 
 	public static final void setClipRect(Graphics g, int x, int y, int width, int height) {
@@ -2875,11 +2875,11 @@ public class Main extends MIDlet
 
 	public static final TextPager findActiveSlot() {
 		// Column 2 of table 0 packs the slot. A low byte of 1 marks an active slot, the next byte
-		// indexes soundSlots and the third picks the text.
+		// indexes pagers and the third picks the text.
 		int slot_id = readField(0, getStateIndex(), 2);
 		if ((slot_id & 0xff) != 1)
 			return null;
-		return soundSlots[(slot_id >> 8) & 0xff];
+		return pagers[(slot_id >> 8) & 0xff];
 	}
 
 	public static final TextPager createPager() {
@@ -2894,7 +2894,7 @@ public class Main extends MIDlet
 
 	public static final void initPager(TextPager slotPager, int slotIndex, long displayerA1, int bufferLength, int sizeA, int sizeB) {
 		slotPager.open(displayerA1, bufferLength, sizeA, sizeB);
-		soundSlots[slotIndex] = slotPager;
+		pagers[slotIndex] = slotPager;
 	}
 
 	public static final void drawTextBlock(Graphics g, int x1, int y1, int x2, int y2, String text, int a1, int f1, int f2) {
@@ -2902,7 +2902,7 @@ public class Main extends MIDlet
 		int posIndex = 0;
 		int fontIndex = -1;
 		for (int lineIdx = 0; lineIdx < 20; lineIdx++) {
-			int lineLen = shortTable[lineIdx];
+			int lineLen = lineLengths[lineIdx];
 			if (lineLen < 0)
 				break;
 			fontIndex = selectFontIndex(fontIndex, text, posIndex, a1, f1);
@@ -2963,10 +2963,10 @@ public class Main extends MIDlet
 					w += wordW;
 					ch = text.charAt(left);
 					wordW = getCharSpacing(font, ch);
-					w += charWidth2(font, ch);
+					w += getCharWidth(font, ch);
 				}
 			} else {
-				w+= charWidth2(font, ch);
+				w+= getCharWidth(font, ch);
 			}
 			// No break is taken before ':', '?' or '!', nor at a space between two digits, so "10
 			// 000" stays on one line.
@@ -3082,7 +3082,7 @@ public class Main extends MIDlet
     }
 
 	/**
-	 * Fills shortTable with up to 20 line lengths, stopping once the height reaches y. Unused
+	 * Fills lineLengths with up to 20 line lengths, stopping once the height reaches y. Unused
 	 * entries become -1, where drawTextBlock stops. Returns the summed line height.
 	 */
 	private static final int layoutLine(int maxWidth, int y, String text, int font1, int font2) {
@@ -3094,12 +3094,12 @@ public class Main extends MIDlet
 			currentFont = selectFontIndex(currentFont, text, textPos, font1, font2);
 			int fontIndex = currentFont;
 			totalHeight += getFontHeight(fontIndex) + 0;
-			shortTable[lineCount] = (short) measureLine(fontIndex, maxWidth, text, textPos);
-			textPos += shortTable[lineCount];
+			lineLengths[lineCount] = (short) measureLine(fontIndex, maxWidth, text, textPos);
+			textPos += lineLengths[lineCount];
 			lineCount++;
 		}
 		while (lineCount < 20) {
-			shortTable[lineCount] = -1;
+			lineLengths[lineCount] = -1;
 			lineCount++;
 		}
 		return totalHeight;
@@ -3311,18 +3311,18 @@ public class Main extends MIDlet
 
     public static final int getCounter() {
         switch (getStateIndex()) {
-            // States 38 and 43 share lastZ, and 39 and 44 share coinCount, in the counter, limit
+            // States 38 and 43 share helpTopic, and 39 and 44 share controlsPage, in the counter, limit
             // and name lookups alike.
             case 11:
-                return activeSlot;
+                return challengeIndex;
             case 38:
-                return lastZ;
+                return helpTopic;
             case 39:
-                return coinCount;
+                return controlsPage;
             case 43:
-                return lastZ;
+                return helpTopic;
             case 44:
-                return coinCount;
+                return controlsPage;
             case 51:
                 return versusLevel;
             case 56:
@@ -3337,19 +3337,19 @@ public class Main extends MIDlet
         int previous = getCounter();
         switch (getStateIndex()) {
             case 11:
-                Main.activeSlot = value;
+                Main.challengeIndex = value;
                 break;
             case 38:
-                lastZ = value;
+                helpTopic = value;
                 break;
             case 39:
-                coinCount = value;
+                controlsPage = value;
                 break;
             case 43:
-                lastZ = value;
+                helpTopic = value;
                 break;
             case 44:
-                coinCount = value;
+                controlsPage = value;
                 break;
             case 51:
                 versusLevel = value;
@@ -3429,12 +3429,12 @@ public class Main extends MIDlet
     }
 
     /**
-     * A worker's slot index doubles as its task id. A thread not registered in playerThreads, such
+     * A worker's slot index doubles as its task id. A thread not registered in workerThreads, such
      * as one started directly, does nothing.
      */
     public final void run() {
         int index;
-        synchronized (playerThreads) {
+        synchronized (workerThreads) {
             if ((index = findThreadIndex()) == -1) {
                 return;
             }
@@ -3445,7 +3445,7 @@ public class Main extends MIDlet
         }
         // Clears the slot only if this thread still owns it. A newer thread started for the same
         // index replaces the entry, and the old one must not erase it.
-        synchronized (playerThreads) {
+        synchronized (workerThreads) {
             if (!isThreadStale(index)) {
                 clearThread(index);
             }
@@ -3454,15 +3454,15 @@ public class Main extends MIDlet
 
     public static final boolean isThreadStale(int index) {
         boolean stale;
-        synchronized (playerThreads) {
-            stale = playerThreads[index] != Thread.currentThread();
+        synchronized (workerThreads) {
+            stale = workerThreads[index] != Thread.currentThread();
         }
         return stale;
     }
 
     public static final void clearThread(int index) {
-        synchronized (playerThreads) {
-            playerThreads[index] = null;
+        synchronized (workerThreads) {
+            workerThreads[index] = null;
         }
     }
 
@@ -3473,9 +3473,9 @@ public class Main extends MIDlet
     public static final void startThreadWithPriority(int index, int priority) {
         Thread thread;
         (thread = new Thread(instance)).setPriority(priority);
-        synchronized (playerThreads) {
+        synchronized (workerThreads) {
             // Registered before start() so that findThreadIndex in run() always finds this thread.
-            playerThreads[index] = thread;
+            workerThreads[index] = thread;
         }
         thread.start();
     }
@@ -3483,7 +3483,7 @@ public class Main extends MIDlet
     private static final int findThreadIndex() {
         Thread thread = Thread.currentThread();
         for (int i = 0; i < 4; i++) {
-            if (playerThreads[i] == thread) {
+            if (workerThreads[i] == thread) {
                 return i;
             }
         }
@@ -3505,10 +3505,10 @@ public class Main extends MIDlet
 
     public final void startApp() {
         synchronized (lock) {
-            // frameCounter3 is 0 only before the first start, so setup runs once. It is set to 2
+            // runState is 0 only before the first start, so setup runs once. It is set to 2
             // so that resumeGame, which acts only from 2, moves it to 1.
-            if (frameCounter3 == 0) {
-                frameCounter3 = 2;
+            if (runState == 0) {
+                runState = 2;
                 attachMain(this);
                 prepareGame();
                 resumeGame();
@@ -3548,11 +3548,11 @@ public class Main extends MIDlet
     }
 
     public static final void loadSplash() {
-        imageCache2 = new Image[2];
-        imageCache2[0] = loadImage("/splash.png");
+        splashImages = new Image[2];
+        splashImages[0] = loadImage("/splash.png");
         for (int i = 1; i < 2; i++) {
             // The second image is "/splash.png2". The index is appended after the extension.
-            imageCache2[i] = loadImage(new StringBuffer().append("/splash.png").append(i + 1).toString());
+            splashImages[i] = loadImage(new StringBuffer().append("/splash.png").append(i + 1).toString());
         }
         requestRepaint(engine);
     }
@@ -3563,13 +3563,13 @@ public class Main extends MIDlet
         // follows, and once both are shown the screen is cleared every frame.
         if (cachedKey < 2) {
             int now = getElapsed();
-            if (imageCache2[cachedKey] != null) {
+            if (splashImages[cachedKey] != null) {
                 clearScreen2();
                 // Anchor 3 is HCENTER|VCENTER. ScreenConfig.screenHeight serves as the horizontal
                 // extent here, as in the other drawing code in this class.
-                graphics.drawImage(imageCache2[cachedKey], ScreenConfig.screenHeight / 2,
+                graphics.drawImage(splashImages[cachedKey], ScreenConfig.screenHeight / 2,
                         ScreenConfig.screenWidth / 2, 3);
-                imageCache2[cachedKey] = null;
+                splashImages[cachedKey] = null;
                 cachedValue = now;
             } else {
                 if (hasSplashDone()) {
@@ -3642,46 +3642,46 @@ public class Main extends MIDlet
         drawLine(graphics, 1, ScreenConfig.screenWidth - band + 2, ScreenConfig.screenHeight - 2,
                 ScreenConfig.screenWidth - band + 2);
         graphics.setFont(getMenuFont());
-        graphics.drawString(splitField("Paused,Pausiert,En pausa,Pause,In pausa", instance.menuIndex, ','),
+        graphics.drawString(splitField("Paused,Pausiert,En pausa,Pause,In pausa", instance.languageIndex, ','),
                 ScreenConfig.screenHeight / 2, ScreenConfig.screenWidth - band + 6, 17);
-        graphics.drawString(splitField("Resume,Weiter,Seguir,Retour,Riprendi", instance.menuIndex, ','), 2,
+        graphics.drawString(splitField("Resume,Weiter,Seguir,Retour,Riprendi", instance.languageIndex, ','), 2,
                 ScreenConfig.screenWidth - 2, 36);
     }
 
     /**
-     * True while frameCounter3 is 2, the value pauseGame sets and resumeGame leaves.
+     * True while runState is 2, the value pauseGame sets and resumeGame leaves.
      */
     public static final boolean isRunningState() {
-        if (frameCounter3 == 2) {
+        if (runState == 2) {
             return true;
         }
         return false;
     }
 
     public static final void resumeGame() {
-        clearKeyState();
-        clearSoftKeys();
-        if (frameCounter3 == 2) {
-            frameCounter3 = 1;
+        clearActions();
+        clearKeys();
+        if (runState == 2) {
+            runState = 1;
             startClock();
             instance.startGame();
-            playQueued();
+            resumeSound();
             markDirty(true);
             engine.repaintScreen();
         }
     }
 
     public static final void pauseGame() {
-        // While hasSound is set, pause requests are ignored entirely.
-        if (hasSound) {
+        // While pauseBlocked is set, pause requests are ignored entirely.
+        if (pauseBlocked) {
             return;
         }
         // Pausing acts only from state 1, so repeated pause calls do nothing.
-        if (frameCounter3 == 1) {
-            frameCounter3 = 2;
-            clearKeyState();
-            clearSoftKeys();
-            queueSound();
+        if (runState == 1) {
+            runState = 2;
+            clearActions();
+            clearKeys();
+            suspendSound();
             markDirty(true);
             stopClock();
             instance.pauseAudio();
@@ -3814,7 +3814,7 @@ public class Main extends MIDlet
     private static final void changeState(int target, boolean keepHistory) {
         int previous = animFrame;
         if (!keepHistory) {
-            pathCost[target] = previous;
+            backStates[target] = previous;
         }
         inTransition = true;
         exitScreen();
@@ -3827,7 +3827,7 @@ public class Main extends MIDlet
     private static final boolean tryPressSoftKey(int index) {
         if (activeSlots[index] != -128) {
             triggerSoftKey(index);
-            clearSoftKeys();
+            clearKeys();
             return true;
         }
         return false;
@@ -4046,7 +4046,7 @@ public class Main extends MIDlet
     }
 
     private static final void scheduleAction(int index) {
-        // 255 means no task. Any other index must be below 4, the size of playerThreads.
+        // 255 means no task. Any other index must be below 4, the size of workerThreads.
         if (index == 255) {
             return;
         }
@@ -4062,7 +4062,7 @@ public class Main extends MIDlet
     /**
      * Result codes: 0 means unhandled, -3 consumed with no effect, -2 replays the selected row's
      * key, -1 exits, and -4 goes back to the recorded previous state. 65 and up is chain number
-     * result-65, and 1..64 is a target state (pathCost and gridCounts hold 65 entries).
+     * result-65, and 1..64 is a target state (backStates and gridCounts hold 65 entries).
      */
     private static final boolean processResult(int result) {
         if (result == 0) {
@@ -4076,7 +4076,7 @@ public class Main extends MIDlet
         } else if (result == -1) {
             exitApp();
         } else if (result == -4) {
-            changeState(pathCost[animFrame], true);
+            changeState(backStates[animFrame], true);
         } else if (result >= 65) {
             runChain(result);
         } else {
@@ -4648,7 +4648,7 @@ public class Main extends MIDlet
     holdCount = 0;
     holdValue = 0;
     clearActive();
-    resetPointer();
+    resetKeyTimes();
   }
 
   /**
@@ -4922,7 +4922,7 @@ public class Main extends MIDlet
       lastMoveTick = LayoutConstants.altViewY;
       viewWidth = LayoutConstants.altViewWidth;
       viewHeight = LayoutConstants.altViewHeight;
-      screenInfo = LayoutConstants.altViewBounds;
+      viewRect = LayoutConstants.altViewBounds;
     }
     else if (ScreenConfig.soundEnabled)
     {
@@ -4931,7 +4931,7 @@ public class Main extends MIDlet
       viewWidth = LayoutConstants.viewWidth;
       viewHeight = min(LayoutConstants.viewHeight, unitsToPixels(14080));
       // x, y, width and height packed into one long
-      screenInfo = ((long) cursorY << 48 | (long) lastMoveTick << 32 | viewWidth << 16 | viewHeight);
+      viewRect = ((long) cursorY << 48 | (long) lastMoveTick << 32 | viewWidth << 16 | viewHeight);
     }
     else
     {
@@ -4939,7 +4939,7 @@ public class Main extends MIDlet
       lastMoveTick = LayoutConstants.viewY;
       viewWidth = LayoutConstants.viewWidth;
       viewHeight = LayoutConstants.viewHeight;
-      screenInfo = LayoutConstants.viewBounds;
+      viewRect = LayoutConstants.viewBounds;
     }
     createBackBuffer(unitsToPixels(14080), unitsToPixels(14080));
   }
@@ -5239,7 +5239,7 @@ public class Main extends MIDlet
 
   public final boolean isSelectHeld()
   {
-    return isActiveBit(activeSlot);
+    return isActiveBit(challengeIndex);
   }
 
   public final boolean isFireHeld()
@@ -5771,16 +5771,16 @@ public class Main extends MIDlet
 
     private static final void recordChallengeResult() {
         // Strictly greater, so a tie keeps the stored score and rating.
-        newHighScore = getScore(0) > highScores[activeSlot];
+        newHighScore = getScore(0) > highScores[challengeIndex];
         if (newHighScore) {
-            highScores[activeSlot] = getScore(0);
-            bestRatings[activeSlot] = getStat(0, 15);
+            highScores[challengeIndex] = getScore(0);
+            bestRatings[challengeIndex] = getStat(0, 15);
         }
         // The unlock checks below run only for a rating of 4 or 5 on a completed level.
         if (getStat(0, 15) < 4) {
             return;
         }
-        if (!isLevelComplete(activeSlot)) {
+        if (!isLevelComplete(challengeIndex)) {
             return;
         }
         if (isUsedBit(0) && isUsedBit(1) && isUsedBit(2)) {
@@ -6147,7 +6147,7 @@ public class Main extends MIDlet
             }
         }
         int decorSprite;
-        int decorFrames = spriteHeight(decorSprite = 43 + tileSetOffset);
+        int decorFrames = getSpriteFrameCount(decorSprite = 43 + tileSetOffset);
         for (int row = 0; row < 38; row++) {
             for (int column = 0; column < 7; column++) {
                 byte tile;
@@ -6176,7 +6176,7 @@ public class Main extends MIDlet
             for (int column = 0; column < 7; column++) {
                 // The first 38 * 7 = 266 bytes are the tiles, row by row. They are stored
                 // column-first here.
-                levelTiles[column][row] = levelData[row * 7 + column];
+                levelTiles[column][row] = readBuffer[row * 7 + column];
             }
         }
         // LevelMap reads the rest of the resource from byte 266 up to its size.
@@ -6192,7 +6192,7 @@ public class Main extends MIDlet
                 // versus 24-29.
                 return 6 + campaignStage(twoPlayer) + (twoPlayer ? 6 : 0);
             case 2:
-                return 18 + activeSlot;
+                return 18 + challengeIndex;
             case 3:
                 return 24 + versusLevel;
             default:
@@ -6209,7 +6209,7 @@ public class Main extends MIDlet
                 // 5.
                 return campaignLevelTypes[campaignStage(twoPlayer)];
             case 2:
-                return challengeLevelTypes[activeSlot];
+                return challengeLevelTypes[challengeIndex];
             case 3:
                 return versusLevelTypes[versusLevel];
             default:
@@ -6955,7 +6955,7 @@ public class Main extends MIDlet
         int currentTime = getElapsedTime();
 
         // Activate Unit
-        if (isSoftKeyHeld(49) && getSlotLimitD(0) > 0) {
+        if (isKeyHeld(49) && getSlotLimitD(0) > 0) {
             // The slot-active latch makes a held key upgrade only once per press.
             if (!isSlotActive(0)) {
                 upgradeEntity(0);
@@ -6965,7 +6965,7 @@ public class Main extends MIDlet
             setSlotActive(0, false);
         }
         if (twoPlayer) {
-            if (isSoftKeyHeld(51) && getSlotLimitD(1) > 0) {
+            if (isKeyHeld(51) && getSlotLimitD(1) > 0) {
                 if (!isSlotActive(1)) {
                     upgradeEntity(1);
                     setSlotActive(1, true);
@@ -7028,7 +7028,7 @@ public class Main extends MIDlet
 
         if (healthBarsShown) {
             // move forward while the key is held, otherwise rotate
-            if (isSoftKeyHeld(52)) {
+            if (isKeyHeld(52)) {
                 setSlotFlagB(0, true);
                 setSlotValueB(0, getSlotB(0) + cos(getSlotD(0), 640));
                 setSlotValueC(0, getSlotC(0) - sin(getSlotD(0), 640));
@@ -7044,7 +7044,7 @@ public class Main extends MIDlet
             }
         }
         if (twoPlayer) {
-            if (isSoftKeyHeld(54)) {
+            if (isKeyHeld(54)) {
                 setSlotFlagB(1, true);
                 setSlotValueB(1, getSlotB(1) + cos(getSlotD(1), 640));
                 setSlotValueC(1, getSlotC(1) - sin(getSlotD(1), 640));
@@ -7129,20 +7129,20 @@ public class Main extends MIDlet
         // deploy when the key is released
         if (healthBarsShown) {
             // Flag B is set while moving forward, and releasing the key deploys once.
-            if (!isSoftKeyHeld(52) && isSlotFlagB(0) && getSlotLimitD(0) > 0) {
+            if (!isKeyHeld(52) && isSlotFlagB(0) && getSlotLimitD(0) > 0) {
                 setSlotFlagB(0, false);
                 deployUnit(0);
             }
         } else {
-            if (_KEYP(8) && getSlotLimitD(0) > 0) {
+            if (isActionHeld(8) && getSlotLimitD(0) > 0) {
                 // Consuming the key makes a single press deploy only once.
-                clearKey(8);
+                clearAction(8);
                 deployUnit(0);
             }
         }
 
         if (twoPlayer) {
-            if (!isSoftKeyHeld(54) && isSlotFlagB(1) && getSlotLimitD(1) > 0) {
+            if (!isKeyHeld(54) && isSlotFlagB(1) && getSlotLimitD(1) > 0) {
                 setSlotFlagB(1, false);
                 deployUnit(1);
             }
@@ -7355,18 +7355,18 @@ public class Main extends MIDlet
         // coins is the scan cursor, and -1 means no scan is pending. The cursor is advanced past a
         // removed unit before returning, so the next call does not test it again. ammo is passed
         // as the killer.
-        if (coins != -1) {
+        if (scanIndex != -1) {
             int removed = 0;
             do {
                 if (removed >= 1) {
                     return;
                 }
-                if (cellLocked[coins] == 0 && testCellFlag(coins, 256)) {
-                    killUnit(ammo, coins);
+                if (cellLocked[scanIndex] == 0 && testCellFlag(scanIndex, 256)) {
+                    killUnit(ammo, scanIndex);
                     removed++;
                 }
-            } while (++coins != maxUnits);
-            coins = -1;
+            } while (++scanIndex != maxUnits);
+            scanIndex = -1;
         }
     }
 
@@ -7429,11 +7429,11 @@ public class Main extends MIDlet
                             // outward at twice the base speed.
                             dx = entityX[unit] - 7040;
                             dy = counters2[unit] - 7040;
-                            speed = rewardValues[4] * 2;
+                            speed = unitSpeed[4] * 2;
                         } else if (aiMode[unit] == 2) {
                             dx = entityX[entityState[unit]] - entityX[unit];
                             dy = counters2[entityState[unit]] - counters2[unit];
-                            speed = rewardValues[4];
+                            speed = unitSpeed[4];
                         } else {
                             if (!entityActive[unit]) {
                                 // circle around the point halfway between the leader and the map centre
@@ -7443,7 +7443,7 @@ public class Main extends MIDlet
                                 dx = entityX[entityState[unit]] - entityX[unit];
                                 dy = counters2[entityState[unit]] - counters2[unit];
                             }
-                            speed = rewardValues[4];
+                            speed = unitSpeed[4];
                         }
                     } else {
                         dx = entityStartX[unit] - entityX[unit];
@@ -7451,7 +7451,7 @@ public class Main extends MIDlet
                         if (entityKind[unit] < 2) {
                             speed = 320;
                         } else {
-                            speed = rewardValues[4];
+                            speed = unitSpeed[4];
                         }
                     }
                     for (int building = 0; building < 8; building++) {
@@ -7588,7 +7588,7 @@ public class Main extends MIDlet
                     }
                 }
             }
-            moveCost = rewardValues[bufferF[unit]];
+            moveCost = unitSpeed[bufferF[unit]];
             if (entityKind[team] < 2) {
                 moveCost *= 2;
             }
@@ -7617,7 +7617,7 @@ public class Main extends MIDlet
     private static final void computeGridMove(int unit) {
         byte team = bufferA[unit];
         if (bufferE[unit] != -1) {
-            moveCost = rewardValues[bufferF[unit]] * 2;
+            moveCost = unitSpeed[bufferF[unit]] * 2;
             if (entityKind[team] < 2) {
                 moveCost *= 2;
             }
@@ -7629,7 +7629,7 @@ public class Main extends MIDlet
             int dx = targetX - effectX;
             int dy = targetY - effectY2;
             // The cap ignores the doubling applied to moveCost for kinds below 2.
-            int divisor = computeMoveStep(dx / 5, dy / 5, rewardValues[bufferF[unit]] * 2);
+            int divisor = computeMoveStep(dx / 5, dy / 5, unitSpeed[bufferF[unit]] * 2);
             moveStepX = divideScaled(dx / 5, divisor);
             moveStepY = divideScaled(dy / 5, divisor);
         }
@@ -7641,7 +7641,7 @@ public class Main extends MIDlet
         int dx = entityX[team] - effectX + radiusFactor(unit * 17 % 21 - 10);
         int dy = counters2[team] - effectY2 + radiusFactor(unit * 3 % 21 - 10);
         int slowdown = entityType[team] == 3 ? 10 : 20;
-        moveCost = entityType[team] == 3 ? 384 : rewardValues[bufferF[unit]];
+        moveCost = entityType[team] == 3 ? 384 : unitSpeed[bufferF[unit]];
         if (entityKind[team] < 2) {
             moveCost *= 2;
         }
@@ -7655,11 +7655,11 @@ public class Main extends MIDlet
         byte leader = entityState[team];
         int dx = entityX[leader] - effectX;
         int dy = counters2[leader] - effectY2;
-        moveCost = rewardValues[bufferF[unit]];
+        moveCost = unitSpeed[bufferF[unit]];
         if (entityKind[team] < 2) {
             moveCost *= 2;
         }
-        int divisor = computeMoveStep(dx / 20, dy / 20, rewardValues[bufferF[unit]]);
+        int divisor = computeMoveStep(dx / 20, dy / 20, unitSpeed[bufferF[unit]]);
         moveStepX = divideScaled(dx / 20, divisor);
         moveStepY = divideScaled(dy / 20, divisor);
         // This starts a swipe only when none is active and the leader is within 3840. The per-call
@@ -7688,8 +7688,8 @@ public class Main extends MIDlet
             dx = effectX - cellX[target];
             dy = effectY2 - cellY[target];
         }
-        moveCost = rewardValues[bufferF[unit]] * 2;
-        int divisor = computeMoveStep(dx, dy, rewardValues[bufferF[unit]] * 2);
+        moveCost = unitSpeed[bufferF[unit]] * 2;
+        int divisor = computeMoveStep(dx, dy, unitSpeed[bufferF[unit]] * 2);
         moveStepX = divideScaled(dx, divisor);
         moveStepY = divideScaled(dy, divisor);
     }
@@ -8048,9 +8048,9 @@ public class Main extends MIDlet
             // is back to 0 after 9000. For example, 2250 after hasTarget it is 2250, so the reward
             // term is halved.
             int dir = 4500 - abs(getElapsedTime() - hasTarget - 4500);
-            // The strength is rewardValues for this unit's bufferF times 3, scaled by dir/4500,
+            // The strength is unitSpeed for this unit's bufferF times 3, scaled by dir/4500,
             // then scaled by a distance factor capped at 64.
-            int pull = multiplyScaled(rewardValues[bufferF[unit]] * 3 * dir / 4500, min(64, (64 - (divideScaled(hypotenuse, 2240))) * 2));
+            int pull = multiplyScaled(unitSpeed[bufferF[unit]] * 3 * dir / 4500, min(64, (64 - (divideScaled(hypotenuse, 2240))) * 2));
             // The pull is split across the axes in proportion to the offset from the banner over
             // its length.
             moveStepX += bannerDx * pull / hypotenuse;
@@ -8314,9 +8314,9 @@ public class Main extends MIDlet
             // bufferF 4 gives 20 * 3 * 20 = 1200. The health loss is then 600 plus
             // randomMod(1200).
             damage = bountyReward[entityType[targetEntity]] * attackMultiplier[entityType[attackerEntity]]
-                    * offsetTable[bufferF[attacker]];
+                    * unitDamage[bufferF[attacker]];
         } else {
-            damage = costs[entityType[targetEntity]] * attackMultiplier[entityType[attackerEntity]] * offsetTable[bufferF[attacker]];
+            damage = costs[entityType[targetEntity]] * attackMultiplier[entityType[attackerEntity]] * unitDamage[bufferF[attacker]];
         }
         if ((bufferC[attacker] & 1 << targetEntity) != 0) {
             damage /= 2;
@@ -8337,7 +8337,7 @@ public class Main extends MIDlet
         int difference;
         // Folds the difference into -4..4 for 8 directions. For example, 1 minus 7 gives -6, which
         // becomes 2.
-        if ((difference = mapKey(from) - mapKey(to)) < -4) {
+        if ((difference = directionIndex(from) - directionIndex(to)) < -4) {
             difference += 8;
         }
         if (difference > 4) {
@@ -8383,7 +8383,7 @@ public class Main extends MIDlet
             if ((entityKind[bufferA[k]] != side) || (cellLocked[k] != 0)) {
                 continue;
             }
-            cellHeight[k] = (short) delayTable[bufferF[k]];
+            cellHeight[k] = (short) unitHealth[bufferF[k]];
             spawnIndex = k;
         }
         for (int k = 0; k < maxUnits; k++) {
@@ -8404,7 +8404,7 @@ public class Main extends MIDlet
             if ((entityKind[bufferA[slot]] != side) || (cellLocked[slot] != 0)) {
                 continue;
             }
-            cellHeight[slot] = (short) delayTable[bufferF[slot]];
+            cellHeight[slot] = (short) unitHealth[bufferF[slot]];
             spawnIndex = slot;
             gold = slot;
             heroRespawnTime = (getElapsedTime() + 1000);
@@ -8449,7 +8449,7 @@ public class Main extends MIDlet
             }
         }
         ammo = amount;
-        coins = 0;
+        scanIndex = 0;
     }
 
     public static final void runCommand(int entity, int command, int x, int y) {
@@ -8859,7 +8859,7 @@ public class Main extends MIDlet
       i = 142 + campaignStage(twoPlayer);
       break;
     case 2:
-      i = 130 + activeSlot;
+      i = 130 + challengeIndex;
       break;
     case 3:
       i = 136 + versusLevel;
@@ -8882,7 +8882,7 @@ public class Main extends MIDlet
       i = 124 + campaignStage(twoPlayer);
       break;
     case 2:
-      i = 112 + activeSlot;
+      i = 112 + challengeIndex;
       break;
     case 3:
       i = 118 + versusLevel;
@@ -8897,15 +8897,15 @@ public class Main extends MIDlet
   {
     textBuffer.setLength(0);
     textBuffer.append(getString(150));
-    replacePlaceholder(textBuffer, 0, Integer.toString(highScores[activeSlot]));
-    replacePlaceholder(textBuffer, 1, ratingString(bestRatings[activeSlot]));
-    replacePlaceholder(textBuffer, 2, isUsedBit(activeSlot) ? getString(151) : "");
+    replacePlaceholder(textBuffer, 0, Integer.toString(highScores[challengeIndex]));
+    replacePlaceholder(textBuffer, 1, ratingString(bestRatings[challengeIndex]));
+    replacePlaceholder(textBuffer, 2, isUsedBit(challengeIndex) ? getString(151) : "");
     return textBuffer.toString();
   }
 
   public final String getSoundLabel()
   {
-    return getString(67 + this.lastZ);
+    return getString(67 + this.helpTopic);
   }
 
   public final String getSoundLabelText()
@@ -8915,7 +8915,7 @@ public class Main extends MIDlet
 
   public final String getMusicLabel()
   {
-    return getString(73 + this.coinCount);
+    return getString(73 + this.controlsPage);
   }
 
   public final String getMusicLabelText()
@@ -8985,7 +8985,7 @@ public class Main extends MIDlet
 
   public final boolean isSoundOn()
   {
-    return lastZ == 1;
+    return helpTopic == 1;
   }
 
   public final int getDifficultyCount()
@@ -9070,7 +9070,7 @@ public class Main extends MIDlet
   {
     // applyScreenInfo is paired with popRect at the end. Any early return added in between would
     // skip popRect.
-    beginClip(screenInfo, 0, 0);
+    beginClip(viewRect, 0, 0);
 
     drawBackground();
 
@@ -9158,7 +9158,7 @@ public class Main extends MIDlet
 			int i13 = 0;
 
 			if (i8 != -1) {
-				i13 = spriteHeight(i8);
+				i13 = getSpriteFrameCount(i8);
 			}
 			// frames per facing direction
 			i13 = i13 / (i10 == 0 ? 3 : 2);
@@ -9172,10 +9172,10 @@ public class Main extends MIDlet
 			} else if (i13 == 4) {
 				// & binds looser than - and /, so this is (6 - key/2) & 3, wrapped into 0..3. The
 				// else branch is (12 - key) & 7, wrapped into 0..7; for example, key 5 gives 7.
-				i9 = 6 - mapKey(cellTileType[m]) / 2 & 0x3;
+				i9 = 6 - directionIndex(cellTileType[m]) / 2 & 0x3;
 				i12 = 2;
 			} else {
-				i9 = 12 - mapKey(cellTileType[m]) & 0x7;
+				i9 = 12 - directionIndex(cellTileType[m]) & 0x7;
 				i12 = 2;
 			}
 
@@ -9579,7 +9579,7 @@ public class Main extends MIDlet
         engine = new GameScreen();
         screenWidth = ScreenConfig.screenHeight;
         screenHeight = ScreenConfig.screenWidth;
-        loadTileData();
+        loadDbTables();
         initLanguages();
         loadGameData();
         initLevels(engine);
@@ -9662,11 +9662,11 @@ public class Main extends MIDlet
         currentSoundId = -1;
     }
 
-    // The id is kept even when its category is off, so that refreshSound and queueSound know it.
+    // The id is kept even when its category is off, so that refreshSound and suspendSound know it.
     public static final void playSound(int id) {
         stopSound();
         currentSoundId = id;
-        if (audioInitialized && isLooping(id)) {
+        if (audioInitialized && canPlaySound(id)) {
             activePlayer = instance.startPlayer(id);
         }
     }
@@ -9676,7 +9676,7 @@ public class Main extends MIDlet
         return (entryFlags[id] & 2) != 0;
     }
 
-    // Bit 0 of the audio entry flags: the entry is music, switched by first; effects by firstRun.
+    // Bit 0 of the audio entry flags: the entry is music, switched by musicEnabled; effects by effectsEnabled.
     public static final boolean isSlotFilled(int id) {
         return (entryFlags[id] & 1) != 0;
     }
@@ -10056,7 +10056,7 @@ public class Main extends MIDlet
         g.setColor(0x888888);
         g.drawRect(x, y - 4, w, 8);
         g.setColor(0xCCCCCC);
-        g.fillRect(x + 2, y - 2, counters[0] == 0 ? 0 : (w - 3) * min(counters[1], counters[0]) / counters[0], 5);
+        g.fillRect(x + 2, y - 2, loadProgress[0] == 0 ? 0 : (w - 3) * min(loadProgress[1], loadProgress[0]) / loadProgress[0], 5);
     }
 
     // The Get-More and Demo entries show only when the JAD gives their address.
@@ -10080,18 +10080,18 @@ public class Main extends MIDlet
         return 0;
     }
 
-    // Sound off: the playing track is stopped and remembered; first switches music, firstRun effects.
+    // Sound off: the playing track is stopped and remembered; musicEnabled switches music, effectsEnabled effects.
     public final void disableSound() {
-        queueSound();
-        first = false;
-        firstRun = false;
+        suspendSound();
+        musicEnabled = false;
+        effectsEnabled = false;
         resetSelection();
     }
 
     public final void enableSound() {
-        first = true;
-        firstRun = true;
-        playQueued();
+        musicEnabled = true;
+        effectsEnabled = true;
+        resumeSound();
         resetSelection();
     }
 
@@ -10125,7 +10125,7 @@ public class Main extends MIDlet
     }
 
     public final boolean isSoundOn2() {
-        return first || firstRun;
+        return musicEnabled || effectsEnabled;
     }
 
     public final boolean isVolumeOn() {
@@ -10202,8 +10202,8 @@ public class Main extends MIDlet
 
     // Keys held from the screen before do not act on the field.
     public final void prepareLevel() {
-        clearKeyState();
-        clearSoftKeys();
+        clearActions();
+        clearKeys();
     }
 
     public final void prepareHud() {
@@ -10285,7 +10285,7 @@ public class Main extends MIDlet
     public static final void drawSpinningMarks(int color, int stamp, int elapsed, int x, int y, byte dir) {
         Graphics g = graphics;
         g.setColor(color);
-        int a = max(0, mapKey(dir)) * 45 + elapsed * 360 / 200;
+        int a = max(0, directionIndex(dir)) * 45 + elapsed * 360 / 200;
         for (int i = 0; i < 2; i++, a += 180) {
             drawLine(g, x + cos(a, 3), y - sin(a, 3), x + cos(a, 6), y - sin(a, 6));
         }

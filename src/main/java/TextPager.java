@@ -261,7 +261,7 @@ public class TextPager {
         if (pageOffset != previousPageOffset) {
             layoutPage();
             Main.markDirty(true);
-            Main.clearKeyState();
+            Main.clearActions();
         }
     }
 

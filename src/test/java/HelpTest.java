@@ -42,7 +42,7 @@ public class HelpTest {
         String text = "Well done.  Next level";
         int width = 0;
         for (int i = 0; i < 11; i++) {
-            width += Main.charWidth2(4, text.charAt(i));
+            width += Main.getCharWidth(4, text.charAt(i));
         }
         synchronized (Main.lock) {
             assertEquals(12, Main.measureLine(4, width, text, 0));

@@ -9,6 +9,6 @@ public class LanguageExitTest {
         Game.start(null);
         Game.press(Game.SOFT_RIGHT);
         Game.waitForExit();
-        assertNull(Main.instance.menuText);
+        assertNull(Main.instance.languageCode);
     }
 }

@@ -12,7 +12,7 @@ public class LanguageTest {
         Game.press(Game.UP);
         Game.press(Game.FIRE);
         Game.waitForScreen(3, 30000);
-        assertEquals("de", Main.instance.menuText);
+        assertEquals("de", Main.instance.languageCode);
         assertEquals("Spielen", Main.getKeyText(0));
         assertEquals("Wählen", Main.getSoftKeyLeftText());
         assertEquals("a last field of one letter", "c", Main.splitField("a,b,c", 2, ','));

@@ -8,7 +8,7 @@ public class StartTest {
     @Test
     public void passesSplashAndLoadingToTheFirstMenu() throws Exception {
         Game.startIn(0, null);
-        assertEquals("en", Main.instance.menuText);
+        assertEquals("en", Main.instance.languageCode);
         assertEquals("Select", Main.getSoftKeyLeftText());
         assertEquals("Play", Main.getKeyText(0));
         // The frame loop goes on: nothing on the way threw out of it.

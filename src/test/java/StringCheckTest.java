@@ -41,7 +41,7 @@ public class StringCheckTest {
 
         // With a wide letter spacing in the soft keys' font, the soft-key labels that /$check
         // lists no longer fit: the same check now fails them.
-        Field fonts = Main.class.getDeclaredField("_FONTVAR");
+        Field fonts = Main.class.getDeclaredField("fontConfigs");
         fonts.setAccessible(true);
         ((byte[][]) fonts.get(null))[4][5] += 20;
         type787();
