@@ -19,7 +19,7 @@ def write(name, data):
 
 
 # ---------------------------------------------------------------- /db
-# Keys fed to handleKey2: element ids, game actions negated, and the events below.
+# Keys fed to dispatchKey: element ids, game actions negated, and the events below.
 UP, LEFT, RIGHT, DOWN, FIRE = -1, -2, -5, -6, -8
 TIMEOUT, ANYKEY, TALLY_DONE, CHALLENGE_OVER, QUICK_OVER, VERSUS_OVER, CAMPAIGN_OVER, LEVEL_WON, START_TEXT, LOADED = \
     41, 42, 43, 44, 45, 46, 47, 48, 49, 51

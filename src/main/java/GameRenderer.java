@@ -5,25 +5,25 @@ public final class GameRenderer {
             return;
         }
         Main.cellLocked[cell] = 0;
-        Main.bufferA[cell] = (byte) team;
-        Main.bufferF[cell] = (byte) type;
-        Main.cellHeight[cell] = (short) Main.unitHealth[type];
+        Main.cellOwner[cell] = (byte) team;
+        Main.cellUnitType[cell] = (byte) type;
+        Main.cellHealth[cell] = (short) Main.unitHealth[type];
         Main.cellDamage[cell] = 0;
-        Main.cellAge[cell] = 0;
+        Main.cellTurnTime[cell] = 0;
         Main.cellBits[cell] = 0;
-        Main.bufferB[cell] = 0;
-        Main.bufferC[cell] = 0;
-        Main.bufferD[cell] = 0;
+        Main.cellHitDirection[cell] = 0;
+        Main.cellTargetedBy[cell] = 0;
+        Main.cellFrameHits[cell] = 0;
         Main.bufferE[cell] = -1;
         Main.attackTarget[cell] = -1;
-        Main.cellType[cell] = -1;
+        Main.cellCommand[cell] = -1;
         Main.debrisVelY[cell] = 0;
-        Main.cellTileType[cell] = 4;
+        Main.cellFacing[cell] = 4;
         Main.moveCell(cell, x, y);
-        Main.entityCharges[team]++;
+        Main.entityCellCount[team]++;
         int side = Main.entityKind[team];
         if (side < 2) {
-            Main.setSlotLimitD(side, Main.getSlotLimitD(side) + 1);
+            Main.setArmySize(side, Main.getArmySize(side) + 1);
         } else if (type == 6) {
             Main.bombCount++;
         } else if (type == 5) {

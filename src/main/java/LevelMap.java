@@ -1,7 +1,7 @@
 /**
  * The script of a level: what the bytes after its 266 tile bytes in the "levels" resource say.
  * Layout: u8 flags (bit 0: the two players fight each other), u8 repeat period in seconds (after
- * the last group, the groups with a time come again every period; 0 = never), u8 rain (scrollX),
+ * the last group, the groups with a time come again every period; 0 = never), u8 rain (rainLevel),
  * u8 and u8 the shortest and longest wait for falling debris in seconds (0 = none), u8 building
  * count and 5 bytes a building (type, sprite, range %, x %, y % for Main.addMarker), u8 group count
  * and 9 bytes a group (time in seconds, side, team type, AI mode, unit type, units, x %, y %,
@@ -27,10 +27,10 @@ public final class LevelMap {
         Main.dropDelay = 0;
         Main.hasTarget = 0;
         Main.flashRadius = 0;
-        Main.dragOriginX = -1;
+        Main.sweepX = -1;
         Main.scanIndex = -1;
         Main.trailStartTime = -1;
-        Main.gold = -1;
+        Main.heroCell = -1;
         Main.heroRespawnTime = -1;
         Main.fastUnitCount = 0;
         Main.bombCount = 0;
@@ -57,10 +57,10 @@ public final class LevelMap {
             return;
         }
         if ((d[from] & 1) != 0) {
-            Main.activeFieldMask |= Main.bitMask(0, 1);
+            Main.hostilityMask |= Main.bitMask(0, 1);
         }
         period = (d[from + 1] & 0xFF) * 1000;
-        Main.scrollX = d[from + 2] & 0xFF;
+        Main.rainLevel = d[from + 2] & 0xFF;
         Main.bonusCounter = (d[from + 3] & 0xFF) * 1000;
         Main.combo = (d[from + 4] & 0xFF) * 1000;
         int p = from + 5;
@@ -81,7 +81,7 @@ public final class LevelMap {
     // On: the game runs and the groups of time 0 take the field; the first debris is timed.
     public static void setActive(boolean on) {
         active = on;
-        Main.bonusEnabled = on;
+        Main.fieldActive = on;
         Main.canAct = on;
         if (on) {
             Main.updateSpawnTimer();
@@ -117,29 +117,29 @@ public final class LevelMap {
         Main.entityType[team] = g[2];
         Main.aiMode[team] = g[3];
         Main.entityX[team] = x;
-        Main.counters2[team] = y;
+        Main.entityPosY[team] = y;
         Main.dirXCos[team] = 0;
         Main.dirYSin[team] = side == 0 ? -64 : 64;
         Main.heights[team] = 64;
         // Enemies go for the team of the nearer player.
-        Main.entityState[team] = (byte) (side < 2 ? team : Main.twoPlayer && Math.abs(y - Main.counters2[1]) < Math.abs(y - Main.counters2[0]) ? 1 : 0);
+        Main.entityTarget[team] = (byte) (side < 2 ? team : Main.twoPlayer && Math.abs(y - Main.entityPosY[1]) < Math.abs(y - Main.entityPosY[0]) ? 1 : 0);
         for (int i = 0; i < g[5]; i++) {
             int cell = Main.findFreeCell();
             GameRenderer.spawn(cell, g[4], team, x + (i % 4 * 2 - 3) * 220, y + (i / 4 % 4 * 2 - 3) * 220);
             if (i == 0 && cell >= 0) {
-                Main.cellType[cell] = g[8];
+                Main.cellCommand[cell] = g[8];
             }
         }
         if (side < 2) {
-            Main.setSlotByteA(side, g[2]);
-            Main.setSlotByteB(side, g[2]);
+            Main.setChosenFormation(side, g[2]);
+            Main.setCurrentFormation(side, g[2]);
         }
         Main.moveEntity(team, x, y, -1);
     }
 
     private static int freeTeam() {
         for (int t = 2; t < 20; t++) {
-            if (Main.entityCharges[t] == 0) {
+            if (Main.entityCellCount[t] == 0) {
                 return t;
             }
         }

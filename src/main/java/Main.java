@@ -82,13 +82,13 @@ public class Main extends MIDlet
   public static int startDelayStart;
 
   /**
-   * unitHealth, unitDamage and unitSpeed are indexed by a unit's bufferF, 0..7. unitHealth
-   * holds starting health, and 20000 still fits the short cellHeight.
+   * unitHealth, unitDamage and unitSpeed are indexed by a unit's cellUnitType, 0..7. unitHealth
+   * holds starting health, and 20000 still fits the short cellHealth.
    */
   public static final int[] unitHealth = { 900, 400, 600, 600, 800, 200, 20000, 1200 };
   public static final int[] unitDamage = { 10, 10, 12, 14, 20, 0, 0, 20 };
   /**
-   * Indexed by bufferF[unit] as a per-type move cost and step cap, so bufferF must stay in 0..7.
+   * Indexed by cellUnitType[unit] as a per-type move cost and step cap, so cellUnitType must stay in 0..7.
    * Entry 4 (83) is also the team speed in moveUnits.
    */
   public static final int[] unitSpeed = { 128, 64, 70, 76, 83, 32, 64, 76 };
@@ -410,9 +410,9 @@ public class Main extends MIDlet
 
   public final void setVolume(Object p) {
     Control c;
-    // difficulty2 runs 0 to 4 and maps to a level of 0 to 100, so the default 3 gives 75.
+    // volumeLevel runs 0 to 4 and maps to a level of 0 to 100, so the default 3 gives 75.
     if (((c = ((Player)p).getControl("VolumeControl")) != null)) {
-      ((VolumeControl)c).setLevel(difficulty2 * 100 / 4);
+      ((VolumeControl)c).setLevel(volumeLevel * 100 / 4);
     }
   }
 
@@ -2338,7 +2338,7 @@ public class Main extends MIDlet
 			if ((action != 0) && pressKey(action)) {
 				return;
 			}
-			handleKey2(42);
+			dispatchKey(42);
 		}
 	}
 
@@ -2624,7 +2624,7 @@ public class Main extends MIDlet
 		g.drawRegion(img, xPos, yPos, i3, i4, transform, x, y, Graphics.TOP | Graphics.LEFT);
 	}
 
-	public final void initPhaseOne() {
+	public final void runFrameLoop() {
 		while (!isThreadStale(1)) {
 			long startTime;
 			startTime = System.currentTimeMillis();
@@ -2642,11 +2642,11 @@ public class Main extends MIDlet
 		}
 	}
 
-	public final void startGame() {
+	public final void startFrameLoop() {
 		startThread(1);
 	}
 
-	public final void pauseAudio() {
+	public final void stopFrameLoop() {
 		clearThread(1);
 	}
 
@@ -2657,7 +2657,7 @@ public class Main extends MIDlet
 	public final void renderFrame(Graphics g, int width, int height) {
 		// Input is read only outside the running state, and pending releases are applied right
 		// after it.
-		if (!isRunningState()) {
+		if (!isAppPaused()) {
 			tickState();
 			processInput();
 			clearKeyBits();
@@ -2668,12 +2668,12 @@ public class Main extends MIDlet
 	}
 
 	/**
-	 * Returns true when the key is consumed. While isRunningState holds, every key is consumed and
+	 * Returns true when the key is consumed. While isAppPaused holds, every key is consumed and
 	 * only the left soft key acts. Otherwise each soft key tries its first action and falls back
 	 * to the second when that fails.
 	 */
 	public final boolean handleSoftKey(int key) {
-		if (isRunningState()) {
+		if (isAppPaused()) {
 			if (key == -6) {
 				resumeNow();
 			}
@@ -2705,15 +2705,15 @@ public class Main extends MIDlet
 		g.fillRect(0, 0, ScreenConfig.screenHeight, ScreenConfig.screenWidth);
 
 		Font f;
-		int rh = (f = getMenuFont()).getHeight() + 2;
-		int top = ScreenConfig.screenWidth - rh;
+		int rowHeight = (f = getMenuFont()).getHeight() + 2;
+		int listHeight = ScreenConfig.screenWidth - rowHeight;
 
 		// The bottom row is kept for the soft key labels. Rows shrink so all languages fit, and a
 		// languageCount of zero is treated as one to avoid dividing by zero.
-		int itemHeight = min(rh, top / (languageCount == 0 ? 1 : languageCount));
+		int itemHeight = min(rowHeight, listHeight / (languageCount == 0 ? 1 : languageCount));
 		g.setFont(f);
 		int start = 0;
-		int top2 = ((top / 2) - ((languageCount * itemHeight) / 2));
+		int rowY = ((listHeight / 2) - ((languageCount * itemHeight) / 2));
 		for (int i = 0; i < languageCount; i++) {
 			// Names, labels and codes are parallel comma lists, and entry i of each belongs to the
 			// same language.
@@ -2725,13 +2725,13 @@ public class Main extends MIDlet
 
 			if (languageIndex == i) {
 				g.setColor(0xcccccc);
-				g.fillRect(left, top2, ScreenConfig.screenHeight, itemHeight);
+				g.fillRect(left, rowY, ScreenConfig.screenHeight, itemHeight);
 				g.setColor(0);
 			} else {
 				g.setColor(0xcccccc);
 			}
-			g.drawSubstring("English,Deutsch,Español,Français,Italiano", start, end - start, ScreenConfig.screenHeight / 2, top2 + 1, Graphics.TOP | Graphics.HCENTER);
-			top2 += itemHeight;
+			g.drawSubstring("English,Deutsch,Español,Français,Italiano", start, end - start, ScreenConfig.screenHeight / 2, rowY + 1, Graphics.TOP | Graphics.HCENTER);
+			rowY += itemHeight;
 			start = end + 1;
 		}
 		g.setColor(0xcccccc);
@@ -2740,11 +2740,11 @@ public class Main extends MIDlet
 			g.drawChar('>', 2, ScreenConfig.screenWidth - 2, Graphics.LEFT | Graphics.BOTTOM);
 			return;
 		}
-		String s = splitField("Select,Wählen,Selecc.,Sélect.,Selez.", languageIndex, ',');
-		String s2 = splitField("Exit,Been.,Salir,Quit.,Esci", languageIndex, ',');
+		String selectLabel = splitField("Select,Wählen,Selecc.,Sélect.,Selez.", languageIndex, ',');
+		String exitLabel = splitField("Exit,Been.,Salir,Quit.,Esci", languageIndex, ',');
 
-		g.drawString(s, 2, ScreenConfig.screenWidth - 2, Graphics.LEFT | Graphics.BOTTOM);
-		g.drawString(s2, ScreenConfig.screenHeight - 2, ScreenConfig.screenWidth - 2, Graphics.RIGHT | Graphics.BOTTOM);
+		g.drawString(selectLabel, 2, ScreenConfig.screenWidth - 2, Graphics.LEFT | Graphics.BOTTOM);
+		g.drawString(exitLabel, ScreenConfig.screenHeight - 2, ScreenConfig.screenWidth - 2, Graphics.RIGHT | Graphics.BOTTOM);
 	}
 
 	public final void selectLanguage() {
@@ -2756,12 +2756,12 @@ public class Main extends MIDlet
 	}
 
 	private void countLanguages() {
-		int f = 1;
+		int count = 1;
 		for (int i = ("en,de,es,fr,it").indexOf(',', 0); i != -1; i = ("en,de,es,fr,it").indexOf(',', i + 1)) {
-			f++;
+			count++;
 		}
 		// languageCount is one more than the number of commas: 5.
-		languageCount = f;
+		languageCount = count;
 	}
 
 	public final void nextLanguage() {
@@ -2823,12 +2823,12 @@ public class Main extends MIDlet
 		g.setClip(x, y, width, height);
 	}
 
-	public static final void setClip(Graphics g, int x, int y, int width, int height) {
+	public static final void intersectClip(Graphics g, int x, int y, int width, int height) {
 		g.clipRect(x, y, width, height);
 	}
 
-	public static final void drawLine(Graphics g, int i1, int i2, int i3, int i4) {
-		g.drawLine(i1, i2, i3, i4);
+	public static final void drawLine(Graphics g, int x1, int y1, int x2, int y2) {
+		g.drawLine(x1, y1, x2, y2);
 	}
 
 	public static final void drawMarker(Graphics g, int x, int y, int h) {
@@ -2873,54 +2873,54 @@ public class Main extends MIDlet
 		return (((r) << 16) | ((g) << 8) | ((b) << 0));
 	}
 
-	public static final TextPager findActiveSlot() {
+	public static final TextPager findScreenPager() {
 		// Column 2 of table 0 packs the slot. A low byte of 1 marks an active slot, the next byte
 		// indexes pagers and the third picks the text.
-		int slot_id = readField(0, getStateIndex(), 2);
-		if ((slot_id & 0xff) != 1)
+		int pagerField = readField(0, getStateIndex(), 2);
+		if ((pagerField & 0xff) != 1)
 			return null;
-		return pagers[(slot_id >> 8) & 0xff];
+		return pagers[(pagerField >> 8) & 0xff];
 	}
 
 	public static final TextPager createPager() {
-		// Requires an active slot, since findActiveSlot returns null otherwise.
-		TextPager slot = findActiveSlot();
+		// Requires an active pager, since findScreenPager returns null otherwise.
+		TextPager pager = findScreenPager();
 		int type = (readField(0, getStateIndex(), 2) >> 16) & 0xff;
 		// Type 0 shows the current title; any other type shows string 46 + type.
-		slot.setText((type == 0) ? instance.currentTitle()
+		pager.setText((type == 0) ? instance.currentTitle()
 				: getString(46 + type));
-		return slot;
+		return pager;
 	}
 
-	public static final void initPager(TextPager slotPager, int slotIndex, long displayerA1, int bufferLength, int sizeA, int sizeB) {
-		slotPager.open(displayerA1, bufferLength, sizeA, sizeB);
-		pagers[slotIndex] = slotPager;
+	public static final void initPager(TextPager pager, int slot, long textRect, int bodyFont, int headingFont, int moreElement) {
+		pager.open(textRect, bodyFont, headingFont, moreElement);
+		pagers[slot] = pager;
 	}
 
-	public static final void drawTextBlock(Graphics g, int x1, int y1, int x2, int y2, String text, int a1, int f1, int f2) {
-		int totalHeight = layoutLine(x2, y2, text, a1, f1);
+	public static final void drawTextBlock(Graphics g, int x, int y, int width, int height, String text, int headingFont, int bodyFont, int anchor) {
+		int totalHeight = layoutLine(width, height, text, headingFont, bodyFont);
 		int posIndex = 0;
 		int fontIndex = -1;
 		for (int lineIdx = 0; lineIdx < 20; lineIdx++) {
 			int lineLen = lineLengths[lineIdx];
 			if (lineLen < 0)
 				break;
-			fontIndex = selectFontIndex(fontIndex, text, posIndex, a1, f1);
+			fontIndex = selectFontIndex(fontIndex, text, posIndex, headingFont, bodyFont);
 			int currentFont = fontIndex;
 			int lineHeight = 0 + (getFontHeight(currentFont));
 			if (lineIdx == 0) {
 				// Vertical alignment is applied once, to the first line; later lines follow by
 				// line height.
-				if ((f2 & Graphics.VCENTER) != 0) {
-					y1 = y1 + (y2 / 2) - (totalHeight / 2) + (lineHeight / 2);
+				if ((anchor & Graphics.VCENTER) != 0) {
+					y = y + (height / 2) - (totalHeight / 2) + (lineHeight / 2);
 				} else {
-					if ((f2 & Graphics.BOTTOM) != 0) {
-						y1 = y1 + y2 - totalHeight + lineHeight;
+					if ((anchor & Graphics.BOTTOM) != 0) {
+						y = y + height - totalHeight + lineHeight;
 					}
 				}
 			}
-			drawWrappedText(g, currentFont, text, posIndex, lineLen, x1, y1, f2, false, x2);
-			y1 += lineHeight;
+			drawWrappedText(g, currentFont, text, posIndex, lineLen, x, y, anchor, false, width);
+			y += lineHeight;
 			posIndex += lineLen;
 		}
 	}
@@ -2934,35 +2934,35 @@ public class Main extends MIDlet
 		int length = text.length();
 		if ((length < 1) || (textOffset >= length))
 			return 0;
-		int left = textOffset;
+		int pos = textOffset;
 		int lastBreak = -1;
-		int right = 0;
-		int wordW = 0;
+		int forcedBreak = 0;
+		int spacing = 0;
 
 		scanTag(text, textOffset - 2);
 		// an "{i}" tag indents the line by one tab stop
 		int w = "{i}".equals(currentTag) ? ScreenConfig.screenHeight / 10 : 0;
 
-		while ((right == 0) && (w < maxWidth) && (left < length)) {
-			w += wordW;
-			char ch = text.charAt(left);
-			wordW = getCharSpacing(font, ch);
+		while ((forcedBreak == 0) && (w < maxWidth) && (pos < length)) {
+			w += spacing;
+			char ch = text.charAt(pos);
+			spacing = getCharSpacing(font, ch);
 			if (ch == '{') {
-				left++;
-				while ((ch != '}') && (left < length)) {
-					ch = text.charAt(left);
+				pos++;
+				while ((ch != '}') && (pos < length)) {
+					ch = text.charAt(pos);
 					if (ch == 't') {
 						int wDiff = ScreenConfig.screenHeight / 10;
 						// A 't' inside a tag jumps to the next tab stop; stops are one tenth of
 						// screenHeight apart.
 						w = (w / wDiff + 1) * wDiff;
 					}
-					left++;
+					pos++;
 				}
-				if (left < length) {
-					w += wordW;
-					ch = text.charAt(left);
-					wordW = getCharSpacing(font, ch);
+				if (pos < length) {
+					w += spacing;
+					ch = text.charAt(pos);
+					spacing = getCharSpacing(font, ch);
 					w += getCharWidth(font, ch);
 				}
 			} else {
@@ -2972,65 +2972,65 @@ public class Main extends MIDlet
 			// 000" stays on one line.
 			if ((ch == ' ') || (ch == '\t')) {
 				char nextCh;
-				if (left < length - 1) {
-					nextCh = text.charAt(left + 1);
+				if (pos < length - 1) {
+					nextCh = text.charAt(pos + 1);
 					if ((nextCh >= '0') && (nextCh <= '9')) {
 						char prevCh;
-						if ((left > 0) && (((prevCh = text.charAt(left - 1)) < '0') || (prevCh > '9'))) {
-							lastBreak = left;
+						if ((pos > 0) && (((prevCh = text.charAt(pos - 1)) < '0') || (prevCh > '9'))) {
+							lastBreak = pos;
 						}
 					} else if ((nextCh == ':') || (nextCh == '?') || (nextCh == '!')) {
 
 					} else {
-						lastBreak = left;
+						lastBreak = pos;
 					}
 				} else {
-						lastBreak = left;
+						lastBreak = pos;
 				}
-				left++;
+				pos++;
 			} else {
 				if ((ch == '-') && (w < maxWidth)) {
-					lastBreak = left;
-					left++;
+					lastBreak = pos;
+					pos++;
 				} else {
 					if (ch == '|') {
-						right = 1;
-						left++;
+						forcedBreak = 1;
+						pos++;
 					} else {
 						if ((0 < w) && (w < maxWidth))
-							left++;
+							pos++;
 					}
 				}
 			}
 		}
 		// Trailing blanks are absorbed into this line so the next one starts on a word. Otherwise
 		// the line is cut back to just after the last break.
-		if ((right == 0) && (left < length)) {
-			char ch = text.charAt(left);
+		if ((forcedBreak == 0) && (pos < length)) {
+			char ch = text.charAt(pos);
 			if ((ch == ' ') || (ch == '\t')) {
-				while ((left < length) && (((ch = text.charAt(left)) == ' ') || (ch == '\t'))) {
-					left++;
+				while ((pos < length) && (((ch = text.charAt(pos)) == ' ') || (ch == '\t'))) {
+					pos++;
 				}
-				w = left - textOffset;
+				w = pos - textOffset;
 				return w;
 			} else if (lastBreak > -1) {
-				left = lastBreak + 1;
+				pos = lastBreak + 1;
 			}
 		}
-		w = left - textOffset;
+		w = pos - textOffset;
 		return w;
 	}
 
-	public static final void drawTextLines(Graphics g, int x, int y, String text, int stringOffset, short[] breakArray, int arrayOffset, int lines, int font1, int font2, int mode) {
+	public static final void drawTextLines(Graphics g, int x, int y, String text, int stringOffset, short[] breakArray, int arrayOffset, int lines, int headingFont, int bodyFont, int anchor) {
 		int textPos = stringOffset;
 		int currentFont = -1;
 		for (int i = 0; i < lines; i++) {
 			int lineLen = breakArray[arrayOffset + i];
 			int endPos = textPos + lineLen;
 			scanTag(text, endPos - 2);
-			currentFont = selectFontIndex(currentFont, text, textPos, font1, font2);
+			currentFont = selectFontIndex(currentFont, text, textPos, headingFont, bodyFont);
 			int fontIndex = currentFont;
-			drawWrappedText(g, fontIndex, text, textPos, lineLen, x, y, mode, false, rectWidth(currentClip()));
+			drawWrappedText(g, fontIndex, text, textPos, lineLen, x, y, anchor, false, rectWidth(currentClip()));
 			y = y + getFontHeight(fontIndex) + 0;
 			textPos = endPos;
 		}
@@ -3041,25 +3041,25 @@ public class Main extends MIDlet
 	 * '|' looking for a "{h}" tag. After that, a line keeps the previous font unless it starts a
 	 * new paragraph after '|'.
 	 */
-	public static final int selectFontIndex(int fontIndex, String text, int offset, int font1, int font2) {
+	public static final int selectFontIndex(int fontIndex, String text, int offset, int headingFont, int bodyFont) {
 		char ch1, ch2, ch3;
 		if (fontIndex < 0) {
             if (text.length() - offset <= 2) {
-                fontIndex = font2;
+                fontIndex = bodyFont;
             } else {
                 ch2 = text.charAt(offset + 1);
                 ch3 = text.charAt(offset + 2);
-                fontIndex = font2;
+                fontIndex = bodyFont;
                 // walk back to the start of the paragraph looking for a "{h}" heading tag
                 int i = offset;
                 while (i >= 0) {
                     ch1 = text.charAt(i);
                     if ((ch1 == '{') && (ch2 == 'h') && (ch3 == '}')) {
-                        fontIndex = font1;
+                        fontIndex = headingFont;
                         break;
                     }
                     if (ch1 == '|') {
-                        fontIndex = font2;
+                        fontIndex = bodyFont;
                         break;
                     }
                     ch3 = ch2;
@@ -3071,27 +3071,27 @@ public class Main extends MIDlet
 
         } else {
             if (text.length() - offset <= 2) {
-                fontIndex = font2;
+                fontIndex = bodyFont;
             } else if (text.charAt(offset) == '{' && text.charAt(offset + 1) == 'h' && text.charAt(offset + 2) == '}') {
-                fontIndex = font1;
+                fontIndex = headingFont;
             } else {
-                fontIndex = font2;
+                fontIndex = bodyFont;
             }
         }
         return fontIndex;
     }
 
 	/**
-	 * Fills lineLengths with up to 20 line lengths, stopping once the height reaches y. Unused
+	 * Fills lineLengths with up to 20 line lengths, stopping once the height reaches maxHeight. Unused
 	 * entries become -1, where drawTextBlock stops. Returns the summed line height.
 	 */
-	private static final int layoutLine(int maxWidth, int y, String text, int font1, int font2) {
+	private static final int layoutLine(int maxWidth, int maxHeight, String text, int headingFont, int bodyFont) {
 		int lineCount = 0;
 		int totalHeight = 0;
 		int textPos = 0;
 		int currentFont = -1;
-		while ((lineCount < 20) && (textPos < text.length()) && (totalHeight < y)) {
-			currentFont = selectFontIndex(currentFont, text, textPos, font1, font2);
+		while ((lineCount < 20) && (textPos < text.length()) && (totalHeight < maxHeight)) {
+			currentFont = selectFontIndex(currentFont, text, textPos, headingFont, bodyFont);
 			int fontIndex = currentFont;
 			totalHeight += getFontHeight(fontIndex) + 0;
 			lineLengths[lineCount] = (short) measureLine(fontIndex, maxWidth, text, textPos);
@@ -3111,39 +3111,39 @@ public class Main extends MIDlet
     public static GameScreen engine;
     public static Display display;
     private static boolean needSkip;
-    private static int cachedKey;
-    private static int cachedValue;
-    private static int lastKey = -1;
+    private static int splashIndex;
+    private static int splashShownTime;
+    private static int queuedKey = -1;
     private static int[] slotValues = new int[16];
     private static boolean inTransition = false;
     public static boolean demoMode;
     public static boolean musicOn;
     public static boolean getMoreEnabled;
     public static boolean hardMode;
-    public static int gameTicks;
+    public static int helpPage;
     public static boolean dirty2;
     public static StringBuffer textBuffer = new StringBuffer();
-    public static final int[] delays = {30, 30, 0, 15, 30};
-    public static boolean healthBarsShown;
-    public static byte[] colorCodes = new byte[20];
-    public static byte[] descBytes = new byte[20];
+    public static final int[] debrisDamage = {30, 30, 0, 15, 30};
+    public static boolean turnSteering;
+    public static byte[] formationSize = new byte[20];
+    public static byte[] formationDepth = new byte[20];
     public static byte[] keyBuffer = new byte[20];
-    public static byte[] bufferB = new byte[Main.maxUnits];
-    public static byte[] bufferC = new byte[Main.maxUnits];
-    public static byte[] bufferD = new byte[Main.maxUnits];
+    public static byte[] cellHitDirection = new byte[Main.maxUnits];
+    public static byte[] cellTargetedBy = new byte[Main.maxUnits];
+    public static byte[] cellFrameHits = new byte[Main.maxUnits];
     public static byte[] tileBuffer = new byte[Main.maxUnits];
-    public static byte[] bufferG = new byte[Main.maxUnits];
+    public static byte[] cellPushedBy = new byte[Main.maxUnits];
     public static boolean debrisSpawned;
-    public static int scrollX;
+    public static int rainLevel;
     public static int lastKillTime;
     public static boolean hasUnitChanged;
-    public static boolean gameOver3;
+    public static boolean formationChanged;
     /**
      * Bit mask of the map edges that cells have left through.
      */
-    public static int cursorX;
-    public static int activeFieldMask;
-    public static int ammo;
+    public static int exitEdgeMask;
+    public static int hostilityMask;
+    public static int rallyKiller;
     public static String messageText;
 
     private static final void drawWrappedText(Graphics graphics, int font, String text, int start, int length, int x,
@@ -3237,26 +3237,26 @@ public class Main extends MIDlet
         currentTag = null;
     }
 
-    public final TextPager createScreenA() {
+    public final TextPager createWrappingPager() {
         return new WrappingPager();
     }
 
-    public final TextPager createScreenB() {
+    public final TextPager createEndWrappingPager() {
         WrappingPager pager;
         (pager = new WrappingPager()).wrapAtEnd = true;
         return pager;
     }
 
-    public final TextPager createScreenC() {
+    public final TextPager createSimplePager() {
         return new SimplePager();
     }
 
-    public final void buildScreens() {
-        initPager(instance.createScreenA(), 0, Assets.defaultStyle, 5, 3, 11);
-        initPager(instance.createScreenA(), 1, Assets.defaultStyle, 5, 3, 11);
+    public final void buildPagers() {
+        initPager(instance.createWrappingPager(), 0, Assets.defaultStyle, 5, 3, 11);
+        initPager(instance.createWrappingPager(), 1, Assets.defaultStyle, 5, 3, 11);
         // Slots 0-3 share one style. Only slot 2 wraps at the end.
-        initPager(instance.createScreenB(), 2, Assets.defaultStyle, 5, 3, 11);
-        initPager(instance.createScreenC(), 3, Assets.defaultStyle, 5, 3, 11);
+        initPager(instance.createEndWrappingPager(), 2, Assets.defaultStyle, 5, 3, 11);
+        initPager(instance.createSimplePager(), 3, Assets.defaultStyle, 5, 3, 11);
     }
 
     public final String currentTitle() {
@@ -3326,9 +3326,9 @@ public class Main extends MIDlet
             case 51:
                 return versusLevel;
             case 56:
-                return frameCounter2;
+                return hitEffectChoice;
         }
-        // States without a dedicated variable keep their value in gridCounts, indexed by state.
+        // States without a dedicated variable keep their value in stateValues, indexed by state.
         return getStateValue();
     }
 
@@ -3355,7 +3355,7 @@ public class Main extends MIDlet
                 versusLevel = value;
                 break;
             case 56:
-                frameCounter2 = value;
+                hitEffectChoice = value;
                 break;
             default:
                 setStateValue(value);
@@ -3385,7 +3385,7 @@ public class Main extends MIDlet
         return getKeyCount();
     }
 
-    public static final int getItemCount(int index) {
+    public static final int getItemLock(int index) {
         switch (getStateIndex()) {
             case 11:
                 return instance.checkPaidItem(index);
@@ -3420,7 +3420,7 @@ public class Main extends MIDlet
             case 0:
                 return;
             case 1:
-                initPhaseOne();
+                runFrameLoop();
                 return;
             case 2:
                 loadAssets();
@@ -3529,7 +3529,7 @@ public class Main extends MIDlet
         }
         loadFonts();
         loadOutfits();
-        buildScreens();
+        buildPagers();
         initAudio();
         readStringOffsets();
         int wait;
@@ -3543,7 +3543,7 @@ public class Main extends MIDlet
         }
         synchronized (lock) {
             // State 51 is entered under the lock because this runs on a worker thread.
-            handleKey2(51);
+            dispatchKey(51);
         }
     }
 
@@ -3558,33 +3558,33 @@ public class Main extends MIDlet
     }
 
     private static final void drawSplash() {
-        // cachedKey indexes the two splash images. Each image is drawn once and then dropped, so
+        // splashIndex indexes the two splash images. Each image is drawn once and then dropped, so
         // later frames keep it on screen without redrawing it. After 3000 ticks the next image
         // follows, and once both are shown the screen is cleared every frame.
-        if (cachedKey < 2) {
+        if (splashIndex < 2) {
             int now = getElapsed();
-            if (splashImages[cachedKey] != null) {
-                clearScreen2();
+            if (splashImages[splashIndex] != null) {
+                clearScreen();
                 // Anchor 3 is HCENTER|VCENTER. ScreenConfig.screenHeight serves as the horizontal
                 // extent here, as in the other drawing code in this class.
-                graphics.drawImage(splashImages[cachedKey], ScreenConfig.screenHeight / 2,
+                graphics.drawImage(splashImages[splashIndex], ScreenConfig.screenHeight / 2,
                         ScreenConfig.screenWidth / 2, 3);
-                splashImages[cachedKey] = null;
-                cachedValue = now;
+                splashImages[splashIndex] = null;
+                splashShownTime = now;
             } else {
-                if (hasSplashDone()) {
-                    clearScreen2();
+                if (isFullRepaint()) {
+                    clearScreen();
                 }
-                if (now - cachedValue > 3000) {
-                    cachedKey++;
+                if (now - splashShownTime > 3000) {
+                    splashIndex++;
                 }
             }
         } else {
-            clearScreen2();
+            clearScreen();
         }
     }
 
-    private static final void clearScreen2() {
+    private static final void clearScreen() {
         setClipRect(graphics, 0, 0, ScreenConfig.screenHeight, ScreenConfig.screenWidth);
         graphics.setColor(0);
         graphics.fillRect(0, 0, ScreenConfig.screenHeight, ScreenConfig.screenWidth);
@@ -3619,15 +3619,15 @@ public class Main extends MIDlet
         resumeGame();
     }
 
-    public static final void render(Graphics graphics, int x, int y) {
+    public static final void render(Graphics graphics, int width, int height) {
         // Drawing happens under the same lock as the lifecycle methods, so a frame never shows a
         // half-applied state change.
         synchronized (lock) {
-            instance.renderFrame(graphics, x, y);
-            if (isRunningState()) {
+            instance.renderFrame(graphics, width, height);
+            if (isAppPaused()) {
                 drawPauseMenu(graphics);
             }
-            drawCheckReport(graphics, x, y);
+            drawCheckReport(graphics, width, height);
         }
     }
 
@@ -3651,7 +3651,7 @@ public class Main extends MIDlet
     /**
      * True while runState is 2, the value pauseGame sets and resumeGame leaves.
      */
-    public static final boolean isRunningState() {
+    public static final boolean isAppPaused() {
         if (runState == 2) {
             return true;
         }
@@ -3664,7 +3664,7 @@ public class Main extends MIDlet
         if (runState == 2) {
             runState = 1;
             startClock();
-            instance.startGame();
+            instance.startFrameLoop();
             resumeSound();
             markDirty(true);
             engine.repaintScreen();
@@ -3684,7 +3684,7 @@ public class Main extends MIDlet
             suspendSound();
             markDirty(true);
             stopClock();
-            instance.pauseAudio();
+            instance.stopFrameLoop();
             engine.repaintScreen();
         }
     }
@@ -3708,7 +3708,7 @@ public class Main extends MIDlet
     }
 
     public static final int getStateIndex() {
-        return animFrame;
+        return stateIndex;
     }
 
     public static final ActionFlags getClock() {
@@ -3744,52 +3744,52 @@ public class Main extends MIDlet
         if ((code = activeSlots[index]) == -128) {
             return false;
         }
-        handleKey2(code);
+        dispatchKey(code);
         return true;
     }
 
     public static final int getKeyCount() {
-        return firstVisibleRow;
+        return listRowCount;
     }
 
     public static final int getStateValue() {
-        return gridCounts[animFrame];
+        return stateValues[stateIndex];
     }
 
     public static final void setStateValue(int value) {
-        gridCounts[animFrame] = value;
+        stateValues[stateIndex] = value;
         markDirty(false);
     }
 
     public static final String getKeyText(int index) {
-        return getStringAt(pendingSlots[index]);
+        return getStringAt(listElements[index]);
     }
 
     public static final int getKeyCode(int index) {
-        // Indices below firstVisibleRow read pendingSlots; the others give the -128 "none" code.
-        if (firstVisibleRow <= index) {
+        // Indices below listRowCount read listElements; the others give the -128 "none" code.
+        if (listRowCount <= index) {
             return -128;
         }
-        return pendingSlots[index];
+        return listElements[index];
     }
 
-    public static final void markDirty(boolean flag) {
-        hasMusic = true;
-        // soundEnabled is sticky: once a forced redraw is requested, a later unforced one does not
+    public static final void markDirty(boolean full) {
+        repaintRequested = true;
+        // fullRepaintRequested is sticky: once a forced redraw is requested, a later unforced one does not
         // clear it.
-        soundEnabled = soundEnabled || flag;
+        fullRepaintRequested = fullRepaintRequested || full;
     }
 
     private static final boolean needsRedraw() {
-        int flag = (readField(0, animFrame, 1) & 0xff) != 0 ? 1 : 0;
-        if (!hasMusic && flag == 0 && !isRunningState()) {
+        int flag = (readField(0, stateIndex, 1) & 0xff) != 0 ? 1 : 0;
+        if (!repaintRequested && flag == 0 && !isAppPaused()) {
             return false;
         }
         return true;
     }
 
-    public static final boolean hasSplashDone() {
-        if (!fireEnabled && !isRunningState()) {
+    public static final boolean isFullRepaint() {
+        if (!fullRepaint && !isAppPaused()) {
             return false;
         }
         return true;
@@ -3812,13 +3812,13 @@ public class Main extends MIDlet
      * (-4) passes keepHistory so returning does not overwrite that record.
      */
     private static final void changeState(int target, boolean keepHistory) {
-        int previous = animFrame;
+        int previous = stateIndex;
         if (!keepHistory) {
             backStates[target] = previous;
         }
         inTransition = true;
         exitScreen();
-        animFrame = target;
+        stateIndex = target;
         enterScreen();
         inTransition = false;
         markDirty(previous != target);
@@ -3844,25 +3844,25 @@ public class Main extends MIDlet
         if (key == -8 && tryPressSoftKey(4)) {
             return true;
         }
-        if (handleKey2(-key)) {
+        if (dispatchKey(-key)) {
             return true;
         }
         return false;
     }
 
     public static final void setQueuedKey(int key) {
-        lastKey = key;
+        queuedKey = key;
     }
 
     public static final boolean consumeQueuedKey() {
-        if (lastKey != -1) {
-            return handleKey2(lastKey);
+        if (queuedKey != -1) {
+            return dispatchKey(queuedKey);
         }
         return false;
     }
 
-    public static final boolean handleKey2(int key) {
-        lastKey = -1;
+    public static final boolean dispatchKey(int key) {
+        queuedKey = -1;
         // While a hold is active, each key press steps the held value. A change is pushed to the
         // current counter and may reset the selection.
         if (holdCount > 0) {
@@ -3879,18 +3879,18 @@ public class Main extends MIDlet
             refreshSelection();
             return true;
         }
-        int animBefore = animFrame;
+        int stateBefore = stateIndex;
         // packed: low byte = condition, next byte = action, upper bits = result
         int packed;
         // Packed slot value: bits 0-7 are the condition, bits 8-15 the action, and the rest the
         // result. The signed shift below keeps negative result codes such as -1..-4 intact.
-        if (!checkCondition((packed = getSlotValue(key)) & 0xff)) {
+        if (!checkCondition((packed = getBindingCode(key)) & 0xff)) {
             return false;
         }
         runAction(packed >> 8 & 0xff);
         // A result is applied only when the action left the state unchanged. Otherwise the
         // action's own transition wins and the key reports unhandled.
-        if (animBefore == animFrame) {
+        if (stateBefore == stateIndex) {
             return processResult(packed >> 16);
         }
         return false;
@@ -4045,7 +4045,7 @@ public class Main extends MIDlet
         }
     }
 
-    private static final void scheduleAction(int index) {
+    private static final void scheduleTask(int index) {
         // 255 means no task. Any other index must be below 4, the size of workerThreads.
         if (index == 255) {
             return;
@@ -4055,14 +4055,14 @@ public class Main extends MIDlet
 
     private static final void repeatKey() {
         // Replays the key code of the row currently selected in this state.
-        int slot = gridCounts[animFrame];
-        handleKey2(pendingSlots[slot]);
+        int row = stateValues[stateIndex];
+        dispatchKey(listElements[row]);
     }
 
     /**
      * Result codes: 0 means unhandled, -3 consumed with no effect, -2 replays the selected row's
      * key, -1 exits, and -4 goes back to the recorded previous state. 65 and up is chain number
-     * result-65, and 1..64 is a target state (backStates and gridCounts hold 65 entries).
+     * result-65, and 1..64 is a target state (backStates and stateValues hold 65 entries).
      */
     private static final boolean processResult(int result) {
         if (result == 0) {
@@ -4076,7 +4076,7 @@ public class Main extends MIDlet
         } else if (result == -1) {
             exitApp();
         } else if (result == -4) {
-            changeState(backStates[animFrame], true);
+            changeState(backStates[stateIndex], true);
         } else if (result >= 65) {
             runChain(result);
         } else {
@@ -4087,7 +4087,7 @@ public class Main extends MIDlet
 
     private static final void exitApp() {
         // State 0 is set first so that destroyApp always reaches stopSound on this path.
-        animFrame = 0;
+        stateIndex = 0;
         clearActive();
         instance.destroyApp(true);
         ((MIDlet) instance).notifyDestroyed();
@@ -4189,80 +4189,80 @@ public class Main extends MIDlet
     }
   private static int[] slotFlags;
   private static final byte[] entryFlags;
-  public static int difficulty2;
+  public static int volumeLevel;
   private static boolean cacheReady;
   private static byte[] imageUsed;
   private static boolean hasPrevFrame;
-  public static int frameCounter2;
-  // Bit i of levelMasks[screen] marks element i as available on that screen.
-  private static long[] levelMasks;
-  private static int[] gridCounts;
+  public static int hitEffectChoice;
+  // Bit i of screenElementMasks[screen] marks element i as available on that screen.
+  private static long[] screenElementMasks;
+  private static int[] stateValues;
   private static final ActionFlags clock;
-  private static int animFrame;
+  private static int stateIndex;
   private static int[] activeSlots;
-  private static int[] pendingSlots;
-  private static int firstVisibleRow;
+  private static int[] listElements;
+  private static int listRowCount;
   private static int baseTime;
   private static int deadline;
   private static int nowTime;
-  private static boolean hasMusic;
-  private static boolean soundEnabled;
-  private static boolean fireEnabled;
+  private static boolean repaintRequested;
+  private static boolean fullRepaintRequested;
+  private static boolean fullRepaint;
   private static TextPager overlay;
   private static int holdCount;
   private static int holdValue;
-  private static boolean isTimerRunning;
-  private static boolean isFrozen;
-  private static boolean isDemoModeFlag;
+  private static boolean visitActionDone;
+  private static boolean visitTaskStarted;
+  private static boolean firstFrameDrawn;
   private static boolean isDemoMode;
-  private static int lastKey2;
-  public static int counter;
-  public static int cursorX2;
-  public static int cursorY;
-  public static int lastMoveTick;
+  private static int overlaySelection;
+  public static int tileColumns;
+  public static int tileMarginX;
+  public static int viewX;
+  public static int viewY;
   public static int viewWidth;
   public static int viewHeight;
   public static Image backgroundImage;
   public static Graphics screenGraphics;
-  private static String leftLabel;
+  private static String pendingText;
   private static String currentText;
   private static boolean isGameOver;
-  public static int defaultLimit;
-  private static boolean[] flagPair;
-  private static int[] laneTargets;
-  private static byte[] laneFlags;
-  private static byte[] saveBuffer;
-  private static byte[] loadBuffer;
-  private static int[] laneStates;
-  private static int[] attackerTypes;
-  private static int[] attackerX;
-  private static int[] attackerY;
-  private static int[] attackerHp;
-  private static int[] slotA;
-  private static int[] slotB;
-  private static int[] slotC;
-  private static int[] slotD;
-  private static boolean[] slotFlagA;
-  private static boolean[] flags2;
+  public static int defaultHitEffectLevel;
+  private static boolean[] formationKeyHeld;
+  private static int[] formationTime;
+  private static byte[] chosenFormation;
+  private static byte[] currentFormation;
+  private static byte[] savedFormation;
+  private static int[] cursorPosX;
+  private static int[] cursorPosY;
+  private static int[] cursorAngle;
+  private static int[] turnStep;
+  private static int[] deployTime;
+  private static int[] deployRadius;
+  private static int[] commandRadius;
+  private static int[] forcedFormationTime;
+  private static int[] shieldTime;
+  private static boolean[] shieldActive;
+  private static boolean[] deployPending;
   private static boolean[] slotFlagC;
-  private static int[] slotLimitA;
-  private static int[] slotLimitB;
-  private static int[] slotLimitC;
-  private static int[] slotLimitD;
-  private static int[][] slotTable;
-  private static int activeMask;
-  private static int bannerState;
-  public static int baseX;
-  public static int counterB;
-  private static int bannerCount;
-  public static int defaultIndex;
+  private static int[] killStreak;
+  private static int[] streakTime;
+  private static int[] scores;
+  private static int[] armySize;
+  private static int[][] stats;
+  private static int challengeUnlocks;
+  private static int versusUnlocks;
+  public static int soloCampaignStage;
+  public static int coopCampaignStage;
+  private static int challengesDone;
+  public static int hitEffectLevel;
   public static int campaignStage;
   public static int enabledFieldMask;
   /**
    * Current position X,Y of the entities.
    */
   public static int[] entityX;
-  public static int[] counters2;
+  public static int[] entityPosY;
   /**
    * Active flags of the entities.
    */
@@ -4271,21 +4271,21 @@ public class Main extends MIDlet
   /**
    * Amount of cells in the entities.
    */
-  public static byte[] entityCharges;
+  public static byte[] entityCellCount;
   public static byte[] entityKind;
-  public static byte[] entityState;
-  public static byte[] bufferA;
-  public static byte[] cellTileType;
+  public static byte[] entityTarget;
+  public static byte[] cellOwner;
+  public static byte[] cellFacing;
   public static byte[] mapBuffer;
-  public static short[] cellHeight;
-  public static int[] cellAge;
-  public static byte[] bufferF;
+  public static short[] cellHealth;
+  public static int[] cellTurnTime;
+  public static byte[] cellUnitType;
   public static int[] cellBits;
-  public static byte[] cellType;
+  public static byte[] cellCommand;
   public static byte[][][] gridSlots;
-  public static byte[] cellFlags;
+  public static byte[] cellSortOrder;
   public static byte[] buildingType;
-  public static int[] itemCounts;
+  public static int[] buildingSprite;
   public static int[] debrisVelY;
   /**
    * drawBanner reads object positions at cellX[i + maxUnits] for i 0..7. So entryCount
@@ -4296,12 +4296,12 @@ public class Main extends MIDlet
   public static boolean canAct;
   public static boolean hintShown;
   public static boolean isSuspended;
-  public static boolean bonusEnabled;
-  public static int gold;
+  public static boolean fieldActive;
+  public static int heroCell;
   public static int heroRespawnTime;
   public static String statusText;
-  public static int dragOriginX;
-  public static int dragOriginY;
+  public static int sweepX;
+  public static int sweepY;
   public static int bannerTimer;
   public static int bannerStartX;
   public static int armor;
@@ -4312,15 +4312,15 @@ public class Main extends MIDlet
     nowTime = getClockTime();
     if (!needsRedraw())
       return;
-    hasMusic = false;
-    // The sound request is latched into fireEnabled for this frame only and then consumed, so a
+    repaintRequested = false;
+    // The sound request is latched into fullRepaint for this frame only and then consumed, so a
     // request made during drawing waits for the next frame.
-    fireEnabled = soundEnabled;
-    soundEnabled = false;
+    fullRepaint = fullRepaintRequested;
+    fullRepaintRequested = false;
     instance.drawScreen(graphics);
     // Screens 2 to 64 each have an opener. 0, 1 and any other value open nothing but are still
     // drawn and cleared.
-    switch (animFrame)
+    switch (stateIndex)
     {
     case 2:
       instance.paintLanguageMenu();
@@ -4515,10 +4515,10 @@ public class Main extends MIDlet
       break;
     }
     instance.clearGraphics();
-    fireEnabled = false;
+    fullRepaint = false;
     // Set only after a full frame has rendered, so the once-per-visit actions in processInput
     // never run before the screen's first frame.
-    isDemoModeFlag = true;
+    firstFrameDrawn = true;
   }
 
   public static final void tickState()
@@ -4531,25 +4531,25 @@ public class Main extends MIDlet
     // Key 41 is fed in on every tick once the deadline passes. Only updateDeadline moves the
     // deadline back.
     if (nowTime >= deadline)
-      handleKey2(41);
-    int i;
+      dispatchKey(41);
+    int actions;
     // Field 0 of the screen record packs four action bytes: bits 0-7 run every tick, 8-15 on exit,
     // 16-23 on entry and 24-31 once per visit.
-    runAction((i = Main.readField(0, animFrame, 0)) & 0xFF);
-    if (isDemoModeFlag)
+    runAction((actions = Main.readField(0, stateIndex, 0)) & 0xFF);
+    if (firstFrameDrawn)
     {
-      // isTimerRunning guards the top-byte action so it runs exactly once per visit, either here
+      // visitActionDone guards the top-byte action so it runs exactly once per visit, either here
       // or in exitScreen.
-      if (!isTimerRunning)
+      if (!visitActionDone)
       {
-        isTimerRunning = true;
-        runAction(i >>> 24);
+        visitActionDone = true;
+        runAction(actions >>> 24);
       }
-      if (!isFrozen)
+      if (!visitTaskStarted)
       {
-        isFrozen = true;
-        // Bits 8-15 of field 1 are scheduled once per visit, guarded by isFrozen.
-        scheduleAction(Main.readField(0, animFrame, 1) >> 8 & 0xFF);
+        visitTaskStarted = true;
+        // Bits 8-15 of field 1 are scheduled once per visit, guarded by visitTaskStarted.
+        scheduleTask(Main.readField(0, stateIndex, 1) >> 8 & 0xFF);
       }
     }
     if (overlay != null)
@@ -4561,27 +4561,27 @@ public class Main extends MIDlet
 
   /**
    * The overlay's alpha is treated as the selected element, with -128 meaning none. Work is done
-   * only when it differs from lastKey2.
+   * only when it differs from overlaySelection.
    */
   public static void refreshSelection()
   {
     if (overlay != null)
     {
-      int i = overlay.getAlpha();
-      if (lastKey2 != i)
+      int selection = overlay.getAlpha();
+      if (overlaySelection != selection)
       {
         // Kinds 0 and 5 hold the selection-driven elements. removeActive ignores -128, so empty
         // slots are harmless here.
         removeActive(activeSlots[0]);
         removeActive(activeSlots[5]);
-        if (i != -128)
+        if (selection != -128)
         {
-          lastKey2 = i;
-          addActive(i);
+          overlaySelection = selection;
+          addActive(selection);
         }
         else
         {
-          lastKey2 = -128;
+          overlaySelection = -128;
           resetSelection();
         }
         markDirty(true);
@@ -4605,18 +4605,18 @@ public class Main extends MIDlet
 
   private static final void enterScreen()
   {
-    isTimerRunning = false;
-    isDemoModeFlag = false;
-    isFrozen = false;
-    runAction(Main.readField(0, animFrame, 0) >> 16 & 0xFF);
-    int i;
+    visitActionDone = false;
+    firstFrameDrawn = false;
+    visitTaskStarted = false;
+    runAction(Main.readField(0, stateIndex, 0) >> 16 & 0xFF);
+    int screenMode;
     // The low byte of field 2 selects an extra mode: 1 creates a text pager, and 2 clamps the
     // stored counter below the limit.
-    if ((i = Main.readField(0, animFrame, 2) & 0xFF) == 1)
+    if ((screenMode = Main.readField(0, stateIndex, 2) & 0xFF) == 1)
     {
       overlay = createPager();
     }
-    else if (i == 2)
+    else if (screenMode == 2)
     {
       holdCount = getLimit();
       holdValue = getCounter();
@@ -4633,15 +4633,15 @@ public class Main extends MIDlet
 
   private static final void exitScreen()
   {
-    int i = Main.readField(0, animFrame, 0);
-    if (!isTimerRunning)
+    int actions = Main.readField(0, stateIndex, 0);
+    if (!visitActionDone)
     {
-      runAction(i >>> 24);
-      isTimerRunning = true;
+      runAction(actions >>> 24);
+      visitActionDone = true;
     }
     // The top-byte action is forced first if the screen never reached it, so it still runs once
     // per visit.
-    runAction(i >> 8 & 0xFF);
+    runAction(actions >> 8 & 0xFF);
     if (overlay != null)
       overlay.clearText();
     overlay = null;
@@ -4655,21 +4655,21 @@ public class Main extends MIDlet
    * Entries in table 4 key on the screen in the low 16 bits and the element in the high 16 bits.
    * Lookup is linear, and the first match wins.
    */
-  private static final int findSlot(int key)
+  private static final int findBinding(int key)
   {
-    int i = animFrame | key << 16;
+    int bindingKey = stateIndex | key << 16;
     int count = countEntries(4);
     for (int j = 0; j < count; j++)
-      if (Main.readField(4, j, 0) == i)
+      if (Main.readField(4, j, 0) == bindingKey)
         return j;
     return -1;
   }
 
-  private static final int getSlotValue(int key)
+  private static final int getBindingCode(int key)
   {
     int slot;
     // Missing entries read as 0 and are then tested by checkCondition like any other value.
-    if ((slot = findSlot(key)) == -1)
+    if ((slot = findBinding(key)) == -1)
       return 0;
     return Main.readField(4, slot, 1);
   }
@@ -4678,73 +4678,73 @@ public class Main extends MIDlet
    * Screen 0 and every screen set to 0L have no elements. For example, 6L gives elements 1 and 2,
    * and 136L gives elements 3 and 7.
    */
-  public static final void initLevels(GameScreen gameEngine)
+  public static final void initScreens(GameScreen gameEngine)
   {
     clearActive();
-    levelMasks[1] = 0L;
-    levelMasks[2] = 1649267441664L;
-    levelMasks[3] = 387084091521L;
-    levelMasks[4] = 140662014088L;
-    levelMasks[5] = 6L;
-    levelMasks[6] = 0L;
-    levelMasks[7] = 4128904L;
-    levelMasks[8] = 8L;
-    levelMasks[9] = 130023560L;
-    levelMasks[10] = 16L;
-    levelMasks[11] = 136L;
-    levelMasks[12] = 16L;
-    levelMasks[13] = 8288L;
-    levelMasks[14] = 0L;
-    levelMasks[15] = 0L;
-    levelMasks[16] = 2048L;
-    levelMasks[17] = 16896L;
-    levelMasks[18] = 16L;
-    levelMasks[19] = 402653320L;
-    levelMasks[20] = 6L;
-    levelMasks[21] = 1536L;
-    levelMasks[22] = 0L;
-    levelMasks[23] = 2048L;
-    levelMasks[24] = 16L;
-    levelMasks[25] = 17314087040L;
-    levelMasks[26] = 16L;
-    levelMasks[27] = 16L;
-    levelMasks[28] = 8L;
-    levelMasks[29] = 6L;
-    levelMasks[30] = 0L;
-    levelMasks[31] = 0L;
-    levelMasks[32] = 0L;
-    levelMasks[33] = 6L;
-    levelMasks[34] = 0L;
-    levelMasks[35] = 0L;
-    levelMasks[36] = 2048L;
-    levelMasks[37] = 768L;
-    levelMasks[38] = 136L;
-    levelMasks[39] = 136L;
-    levelMasks[40] = 8L;
-    levelMasks[41] = 8L;
-    levelMasks[42] = 8L;
-    levelMasks[43] = 136L;
-    levelMasks[44] = 136L;
-    levelMasks[45] = 8L;
-    levelMasks[46] = 8L;
-    levelMasks[47] = 16L;
-    levelMasks[48] = 16L;
-    levelMasks[49] = 24L;
-    levelMasks[50] = 8L;
-    levelMasks[51] = 136L;
-    levelMasks[52] = 16L;
-    levelMasks[53] = 0L;
-    levelMasks[54] = 2048L;
-    levelMasks[55] = 768L;
-    levelMasks[56] = 136L;
-    levelMasks[57] = 16384L;
-    levelMasks[58] = 16384L;
-    levelMasks[59] = 0L;
-    levelMasks[60] = 0L;
-    levelMasks[61] = 0L;
-    levelMasks[62] = 0L;
-    levelMasks[63] = 4608L;
-    levelMasks[64] = 6L;
+    screenElementMasks[1] = 0L;
+    screenElementMasks[2] = 1649267441664L;
+    screenElementMasks[3] = 387084091521L;
+    screenElementMasks[4] = 140662014088L;
+    screenElementMasks[5] = 6L;
+    screenElementMasks[6] = 0L;
+    screenElementMasks[7] = 4128904L;
+    screenElementMasks[8] = 8L;
+    screenElementMasks[9] = 130023560L;
+    screenElementMasks[10] = 16L;
+    screenElementMasks[11] = 136L;
+    screenElementMasks[12] = 16L;
+    screenElementMasks[13] = 8288L;
+    screenElementMasks[14] = 0L;
+    screenElementMasks[15] = 0L;
+    screenElementMasks[16] = 2048L;
+    screenElementMasks[17] = 16896L;
+    screenElementMasks[18] = 16L;
+    screenElementMasks[19] = 402653320L;
+    screenElementMasks[20] = 6L;
+    screenElementMasks[21] = 1536L;
+    screenElementMasks[22] = 0L;
+    screenElementMasks[23] = 2048L;
+    screenElementMasks[24] = 16L;
+    screenElementMasks[25] = 17314087040L;
+    screenElementMasks[26] = 16L;
+    screenElementMasks[27] = 16L;
+    screenElementMasks[28] = 8L;
+    screenElementMasks[29] = 6L;
+    screenElementMasks[30] = 0L;
+    screenElementMasks[31] = 0L;
+    screenElementMasks[32] = 0L;
+    screenElementMasks[33] = 6L;
+    screenElementMasks[34] = 0L;
+    screenElementMasks[35] = 0L;
+    screenElementMasks[36] = 2048L;
+    screenElementMasks[37] = 768L;
+    screenElementMasks[38] = 136L;
+    screenElementMasks[39] = 136L;
+    screenElementMasks[40] = 8L;
+    screenElementMasks[41] = 8L;
+    screenElementMasks[42] = 8L;
+    screenElementMasks[43] = 136L;
+    screenElementMasks[44] = 136L;
+    screenElementMasks[45] = 8L;
+    screenElementMasks[46] = 8L;
+    screenElementMasks[47] = 16L;
+    screenElementMasks[48] = 16L;
+    screenElementMasks[49] = 24L;
+    screenElementMasks[50] = 8L;
+    screenElementMasks[51] = 136L;
+    screenElementMasks[52] = 16L;
+    screenElementMasks[53] = 0L;
+    screenElementMasks[54] = 2048L;
+    screenElementMasks[55] = 768L;
+    screenElementMasks[56] = 136L;
+    screenElementMasks[57] = 16384L;
+    screenElementMasks[58] = 16384L;
+    screenElementMasks[59] = 0L;
+    screenElementMasks[60] = 0L;
+    screenElementMasks[61] = 0L;
+    screenElementMasks[62] = 0L;
+    screenElementMasks[63] = 4608L;
+    screenElementMasks[64] = 6L;
     // Masks must be filled before changeState, because entering a screen reads them through
     // refreshFlags.
     changeState(1, false);
@@ -4752,23 +4752,23 @@ public class Main extends MIDlet
 
   private static final void refreshFlags()
   {
-    int i = 0;
+    int element = 0;
     // The loop ends when the remaining bits are zero. Because >>= is arithmetic, bit 63 must stay
     // clear or the mask never reaches zero.
-    for (long l = levelMasks[animFrame]; l != 0L; l >>= 1)
+    for (long mask = screenElementMasks[stateIndex]; mask != 0L; mask >>= 1)
     {
-      if ((l % 2L != 0L) && (Main.checkCondition(getSlotValue(i) & 0xFF)))
-        addActive(i);
-      i++;
+      if ((mask % 2L != 0L) && (Main.checkCondition(getBindingCode(element) & 0xFF)))
+        addActive(element);
+      element++;
     }
-    int j;
+    int selected;
     // A positive count is capped at one below the number of pending elements. With 3 pending it
     // becomes at most 2, and with none it becomes -1.
-    if (((j = gridCounts[animFrame]) > 0) && (j > firstVisibleRow - 1))
-      gridCounts[animFrame] = (firstVisibleRow - 1);
-    // Resetting lastKey2 forces refreshSelection to reapply the overlay's selection on top of the
+    if (((selected = stateValues[stateIndex]) > 0) && (selected > listRowCount - 1))
+      stateValues[stateIndex] = (listRowCount - 1);
+    // Resetting overlaySelection forces refreshSelection to reapply the overlay's selection on top of the
     // rebuilt set.
-    lastKey2 = -128;
+    overlaySelection = -128;
     refreshSelection();
   }
 
@@ -4779,13 +4779,13 @@ public class Main extends MIDlet
    */
   public static final void addActive(int element)
   {
-    int i;
-    if ((i = Main.readField(1, element, 0)) == 2)
+    int kind;
+    if ((kind = Main.readField(1, element, 0)) == 2)
     {
-      pendingSlots[(firstVisibleRow++)] = element;
+      listElements[(listRowCount++)] = element;
       return;
     }
-    activeSlots[i] = element;
+    activeSlots[kind] = element;
   }
 
   public static final void removeActive(int element)
@@ -4793,61 +4793,61 @@ public class Main extends MIDlet
     // -128 marks an empty slot, so it is accepted and ignored.
     if (element == -128)
       return;
-    int i;
-    if ((i = Main.readField(1, element, 0)) == 2)
+    int kind;
+    if ((kind = Main.readField(1, element, 0)) == 2)
     {
-      for (int j = 0; j < firstVisibleRow; j++)
-        if (pendingSlots[j] == element)
+      for (int j = 0; j < listRowCount; j++)
+        if (listElements[j] == element)
         {
           // Shifts the tail left over the removed entry. Only the first match goes, and the last
-          // array cell keeps a stale copy beyond firstVisibleRow.
-          System.arraycopy(pendingSlots, j + 1, pendingSlots, j, pendingSlots.length - (j + 1));
-          firstVisibleRow -= 1;
+          // array cell keeps a stale copy beyond listRowCount.
+          System.arraycopy(listElements, j + 1, listElements, j, listElements.length - (j + 1));
+          listRowCount -= 1;
           return;
         }
     }
     else
     {
-      activeSlots[i] = -128;
+      activeSlots[kind] = -128;
     }
   }
 
   private static final boolean hasPendingChanges()
   {
-    int i = 0;
-    for (long l = levelMasks[animFrame]; l != 0L; l >>= 1)
+    int element = 0;
+    for (long mask = screenElementMasks[stateIndex]; mask != 0L; mask >>= 1)
     {
-      if (l % 2L != 0L)
+      if (mask % 2L != 0L)
       {
-        if (Main.checkCondition(getSlotValue(i) & 0xFF)) {
-          if (!isActive(i))
+        if (Main.checkCondition(getBindingCode(element) & 0xFF)) {
+          if (!isActive(element))
             return true;
         }
-        else if (isActive(i))
+        else if (isActive(element))
           return true;
       }
-      i++;
+      element++;
     }
     return false;
   }
 
   private static final boolean isActive(int element)
   {
-    int i;
-    if ((i = Main.readField(1, element, 0)) == 2)
+    int kind;
+    if ((kind = Main.readField(1, element, 0)) == 2)
     {
-      int j = 0;
-      for (int k = 0; k < firstVisibleRow; k++)
-        if (pendingSlots[k] == element)
+      int found = 0;
+      for (int k = 0; k < listRowCount; k++)
+        if (listElements[k] == element)
         {
-          j = 1;
+          found = 1;
           break;
         }
-      if (j != 0)
+      if (found != 0)
         return true;
       return false;
     }
-    if (activeSlots[i] == element)
+    if (activeSlots[kind] == element)
       return true;
     return false;
   }
@@ -4857,15 +4857,15 @@ public class Main extends MIDlet
     // The clock is flushed before baseTime is read so the timeout counts from entry.
     clock.flush();
     baseTime = getClockTime();
-    if (Main.checkCondition(getSlotValue(41) & 0xFF))
+    if (Main.checkCondition(getBindingCode(41) & 0xFF))
     {
-      int i;
+      int timeout;
       // The high 16 bits of field 1 give the timeout length. Zero means no timeout, so deadline
       // becomes Integer.MAX_VALUE. If element 41's condition fails, deadline keeps its previous
       // value.
-      if ((i = Main.readField(0, animFrame, 1) >>> 16) > 0)
+      if ((timeout = Main.readField(0, stateIndex, 1) >>> 16) > 0)
       {
-        deadline = (baseTime + i);
+        deadline = (baseTime + timeout);
         return;
       }
       deadline = 2147483647;
@@ -4874,7 +4874,7 @@ public class Main extends MIDlet
 
   private static final void clearActive()
   {
-    firstVisibleRow = 0;
+    listRowCount = 0;
     // -128 marks an empty slot
     for (int i = 0; i < activeSlots.length; i++)
       activeSlots[i] = -128;
@@ -4886,9 +4886,9 @@ public class Main extends MIDlet
     // stored value actually changed.
     if (getKeyCount() == 0)
       return false;
-    int j;
-    int i = j = getStateValue();
-    switch (animFrame)
+    int previous;
+    int next = previous = getStateValue();
+    switch (stateIndex)
     {
     case 3:
     case 4:
@@ -4896,14 +4896,14 @@ public class Main extends MIDlet
     case 9:
     case 19:
     case 25:
-      i = moveIndex(getStateValue(), getKeyCount(), true);
+      next = moveIndex(getStateValue(), getKeyCount(), true);
       break;
     default:
       break;
     }
-    if (i != j)
+    if (next != previous)
     {
-      setStateValue(i);
+      setStateValue(next);
       return true;
     }
     return false;
@@ -4911,32 +4911,32 @@ public class Main extends MIDlet
 
   public static final void updateViewport()
   {
-    int i;
-    // counter is the number of whole tiles, and the leftover is split on both sides. For example,
+    int columns;
+    // tileColumns is the number of whole tiles, and the leftover is split on both sides. For example,
     // width 240 with tile 32 gives 7 tiles and an offset of 8.
-    counter = (i = LayoutConstants.areaWidth / LayoutConstants.tileWidth);
-    cursorX2 = (LayoutConstants.areaWidth - i * LayoutConstants.tileWidth) / 2;
+    tileColumns = (columns = LayoutConstants.areaWidth / LayoutConstants.tileWidth);
+    tileMarginX = (LayoutConstants.areaWidth - columns * LayoutConstants.tileWidth) / 2;
     if (ScreenConfig.debugMode)
     {
-      cursorY = LayoutConstants.altViewX;
-      lastMoveTick = LayoutConstants.altViewY;
+      viewX = LayoutConstants.altViewX;
+      viewY = LayoutConstants.altViewY;
       viewWidth = LayoutConstants.altViewWidth;
       viewHeight = LayoutConstants.altViewHeight;
       viewRect = LayoutConstants.altViewBounds;
     }
     else if (ScreenConfig.soundEnabled)
     {
-      cursorY = LayoutConstants.viewX;
-      lastMoveTick = LayoutConstants.viewY;
+      viewX = LayoutConstants.viewX;
+      viewY = LayoutConstants.viewY;
       viewWidth = LayoutConstants.viewWidth;
       viewHeight = min(LayoutConstants.viewHeight, unitsToPixels(14080));
       // x, y, width and height packed into one long
-      viewRect = ((long) cursorY << 48 | (long) lastMoveTick << 32 | viewWidth << 16 | viewHeight);
+      viewRect = ((long) viewX << 48 | (long) viewY << 32 | viewWidth << 16 | viewHeight);
     }
     else
     {
-      cursorY = LayoutConstants.viewX;
-      lastMoveTick = LayoutConstants.viewY;
+      viewX = LayoutConstants.viewX;
+      viewY = LayoutConstants.viewY;
       viewWidth = LayoutConstants.viewWidth;
       viewHeight = LayoutConstants.viewHeight;
       viewRect = LayoutConstants.viewBounds;
@@ -4984,17 +4984,17 @@ public class Main extends MIDlet
 
   public static final void setPendingText(String text, boolean gameOver)
   {
-    leftLabel = text;
+    pendingText = text;
     isGameOver = gameOver;
   }
 
   public static final boolean consumePendingText()
   {
     // The queued text is handed over once. Key 50 is queued for game over and key 49 otherwise.
-    if (leftLabel != null)
+    if (pendingText != null)
     {
-      currentText = leftLabel;
-      leftLabel = null;
+      currentText = pendingText;
+      pendingText = null;
       if (isGameOver)
         setQueuedKey(50);
       else
@@ -5014,189 +5014,189 @@ public class Main extends MIDlet
     return currentText;
   }
 
-  public static final boolean isSlotActive(int index)
+  public static final boolean isFormationKeyHeld(int index)
   {
-    return flagPair[index];
+    return formationKeyHeld[index];
   }
 
-  public static final int getSlotA(int index)
+  public static final int getFormationTime(int index)
   {
-    return laneTargets[index];
+    return formationTime[index];
   }
 
-  public static final byte getSlotByteA(int index)
+  public static final byte getChosenFormation(int index)
   {
-    return laneFlags[index];
+    return chosenFormation[index];
   }
 
-  public static final byte getSlotByteB(int index)
+  public static final byte getCurrentFormation(int index)
   {
-    return saveBuffer[index];
+    return currentFormation[index];
   }
 
-  public static final byte getSlotByteC(int index)
+  public static final byte getSavedFormation(int index)
   {
-    return loadBuffer[index];
+    return savedFormation[index];
   }
 
-  public static final int getSlotB(int index)
+  public static final int getCursorX(int index)
   {
-    return laneStates[index];
+    return cursorPosX[index];
   }
 
-  public static final int getSlotC(int index)
+  public static final int getCursorY(int index)
   {
-    return attackerTypes[index];
+    return cursorPosY[index];
   }
 
-  public static final int getSlotD(int index)
+  public static final int getCursorAngle(int index)
   {
-    return attackerX[index];
+    return cursorAngle[index];
   }
 
-  public static final int getSlotE(int index)
+  public static final int getTurnStep(int index)
   {
-    return attackerY[index];
+    return turnStep[index];
   }
 
-  public static final int getSlotF(int index)
+  public static final int getDeployTime(int index)
   {
-    return attackerHp[index];
+    return deployTime[index];
   }
 
-  public static final int getSlotG(int index)
+  public static final int getDeployRadius(int index)
   {
-    return slotA[index];
+    return deployRadius[index];
   }
 
-  public static final int getSlotH(int index)
+  public static final int getCommandRadius(int index)
   {
-    return slotB[index];
+    return commandRadius[index];
   }
 
-  public static final int getSlotI(int index)
+  public static final int getForcedFormationTime(int index)
   {
-    return slotC[index];
+    return forcedFormationTime[index];
   }
 
-  public static final int getSlotJ(int index)
+  public static final int getShieldTime(int index)
   {
-    return slotD[index];
+    return shieldTime[index];
   }
 
-  public static final boolean isSlotFlagA(int index)
+  public static final boolean isShieldActive(int index)
   {
-    return slotFlagA[index];
+    return shieldActive[index];
   }
 
-  public static final boolean isSlotFlagB(int index)
+  public static final boolean isDeployPending(int index)
   {
-    return flags2[index];
+    return deployPending[index];
   }
 
-  public static final int getSlotLimitA(int index)
+  public static final int getKillStreak(int index)
   {
-    return slotLimitA[index];
+    return killStreak[index];
   }
 
-  public static final int getSlotLimitB(int index)
+  public static final int getStreakTime(int index)
   {
-    return slotLimitB[index];
+    return streakTime[index];
   }
 
   public static final int getScore(int index)
   {
-    return slotLimitC[index];
+    return scores[index];
   }
 
-  public static final int getSlotLimitD(int index)
+  public static final int getArmySize(int index)
   {
-    return slotLimitD[index];
+    return armySize[index];
   }
 
   public static final int getStat(int row, int column)
   {
-    return slotTable[row][column];
+    return stats[row][column];
   }
 
-  public static final void setSlotActive(int index, boolean value)
+  public static final void setFormationKeyHeld(int index, boolean value)
   {
-    flagPair[index] = value;
+    formationKeyHeld[index] = value;
   }
 
-  public static final void setSlotValue(int index, int value)
+  public static final void setFormationTime(int index, int value)
   {
-    laneTargets[index] = value;
+    formationTime[index] = value;
   }
 
-  public static final void setSlotByteA(int index, int value)
+  public static final void setChosenFormation(int index, int value)
   {
-    laneFlags[index] = ((byte)value);
+    chosenFormation[index] = ((byte)value);
   }
 
-  public static final void setSlotByteB(int index, int value)
+  public static final void setCurrentFormation(int index, int value)
   {
-    saveBuffer[index] = ((byte)value);
+    currentFormation[index] = ((byte)value);
   }
 
-  public static final void setSlotByteC(int index, int value)
+  public static final void setSavedFormation(int index, int value)
   {
-    loadBuffer[index] = ((byte)value);
+    savedFormation[index] = ((byte)value);
   }
 
-  public static final void setSlotValueB(int index, int value)
+  public static final void setCursorX(int index, int value)
   {
-    laneStates[index] = value;
+    cursorPosX[index] = value;
   }
 
-  public static final void setSlotValueC(int index, int value)
+  public static final void setCursorY(int index, int value)
   {
-    attackerTypes[index] = value;
+    cursorPosY[index] = value;
   }
 
-  public static final void setSlotValueD(int index, int value)
+  public static final void setCursorAngle(int index, int value)
   {
-    attackerX[index] = value;
+    cursorAngle[index] = value;
   }
 
-  public static final void setSlotValueE(int index, int value)
+  public static final void setTurnStep(int index, int value)
   {
-    attackerY[index] = value;
+    turnStep[index] = value;
   }
 
-  public static final void setSlotValueF(int index, int value)
+  public static final void setDeployTime(int index, int value)
   {
-    attackerHp[index] = value;
+    deployTime[index] = value;
   }
 
-  public static final void setSlotValueG(int index, int value)
+  public static final void setDeployRadius(int index, int value)
   {
-    slotA[index] = value;
+    deployRadius[index] = value;
   }
 
-  public static final void setSlotValueH(int index, int value)
+  public static final void setCommandRadius(int index, int value)
   {
-    slotB[index] = value;
+    commandRadius[index] = value;
   }
 
-  public static final void setSpawnSlotI(int index, int value)
+  public static final void setForcedFormationTime(int index, int value)
   {
-    slotC[index] = value;
+    forcedFormationTime[index] = value;
   }
 
-  public static final void setSlotValueJ(int index, int value)
+  public static final void setShieldTime(int index, int value)
   {
-    slotD[index] = value;
+    shieldTime[index] = value;
   }
 
-  public static final void setSlotFlagA(int index, boolean value)
+  public static final void setShieldActive(int index, boolean value)
   {
-    slotFlagA[index] = value;
+    shieldActive[index] = value;
   }
 
-  public static final void setSlotFlagB(int index, boolean value)
+  public static final void setDeployPending(int index, boolean value)
   {
-    flags2[index] = value;
+    deployPending[index] = value;
   }
 
   public static final void setSlotFlagC(int index, boolean value)
@@ -5204,37 +5204,37 @@ public class Main extends MIDlet
     slotFlagC[index] = value;
   }
 
-  public static final void setSlotLimitA(int index, int value)
+  public static final void setKillStreak(int index, int value)
   {
-    slotLimitA[index] = value;
+    killStreak[index] = value;
   }
 
-  public static final void setSlotLimitB(int index, int value)
+  public static final void setStreakTime(int index, int value)
   {
-    slotLimitB[index] = value;
+    streakTime[index] = value;
   }
 
   public static final void setScore(int index, int value)
   {
-    slotLimitC[index] = value;
+    scores[index] = value;
   }
 
-  public static final void setSlotLimitD(int index, int value)
+  public static final void setArmySize(int index, int value)
   {
-    slotLimitD[index] = value;
+    armySize[index] = value;
   }
 
   public static final void setStat(int row, int column, int value)
   {
-    slotTable[row][column] = value;
+    stats[row][column] = value;
   }
 
-  public static final void addSlotTable(int row, int column, int delta)
+  public static final void addStat(int row, int column, int delta)
   {
     // Additions are ignored at campaign stage 3 once the elapsed time's magnitude passes 180000.
     if ((abs(getElapsedTime()) > 180000) && (gameMode == 3))
       return;
-    slotTable[row][column] += delta;
+    stats[row][column] += delta;
   }
 
   public final boolean isSelectHeld()
@@ -5249,44 +5249,44 @@ public class Main extends MIDlet
 
   public final boolean hasActiveMask()
   {
-    if (activeMask != 0)
+    if (challengeUnlocks != 0)
       return true;
     return false;
   }
 
   public final void resetCounters()
   {
-    baseX = 0;
-    counterB = 0;
+    soloCampaignStage = 0;
+    coopCampaignStage = 0;
   }
 
   public final void saveIndex()
   {
-    frameCounter2 = defaultIndex;
+    hitEffectChoice = hitEffectLevel;
   }
 
   public final void restoreIndex()
   {
-    defaultIndex = frameCounter2;
+    hitEffectLevel = hitEffectChoice;
   }
 
   public static final boolean isActiveBit(int bit)
   {
-    if ((1 << bit & activeMask) != 0)
+    if ((1 << bit & challengeUnlocks) != 0)
       return true;
     return false;
   }
 
   public static final boolean isPressedBit(int bit)
   {
-    if ((1 << bit & bannerState) != 0)
+    if ((1 << bit & versusUnlocks) != 0)
       return true;
     return false;
   }
 
   public static final boolean isUsedBit(int bit)
   {
-    if ((1 << bit & bannerCount) != 0)
+    if ((1 << bit & challengesDone) != 0)
       return true;
     return false;
   }
@@ -5294,8 +5294,8 @@ public class Main extends MIDlet
   public static final int campaignStage(boolean second)
   {
     if (second)
-      return counterB;
-    return baseX;
+      return coopCampaignStage;
+    return soloCampaignStage;
   }
 
   public final void resetGameState()
@@ -5308,15 +5308,15 @@ public class Main extends MIDlet
   {
     if (second)
     {
-      counterB += 1;
-      if (counterB == 6)
-        counterB = 0;
+      coopCampaignStage += 1;
+      if (coopCampaignStage == 6)
+        coopCampaignStage = 0;
     }
     else
     {
-      baseX += 1;
-      if (baseX == 6)
-        baseX = 0;
+      soloCampaignStage += 1;
+      if (soloCampaignStage == 6)
+        soloCampaignStage = 0;
     }
   }
 
@@ -5327,116 +5327,116 @@ public class Main extends MIDlet
   public static final boolean isLevelComplete(int bit)
   {
     int i;
-    if (((i = 1 << bit) & bannerCount) != 0)
+    if (((i = 1 << bit) & challengesDone) != 0)
       return false;
-    bannerCount |= i;
+    challengesDone |= i;
     return true;
   }
 
   public static final boolean tryAwardTrophy(int bit)
   {
     int i;
-    if (((i = 1 << bit) & bannerState) != 0)
+    if (((i = 1 << bit) & versusUnlocks) != 0)
       return false;
-    bannerState |= i;
+    versusUnlocks |= i;
     return true;
   }
 
   public static final boolean claimActiveBit(int bit)
   {
     int i;
-    if (((i = 1 << bit) & activeMask) != 0)
+    if (((i = 1 << bit) & challengeUnlocks) != 0)
       return false;
-    activeMask |= i;
+    challengeUnlocks |= i;
     return true;
   }
 
   public static final void resetMasks()
   {
     // 63 sets bits 0 to 5, so every later claim on those bits fails until the session is reset.
-    bannerState = 63;
-    activeMask = 63;
-    bannerCount = 63;
+    versusUnlocks = 63;
+    challengeUnlocks = 63;
+    challengesDone = 63;
   }
 
   private static final void resetSession()
   {
-    activeMask = 0;
-    // 15 pre-claims bits 0 to 3 of bannerState, leaving only bits 4 and 5 claimable.
-    bannerState = 15;
-    baseX = 0;
-    counterB = 0;
+    challengeUnlocks = 0;
+    // 15 pre-claims bits 0 to 3 of versusUnlocks, leaving only bits 4 and 5 claimable.
+    versusUnlocks = 15;
+    soloCampaignStage = 0;
+    coopCampaignStage = 0;
     for (int i = 0; i < 6; i++)
     {
       highScores[i] = 0;
       bestRatings[i] = 0;
     }
-    bannerCount = 0;
-    defaultIndex = defaultLimit;
+    challengesDone = 0;
+    hitEffectLevel = defaultHitEffectLevel;
   }
 
   static
   {
     slotFlags = new int[72];
     entryFlags = new byte[7];
-    difficulty2 = 3;
+    volumeLevel = 3;
     cacheReady = false;
     // 65 entries cover screen numbers 0 to 64.
-    levelMasks = new long[65];
-    gridCounts = new int[65];
+    screenElementMasks = new long[65];
+    stateValues = new int[65];
     clock = new ActionFlags(null);
-    animFrame = 0;
-    // Six slots match kinds 0 to 5, and pendingSlots caps kind-2 elements at 16.
+    stateIndex = 0;
+    // Six slots match kinds 0 to 5, and listElements caps kind-2 elements at 16.
     activeSlots = new int[6];
-    pendingSlots = new int[16];
+    listElements = new int[16];
     deadline = 2147483647;
     inTransition = false;
     // -128 means no current selection, and deadline starts at Integer.MAX_VALUE, meaning no
     // timeout.
-    lastKey2 = -128;
-    flagPair = new boolean[2];
-    laneTargets = new int[2];
-    laneFlags = new byte[2];
-    saveBuffer = new byte[2];
-    loadBuffer = new byte[2];
-    laneStates = new int[2];
-    attackerTypes = new int[2];
-    attackerX = new int[2];
-    attackerY = new int[2];
-    attackerHp = new int[2];
-    slotA = new int[2];
-    slotB = new int[2];
-    slotC = new int[2];
-    slotD = new int[2];
-    slotFlagA = new boolean[2];
-    flags2 = new boolean[2];
+    overlaySelection = -128;
+    formationKeyHeld = new boolean[2];
+    formationTime = new int[2];
+    chosenFormation = new byte[2];
+    currentFormation = new byte[2];
+    savedFormation = new byte[2];
+    cursorPosX = new int[2];
+    cursorPosY = new int[2];
+    cursorAngle = new int[2];
+    turnStep = new int[2];
+    deployTime = new int[2];
+    deployRadius = new int[2];
+    commandRadius = new int[2];
+    forcedFormationTime = new int[2];
+    shieldTime = new int[2];
+    shieldActive = new boolean[2];
+    deployPending = new boolean[2];
     slotFlagC = new boolean[2];
-    slotLimitA = new int[2];
-    slotLimitB = new int[2];
-    slotLimitC = new int[2];
-    slotLimitD = new int[2];
-    slotTable = new int[2][16];
+    killStreak = new int[2];
+    streakTime = new int[2];
+    scores = new int[2];
+    armySize = new int[2];
+    stats = new int[2][16];
     highScores = new int[6];
     bestRatings = new int[6];
     entityX = new int[20];
-    counters2 = new int[20];
+    entityPosY = new int[20];
     entityActive = new boolean[20];
     entityType = new byte[20];
-    entityCharges = new byte[20];
+    entityCellCount = new byte[20];
     entityKind = new byte[20];
-    entityState = new byte[20];
-    bufferA = new byte[maxUnits];
-    cellTileType = new byte[maxUnits];
+    entityTarget = new byte[20];
+    cellOwner = new byte[maxUnits];
+    cellFacing = new byte[maxUnits];
     mapBuffer = new byte[maxUnits];
-    cellHeight = new short[maxUnits];
-    cellAge = new int[maxUnits];
-    bufferF = new byte[maxUnits];
+    cellHealth = new short[maxUnits];
+    cellTurnTime = new int[maxUnits];
+    cellUnitType = new byte[maxUnits];
     cellBits = new int[maxUnits];
-    cellType = new byte[maxUnits];
+    cellCommand = new byte[maxUnits];
     gridSlots = new byte[10][10][8];
-    cellFlags = new byte[maxUnits];
+    cellSortOrder = new byte[maxUnits];
     buildingType = new byte[8];
-    itemCounts = new int[8];
+    buildingSprite = new int[8];
     debrisVelY = new int[entryCount];
     cellX = new int[entryCount];
   }
@@ -5573,16 +5573,16 @@ public class Main extends MIDlet
      * bytes in all.
      */
     public static final int writeSettings(byte[] data, int offset) {
-        data[offset++] = (byte) activeMask;
-        data[offset++] = (byte) Main.bannerState;
-        data[offset++] = (byte) baseX;
-        data[offset++] = (byte) counterB;
+        data[offset++] = (byte) challengeUnlocks;
+        data[offset++] = (byte) Main.versusUnlocks;
+        data[offset++] = (byte) soloCampaignStage;
+        data[offset++] = (byte) coopCampaignStage;
         for (int level = 0; level < 6; level++) {
             offset = writeInt(data, offset, highScores[level]);
             data[offset++] = (byte) bestRatings[level];
         }
-        data[offset++] = (byte) bannerCount;
-        data[offset++] = (byte) defaultIndex;
+        data[offset++] = (byte) challengesDone;
+        data[offset++] = (byte) hitEffectLevel;
         data[offset++] = (byte) getStoredOption();
         // readSettings does not consume this zero byte, so the offset it returns is one less than
         // the one returned here.
@@ -5593,17 +5593,17 @@ public class Main extends MIDlet
     public static final int readSettings(byte[] data, int offset) {
         // Each byte is read back signed, so a setting or rating written above 127 returns
         // negative.
-        activeMask = data[offset++];
-        Main.bannerState = data[offset++];
-        baseX = data[offset++];
-        counterB = data[offset++];
+        challengeUnlocks = data[offset++];
+        Main.versusUnlocks = data[offset++];
+        soloCampaignStage = data[offset++];
+        coopCampaignStage = data[offset++];
         for (int level = 0; level < 6; level++) {
             // Score bytes are read low byte first, so writeInt must store them in that order.
             highScores[level] = data[offset++] & 0xff | (data[offset++] & 0xff) << 8 | (data[offset++] & 0xff) << 16 | (data[offset++] & 0xff) << 24;
             bestRatings[level] = data[offset++];
         }
-        bannerCount = data[offset++];
-        defaultIndex = data[offset++];
+        challengesDone = data[offset++];
+        hitEffectLevel = data[offset++];
         setStoredOption(data[offset]);
         offset++;
         return offset;
@@ -5694,7 +5694,7 @@ public class Main extends MIDlet
         // every call so the caller can hold the round.
         if (time - failTime > 2000) {
             checkFailureUnlock();
-            handleKey2(48);
+            dispatchKey(48);
             failTime = 0;
         }
         return true;
@@ -5706,14 +5706,14 @@ public class Main extends MIDlet
         }
         if (time - finishTime > 2000) {
             if (gameMode == 0) {
-                handleKey2(45);
+                dispatchKey(45);
             } else if (gameMode == 1) {
-                handleKey2(47);
+                dispatchKey(47);
             } else if (gameMode == 2) {
                 recordChallengeResult();
-                handleKey2(44);
+                dispatchKey(44);
             } else if (gameMode == 3) {
-                handleKey2(46);
+                dispatchKey(46);
             }
             finishTime = 0;
         }
@@ -5747,7 +5747,7 @@ public class Main extends MIDlet
                 // if nothing set it earlier.
                 setStat(player, 11, time / 1000);
             }
-            setStat(player, 9, getSlotLimitD(player));
+            setStat(player, 9, getArmySize(player));
         }
         for (int player = 0; player < 2; player++) {
             setScore(player, computeScore(player, -1));
@@ -5968,7 +5968,7 @@ public class Main extends MIDlet
     public final void skipTally() {
         if (tallyIndex != -1) {
             tallyIndex = -1;
-            findActiveSlot().setText(buildStatsText());
+            findScreenPager().setText(buildStatsText());
         }
         setStateValue(0);
     }
@@ -5979,10 +5979,10 @@ public class Main extends MIDlet
         if (tallyTimer >= 1200 && tallyIndex != -1) {
             tallyIndex++;
             tallyTimer = 0;
-            findActiveSlot().setText(buildStatsText());
+            findScreenPager().setText(buildStatsText());
         }
         if (tallyIndex == -1) {
-            handleKey2(43);
+            dispatchKey(43);
         }
     }
 
@@ -5990,41 +5990,41 @@ public class Main extends MIDlet
         for (int item = 0; item < 20; item++) {
             // 7040 is half of the 14080 span that addMarker maps 100 percent onto.
             entityX[item] = 7040;
-            counters2[item] = 7040;
+            entityPosY[item] = 7040;
             entityActive[item] = false;
             entityType[item] = 0;
             dirXCos[item] = 0;
             dirYSin[item] = 0;
-            colorCodes[item] = 0;
-            descBytes[item] = 1;
-            entityCharges[item] = 0;
+            formationSize[item] = 0;
+            formationDepth[item] = 1;
+            entityCellCount[item] = 0;
             entityKind[item] = 0;
-            entityState[item] = 0;
+            entityTarget[item] = 0;
         }
     }
 
     public static final void resetPlayers() {
         for (int player = 0; player < 2; player++) {
-            setSlotValueB(player, 7040);
-            setSlotValueC(player, 7040);
-            setSlotByteB(player, 0);
-            setSlotByteC(player, 0);
-            setSlotValueH(player, 3520);
-            setSlotActive(player, false);
-            setSlotByteA(player, 0);
-            setSlotValue(player, 0);
-            setSlotValueF(player, 0);
-            setSlotValueD(player, 0);
-            setSlotValueG(player, 0);
-            setSpawnSlotI(player, 0);
-            setSlotValueJ(player, 0);
-            setSlotFlagA(player, false);
-            setSlotFlagB(player, false);
+            setCursorX(player, 7040);
+            setCursorY(player, 7040);
+            setCurrentFormation(player, 0);
+            setSavedFormation(player, 0);
+            setCommandRadius(player, 3520);
+            setFormationKeyHeld(player, false);
+            setChosenFormation(player, 0);
+            setFormationTime(player, 0);
+            setDeployTime(player, 0);
+            setCursorAngle(player, 0);
+            setDeployRadius(player, 0);
+            setForcedFormationTime(player, 0);
+            setShieldTime(player, 0);
+            setShieldActive(player, false);
+            setDeployPending(player, false);
             setSlotFlagC(player, false);
-            setSlotValueE(player, 15);
-            setSlotLimitA(player, 0);
-            setSlotLimitB(player, 0);
-            setSlotLimitD(player, 0);
+            setTurnStep(player, 15);
+            setKillStreak(player, 0);
+            setStreakTime(player, 0);
+            setArmySize(player, 0);
             for (int stat = 0; stat < 16; stat++) {
                 setStat(player, stat, 0);
             }
@@ -6071,7 +6071,7 @@ public class Main extends MIDlet
         comboTimer = 0;
         inputLocked = false;
         inputHeld = false;
-        cursorX = 0;
+        exitEdgeMask = 0;
         roundCursorY = 0;
         cursorTargetX = 0;
         cursorTargetY = 0;
@@ -6093,11 +6093,11 @@ public class Main extends MIDlet
         heldObject = -1;
         ratingStep = 500;
         // Groups 0 and 1 each pair with group 2.
-        activeFieldMask = bitMask(0, 2) | bitMask(1, 2);
+        hostilityMask = bitMask(0, 2) | bitMask(1, 2);
         activeLimit = 6;
         // 62144 is 0xF2C0: stats 6, 7, 9 and 12 to 15 are shown and scored.
         statMask = 62144;
-        healthBarsShown = twoPlayer;
+        turnSteering = twoPlayer;
         for (int object = 0; object < maxUnits; object++) {
             clearObject(object);
         }
@@ -6240,7 +6240,7 @@ public class Main extends MIDlet
         buildingType[index] = (byte) type;
         // Percent of the 14080 span: range 50 becomes 7040.
         buildingRange[index] = 14080 * range / 100;
-        itemCounts[index] = value;
+        buildingSprite[index] = value;
         cellX[maxUnits + index] = 14080 * x / 100;
         cellY[maxUnits + index] = 14080 * y / 100;
     }
@@ -6397,18 +6397,18 @@ public class Main extends MIDlet
         for (int cell = 0; cell < maxUnits; cell++) {
             // Cells whose cellLocked is not 0 stay with the source entity. Moved cells get tile -1
             // until moveEntity numbers them again.
-            if (bufferA[cell] != sourceCell || cellLocked[cell] != 0) {
+            if (cellOwner[cell] != sourceCell || cellLocked[cell] != 0) {
                 continue;
             }
 
-            bufferA[cell] = (byte) targetCell;
+            cellOwner[cell] = (byte) targetCell;
             bufferE[cell] = -1;
         }
         // Positions are averaged equally, whatever the cell counts of the two entities.
         entityX[targetCell] = (entityX[targetCell] + entityX[sourceCell]) / 2;
-        counters2[targetCell] = (counters2[targetCell] + counters2[sourceCell]) / 2;
-        entityCharges[targetCell] += entityCharges[sourceCell];
-        entityCharges[sourceCell] = 0;
+        entityPosY[targetCell] = (entityPosY[targetCell] + entityPosY[sourceCell]) / 2;
+        entityCellCount[targetCell] += entityCellCount[sourceCell];
+        entityCellCount[sourceCell] = 0;
     }
 
     /**
@@ -6422,7 +6422,7 @@ public class Main extends MIDlet
         }
 
         for (int cell = 0; cell < maxUnits; cell++) {
-            if (bufferA[cell] != entity || cellLocked[cell] != 0) {
+            if (cellOwner[cell] != entity || cellLocked[cell] != 0) {
                 continue;
             }
 
@@ -6437,7 +6437,7 @@ public class Main extends MIDlet
     public static final int getSlotTarget(int kind) {
         for (int entity = 0; entity < 20; entity++) {
             // Entities without charges are skipped even when their kind matches.
-            if ((entityKind[entity] == kind && entityCharges[entity] > 0)) {
+            if ((entityKind[entity] == kind && entityCellCount[entity] > 0)) {
                 return entity;
             }
         }
@@ -6449,18 +6449,18 @@ public class Main extends MIDlet
      */
     public static final void layoutEntityCells(int entity) {
         for (int c = 0; c < maxUnits; c++) {
-            if (bufferA[c] != entity || cellLocked[c] != 0) {
+            if (cellOwner[c] != entity || cellLocked[c] != 0) {
                 continue;
             }
 
             if (entityType[entity] == 1) {
-                // Worked example with 25 cells: descBytes is 3 and colorCodes/descBytes is 8. Tile
+                // Worked example with 25 cells: formationDepth is 3 and formationSize/formationDepth is 8. Tile
                 // 7 is in group 2 and column 1, so x = 704*(4 - 8 + 1)/2 = -1056 and y = 704.
                 // Groups are spaced 704 apart across the direction and centred on the entity, and
                 // columns are spaced 704 apart behind it.
-                int x = (704 * (2 * (bufferE[c] / descBytes[entity]) - colorCodes[entity] / descBytes[entity] + 1)) / 2;
-                int y = 704 * (bufferE[c] % descBytes[entity]);
-                moveCell(c, entityX[entity] + multiplyScaled(dirYSin[entity], x) - multiplyScaled(dirXCos[entity], y), counters2[entity] - multiplyScaled(dirXCos[entity], x) - multiplyScaled(dirYSin[entity], y));
+                int x = (704 * (2 * (bufferE[c] / formationDepth[entity]) - formationSize[entity] / formationDepth[entity] + 1)) / 2;
+                int y = 704 * (bufferE[c] % formationDepth[entity]);
+                moveCell(c, entityX[entity] + multiplyScaled(dirYSin[entity], x) - multiplyScaled(dirXCos[entity], y), entityPosY[entity] - multiplyScaled(dirXCos[entity], x) - multiplyScaled(dirYSin[entity], y));
                 updateCellType(c, dirXCos[entity], dirYSin[entity]);
             }
 
@@ -6482,13 +6482,13 @@ public class Main extends MIDlet
         }
         int t;
         if ((t = directionFlags(dirX, dirY)) != 0) {
-            cellTileType[cell] = (byte) t;
+            cellFacing[cell] = (byte) t;
         }
     }
 
     public static final void clearCellFlags() {
         for (int i = 0; i < maxUnits; i++) {
-            bufferD[i] = 0;
+            cellFrameHits[i] = 0;
         }
     }
 
@@ -6499,12 +6499,12 @@ public class Main extends MIDlet
         // A cellLocked value of 0 marks a live cell. -2000 marks a free cell, and every loop skips
         // cells whose value is not 0.
         cellLocked[cell] = -2000;
-        cellHeight[cell] = 0;
+        cellHealth[cell] = 0;
         cellDamage[cell] = 0;
-        cellAge[cell] = 0;
+        cellTurnTime[cell] = 0;
         bufferE[cell] = -1;
 
-        bufferF[cell] = 0;
+        cellUnitType[cell] = 0;
 
         // Outside the map:
         cellX[cell] = -64;
@@ -6516,43 +6516,43 @@ public class Main extends MIDlet
      */
     public static final void releaseCell(int cell) {
         // In campaign stage 0, cells of player kinds (0 and 1) are never released.
-        if (gameMode == 0 && (entityKind[bufferA[cell]] < 2)) {
+        if (gameMode == 0 && (entityKind[cellOwner[cell]] < 2)) {
             return;
         }
 
         // record which map edges the cell left through
         if (cellY[cell] < 0) {
             // Edge bits: 1 is y below 0, 2 is x past 14080, 4 is y past 14080, 8 is x below 0.
-            cursorX |= (1 << 0);
+            exitEdgeMask |= (1 << 0);
         }
         if (cellX[cell] > 14080) {
-            cursorX |= (1 << 1);
+            exitEdgeMask |= (1 << 1);
         }
         if (cellY[cell] > 14080) {
-            cursorX |= (1 << 2);
+            exitEdgeMask |= (1 << 2);
         }
         if (cellX[cell] < 0) {
-            cursorX |= (1 << 3);
+            exitEdgeMask |= (1 << 3);
         }
 
 
         //reset cell state
         cellLocked[cell] = -2000;
-        byte owner = bufferA[cell];
-        entityCharges[owner]--;
-        // Player kinds decrease their slot limit. Other cells decrease the counter that matches
-        // their bufferF type: 6, 5, or anything else.
+        byte owner = cellOwner[cell];
+        entityCellCount[owner]--;
+        // Player kinds decrease their army size. Other cells decrease the counter that matches
+        // their cellUnitType: 6, 5, or anything else.
         if (entityKind[owner] < 2) {
-            setSlotLimitD(entityKind[owner], getSlotLimitD(entityKind[owner]) - 1);
+            setArmySize(entityKind[owner], getArmySize(entityKind[owner]) - 1);
             return;
         }
 
         // one more free cell for the special entities
-        if (bufferF[cell] == 6) {
+        if (cellUnitType[cell] == 6) {
             bombCount--;
             return;
         }
-        if (bufferF[cell] == 5) {
+        if (cellUnitType[cell] == 5) {
             airUnitCount--;
             return;
         }
@@ -6633,7 +6633,7 @@ public class Main extends MIDlet
     }
 
     public static final void updateEntities() {
-        if (!bonusEnabled) {
+        if (!fieldActive) {
             return;
         }
 
@@ -6647,7 +6647,7 @@ public class Main extends MIDlet
     }
 
     public static final void updateFrame() {
-        if (!bonusEnabled) {
+        if (!fieldActive) {
             return;
         }
 
@@ -6682,29 +6682,29 @@ public class Main extends MIDlet
             return;
         }
 
-        if (getSlotLimitD(0) == 0 && getSlotLimitD(1) == 0) {
+        if (getArmySize(0) == 0 && getArmySize(1) == 0) {
             return;
         }
 
-        if (getSlotLimitD(0) == 1 || getSlotLimitD(1) == 1) {
+        if (getArmySize(0) == 1 || getArmySize(1) == 1) {
             aiState = 4;
             return;
         }
 
-        if ((getSlotByteB(0) == 3 && getSlotLimitD(0) != 0) ||
-                (getSlotByteB(1) == 3 && getSlotLimitD(1) != 0)) {
+        if ((getCurrentFormation(0) == 3 && getArmySize(0) != 0) ||
+                (getCurrentFormation(1) == 3 && getArmySize(1) != 0)) {
             aiState = 3;
             return;
         }
 
-        if ((getSlotByteB(0) == 1 && getSlotLimitD(0) != 0) ||
-                (getSlotByteB(1) == 1 && getSlotLimitD(1) != 0)) {
+        if ((getCurrentFormation(0) == 1 && getArmySize(0) != 0) ||
+                (getCurrentFormation(1) == 1 && getArmySize(1) != 0)) {
             aiState = 6;
             return;
         }
 
-        if ((getSlotByteB(0) != 2 && getSlotLimitD(0) != 0) ||
-                (getSlotByteB(1) != 2 && getSlotLimitD(1) != 0)) {
+        if ((getCurrentFormation(0) != 2 && getArmySize(0) != 0) ||
+                (getCurrentFormation(1) != 2 && getArmySize(1) != 0)) {
             aiState = 2;
         }
     }
@@ -6718,7 +6718,7 @@ public class Main extends MIDlet
             }
         }
         for (int cell = 0; cell < maxUnits; cell++) {
-            if ((cellLocked[cell] == 0) && (entityKind[bufferA[cell]] == 2)) {
+            if ((cellLocked[cell] == 0) && (entityKind[cellOwner[cell]] == 2)) {
                 setCellFlag(cell, 32, true);
             }
         }
@@ -6746,19 +6746,19 @@ public class Main extends MIDlet
             int dx = cellX[cell] - x;
             int dy = cellY[cell] - y;
             // mark cells of affected kinds that lie within the radius
-            if ((activeFieldMask & bitMask(entityKind[bufferA[cell]], kind)) != 0 && radius != -1) {
+            if ((hostilityMask & bitMask(entityKind[cellOwner[cell]], kind)) != 0 && radius != -1) {
                 if (isWithinRadius(dx, dy, radius) && isDebrisOnScreen(cell)) {
-                    bufferC[cell] |= (1 << kind);
+                    cellTargetedBy[cell] |= (1 << kind);
                     if (entityType[entity] != 1) {
                         // Only non-type-1 entities add to the returned count.
                         moved++;
                     }
                 } else {
-                    bufferC[cell] &= ~(1 << kind);
+                    cellTargetedBy[cell] &= ~(1 << kind);
                 }
 
             } // Zellen des Entity durchnummerieren
-            else if (bufferA[cell] == entity && entityType[entity] == 1) {
+            else if (cellOwner[cell] == entity && entityType[entity] == 1) {
                 if (cellLocked[cell] == 0) {
                     // Live cells of the entity are numbered 0..count-1. sortEntityCells and the
                     // layout rely on this dense numbering, and byte storage keeps it valid only up
@@ -6770,7 +6770,7 @@ public class Main extends MIDlet
             }
         }
         int deltaX = entityStartX[entity] - entityX[entity];
-        int deltaY = entityStartY[entity] - counters2[entity];
+        int deltaY = entityStartY[entity] - entityPosY[entity];
 
         int len;
         // Small remaining distances leave the direction unchanged, so the entity does not spin
@@ -6780,11 +6780,11 @@ public class Main extends MIDlet
             dirYSin[entity] = scaleRatio(deltaY, len);
         }
         if (entityType[entity] == 1) {
-            colorCodes[entity] = (byte) count;
+            formationSize[entity] = (byte) count;
             // Sets the group size: 1..10 cells give 1, 11..20 give 2 and 25 give 3. A count of 0
             // also gives 1, because -1/10 truncates to 0, so the divisions in layoutEntityCells
             // never see zero.
-            descBytes[entity] = (byte) (((count - 1) / 10) + 1);
+            formationDepth[entity] = (byte) (((count - 1) / 10) + 1);
         }
         if (entityType[entity] == 1) {
             sortEntityCells(entity);
@@ -6797,12 +6797,12 @@ public class Main extends MIDlet
      */
     private static final void sortEntityCells(int entity) {
         for (int c = 0; c < maxUnits; c++) {
-            if (bufferA[c] != entity || cellLocked[c] != 0) {
+            if (cellOwner[c] != entity || cellLocked[c] != 0) {
                 continue;
             }
-            // cellFlags is scratch space here, indexed by tile position and holding a cell index.
+            // cellSortOrder is scratch space here, indexed by tile position and holding a cell index.
             // It needs the numbering written by moveEntity just before this call.
-            cellFlags[bufferE[c]] = (byte) c; // initialisiere das ordering-Feld
+            cellSortOrder[bufferE[c]] = (byte) c; // initialisiere das ordering-Feld
         }
 		/*
 		 *  sort all cells across the movement direction
@@ -6811,41 +6811,41 @@ public class Main extends MIDlet
         do {
             sorted = true;
             // First pass sorts ascending by the cross-direction projection. This matches the
-            // layout, where the group index (tile/descBytes) grows across the direction.
-            for (int cell = 0; cell < colorCodes[entity] - 1; cell++) {
+            // layout, where the group index (tile/formationDepth) grows across the direction.
+            for (int cell = 0; cell < formationSize[entity] - 1; cell++) {
                 // Referenzen auf zwei Objekte
-                byte i = cellFlags[cell];
-                byte j = cellFlags[cell + 1];
+                byte i = cellSortOrder[cell];
+                byte j = cellSortOrder[cell + 1];
                 // projection of the cell position across the direction vector
                 int xi = multiplyScaled(cellX[i], dirYSin[entity]) - multiplyScaled(cellY[i], dirXCos[entity]);
                 int xj = multiplyScaled(cellX[j], dirYSin[entity]) - multiplyScaled(cellY[j], dirXCos[entity]);
                 // sortiere
                 if (xi > xj) {
-                    cellFlags[cell] = j;
-                    cellFlags[cell + 1] = i;
+                    cellSortOrder[cell] = j;
+                    cellSortOrder[cell + 1] = i;
                     sorted = false;
                 }
             }
         } while (!sorted);
-        // then sort each group of descBytes cells along the movement direction
+        // then sort each group of formationDepth cells along the movement direction
 
-        if (descBytes[entity] > 1) {
-            // Second pass sorts each group of descBytes cells in descending order along the
+        if (formationDepth[entity] > 1) {
+            // Second pass sorts each group of formationDepth cells in descending order along the
             // direction. The leading cell gets column 0, which the layout places at the front.
-            for (int row = 0; row < colorCodes[entity]; row += descBytes[entity]) {
+            for (int row = 0; row < formationSize[entity]; row += formationDepth[entity]) {
                 do {
                     sorted = true;
-                    for (int cell = 0; cell < descBytes[entity] - 1 && row + cell < colorCodes[entity] - 1; cell++) {
+                    for (int cell = 0; cell < formationDepth[entity] - 1 && row + cell < formationSize[entity] - 1; cell++) {
                         // Referenzen auf zwei Objekte
-                        byte i = cellFlags[row + cell];
-                        byte j = cellFlags[row + cell + 1];
+                        byte i = cellSortOrder[row + cell];
+                        byte j = cellSortOrder[row + cell + 1];
                         // projection of the cell position on the direction vector, sorted descending
                         int xi = multiplyScaled(cellX[i], dirXCos[entity]) + multiplyScaled(cellY[i], dirYSin[entity]);
                         int xj = multiplyScaled(cellX[j], dirXCos[entity]) + multiplyScaled(cellY[j], dirYSin[entity]);
                         // sortiere
                         if (xi < xj) {
-                            cellFlags[row + cell] = j;
-                            cellFlags[row + cell + 1] = i;
+                            cellSortOrder[row + cell] = j;
+                            cellSortOrder[row + cell + 1] = i;
                             sorted = false;
                         }
                     }
@@ -6854,10 +6854,10 @@ public class Main extends MIDlet
         }
 
 		/* write the sorted order back into the tile indices */
-        for (int c = 0; c < colorCodes[entity]; c++) {
+        for (int c = 0; c < formationSize[entity]; c++) {
             // Each cell gets the slot that matches its current position order, so cells move to
             // nearby targets instead of crossing each other.
-            bufferE[cellFlags[c]] = (byte) c;
+            bufferE[cellSortOrder[c]] = (byte) c;
         }
     }
 
@@ -6883,19 +6883,19 @@ public class Main extends MIDlet
     }
 
     /**
-     * Cycles the unit mode of the given slot
+     * Cycles the formation of the given player
      */
     public static final void upgradeEntity(int entity) {
-        if (isSuspended || !bonusEnabled || !canAct) {
+        if (isSuspended || !fieldActive || !canAct) {
             return;
         }
 
-        if (getSlotByteA(entity) != 3) {
+        if (getChosenFormation(entity) != 3) {
             // Cycles the mode 0, 1, 2, 0. Mode 3 is never changed here. The timestamp starts the
             // 700 ms wait in updateUnitsAI.
-            setSlotByteA(entity, ((getSlotByteA(entity) + 1) % 3));
-            setSlotValue(entity, getElapsedTime());
-            gameOver3 = true;
+            setChosenFormation(entity, ((getChosenFormation(entity) + 1) % 3));
+            setFormationTime(entity, getElapsedTime());
+            formationChanged = true;
         }
 
     }
@@ -6907,9 +6907,9 @@ public class Main extends MIDlet
         int activeCards = 0;
 
         for (int entity = 0; entity < 20; entity++) {
-            if (entityKind[entity] < 2 && entityCharges[entity] > 0) {
+            if (entityKind[entity] < 2 && entityCellCount[entity] > 0) {
                 sumX += entityX[entity];
-                sum += counters2[entity];
+                sum += entityPosY[entity];
                 activeCards++;
             }
         }
@@ -6955,51 +6955,51 @@ public class Main extends MIDlet
         int currentTime = getElapsedTime();
 
         // Activate Unit
-        if (isKeyHeld(49) && getSlotLimitD(0) > 0) {
-            // The slot-active latch makes a held key upgrade only once per press.
-            if (!isSlotActive(0)) {
+        if (isKeyHeld(49) && getArmySize(0) > 0) {
+            // The formation-key latch makes a held key change the formation only once per press.
+            if (!isFormationKeyHeld(0)) {
                 upgradeEntity(0);
-                setSlotActive(0, true);
+                setFormationKeyHeld(0, true);
             }
         } else {
-            setSlotActive(0, false);
+            setFormationKeyHeld(0, false);
         }
         if (twoPlayer) {
-            if (isKeyHeld(51) && getSlotLimitD(1) > 0) {
-                if (!isSlotActive(1)) {
+            if (isKeyHeld(51) && getArmySize(1) > 0) {
+                if (!isFormationKeyHeld(1)) {
                     upgradeEntity(1);
-                    setSlotActive(1, true);
+                    setFormationKeyHeld(1, true);
                 }
             } else {
-                setSlotActive(1, false);
+                setFormationKeyHeld(1, false);
             }
         }
         for (int unit = 0; unit < 2; unit++) {
-            if (getSlotByteB(unit) == 3 && getSlotI(unit) != -1) {
+            if (getCurrentFormation(unit) == 3 && getForcedFormationTime(unit) != -1) {
                 // held for more than 15 seconds
-                if (getSlotI(unit) < currentTime - 15000) {
-                    if (getSlotLimitD(unit) > 3) {
+                if (getForcedFormationTime(unit) < currentTime - 15000) {
+                    if (getArmySize(unit) > 3) {
                         // restore the previous mode
-                        setSlotByteA(unit, getSlotByteC(unit));
-                        setSlotByteB(unit, getSlotByteC(unit));
-                        setSlotValue(unit, getSlotI(unit));
+                        setChosenFormation(unit, getSavedFormation(unit));
+                        setCurrentFormation(unit, getSavedFormation(unit));
+                        setFormationTime(unit, getForcedFormationTime(unit));
                         resetSelection();
                     }
                 }
             }
-            if (getSlotJ(unit) != 0 && getSlotJ(unit) < currentTime - 10000) {
-                setSlotValueJ(unit, 0);
+            if (getShieldTime(unit) != 0 && getShieldTime(unit) < currentTime - 10000) {
+                setShieldTime(unit, 0);
             }
         }
 
-        // apply a changed slot mode to the player's entities
+        // apply a changed formation to the player's entities
         for (int entity = 0; entity < 20; entity++) {
-            // A new slot mode reaches the entities only 700 ms after it was set. The old type is
-            // saved in byte C so it can be restored later.
-            if (entityKind[entity] < 2 && getSlotLimitD(entityKind[entity]) > 0 && currentTime - getSlotA(entityKind[entity]) > 700 && entityType[entity] != getSlotByteA(entityKind[entity])) {
-                setSlotByteC(entityKind[entity], entityType[entity]);
-                entityType[entity] = getSlotByteA(entityKind[entity]);
-                setSlotByteB(entityKind[entity], getSlotByteA(entityKind[entity]));
+            // A new formation reaches the entities only 700 ms after it was set. The old type is
+            // saved in savedFormation so it can be restored later.
+            if (entityKind[entity] < 2 && getArmySize(entityKind[entity]) > 0 && currentTime - getFormationTime(entityKind[entity]) > 700 && entityType[entity] != getChosenFormation(entityKind[entity])) {
+                setSavedFormation(entityKind[entity], entityType[entity]);
+                entityType[entity] = getChosenFormation(entityKind[entity]);
+                setCurrentFormation(entityKind[entity], getChosenFormation(entityKind[entity]));
                 moveEntity(entity, entityStartX[entity], entityStartY[entity], -1);
                 resetSelection();
             }
@@ -7007,13 +7007,13 @@ public class Main extends MIDlet
     }
 
     /**
-     * Clears slot limits that are older than 1.5 seconds
+     * Clears kill streaks that are older than 1.5 seconds
      */
     private static final void expireTimedEntities() {
         for (int unit = 0; unit < activePlayerCount; unit++) {
-            // Limit A expires 1500 ms after the timestamp in limit B.
-            if (getSlotLimitA(unit) != 0 && getElapsedTime() - getSlotLimitB(unit) > 1500) {
-                setSlotLimitA(unit, 0);
+            // The kill streak expires 1500 ms after the streak time.
+            if (getKillStreak(unit) != 0 && getElapsedTime() - getStreakTime(unit) > 1500) {
+                setKillStreak(unit, 0);
             }
         }
     }
@@ -7026,30 +7026,30 @@ public class Main extends MIDlet
             return;
         }
 
-        if (healthBarsShown) {
+        if (turnSteering) {
             // move forward while the key is held, otherwise rotate
             if (isKeyHeld(52)) {
-                setSlotFlagB(0, true);
-                setSlotValueB(0, getSlotB(0) + cos(getSlotD(0), 640));
-                setSlotValueC(0, getSlotC(0) - sin(getSlotD(0), 640));
+                setDeployPending(0, true);
+                setCursorX(0, getCursorX(0) + cos(getCursorAngle(0), 640));
+                setCursorY(0, getCursorY(0) - sin(getCursorAngle(0), 640));
             } else {
                 // Adding 360 before the modulo keeps the angle in 0..359 for steps above -360.
-                setSlotValueD(0, (getSlotD(0) + (360 + getSlotE(0))) % 360);
+                setCursorAngle(0, (getCursorAngle(0) + (360 + getTurnStep(0))) % 360);
             }
         } else {
             int direction;
             if ((direction = getFirstDirectionMask()) != 0) {
-                setSlotValueB(0, getSlotB(0) + dirX(direction) * 640);
-                setSlotValueC(0, getSlotC(0) + dirY(direction) * 640);
+                setCursorX(0, getCursorX(0) + dirX(direction) * 640);
+                setCursorY(0, getCursorY(0) + dirY(direction) * 640);
             }
         }
         if (twoPlayer) {
             if (isKeyHeld(54)) {
-                setSlotFlagB(1, true);
-                setSlotValueB(1, getSlotB(1) + cos(getSlotD(1), 640));
-                setSlotValueC(1, getSlotC(1) - sin(getSlotD(1), 640));
+                setDeployPending(1, true);
+                setCursorX(1, getCursorX(1) + cos(getCursorAngle(1), 640));
+                setCursorY(1, getCursorY(1) - sin(getCursorAngle(1), 640));
             } else {
-                setSlotValueD(1, (getSlotD(1) + (360 + getSlotE(1))) % 360);
+                setCursorAngle(1, (getCursorAngle(1) + (360 + getTurnStep(1))) % 360);
             }
         }
 
@@ -7057,8 +7057,8 @@ public class Main extends MIDlet
         // keep the target points within the visible area
         for (int unit = 0; unit < activePlayerCount; unit++) {
             // Targets are held inside the visible area and within 1280..12800 of the map.
-            setSlotValueB(unit, clamp(getSlotB(unit), max(cameraX - radiusFactor(viewWidth / 2), 1280), min(cameraX + radiusFactor(viewWidth / 2), 12800)));
-            setSlotValueC(unit, clamp(getSlotC(unit), max(cameraX2 - radiusFactor(viewHeight / 2), 1280), min(cameraX2 + radiusFactor(viewHeight / 2), 12800)));
+            setCursorX(unit, clamp(getCursorX(unit), max(cameraX - radiusFactor(viewWidth / 2), 1280), min(cameraX + radiusFactor(viewWidth / 2), 12800)));
+            setCursorY(unit, clamp(getCursorY(unit), max(cameraX2 - radiusFactor(viewHeight / 2), 1280), min(cameraX2 + radiusFactor(viewHeight / 2), 12800)));
         }
     }
 
@@ -7073,17 +7073,17 @@ public class Main extends MIDlet
     private static final void deployUnit(int unit) {
         int elapsedTime = getElapsedTime();
 
-        // Negating E reverses the rotation step, so each deploy flips the turning direction.
-        setSlotValueE(unit, -getSlotE(unit));
+        // Negating the turn step reverses the rotation, so each deploy flips the turning direction.
+        setTurnStep(unit, -getTurnStep(unit));
 
 
         hasUnitChanged = true;
 
-        setSlotValueF(unit, getTimerValue());
+        setDeployTime(unit, getTimerValue());
 
-        int anchor = getSlotH(unit);
-        setSlotValueG(unit, anchor);
-        // The radius is the slot range plus 128.
+        int anchor = getCommandRadius(unit);
+        setDeployRadius(unit, anchor);
+        // The radius is the command radius plus 128.
         anchor += 128;
 
 		/* send the player's entities to the slot target */
@@ -7093,23 +7093,23 @@ public class Main extends MIDlet
                 // An entity in mode 2 returns to its saved mode. The timestamp is set 700 ms back
                 // so updateUnitsAI applies the change on its next pass.
                 if (entityType[entity] == 2) {
-                    entityType[entity] = getSlotByteC(unit);
-                    setSlotByteA(unit, getSlotByteC(unit));
-                    setSlotValue(unit, elapsedTime - 700);
+                    entityType[entity] = getSavedFormation(unit);
+                    setChosenFormation(unit, getSavedFormation(unit));
+                    setFormationTime(unit, elapsedTime - 700);
                 }
 
-                moved = moveEntity(entity, getSlotB(unit), getSlotC(unit), anchor);
+                moved = moveEntity(entity, getCursorX(unit), getCursorY(unit), anchor);
             }
         }
         // reduce the range by the number of affected cells
-        if (getSlotH(unit) > 960) {
+        if (getCommandRadius(unit) > 960) {
             // Shrinks the range by 320 per affected cell, up to 3 cells. The count comes from the
             // last matching entity in the loop above. A range of 3520 with 2 cells drops to 2880.
-            setSlotValueH(unit, getSlotH(unit) - 960 * min(moved, 3) / 3);
+            setCommandRadius(unit, getCommandRadius(unit) - 960 * min(moved, 3) / 3);
         }
-        if (getSlotH(unit) < 960) // Untere Grenze
+        if (getCommandRadius(unit) < 960) // Untere Grenze
         {
-            setSlotValueH(unit, 960);
+            setCommandRadius(unit, 960);
         }
     }
 
@@ -7121,20 +7121,20 @@ public class Main extends MIDlet
         // Hole verlorene Reichweite zurueck
         for (int unit = 0; unit < activePlayerCount; unit++) {
             // The range recovers by 32 each frame until it reaches 3520.
-            if (getSlotH(unit) < 3520) {
-                setSlotValueH(unit, getSlotH(unit) + 32);
+            if (getCommandRadius(unit) < 3520) {
+                setCommandRadius(unit, getCommandRadius(unit) + 32);
             }
         }
 
         // deploy when the key is released
-        if (healthBarsShown) {
-            // Flag B is set while moving forward, and releasing the key deploys once.
-            if (!isKeyHeld(52) && isSlotFlagB(0) && getSlotLimitD(0) > 0) {
-                setSlotFlagB(0, false);
+        if (turnSteering) {
+            // deployPending is set while moving forward, and releasing the key deploys once.
+            if (!isKeyHeld(52) && isDeployPending(0) && getArmySize(0) > 0) {
+                setDeployPending(0, false);
                 deployUnit(0);
             }
         } else {
-            if (isActionHeld(8) && getSlotLimitD(0) > 0) {
+            if (isActionHeld(8) && getArmySize(0) > 0) {
                 // Consuming the key makes a single press deploy only once.
                 clearAction(8);
                 deployUnit(0);
@@ -7142,8 +7142,8 @@ public class Main extends MIDlet
         }
 
         if (twoPlayer) {
-            if (!isKeyHeld(54) && isSlotFlagB(1) && getSlotLimitD(1) > 0) {
-                setSlotFlagB(1, false);
+            if (!isKeyHeld(54) && isDeployPending(1) && getArmySize(1) > 0) {
+                setDeployPending(1, false);
                 deployUnit(1);
             }
         }
@@ -7252,9 +7252,9 @@ public class Main extends MIDlet
             int sumY = 7040;
             int activeCount = 1;
             for (int entity = 0; entity < 20; entity++) {
-                if (entityKind[entity] < 2 && entityCharges[entity] > 0) {
+                if (entityKind[entity] < 2 && entityCellCount[entity] > 0) {
                     sumX += entityX[entity];
-                    sumY += counters2[entity];
+                    sumY += entityPosY[entity];
                     activeCount++;
                 }
             }
@@ -7329,31 +7329,31 @@ public class Main extends MIDlet
     private static boolean needsRedraw;
 
     private static final void updateDragScroll() {
-        if (dragOriginX != -1) {
+        if (sweepX != -1) {
             // The sweep point moves 320 up per call before testing, and the sweep ends once it
             // passes y 0. A unit inside the 448 by 1088 box is hit again on every call it stays
             // there, and cellDamage is restamped each time.
-            dragOriginY -= 320;
+            sweepY -= 320;
             for (int unit = 0; unit < maxUnits; unit++) {
-                if (cellLocked[unit] == 0 && bufferF[unit] != 0) {
-                    int dx = cellX[unit] - dragOriginX;
-                    int dy = cellY[unit] - dragOriginY;
+                if (cellLocked[unit] == 0 && cellUnitType[unit] != 0) {
+                    int dx = cellX[unit] - sweepX;
+                    int dy = cellY[unit] - sweepY;
                     if (abs(dx) < 448 && abs(dy) < 1088) {
                         drawSparks(unit, cellX[unit], cellY[unit], 0, 896);
                         cellDamage[unit] = getElapsedTime();
                     }
                 }
             }
-            if (dragOriginY < 0) {
-                dragOriginX = -1;
+            if (sweepY < 0) {
+                sweepX = -1;
             }
         }
     }
 
     // Removes at most one flagged object per call, resuming the scan where it stopped.
     private static final void scanNextObject() {
-        // coins is the scan cursor, and -1 means no scan is pending. The cursor is advanced past a
-        // removed unit before returning, so the next call does not test it again. ammo is passed
+        // scanIndex is the scan cursor, and -1 means no scan is pending. The cursor is advanced past a
+        // removed unit before returning, so the next call does not test it again. rallyKiller is passed
         // as the killer.
         if (scanIndex != -1) {
             int removed = 0;
@@ -7362,7 +7362,7 @@ public class Main extends MIDlet
                     return;
                 }
                 if (cellLocked[scanIndex] == 0 && testCellFlag(scanIndex, 256)) {
-                    killUnit(ammo, scanIndex);
+                    killUnit(rallyKiller, scanIndex);
                     removed++;
                 }
             } while (++scanIndex != maxUnits);
@@ -7412,7 +7412,7 @@ public class Main extends MIDlet
         int orbitRadius = 80 + sin(elapsed / 120, 10);
         int orbitAngle = sin(elapsed / 150, 160);
         for (int unit = 0; unit < 20; unit++) {
-            if (entityCharges[unit] != 0) {
+            if (entityCellCount[unit] != 0) {
                 int extra = 0;
                 // Teams of type 2 never move here.
                 if (entityType[unit] != 2) {
@@ -7421,33 +7421,33 @@ public class Main extends MIDlet
                     int speed;
                     if (entityType[unit] == 1) {
                         dx = entityStartX[unit] - entityX[unit];
-                        dy = entityStartY[unit] - counters2[unit];
+                        dy = entityStartY[unit] - entityPosY[unit];
                         speed = 64;
                     } else if (entityKind[unit] >= 2 && aiMode[unit] != 1) {
                         if (aiMode[unit] == 3) {
                             // dx and dy point from the map centre to the team, so aiMode 3 moves
                             // outward at twice the base speed.
                             dx = entityX[unit] - 7040;
-                            dy = counters2[unit] - 7040;
+                            dy = entityPosY[unit] - 7040;
                             speed = unitSpeed[4] * 2;
                         } else if (aiMode[unit] == 2) {
-                            dx = entityX[entityState[unit]] - entityX[unit];
-                            dy = counters2[entityState[unit]] - counters2[unit];
+                            dx = entityX[entityTarget[unit]] - entityX[unit];
+                            dy = entityPosY[entityTarget[unit]] - entityPosY[unit];
                             speed = unitSpeed[4];
                         } else {
                             if (!entityActive[unit]) {
                                 // circle around the point halfway between the leader and the map centre
-                                dx = (entityX[entityState[unit]] + 7040) / 2 + radiusFactor(cos(orbitAngle + 360 * unit / 20, orbitRadius)) - entityX[unit];
-                                dy = (counters2[entityState[unit]] + 7040) / 2 + radiusFactor(sin(orbitAngle + 360 * unit / 20, orbitRadius)) - counters2[unit];
+                                dx = (entityX[entityTarget[unit]] + 7040) / 2 + radiusFactor(cos(orbitAngle + 360 * unit / 20, orbitRadius)) - entityX[unit];
+                                dy = (entityPosY[entityTarget[unit]] + 7040) / 2 + radiusFactor(sin(orbitAngle + 360 * unit / 20, orbitRadius)) - entityPosY[unit];
                             } else {
-                                dx = entityX[entityState[unit]] - entityX[unit];
-                                dy = counters2[entityState[unit]] - counters2[unit];
+                                dx = entityX[entityTarget[unit]] - entityX[unit];
+                                dy = entityPosY[entityTarget[unit]] - entityPosY[unit];
                             }
                             speed = unitSpeed[4];
                         }
                     } else {
                         dx = entityStartX[unit] - entityX[unit];
-                        dy = entityStartY[unit] - counters2[unit];
+                        dy = entityStartY[unit] - entityPosY[unit];
                         if (entityKind[unit] < 2) {
                             speed = 320;
                         } else {
@@ -7459,7 +7459,7 @@ public class Main extends MIDlet
                         // still pushes against type 2.
                         if (buildingType[building] != 0 && buildingType[building] != 2) {
                             int offsetX = entityX[unit] - cellX[maxUnits + building];
-                            int offsetY = (counters2[unit] - cellY[maxUnits + building]) * 3 / 2;
+                            int offsetY = (entityPosY[unit] - cellY[maxUnits + building]) * 3 / 2;
                             int radius = 896 + buildingRange[building];
                             if (isWithinRadius(offsetX, offsetY, radius)) {
                                 int distSq = multiplyScaled(offsetX, offsetX) + multiplyScaled(offsetY, offsetY);
@@ -7472,16 +7472,16 @@ public class Main extends MIDlet
                             }
                         }
                     }
-                    // entityCharges is non-zero here because of the check above, so the division
+                    // entityCellCount is non-zero here because of the check above, so the division
                     // cannot fail. Damping never drops below 16.
-                    int damping = max(16, 64 - radiusFactor(attackPower[unit]) / (entityCharges[unit] * 2));
+                    int damping = max(16, 64 - radiusFactor(attackPower[unit]) / (entityCellCount[unit] * 2));
                     int step = multiplyScaled(multiplyScaled(speed, heights[unit]), damping);
                     // attackPower is cleared after use, so a hit slows the team for this tick
                     // only.
                     attackPower[unit] = 0;
                     int divisor = computeMoveStep(dx, dy, step);
                     entityX[unit] += divideScaled(dx, divisor);
-                    counters2[unit] += divideScaled(dy, divisor);
+                    entityPosY[unit] += divideScaled(dy, divisor);
                 }
             }
         }
@@ -7524,13 +7524,13 @@ public class Main extends MIDlet
 
     public static final void releaseFollowers(int team, int remaining) {
         // Stops as soon as the team's count is at or below remaining. Locked members are skipped.
-        if (entityCharges[team] <= remaining) {
+        if (entityCellCount[team] <= remaining) {
             return;
         }
         for (int unit = 0; unit < maxUnits; unit++) {
-            if (bufferA[unit] == team && cellLocked[unit] == 0) {
+            if (cellOwner[unit] == team && cellLocked[unit] == 0) {
                 killUnit(-1, unit);
-                if (entityCharges[team] <= remaining) {
+                if (entityCellCount[team] <= remaining) {
                     return;
                 }
             }
@@ -7564,22 +7564,22 @@ public class Main extends MIDlet
 
     private static final void applyGravity(int unit) {
         // Position uses the old velocity before gravity adds 192, and the unit is clamped to the
-        // floor at 14976. The kill is credited to bufferG, the team that last shoved it.
+        // floor at 14976. The kill is credited to cellPushedBy, the team that last shoved it.
         cellY[unit] += debrisVelY[unit];
         debrisVelY[unit] += 192;
         if (cellY[unit] >= 14976) {
             cellY[unit] = 14976;
-            killUnit(bufferG[unit], unit);
+            killUnit(cellPushedBy[unit], unit);
         }
     }
 
     private static final void computePathMove(int unit) {
-        byte team = bufferA[unit];
+        byte team = cellOwner[unit];
         if (bufferE[unit] != -1) {
             // move up into the slot ahead when its holder is gone
-            if (bufferE[unit] % descBytes[team] > 0) {
+            if (bufferE[unit] % formationDepth[team] > 0) {
                 for (int other = 0; other < maxUnits; other++) {
-                    if (bufferA[other] == team && bufferE[other] == bufferE[unit] - 1) {
+                    if (cellOwner[other] == team && bufferE[other] == bufferE[unit] - 1) {
                         if (cellLocked[other] != 0) {
                             bufferE[unit]--;
                             bufferE[other]++;
@@ -7588,17 +7588,17 @@ public class Main extends MIDlet
                     }
                 }
             }
-            moveCost = unitSpeed[bufferF[unit]];
+            moveCost = unitSpeed[cellUnitType[unit]];
             if (entityKind[team] < 2) {
                 moveCost *= 2;
             }
-            // Slots fill columns of descBytes depth, centred sideways. Example: colorCodes 6 and
-            // descBytes 2 give three columns at sides -704, 0 and 704, with depth 704 per row
+            // Slots fill columns of formationDepth depth, centred sideways. Example: formationSize 6 and
+            // formationDepth 2 give three columns at sides -704, 0 and 704, with depth 704 per row
             // behind the leader.
-            int side = 704 * (bufferE[unit] / descBytes[team] * 2 - colorCodes[team] / descBytes[team] + 1) / 2;
-            int depth = 704 * (bufferE[unit] % descBytes[team]);
+            int side = 704 * (bufferE[unit] / formationDepth[team] * 2 - formationSize[team] / formationDepth[team] + 1) / 2;
+            int depth = 704 * (bufferE[unit] % formationDepth[team]);
             int targetX = entityX[team] + multiplyScaled(dirYSin[team], side) - multiplyScaled(dirXCos[team], depth);
-            int targetY = counters2[team] - multiplyScaled(dirXCos[team], side) - multiplyScaled(dirYSin[team], depth);
+            int targetY = entityPosY[team] - multiplyScaled(dirXCos[team], side) - multiplyScaled(dirYSin[team], depth);
             int dx = targetX - effectX;
             int dy = targetY - effectY2;
             int along;
@@ -7615,33 +7615,33 @@ public class Main extends MIDlet
     }
 
     private static final void computeGridMove(int unit) {
-        byte team = bufferA[unit];
+        byte team = cellOwner[unit];
         if (bufferE[unit] != -1) {
-            moveCost = unitSpeed[bufferF[unit]] * 2;
+            moveCost = unitSpeed[cellUnitType[unit]] * 2;
             if (entityKind[team] < 2) {
                 moveCost *= 2;
             }
-            // Both axes are centred. Example: descBytes 3 gives offsets -896, 0 and 896.
-            int side = 896 * (bufferE[unit] / descBytes[team] * 2 - descBytes[team] + 1) / 2;
-            int depth = 896 * (bufferE[unit] % descBytes[team] * 2 - descBytes[team] + 1) / 2;
+            // Both axes are centred. Example: formationDepth 3 gives offsets -896, 0 and 896.
+            int side = 896 * (bufferE[unit] / formationDepth[team] * 2 - formationDepth[team] + 1) / 2;
+            int depth = 896 * (bufferE[unit] % formationDepth[team] * 2 - formationDepth[team] + 1) / 2;
             int targetX = entityX[team] + multiplyScaled(dirYSin[team], side) - multiplyScaled(dirXCos[team], depth);
-            int targetY = counters2[team] - multiplyScaled(dirXCos[team], side) - multiplyScaled(dirYSin[team], depth);
+            int targetY = entityPosY[team] - multiplyScaled(dirXCos[team], side) - multiplyScaled(dirYSin[team], depth);
             int dx = targetX - effectX;
             int dy = targetY - effectY2;
             // The cap ignores the doubling applied to moveCost for kinds below 2.
-            int divisor = computeMoveStep(dx / 5, dy / 5, unitSpeed[bufferF[unit]] * 2);
+            int divisor = computeMoveStep(dx / 5, dy / 5, unitSpeed[cellUnitType[unit]] * 2);
             moveStepX = divideScaled(dx / 5, divisor);
             moveStepY = divideScaled(dy / 5, divisor);
         }
     }
 
     private static final void computeJitterMove(int unit) {
-        byte team = bufferA[unit];
+        byte team = cellOwner[unit];
         // Each unit gets a fixed offset in -10..10 per axis. Example: unit 5 gets -9 and 5.
         int dx = entityX[team] - effectX + radiusFactor(unit * 17 % 21 - 10);
-        int dy = counters2[team] - effectY2 + radiusFactor(unit * 3 % 21 - 10);
+        int dy = entityPosY[team] - effectY2 + radiusFactor(unit * 3 % 21 - 10);
         int slowdown = entityType[team] == 3 ? 10 : 20;
-        moveCost = entityType[team] == 3 ? 384 : unitSpeed[bufferF[unit]];
+        moveCost = entityType[team] == 3 ? 384 : unitSpeed[cellUnitType[unit]];
         if (entityKind[team] < 2) {
             moveCost *= 2;
         }
@@ -7651,15 +7651,15 @@ public class Main extends MIDlet
     }
 
     private static final void computeSwipeMove(int unit) {
-        byte team = bufferA[unit];
-        byte leader = entityState[team];
+        byte team = cellOwner[unit];
+        byte leader = entityTarget[team];
         int dx = entityX[leader] - effectX;
-        int dy = counters2[leader] - effectY2;
-        moveCost = unitSpeed[bufferF[unit]];
+        int dy = entityPosY[leader] - effectY2;
+        moveCost = unitSpeed[cellUnitType[unit]];
         if (entityKind[team] < 2) {
             moveCost *= 2;
         }
-        int divisor = computeMoveStep(dx / 20, dy / 20, unitSpeed[bufferF[unit]]);
+        int divisor = computeMoveStep(dx / 20, dy / 20, unitSpeed[cellUnitType[unit]]);
         moveStepX = divideScaled(dx / 20, divisor);
         moveStepY = divideScaled(dy / 20, divisor);
         // This starts a swipe only when none is active and the leader is within 3840. The per-call
@@ -7688,17 +7688,17 @@ public class Main extends MIDlet
             dx = effectX - cellX[target];
             dy = effectY2 - cellY[target];
         }
-        moveCost = unitSpeed[bufferF[unit]] * 2;
-        int divisor = computeMoveStep(dx, dy, unitSpeed[bufferF[unit]] * 2);
+        moveCost = unitSpeed[cellUnitType[unit]] * 2;
+        int divisor = computeMoveStep(dx, dy, unitSpeed[cellUnitType[unit]] * 2);
         moveStepX = divideScaled(dx, divisor);
         moveStepY = divideScaled(dy, divisor);
     }
 
     private static final void updateTargetLock(int unit) {
-        byte team = bufferA[unit];
+        byte team = cellOwner[unit];
         if (entityKind[team] < 2) {
             int dx = entityX[team] - effectX;
-            int dy = counters2[team] - effectY2;
+            int dy = entityPosY[team] - effectY2;
             int divisor = computeMoveStep(dx / 10, dy / 10, 64);
             moveStepX = divideScaled(dx / 10, divisor);
             moveStepY = divideScaled(dy / 10, divisor);
@@ -7711,7 +7711,7 @@ public class Main extends MIDlet
 
     private static final void pushNearbyObjects(int unit) {
         int count = 0;
-        byte team = bufferA[unit];
+        byte team = cellOwner[unit];
         int minColumn = max(0, toCellColumn(effectX - 1280));
         // The search window is ±1280 around the unit, clipped to grid cells 0..9.
         int maxColumn = min(9, toCellColumn(effectX + 1280));
@@ -7727,16 +7727,16 @@ public class Main extends MIDlet
                         int dx = effectX - cellX[other];
                         int dy = effectY2 - cellY[other];
                         byte otherTeam;
-                        if ((otherTeam = bufferA[other]) != team) {
+                        if ((otherTeam = cellOwner[other]) != team) {
                             int facing = multiplyScaled(dx, dirXCos[team]) + multiplyScaled(dy, dirYSin[team]);
                             if (isWithinRadius(dx, dy, 896)) {
                                 // facing < 0 means the other unit lies ahead along the team's
                                 // direction. It is shoved away and flagged 16, with the pushing
-                                // team recorded in bufferG.
+                                // team recorded in cellPushedBy.
                                 if (facing < 0) {
                                     moveCell(other, cellX[other] - radiusFactor(sign(dx)), cellY[other] - radiusFactor(sign(dy)));
                                     setCellFlag(other, 16, true);
-                                    bufferG[other] = (byte) team;
+                                    cellPushedBy[other] = (byte) team;
                                 }
                                 // Within 672 the unit itself backs off one step from the enemy.
                                 if (isWithinRadius(dx, dy, 672)) {
@@ -7745,8 +7745,8 @@ public class Main extends MIDlet
                                 }
                             }
                             // An attack needs the enemy ahead and the pair of kinds enabled in
-                            // activeFieldMask.
-                            if (abs(dx) < 1280 && abs(dy) < 1280 && facing < 0 && (activeFieldMask & bitMask(entityKind[team], entityKind[otherTeam])) != 0) {
+                            // hostilityMask.
+                            if (abs(dx) < 1280 && abs(dy) < 1280 && facing < 0 && (hostilityMask & bitMask(entityKind[team], entityKind[otherTeam])) != 0) {
                                 attackUnit(unit, other);
                             }
                         } else if (isWithinRadius(dx, dy, 448)) {
@@ -7764,7 +7764,7 @@ public class Main extends MIDlet
     }
 
     private static final void attackNearbyObjects(int unit) {
-        byte team = bufferA[unit];
+        byte team = cellOwner[unit];
         int minColumn = max(0, toCellColumn(effectX - 1280));
         int maxColumn = min(9, toCellColumn(effectX + 1280));
         int minRow = max(0, toCellRow(effectY2 - 1280));
@@ -7780,7 +7780,7 @@ public class Main extends MIDlet
                             int hitRadius;
                             // A unit last shoved by the other unit's team has a reduced kill
                             // radius of 224.
-                            if (testCellFlag(unit, 16) && bufferG[unit] == bufferA[other]) {
+                            if (testCellFlag(unit, 16) && cellPushedBy[unit] == cellOwner[other]) {
                                 hitRadius = 224;
                             } else {
                                 hitRadius = 672;
@@ -7792,11 +7792,11 @@ public class Main extends MIDlet
                             }
                             // Touching a member of a type 3 team makes it this unit's target and
                             // records that team as the pusher.
-                            if (entityType[bufferA[other]] == 3) {
+                            if (entityType[cellOwner[other]] == 3) {
                                 setCellFlag(unit, 4, true);
                                 attackTarget[unit] = (byte) other;
                                 setCellFlag(unit, 16, true);
-                                bufferG[unit] = bufferA[other];
+                                cellPushedBy[unit] = cellOwner[other];
                             }
                             needsRedraw = true;
                         }
@@ -7807,7 +7807,7 @@ public class Main extends MIDlet
     }
 
     private static final void avoidNearbyObjects(int unit) {
-        byte team = bufferA[unit];
+        byte team = cellOwner[unit];
         int count = 0;
         int minColumn = max(0, toCellColumn(effectX - 1280));
         int maxColumn = min(9, toCellColumn(effectX + 1280));
@@ -7818,7 +7818,7 @@ public class Main extends MIDlet
                 for (int slot = 0; slot < 8; slot++) {
                     int other;
                     if ((other = gridSlots[column][row][slot] & 0xff) != 255 && unit != other && cellLocked[other] == 0) {
-                        byte otherTeam = bufferA[other];
+                        byte otherTeam = cellOwner[other];
                         int dx = effectX - cellX[other];
                         int dy = effectY2 - cellY[other];
                         if (team == otherTeam) {
@@ -7842,11 +7842,11 @@ public class Main extends MIDlet
                                         moveStepX += computePushCost(896, dx) / 4;
                                         moveStepY += computePushCost(896, dy) / 4;
                                     }
-                                    // A target is taken only when none is held, bufferF is not 5,
+                                    // A target is taken only when none is held, cellUnitType is not 5,
                                     // the kinds are enabled, and either the team's kind is 2 or
-                                    // more or the other unit's bufferC bit for this team is set.
-                                    if (attackTarget[unit] == -1 && bufferF[unit] != 5 && (activeFieldMask & bitMask(entityKind[team], entityKind[otherTeam])) != 0
-                                            && (entityKind[team] >= 2 || (bufferC[other] & 1 << team) != 0)) {
+                                    // more or the other unit's cellTargetedBy bit for this team is set.
+                                    if (attackTarget[unit] == -1 && cellUnitType[unit] != 5 && (hostilityMask & bitMask(entityKind[team], entityKind[otherTeam])) != 0
+                                            && (entityKind[team] >= 2 || (cellTargetedBy[other] & 1 << team) != 0)) {
                                         attackTarget[unit] = (byte) other;
                                         needsRedraw = true;
                                     }
@@ -7973,13 +7973,13 @@ public class Main extends MIDlet
      * any of them runs.
      */
     private static final void stepUnit(int unit) {
-        byte entity = bufferA[unit];
+        byte entity = cellOwner[unit];
         byte side = entityKind[entity];
         moveStepX = 0;
         moveStepY = 0;
         moveCost = 64;
         byte type = entityType[entity];
-        byte state = bufferF[unit];
+        byte state = cellUnitType[unit];
         int currentX = cellX[unit];
         int currentY = cellY[unit];
         effectX = currentX;
@@ -7992,10 +7992,10 @@ public class Main extends MIDlet
                 // The cutoff moves back by the unit index, 3 per slot for type 2 and 6 per slot
                 // otherwise. For example, unit 10 of type 2 gets flag 1 only when slot A is older
                 // than now minus 730. Type 2 sets flag 1 and other types clear it.
-                if ((getSlotA(entityKind[entity]) < (lastSpawnTime - 700) - unit * 3)) {
+                if ((getFormationTime(entityKind[entity]) < (lastSpawnTime - 700) - unit * 3)) {
                     setCellFlag(unit, 1, true);
                 }
-            } else if ((getSlotA(entityKind[entity]) < (lastSpawnTime - 700) - unit * 6)) {
+            } else if ((getFormationTime(entityKind[entity]) < (lastSpawnTime - 700) - unit * 6)) {
                 setCellFlag(unit, 1, false);
             }
             int var_bounded_x = currentX - bannerX;
@@ -8048,9 +8048,9 @@ public class Main extends MIDlet
             // is back to 0 after 9000. For example, 2250 after hasTarget it is 2250, so the reward
             // term is halved.
             int dir = 4500 - abs(getElapsedTime() - hasTarget - 4500);
-            // The strength is unitSpeed for this unit's bufferF times 3, scaled by dir/4500,
+            // The strength is unitSpeed for this unit's cellUnitType times 3, scaled by dir/4500,
             // then scaled by a distance factor capped at 64.
-            int pull = multiplyScaled(unitSpeed[bufferF[unit]] * 3 * dir / 4500, min(64, (64 - (divideScaled(hypotenuse, 2240))) * 2));
+            int pull = multiplyScaled(unitSpeed[cellUnitType[unit]] * 3 * dir / 4500, min(64, (64 - (divideScaled(hypotenuse, 2240))) * 2));
             // The pull is split across the axes in proportion to the offset from the banner over
             // its length.
             moveStepX += bannerDx * pull / hypotenuse;
@@ -8074,7 +8074,7 @@ public class Main extends MIDlet
         // Firing direction priority: a unit with flag 4 fires along its own step; entity type 1
         // fires along the entity's direction; otherwise only a unit with no attack target fires.
         // Sides 0 and 1 fire along the step, and other sides fire toward the point held by the
-        // entity's entityState.
+        // entity's entityTarget.
         if (testCellFlag(unit, 4)) {
             shootIfReady(unit, moveStepX, moveStepY);
         } else if (entityType[entity] == 1) {
@@ -8083,8 +8083,8 @@ public class Main extends MIDlet
             if (side < 2) {
                 shootIfReady(unit, moveStepX, moveStepY);
             } else {
-                shootIfReady(unit, entityX[entityState[entity]] - currentX,
-                        counters2[entityState[entity]] - currentY);
+                shootIfReady(unit, entityX[entityTarget[entity]] - currentX,
+                        entityPosY[entityTarget[entity]] - currentY);
             }
         }
         // Flag 32 is set further down once a unit has been strictly inside 0..14080. After that, a
@@ -8119,7 +8119,7 @@ public class Main extends MIDlet
         for (int unit = 0; unit < maxUnits; unit++) {
             if (cellLocked[unit] != 0) {
                 expireObject(unit);
-            } else if ((flashRadius > 0) && (entityKind[bufferA[unit]] >= 2)) {
+            } else if ((flashRadius > 0) && (entityKind[cellOwner[unit]] >= 2)) {
                 steerTowardPointer(unit);
             } else if (testCellFlag(unit, 8)) {
                 applyGravity(unit);
@@ -8132,12 +8132,12 @@ public class Main extends MIDlet
     public static final void shootIfReady(int unit, int dx, int dy)
     {
         int currentTime;
-        // A unit fires at most once per 200 time units. cellAge is updated only when it actually
+        // A unit fires at most once per 200 time units. cellTurnTime is updated only when it actually
         // fires.
-        if ((currentTime = getElapsedTime()) - cellAge[unit] < 200) {
+        if ((currentTime = getElapsedTime()) - cellTurnTime[unit] < 200) {
             return;
         }
-        cellAge[unit] = currentTime;
+        cellTurnTime[unit] = currentTime;
         updateCellType(unit, dx, dy);
     }
 
@@ -8147,25 +8147,25 @@ public class Main extends MIDlet
         }
         int strength;
         // delays is 0 for type 2, so tower attacks never damage that type.
-        if ((strength = delays[entityType[bufferA[unit]]] * 10) == 0) {
+        if ((strength = debrisDamage[entityType[cellOwner[unit]]] * 10) == 0) {
             return;
         }
-        byte b = entityKind[bufferA[unit]];
-        if ((b) < 2 && (getSlotJ(b) != 0 || isSlotFlagA(b))) {
+        byte b = entityKind[cellOwner[unit]];
+        if ((b) < 2 && (getShieldTime(b) != 0 || isShieldActive(b))) {
             return;
         }
         int damage;
-        // A roll of 0 misses completely: no sparks, no bufferD change and no damage timestamp.
+        // A roll of 0 misses completely: no sparks, no cellFrameHits change and no damage timestamp.
         if ((damage = randomMod(strength * 2)) > 0) {
             drawSparks(unit, cellX[unit], cellY[unit], 0, 0);
-            bufferD[unit] += 3;
+            cellFrameHits[unit] += 3;
             cellDamage[unit] = getElapsedTime();
             // In fastMode, health is only taken while the entity has more than 1 charge (2 when
             // the menu is visible). The other hit effects still apply.
-            if (!fastMode || entityCharges[bufferA[unit]] > (twoPlayer ? 1 : 2)) {
-                cellHeight[unit] -= damage;
+            if (!fastMode || entityCellCount[cellOwner[unit]] > (twoPlayer ? 1 : 2)) {
+                cellHealth[unit] -= damage;
             }
-            if (cellHeight[unit] <= 0) {
+            if (cellHealth[unit] <= 0) {
                 // Killer -1 means no kill credit, commands or streak counts in killUnit.
                 killUnit(-1, unit);
             }
@@ -8239,12 +8239,12 @@ public class Main extends MIDlet
     public static final void drawSparks(int unit, int x, int y, int dx,
             int dy)
     {
-        // defaultIndex 0 draws no hit effects at all, and 1 draws the specks without the
+        // hitEffectLevel 0 draws no hit effects at all, and 1 draws the specks without the
         // explosion.
-        if (defaultIndex != 0) {
+        if (hitEffectLevel != 0) {
             Graphics graphics;
             (graphics = screenGraphics).setColor(randomMod(2) == 0 ? 3342336 : 5570560);
-            if (defaultIndex != 1) {
+            if (hitEffectLevel != 1) {
                 drawExplosion(graphics, x, y, -dx, -dy);
             }
             int pixelX = unitsToPixels(x);
@@ -8270,8 +8270,8 @@ public class Main extends MIDlet
             return;
         }
         int currentTime = getElapsedTime();
-        byte attackerEntity = bufferA[attacker];
-        byte targetEntity = bufferA[target];
+        byte attackerEntity = cellOwner[attacker];
+        byte targetEntity = cellOwner[target];
         int var_dx = cellX[attacker] - cellX[target];
         int var_dy = cellY[attacker] - cellY[target];
         // attackPower counts every attempt that passes the flag 8 check, including ones rejected
@@ -8280,21 +8280,21 @@ public class Main extends MIDlet
         int var_dir = directionFlags(-var_dx, -var_dy);
         // var_dir points from attacker to target. A difference under 3 from the target's facing
         // counts as the stronger hit that uses bountyReward instead of costs.
-        int var_treshold = abs(angleDifference(cellTileType[target], var_dir)) < 3 ? 1 : 0;
+        int var_treshold = abs(angleDifference(cellFacing[target], var_dir)) < 3 ? 1 : 0;
         byte var_dat_entity = entityKind[targetEntity];
         if (var_dat_entity < 2) {
-            // For sides 0 and 1, hits build up in bufferD, 1 each for an entity marked in the
-            // attacker's bufferC and 2 otherwise. Health is untouched until bufferD reaches 2.
-            if ((bufferC[attacker] & 1 << targetEntity) != 0) {
-                bufferD[target]++;
+            // For sides 0 and 1, hits build up in cellFrameHits, 1 each for an entity marked in the
+            // attacker's cellTargetedBy and 2 otherwise. Health is untouched until cellFrameHits reaches 2.
+            if ((cellTargetedBy[attacker] & 1 << targetEntity) != 0) {
+                cellFrameHits[target]++;
             } else {
-                bufferD[target] += 2;
+                cellFrameHits[target] += 2;
             }
-            if (bufferD[target] < 2 || getSlotJ(var_dat_entity) != 0 || isSlotFlagA(var_dat_entity)) {
+            if (cellFrameHits[target] < 2 || getShieldTime(var_dat_entity) != 0 || isShieldActive(var_dat_entity)) {
                 return;
             }
         }
-        if (bufferD[target] < 3 && var_treshold == 0 && bufferF[target] == 0 && entityType[attackerEntity] != 3) {
+        if (cellFrameHits[target] < 3 && var_treshold == 0 && cellUnitType[target] == 0 && entityType[attackerEntity] != 3) {
             return;
         }
         // Each target takes damage at most once per 200 time units, whatever the number of
@@ -8303,31 +8303,31 @@ public class Main extends MIDlet
             return;
         }
         cellDamage[target] = currentTime;
-        bufferB[target] = (byte) var_dir;
-        if (bufferF[target] != 6) {
+        cellHitDirection[target] = (byte) var_dir;
+        if (cellUnitType[target] != 6) {
             attackTarget[target] = (byte) attacker;
             drawSparks(target, cellX[target], cellY[target], var_dx, var_dy);
         }
         int damage = 0;
         if (var_treshold != 0) {
             // For example, target type 0 hit from the facing side by a type 3 attacker with
-            // bufferF 4 gives 20 * 3 * 20 = 1200. The health loss is then 600 plus
+            // cellUnitType 4 gives 20 * 3 * 20 = 1200. The health loss is then 600 plus
             // randomMod(1200).
             damage = bountyReward[entityType[targetEntity]] * attackMultiplier[entityType[attackerEntity]]
-                    * unitDamage[bufferF[attacker]];
+                    * unitDamage[cellUnitType[attacker]];
         } else {
-            damage = costs[entityType[targetEntity]] * attackMultiplier[entityType[attackerEntity]] * unitDamage[bufferF[attacker]];
+            damage = costs[entityType[targetEntity]] * attackMultiplier[entityType[attackerEntity]] * unitDamage[cellUnitType[attacker]];
         }
-        if ((bufferC[attacker] & 1 << targetEntity) != 0) {
+        if ((cellTargetedBy[attacker] & 1 << targetEntity) != 0) {
             damage /= 2;
         }
-        if ((bufferC[target] & 1 << attackerEntity) != 0 || entityType[attackerEntity] == 1) {
+        if ((cellTargetedBy[target] & 1 << attackerEntity) != 0 || entityType[attackerEntity] == 1) {
             damage *= 2;
         }
         if (damage > 0) {
-            cellHeight[target] -= damage / 2 + randomMod(damage);
+            cellHealth[target] -= damage / 2 + randomMod(damage);
         }
-        if (cellHeight[target] <= 0) {
+        if (cellHealth[target] <= 0) {
             killUnit(attackerEntity, target);
             attackTarget[attacker] = -1;
         }
@@ -8362,15 +8362,15 @@ public class Main extends MIDlet
                 entityType[i] = 3;
             }
         }
-        // Slot B is kept in slot C unless it already holds 2 or 3, so a reset does not overwrite
+        // The current formation is kept in savedFormation unless it already holds 2 or 3, so a reset does not overwrite
         // the saved value with a reset value.
-        if (getSlotByteB(side) != 3 && getSlotByteB(side) != 2) {
-            setSlotByteC(side, getSlotByteB(side));
+        if (getCurrentFormation(side) != 3 && getCurrentFormation(side) != 2) {
+            setSavedFormation(side, getCurrentFormation(side));
         }
-        setSlotByteA(side, 3);
-        setSlotByteB(side, 3);
-        setSlotValueH(side, 3520);
-        setSpawnSlotI(side, getElapsedTime());
+        setChosenFormation(side, 3);
+        setCurrentFormation(side, 3);
+        setCommandRadius(side, 3520);
+        setForcedFormationTime(side, getElapsedTime());
         resetSelection();
     }
 
@@ -8380,14 +8380,14 @@ public class Main extends MIDlet
         // Restores health for every live unit of the side. spawnIndex ends on the last such unit,
         // or stays 0 when there is none.
         for (int k = 0; k < maxUnits; k++) {
-            if ((entityKind[bufferA[k]] != side) || (cellLocked[k] != 0)) {
+            if ((entityKind[cellOwner[k]] != side) || (cellLocked[k] != 0)) {
                 continue;
             }
-            cellHeight[k] = (short) unitHealth[bufferF[k]];
+            cellHealth[k] = (short) unitHealth[cellUnitType[k]];
             spawnIndex = k;
         }
         for (int k = 0; k < maxUnits; k++) {
-            if ((cellLocked[k] == 0) && (entityKind[bufferA[k]] >= 2)
+            if ((cellLocked[k] == 0) && (entityKind[cellOwner[k]] >= 2)
                     && isWithinRadius(cellX[k] - cellX[spawnIndex], cellY[k] - cellY[spawnIndex], 3200)) {
                 setCellFlag(k, 4, true);
                 attackTarget[k] = (byte) spawnIndex;
@@ -8399,20 +8399,20 @@ public class Main extends MIDlet
     private static final void spawnHero(int side) {
         resetSide(side);
         int spawnIndex = 0;
-        // Only the first live unit of the side is restored, and its slot index is stored in gold.
+        // Only the first live unit of the side is restored, and its slot index is stored in heroCell.
         for (int slot = 0; slot < maxUnits; slot++) {
-            if ((entityKind[bufferA[slot]] != side) || (cellLocked[slot] != 0)) {
+            if ((entityKind[cellOwner[slot]] != side) || (cellLocked[slot] != 0)) {
                 continue;
             }
-            cellHeight[slot] = (short) unitHealth[bufferF[slot]];
+            cellHealth[slot] = (short) unitHealth[cellUnitType[slot]];
             spawnIndex = slot;
-            gold = slot;
+            heroCell = slot;
             heroRespawnTime = (getElapsedTime() + 1000);
             statusText = null;
             break;
         }
         for (int k = 0; k < maxUnits; k++) {
-            if ((cellLocked[k] == 0) && (entityKind[bufferA[k]] >= 2)
+            if ((cellLocked[k] == 0) && (entityKind[cellOwner[k]] >= 2)
                     && isWithinRadius(cellX[k] - cellX[spawnIndex], cellY[k] - cellY[spawnIndex], 3200)) {
                 setCellFlag(k, 4, true);
                 attackTarget[k] = (byte) spawnIndex;
@@ -8423,7 +8423,7 @@ public class Main extends MIDlet
 
     public static final void castSpell(int entity, int x, int y) {
         setMessage(getString(166));
-        addSlotTable(entityKind[entity], 10, 2);
+        addStat(entityKind[entity], 10, 2);
         for (int j = 0; j < 2; j++) {
             GameRenderer.spawn(findFreeCell(), 0, entity, x, y);
         }
@@ -8438,23 +8438,23 @@ public class Main extends MIDlet
 
     public static final void recordEvent(int side) {
         setMessage(getString(165));
-        setSlotValueJ(side, getElapsedTime());
+        setShieldTime(side, getElapsedTime());
     }
 
     public static final void rallyUnits(int amount) {
         setMessage(getString(167));
         for (int i = 0; i < maxUnits; i++) {
-            if (cellLocked[i] == 0 && entityKind[bufferA[i]] >= 2) {
+            if (cellLocked[i] == 0 && entityKind[cellOwner[i]] >= 2) {
                 setCellFlag(i, 256, true);
             }
         }
-        ammo = amount;
+        rallyKiller = amount;
         scanIndex = 0;
     }
 
     public static final void runCommand(int entity, int command, int x, int y) {
         byte side;
-        setSlotValueH(side = entityKind[entity], 3520);
+        setCommandRadius(side = entityKind[entity], 3520);
         // Commands 3 and any value outside 0..7 only reset the spawn height.
         switch (command) {
             case 0:
@@ -8474,10 +8474,10 @@ public class Main extends MIDlet
                 rallyUnits(entity);
                 break;
             case 6:
-                addSlotTable(side, 0, 1);
+                addStat(side, 0, 1);
                 break;
             case 7:
-                addSlotTable(side, 1, 1);
+                addStat(side, 1, 1);
                 break;
         }
     }
@@ -8493,67 +8493,67 @@ public class Main extends MIDlet
             aiState = 2;
         }
         // side holds the entity index, and entityKind of it gives the side.
-        byte side = bufferA[unit];
-        entityCharges[side]--;
+        byte side = cellOwner[unit];
+        entityCellCount[side]--;
         byte victimSide = entityKind[side];
         if (killer != -1) {
             byte killerSide;
             // killer is an entity index. Only sides 0 and 1 gain command, bonus and streak credit.
             if ((killerSide = entityKind[killer]) < 2) {
                 setCellFlag(unit, 64, true);
-                if (cellType[unit] != -1) {
-                    runCommand(killer, cellType[unit], cellX[unit], cellY[unit]);
+                if (cellCommand[unit] != -1) {
+                    runCommand(killer, cellCommand[unit], cellX[unit], cellY[unit]);
                 }
-                if (getSlotLimitD(killerSide) == 1) {
-                    addSlotTable(killerSide, 7, 1);
+                if (getArmySize(killerSide) == 1) {
+                    addStat(killerSide, 7, 1);
                 }
-                if (bufferF[unit] == 6) {
-                    addSlotTable(killerSide, 2, 1);
-                } else if (bufferF[unit] == 5) {
-                    addSlotTable(killerSide, 3, 1);
-                } else if (bufferF[unit] == 4) {
-                    addSlotTable(killerSide, 4, 1);
+                if (cellUnitType[unit] == 6) {
+                    addStat(killerSide, 2, 1);
+                } else if (cellUnitType[unit] == 5) {
+                    addStat(killerSide, 3, 1);
+                } else if (cellUnitType[unit] == 4) {
+                    addStat(killerSide, 4, 1);
                 }
-                if (bufferF[unit] == 0) {
-                    addSlotTable(killerSide, 5, 1);
+                if (cellUnitType[unit] == 0) {
+                    addStat(killerSide, 5, 1);
                 } else {
-                    addSlotTable(killerSide, 6, 1);
+                    addStat(killerSide, 6, 1);
                 }
-                setSlotLimitB(killerSide, getElapsedTime());
-                setSlotLimitA(killerSide, getSlotLimitA(killerSide) + 1);
-                setStat(killerSide, 14, max(getStat(killerSide, 14), getSlotLimitA(killerSide)));
+                setStreakTime(killerSide, getElapsedTime());
+                setKillStreak(killerSide, getKillStreak(killerSide) + 1);
+                setStat(killerSide, 14, max(getStat(killerSide, 14), getKillStreak(killerSide)));
                 // Streak rewards fire exactly at 20 and 40. Table 14 keeps the best streak.
-                if (getSlotLimitA(killerSide) == 20) {
-                    addSlotTable(killerSide, 12, 1);
+                if (getKillStreak(killerSide) == 20) {
+                    addStat(killerSide, 12, 1);
                     setMessage(getString(168));
                 }
-                if (getSlotLimitA(killerSide) == 40) {
-                    addSlotTable(killerSide, 13, 1);
+                if (getKillStreak(killerSide) == 40) {
+                    addStat(killerSide, 13, 1);
                     setMessage(getString(169));
                 }
             }
-            if ((gameMode == 0) && getSlotLimitD(0) == 0) {
+            if ((gameMode == 0) && getArmySize(0) == 0) {
                 setQueuedKey(45);
             }
         }
         if (victimSide < 2) {
-            setSlotLimitD(victimSide, getSlotLimitD(victimSide) - 1);
-            addSlotTable(victimSide, 8, 1);
+            setArmySize(victimSide, getArmySize(victimSide) - 1);
+            addStat(victimSide, 8, 1);
             // Reaching 1 brings in the hero and reaching 3 a wave unless the entity is already
             // type 3. Reaching 0 records the time in seconds to table 11.
-            if (getSlotLimitD(victimSide) == 1) {
+            if (getArmySize(victimSide) == 1) {
                 spawnHero(victimSide);
-            } else if ((getSlotLimitD(victimSide) == 3) && (entityType[side] != 3)) {
+            } else if ((getArmySize(victimSide) == 3) && (entityType[side] != 3)) {
                 spawnWave(victimSide);
-            } else if (getSlotLimitD(victimSide) == 0) {
+            } else if (getArmySize(victimSide) == 0) {
                 setStat(victimSide, 11, getElapsedTime() / 1000);
                 setMessage((String) null);
             }
         } else {
-            if (bufferF[unit] == 6) {
+            if (cellUnitType[unit] == 6) {
                 bombCount--;
                 knightDeaths++;
-            } else if (bufferF[unit] == 5) {
+            } else if (cellUnitType[unit] == 5) {
                 airUnitCount--;
                 extraLives++;
             } else {
@@ -8561,24 +8561,24 @@ public class Main extends MIDlet
                 archerCount++;
                 // After the kill has lowered the entity's charges, each surviving unit of the same
                 // entity whose charge count is below its random limit gets flag 4 and targets the
-                // killer. The limits are 1..4 for bufferF 1, 1..3 for 2 and 1..2 for 3.
+                // killer. The limits are 1..4 for cellUnitType 1, 1..3 for 2 and 1..2 for 3.
                 for (int i = 0; i < maxUnits; i++) {
                     if (cellLocked[i] != 0) {
                         continue;
                     }
-                    if (bufferA[i] == side) {
+                    if (cellOwner[i] == side) {
                         int retreatLimit = 0;
 
-                        if (bufferF[i] == 1) {
+                        if (cellUnitType[i] == 1) {
                             retreatLimit = randomMod(4) + 1;
                         }
-                        if (bufferF[i] == 2) {
+                        if (cellUnitType[i] == 2) {
                             retreatLimit = randomMod(3) + 1;
                         }
-                        if (bufferF[i] == 3) {
+                        if (cellUnitType[i] == 3) {
                             retreatLimit = randomMod(2) + 1;
                         }
-                        if (entityCharges[side] < retreatLimit) {
+                        if (entityCellCount[side] < retreatLimit) {
                             setCellFlag(i, 4, true);
                             attackTarget[i] = (byte) findCellIndex(killer);
                         }
@@ -8589,9 +8589,9 @@ public class Main extends MIDlet
         }
         int pixelX = unitsToPixels(cellX[unit]);
         int pixelY = unitsToPixels(cellY[unit]);
-        if (defaultIndex != 0) {
+        if (hitEffectLevel != 0) {
             Graphics graphics = screenGraphics;
-            if (defaultIndex != 1) {
+            if (hitEffectLevel != 1) {
                 drawSpriteAt(graphics, 29, pixelX, pixelY, randomMod(8));
             }
             graphics.setColor(randomMod(2) == 0 ? 3342336 : 5570560);
@@ -8615,11 +8615,11 @@ public class Main extends MIDlet
             } else if (keyCode == 39189) {
                 resetMasks();
             } else {
-                // 4656 is 0x1230, so the low nibble chooses baseX. For example, 4658 gives 1,
+                // 4656 is 0x1230, so the low nibble chooses soloCampaignStage. For example, 4658 gives 1,
                 // clamped to 0..6.
                 if ((keyCode & 0xfff0) == 4656) {
-                    baseX = clamp((keyCode & 0xf) - 1, 0, 6);
-                    counterB = baseX;
+                    soloCampaignStage = clamp((keyCode & 0xf) - 1, 0, 6);
+                    coopCampaignStage = soloCampaignStage;
                 }
                 // The remaining codes act only in state 13.
                 if (getStateIndex() == 13) {
@@ -8727,7 +8727,7 @@ public class Main extends MIDlet
 
   public final void ensureLoaded()
   {
-    if (!healthBarsShown)
+    if (!turnSteering)
       upgradeEntity(0);
   }
 
@@ -8762,7 +8762,7 @@ public class Main extends MIDlet
 
   public final boolean canContinue()
   {
-    return (!this.twoPlayer) && (!isSuspended) && (canAct) && (getSlotByteA(0) != 3);
+    return (!this.twoPlayer) && (!isSuspended) && (canAct) && (getChosenFormation(0) != 3);
   }
 
   public final void showStartScreen()
@@ -8791,12 +8791,12 @@ public class Main extends MIDlet
 
   public final String getHelpText()
   {
-    return getString(59 + gameTicks);
+    return getString(59 + helpPage);
   }
 
   public final String getOptionsText()
   {
-    return getString(59 + gameTicks);
+    return getString(59 + helpPage);
   }
 
   public final String getCreditsText()
@@ -9090,8 +9090,8 @@ public class Main extends MIDlet
 
   private static final boolean isEntityTargeted(int paramInt1, int paramInt2)
   {
-    // bufferC holds one bit per entity index, and only entity types 0 and 3 count.
-    return ((bufferC[paramInt1] & 1 << paramInt2) != 0) && ((entityType[paramInt2] == 0) || (entityType[paramInt2] == 3));
+    // cellTargetedBy holds one bit per entity index, and only entity types 0 and 3 count.
+    return ((cellTargetedBy[paramInt1] & 1 << paramInt2) != 0) && ((entityType[paramInt2] == 0) || (entityType[paramInt2] == 3));
   }
 
   private static final void drawBackground()
@@ -9100,12 +9100,12 @@ public class Main extends MIDlet
 
     // Anchor 20 is Graphics.TOP | LEFT.
     localGraphics.drawImage(backgroundImage, backX, backY, 20);
-    if ((scrollX > 0) && (gameState == 3))
+    if ((rainLevel > 0) && (gameState == 3))
     {
       localGraphics.setColor(8413248);
-      // One dot is drawn per 10 units of scrollX, so 250 gives 25 dots. The streaks in drawTimers
+      // One dot is drawn per 10 units of rainLevel, so 250 gives 25 dots. The streaks in drawTimers
       // use the same count.
-      int i = scrollX * 100 / 1000;
+      int i = rainLevel * 100 / 1000;
       for (int k = 0; k < i; k++) {
         int j = randomMod(viewWidth) - 5 - 1;
         int m = randomMod(viewHeight) - 5 - 1;
@@ -9128,8 +9128,8 @@ public class Main extends MIDlet
 
     int m = 0;
 
-    int n = j - getSlotF(0);
-    int i1 = j - getSlotF(1);
+    int n = j - getDeployTime(0);
+    int i1 = j - getDeployTime(1);
     
     
     for (int i3 = 0; i3 < entryCount; i3++) {
@@ -9143,8 +9143,8 @@ public class Main extends MIDlet
 			// the view.
 			if ((i < -11) || (i6 < 0) || (i > viewWidth + 11) || (i6 > viewHeight + 23)) continue;
 
-			int i10 = bufferF[m];
-			int i5 = bufferA[m];
+			int i10 = cellUnitType[m];
+			int i5 = cellOwner[m];
 
 			int i11 = entityKind[i5];
 
@@ -9152,7 +9152,7 @@ public class Main extends MIDlet
 
 			int i8 = i11 == 1 ? 11 : 12 + i10;
 
-			if ((i7 != 0) && (getSlotJ(i11) != 0)) {
+			if ((i7 != 0) && (getShieldTime(i11) != 0)) {
 				i8 = (animPhase + i11) % 2 == 0 ? 12 : 11;
 			}
 			int i13 = 0;
@@ -9172,10 +9172,10 @@ public class Main extends MIDlet
 			} else if (i13 == 4) {
 				// & binds looser than - and /, so this is (6 - key/2) & 3, wrapped into 0..3. The
 				// else branch is (12 - key) & 7, wrapped into 0..7; for example, key 5 gives 7.
-				i9 = 6 - directionIndex(cellTileType[m]) / 2 & 0x3;
+				i9 = 6 - directionIndex(cellFacing[m]) / 2 & 0x3;
 				i12 = 2;
 			} else {
-				i9 = 12 - directionIndex(cellTileType[m]) & 0x7;
+				i9 = 12 - directionIndex(cellFacing[m]) & 0x7;
 				i12 = 2;
 			}
 
@@ -9196,7 +9196,7 @@ public class Main extends MIDlet
 					// 24 at 300 ms moves it down 12 px. The 32x32 clip box ends at the cell's
 					// foot, so the part that sinks below it is hidden.
 					int i16 = getSpriteHeight(i8) * i15 / 600;
-					setClip(localGraphics, i - 16, i6 - 32, 32, 32);
+					intersectClip(localGraphics, i - 16, i6 - 32, 32, 32);
 
 					// Frames are laid out direction first, with animation steps i13 apart. The
 					// frame is direction i9 plus step times i13.
@@ -9224,7 +9224,7 @@ public class Main extends MIDlet
 
 				if (i10 == 6)
 				{
-					int i15 = i + dirX(cellTileType[m]);
+					int i15 = i + dirX(cellFacing[m]);
 
 					if (testCellFlag(m, 2))
 						drawSpriteAt(localGraphics, 39, i15, i6, i9 + (j + m * 19) / 100 % 8);
@@ -9234,7 +9234,7 @@ public class Main extends MIDlet
 				}
 
 				byte b1;
-				if ((b1 = cellType[m]) != -1) {
+				if ((b1 = cellCommand[m]) != -1) {
 					// pulsing marker above the cell
 					int i15 = ItemColors.baseColors[b1];
 					int i17 = ItemColors.pulseColors[b1];
@@ -9266,7 +9266,7 @@ public class Main extends MIDlet
 					drawLine(localGraphics, i, i6 - 28, i, i6 - 28);
 				}
 
-				if (gold == m) {
+				if (heroCell == m) {
 					// A respawn time of -1 gives a steady icon. Otherwise the icon blinks, shown
 					// for the first 250 ms of each 500 ms.
 					if ((heroRespawnTime == -1) || ((k - heroRespawnTime) % 500 < 250))
@@ -9282,7 +9282,7 @@ public class Main extends MIDlet
 				if (((i15 = k - cellDamage[m]) < 200) && (cellDamage[m] != 0) && (i10 != 6))
 				{
 					drawSpinningMarks(14483456, cellDamage[m], i15, i, i6 - 11, 
-						bufferB[m]);
+						cellHitDirection[m]);
 				}
 			}
 		}
@@ -9290,9 +9290,9 @@ public class Main extends MIDlet
 		{
 			int i4 = m - maxUnits;
 
-			// Only buildings of type 2 are drawn, using itemCounts as the sprite id.
+			// Only buildings of type 2 are drawn, using buildingSprite as the sprite id.
 			if (buildingType[i4] == 2) {
-				drawSprite(localGraphics, itemCounts[i4], toScreenX(cellX[m]), toScreenY(cellY[m]));
+				drawSprite(localGraphics, buildingSprite[i4], toScreenX(cellX[m]), toScreenY(cellY[m]));
 			}
 		}
 		else if ((bossActive > 0) && (cellLinks[m] > 0))
@@ -9313,9 +9313,9 @@ public class Main extends MIDlet
 
 	}
 
-    if (dragOriginX != -1) {
-      i = toScreenX(dragOriginX);
-      int i2 = toScreenY(dragOriginY);
+    if (sweepX != -1) {
+      i = toScreenX(sweepX);
+      int i2 = toScreenY(sweepY);
 
       localGraphics.setColor(0);
 
@@ -9400,18 +9400,18 @@ public class Main extends MIDlet
 
     for (int k = 0; k < activePlayerCount; k++)
     {
-      if (getSlotLimitD(k) != 0)
+      if (getArmySize(k) != 0)
       {
-        int i1 = divideScaled(getSlotH(k), 85);
+        int i1 = divideScaled(getCommandRadius(k), 85);
         // This is the bounce offset. The sprite is split into two 11 px halves, and each half is
         // clipped and moved apart by this much.
         int i2 = (1 + unitsToPixels(i1)) * 11 / 56;
 
-        j = toScreenX(getSlotB(k));
-        int i3 = toScreenY(getSlotC(k));
+        j = toScreenX(getCursorX(k));
+        int i3 = toScreenY(getCursorY(k));
 
         int i5 = 0;
-        if (getSlotJ(k) != 0)
+        if (getShieldTime(k) != 0)
         {
           i5 = (animPhase + k) % 2;
         } else {
@@ -9421,7 +9421,7 @@ public class Main extends MIDlet
         // upper and lower halves are drawn apart, each moved by the bounce offset
         saveClip(localGraphics);
 
-        setClip(localGraphics, j - 11, i3 - 11, 22, 11);
+        intersectClip(localGraphics, j - 11, i3 - 11, 22, 11);
 
         drawSpriteAt(localGraphics, 40 + i5, j, i3 - i2, 0);
 
@@ -9429,14 +9429,14 @@ public class Main extends MIDlet
 
         saveClip(localGraphics);
 
-        setClip(localGraphics, j - 11, i3, 22, 11);
+        intersectClip(localGraphics, j - 11, i3, 22, 11);
 
         drawSpriteAt(localGraphics, 40 + i5, j, i3 + i2 - 11, 1);
 
         restoreClip(localGraphics);
 
         int i6;
-        if ((i6 = getSlotLimitA(k)) != 0) {
+        if ((i6 = getKillStreak(k)) != 0) {
           // The digits are read from 8 - count up to the end of the 8-char buffer.
           int i7 = formatInt(digitBuffer, i6);
           int i8 = 5;
@@ -9448,16 +9448,16 @@ public class Main extends MIDlet
           if (i6 >= 40) i8 = 1;
 
           // The number rises 11 px every 480 ms after it was stamped.
-          int i9 = i3 - 11 - (getElapsedTime() - getSlotLimitB(k)) * 11 / 480;
+          int i9 = i3 - 11 - (getElapsedTime() - getStreakTime(k)) * 11 / 480;
 
           drawText(i8, localGraphics, digitBuffer, 8 - i7, i7, j, i9, 33);
         }
 
-        int i10 = i - getSlotF(k);
-        if (i - getSlotF(k) < 500)
+        int i10 = i - getDeployTime(k);
+        if (i - getDeployTime(k) < 500)
         {
-          if (getSlotG(k) > 0) {
-            int i7 = unitsToPixels(getSlotG(k));
+          if (getDeployRadius(k) > 0) {
+            int i7 = unitsToPixels(getDeployRadius(k));
 
             int i11 = getSlotTarget(k);
             if (i11 != -1) {
@@ -9492,14 +9492,14 @@ public class Main extends MIDlet
 
         }
 
-        if (healthBarsShown)
+        if (turnSteering)
         {
-          // The marker sits 15 px out along the slot's angle. Its y is subtracted because screen y
+          // The marker sits 15 px out along the cursor's angle. Its y is subtracted because screen y
           // grows downward.
           drawSpriteAt(localGraphics, 42, 
-            toScreenX(getSlotB(k)) + cos(getSlotD(k), 15), 
-            toScreenY(getSlotC(k)) - sin(getSlotD(k), 15), 
-            (461 - getSlotD(k) % 360) * 2 / 45 % 16 + k * 16);
+            toScreenX(getCursorX(k)) + cos(getCursorAngle(k), 15), 
+            toScreenY(getCursorY(k)) - sin(getCursorAngle(k), 15), 
+            (461 - getCursorAngle(k) % 360) * 2 / 45 % 16 + k * 16);
         }
       }
     }
@@ -9509,10 +9509,10 @@ public class Main extends MIDlet
   {
     Graphics localGraphics = graphics;
 
-    if ((scrollX > 0) && (gameState == 3))
+    if ((rainLevel > 0) && (gameState == 3))
     {
       localGraphics.setColor(6316128);
-      int i = scrollX * 100 / 1000;
+      int i = rainLevel * 100 / 1000;
       for (int j = 0; j < i; j++) {
         int k = randomMod(viewWidth) - 5;
         int m = randomMod(viewHeight) - 5;
@@ -9524,7 +9524,7 @@ public class Main extends MIDlet
 
     // effectCountdown-- sits last in the && chain, so it only counts down on frames where the
     // other three conditions hold. The flash fires when the count was 0 before the decrement.
-    if ((scrollX > 50) && (gold == -1) && (gameState == 3) && (effectCountdown-- == 0))
+    if ((rainLevel > 50) && (heroCell == -1) && (gameState == 3) && (effectCountdown-- == 0))
     {
       // full-screen flash, tiled from sprite 28
       int i = getSpriteWidth(28);
@@ -9541,9 +9541,9 @@ public class Main extends MIDlet
       }
 
       // leftBound counts the quick repeat flashes left. Once it runs out, the next gap is drawn
-      // from a range that shrinks as scrollX grows.
+      // from a range that shrinks as rainLevel grows.
       if (leftBound-- == 0) {
-        effectCountdown = randomMod((150 - scrollX) * 3);
+        effectCountdown = randomMod((150 - rainLevel) * 3);
         leftBound = randomMod(2);
       } else {
         effectCountdown = (randomMod(2) + 1);
@@ -9582,7 +9582,7 @@ public class Main extends MIDlet
         loadDbTables();
         initLanguages();
         loadGameData();
-        initLevels(engine);
+        initScreens(engine);
     }
 
     public static final void requestRepaint(GameScreen e) {
@@ -9683,7 +9683,7 @@ public class Main extends MIDlet
 
     // Sound may play only once the audio index is read and while the game is not paused.
     public static final boolean isActive() {
-        return audioInitialized && !isRunningState();
+        return audioInitialized && !isAppPaused();
     }
 
     // No resource group needs loading beyond the strings, images and audio that loadResources reads.
@@ -9978,7 +9978,7 @@ public class Main extends MIDlet
         if (title != null) {
             drawTextBlock(graphics, 13, LayoutConstants.packedRectSevenY - 20, 214, 40, title, 1, 1, Graphics.HCENTER);
         }
-        if ((readField(0, animFrame, 2) & 0xFF) == 2) {
+        if ((readField(0, stateIndex, 2) & 0xFF) == 2) {
             drawRows(getLimit(), getCounter(), true);
         } else if (getKeyCount() > 0) {
             drawRows(getKeyCount(), getStateValue(), false);
@@ -10010,7 +10010,7 @@ public class Main extends MIDlet
                 g.fillRect(x, y, w, rowHeight);
             }
             String label = items ? getItemName(i) : getKeyText(i);
-            int font = items && getItemCount(i) == -1 ? 7 : i == selected ? SELECTED_FONT : MENU_FONT;
+            int font = items && getItemLock(i) == -1 ? 7 : i == selected ? SELECTED_FONT : MENU_FONT;
             if (label != null) {
                 drawText(font, g, label, x + w / 2, y + 2, Graphics.TOP | Graphics.HCENTER);
             }
@@ -10018,7 +10018,7 @@ public class Main extends MIDlet
             if (element == 18) {
                 drawText(MENU_FONT, g, getString(instance.isSoundOn2() ? 170 : 171), x + w - 4, y + 2, Graphics.TOP | Graphics.RIGHT);
             } else if (element == 20) {
-                drawSpriteAt(g, 46, x + w - 26, y + 1, difficulty2);
+                drawSpriteAt(g, 46, x + w - 26, y + 1, volumeLevel);
             }
             y += rowHeight;
         }
@@ -10105,7 +10105,7 @@ public class Main extends MIDlet
 
     // The volume option: one more of the four steps, back to the first after the last.
     public final void cycleMenu() {
-        difficulty2 = difficulty2 % 4 + 1;
+        volumeLevel = volumeLevel % 4 + 1;
         if (activePlayer != null) {
             setVolume(activePlayer);
         }
@@ -10120,7 +10120,7 @@ public class Main extends MIDlet
     // Runs the selected row of the list, as its element's key.
     public final void handleMenuInput() {
         if (getKeyCount() > 0) {
-            handleKey2(getKeyCode(getStateValue()));
+            dispatchKey(getKeyCode(getStateValue()));
         }
     }
 
@@ -10129,11 +10129,11 @@ public class Main extends MIDlet
     }
 
     public final boolean isVolumeOn() {
-        return isSoundOn2() && difficulty2 > 0;
+        return isSoundOn2() && volumeLevel > 0;
     }
 
     public final boolean isSoundOnNoVolume() {
-        return isSoundOn2() && difficulty2 == 0;
+        return isSoundOn2() && volumeLevel == 0;
     }
 
     // Sound is switched on but cannot play now: no audio, or the game is paused.
@@ -10143,7 +10143,7 @@ public class Main extends MIDlet
 
     // The hit-effect level: 0 none, 1 specks only, 2 specks and splashes (drawSparks, killUnit).
     public final boolean isGoreHigh() {
-        return defaultIndex == 2;
+        return hitEffectLevel == 2;
     }
 
     public final boolean isDemoMode() {
@@ -10195,7 +10195,7 @@ public class Main extends MIDlet
         int iconX = left ? LayoutConstants.packedRectElevenX : LayoutConstants.packedRectFourteenX;
         drawSpriteAt(graphics, left ? 12 : 11, iconX + LayoutConstants.packedRectElevenWidth / 2,
                 LayoutConstants.packedRectElevenY + LayoutConstants.packedRectElevenHeight - 4, 0);
-        drawText(MENU_FONT, graphics, Integer.toString(getSlotLimitD(player)),
+        drawText(MENU_FONT, graphics, Integer.toString(getArmySize(player)),
                 left ? LayoutConstants.packedRectFifteenX : LayoutConstants.packedRectTwelveX + LayoutConstants.packedRectTwelveWidth,
                 LayoutConstants.packedRectFifteenY, Graphics.TOP | (left ? Graphics.LEFT : Graphics.RIGHT));
     }
@@ -10236,15 +10236,15 @@ public class Main extends MIDlet
         if (updateFinish(now) || updateFailure(now)) {
             return;
         }
-        boolean players = getSlotLimitD(0) > 0 || twoPlayer && getSlotLimitD(1) > 0;
+        boolean players = getArmySize(0) > 0 || twoPlayer && getArmySize(1) > 0;
         boolean enemies = LevelMap.hasPending();
         for (int c = 0; c < maxUnits && !enemies; c++) {
-            enemies = cellLocked[c] == 0 && entityKind[bufferA[c]] >= 2;
+            enemies = cellLocked[c] == 0 && entityKind[cellOwner[c]] >= 2;
         }
         if (gameMode == 1 && players && !enemies) {
             beginEndCountdown(now);
         } else if (!players || gameMode == 2 && !enemies
-                || gameMode == 3 && (getSlotLimitD(0) == 0 || getSlotLimitD(1) == 0 || now > 180000)) {
+                || gameMode == 3 && (getArmySize(0) == 0 || getArmySize(1) == 0 || now > 180000)) {
             finishRound(now);
         }
     }
@@ -10308,10 +10308,10 @@ public class Main extends MIDlet
     }
     // The stored option of the record is the volume, 0 to 4.
     public static final int getStoredOption() {
-        return difficulty2;
+        return volumeLevel;
     }
     public static final void setStoredOption(int value) {
-        difficulty2 = clamp(value, 0, 4);
+        volumeLevel = clamp(value, 0, 4);
     }
     // Unlocks, best scores and settings are kept in the record store as soon as they change.
     public static final void updateUnlocks() {

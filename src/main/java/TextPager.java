@@ -58,7 +58,7 @@ public class TextPager {
         int charSpacing = wrapped ? 17 : 20;
 
         if (scrollMode && !isScrollDone()) {
-            if (Main.hasSplashDone()) {
+            if (Main.isFullRepaint()) {
                 Main.drawTextLines(graphics, 0, 0, text, charOffset, glyphWidths, pageOffset, charIndex - pageOffset, fontHeight, fontWidth, charSpacing);
             }
             // The current line's entry is swapped for the typed-so-far count so that only part of

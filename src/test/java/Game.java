@@ -95,7 +95,7 @@ final class Game {
             // A hero may step in when a player's last unit falls: the field is swept until none is left.
             for (int pass = 0; pass < 3; pass++) {
                 for (int c = 0; c < Main.maxUnits; c++) {
-                    if (Main.cellLocked[c] == 0 && Math.min(Main.entityKind[Main.bufferA[c]], 2) == side) {
+                    if (Main.cellLocked[c] == 0 && Math.min(Main.entityKind[Main.cellOwner[c]], 2) == side) {
                         Main.killUnit(killer, c);
                     }
                 }

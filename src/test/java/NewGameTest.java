@@ -9,7 +9,7 @@ public class NewGameTest {
         Game.waitForScreen(63, 2000);
         Game.startRound();
         assertEquals(level, Main.currentLevelId());
-        assertTrue("the player's army is on the field", Main.getSlotLimitD(0) > 0);
+        assertTrue("the player's army is on the field", Main.getArmySize(0) > 0);
         Game.quitRound();
         Game.select(0);
     }
@@ -24,7 +24,7 @@ public class NewGameTest {
         startFromBriefing(6);
         Game.select(24);
         startFromBriefing(12);
-        assertTrue("co-op brings the second player's army", Main.getSlotLimitD(1) > 0);
+        assertTrue("co-op brings the second player's army", Main.getArmySize(1) > 0);
         Game.select(26);
         Game.press(Game.FIRE);
         startFromBriefing(24);
@@ -33,13 +33,13 @@ public class NewGameTest {
         Game.press(Game.DOWN);
         Game.press(Game.DOWN);
         Game.press(Game.DOWN);
-        assertEquals("versus map 5 is locked", -1, Main.getItemCount(4));
+        assertEquals("versus map 5 is locked", -1, Main.getItemLock(4));
         Game.press(Game.FIRE);
         assertEquals(52, Main.getStateIndex());
         Game.press(Game.FIRE);
         Game.press(Game.SOFT_RIGHT);
         Game.select(25);
-        assertEquals("the first challenge is locked", -1, Main.getItemCount(0));
+        assertEquals("the first challenge is locked", -1, Main.getItemLock(0));
         Game.press(Game.FIRE);
         assertEquals(10, Main.getStateIndex());
     }

@@ -18,9 +18,9 @@ public class OptionsTest {
         assertTrue(Main.instance.isSoundOn2());
         assertEquals(6, Main.getKeyCount());
 
-        int volume = Main.difficulty2;
+        int volume = Main.volumeLevel;
         Game.select(20);
-        assertEquals(volume % 4 + 1, Main.difficulty2);
+        assertEquals(volume % 4 + 1, Main.volumeLevel);
 
         Game.select(16);
         assertEquals(56, Main.getStateIndex());

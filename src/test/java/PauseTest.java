@@ -10,16 +10,16 @@ public class PauseTest {
         Game.startQuickGame();
         Thread.sleep(300);
         Main.onHide();
-        assertTrue(Main.isRunningState());
+        assertTrue(Main.isAppPaused());
         int time = Main.getElapsedTime();
         Thread.sleep(400);
         assertEquals("no game time passes while paused", time, Main.getElapsedTime());
         Main.onShow();
-        assertTrue("showing again does not resume", Main.isRunningState());
+        assertTrue("showing again does not resume", Main.isAppPaused());
         Game.press(Game.FIRE);
-        assertTrue("other keys do not resume", Main.isRunningState());
+        assertTrue("other keys do not resume", Main.isAppPaused());
         Game.press(Game.SOFT_LEFT);
-        assertTrue(!Main.isRunningState());
+        assertTrue(!Main.isAppPaused());
         Thread.sleep(300);
         assertTrue(Main.getElapsedTime() > time);
 
@@ -44,6 +44,6 @@ public class PauseTest {
             Thread.sleep(100);
         }
         assertEquals("the new round does not end with the old one", 13, Main.getStateIndex());
-        assertTrue(Main.getSlotLimitD(0) > 0);
+        assertTrue(Main.getArmySize(0) > 0);
     }
 }

@@ -8,13 +8,13 @@ public class PlayTest {
     @Test
     public void armiesMoveFightAndTheTimeRuns() throws Exception {
         Game.startQuickGame();
-        int cursorY = Main.getSlotC(0);
-        int armyY = Main.counters2[0];
+        int cursorY = Main.getCursorY(0);
+        int armyY = Main.entityPosY[0];
         Game.hold(Game.UP, 400);
-        assertTrue("the cursor moves up", Main.getSlotC(0) < cursorY);
+        assertTrue("the cursor moves up", Main.getCursorY(0) < cursorY);
         Game.press(Game.FIRE);
         Thread.sleep(1500);
-        assertTrue("the army follows", Main.counters2[0] < armyY);
+        assertTrue("the army follows", Main.entityPosY[0] < armyY);
         int time = Main.getElapsedTime();
         long end = System.currentTimeMillis() + 30000;
         while (Main.getStat(0, 6) == 0 && System.currentTimeMillis() < end) {

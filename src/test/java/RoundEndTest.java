@@ -65,7 +65,7 @@ public class RoundEndTest {
         playFirstLevel(25);
         synchronized (Main.lock) {
             for (int c = 0; c < Main.maxUnits; c++) {
-                if (Main.cellLocked[c] == 0 && Main.entityKind[Main.bufferA[c]] >= 2 && Main.getStat(0, 6) < 5) {
+                if (Main.cellLocked[c] == 0 && Main.entityKind[Main.cellOwner[c]] >= 2 && Main.getStat(0, 6) < 5) {
                     Main.killUnit(0, c);
                 }
             }

@@ -24,7 +24,7 @@ public class RoundRulesTest {
         Main.statMask = 62144;
         Main.setStat(0, 6, 30);
         Main.setStat(0, 14, 5);
-        Main.setSlotLimitD(0, 4);
+        Main.setArmySize(0, 4);
         Main.tallyResults(61000);
         assertEquals(61, Main.getStat(0, 11));
         assertEquals(4, Main.getStat(0, 9));
@@ -62,20 +62,20 @@ public class RoundRulesTest {
         Main.highScores[2] = 0x01020304;
         Main.bestRatings[2] = 4;
         Main.claimActiveBit(3);
-        Main.difficulty2 = 2;
+        Main.volumeLevel = 2;
         byte[] record = new byte[40];
         assertEquals(38, Main.writeSettings(record, 0));
         assertEquals(4, record[4 + 2 * 5]);
         assertEquals(3, record[5 + 2 * 5]);
         assertEquals(1, record[7 + 2 * 5]);
         Main.instance.resetGameState();
-        Main.difficulty2 = 3;
+        Main.volumeLevel = 3;
         assertEquals(0, Main.highScores[2]);
         Main.readSettings(record, 0);
         assertEquals(0x01020304, Main.highScores[2]);
         assertEquals(4, Main.bestRatings[2]);
         assertTrue(Main.isActiveBit(3));
-        assertEquals(2, Main.difficulty2);
+        assertEquals(2, Main.volumeLevel);
     }
 
     @Test

@@ -30,7 +30,7 @@ public class SaveTest {
         assertFalse("no record: nothing unlocked", Main.isActiveBit(0));
         assertTrue(Main.isPressedBit(3));
         assertFalse(Main.isPressedBit(4));
-        assertEquals("no hit effects", 0, Main.defaultIndex);
+        assertEquals("no hit effects", 0, Main.hitEffectLevel);
 
         Game.select(15);
         Game.select(16);
@@ -38,7 +38,7 @@ public class SaveTest {
         Game.press(Game.DOWN);
         Game.press(Game.FIRE);
         Game.select(20);
-        int volume = Main.difficulty2;
+        int volume = Main.volumeLevel;
         Game.press(Game.SOFT_RIGHT);
         Game.select(38);
         Game.press(Game.FIRE);
@@ -54,8 +54,8 @@ public class SaveTest {
         Class<?> main = next.getClass();
         assertTrue("a fresh Main", main != Main.class && main.getName().equals("Main"));
         synchronized (main.getField("lock").get(null)) {
-            assertEquals("the hit-effect level", 2, main.getField("defaultIndex").getInt(null));
-            assertEquals("the volume", volume, main.getField("difficulty2").getInt(null));
+            assertEquals("the hit-effect level", 2, main.getField("hitEffectLevel").getInt(null));
+            assertEquals("the volume", volume, main.getField("volumeLevel").getInt(null));
         }
     }
 }
