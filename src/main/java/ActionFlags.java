@@ -37,7 +37,7 @@ public final class ActionFlags {
         running = false;
     }
 
-    // Back to zero and stopped, as the game timer's reset expects (resetGameTimer clears loadedFlag beside it).
+    // Back to zero and stopped, as the game timer's reset expects (resetGameTimer clears gameClockRunning beside it).
     public void reset() {
         ticks = 0;
         running = false;

@@ -8,7 +8,7 @@ public final class GameRenderer {
         Main.cellOwner[cell] = (byte) team;
         Main.cellUnitType[cell] = (byte) type;
         Main.cellHealth[cell] = (short) Main.unitHealth[type];
-        Main.cellDamage[cell] = 0;
+        Main.cellHitTime[cell] = 0;
         Main.cellTurnTime[cell] = 0;
         Main.cellBits[cell] = 0;
         Main.cellHitDirection[cell] = 0;

@@ -3,7 +3,7 @@
  * Layout: u8 flags (bit 0: the two players fight each other), u8 repeat period in seconds (after
  * the last group, the groups with a time come again every period; 0 = never), u8 rain (rainLevel),
  * u8 and u8 the shortest and longest wait for falling debris in seconds (0 = none), u8 building
- * count and 5 bytes a building (type, sprite, range %, x %, y % for Main.addMarker), u8 group count
+ * count and 5 bytes a building (type, sprite, range %, x %, y % for Main.addBuilding), u8 group count
  * and 9 bytes a group (time in seconds, side, team type, AI mode, unit type, units, x %, y %,
  * command of its first unit or -1).
  */
@@ -23,9 +23,9 @@ public final class LevelMap {
         next = 0;
         waveBase = 0;
         active = false;
-        Main.bossActive = 0;
-        Main.dropDelay = 0;
-        Main.hasTarget = 0;
+        Main.debrisStartTime = 0;
+        Main.nextDebrisTime = 0;
+        Main.swipeStartTime = 0;
         Main.flashRadius = 0;
         Main.sweepX = -1;
         Main.scanIndex = -1;
@@ -61,11 +61,11 @@ public final class LevelMap {
         }
         period = (d[from + 1] & 0xFF) * 1000;
         Main.rainLevel = d[from + 2] & 0xFF;
-        Main.bonusCounter = (d[from + 3] & 0xFF) * 1000;
-        Main.combo = (d[from + 4] & 0xFF) * 1000;
+        Main.debrisMinWait = (d[from + 3] & 0xFF) * 1000;
+        Main.debrisMaxWait = (d[from + 4] & 0xFF) * 1000;
         int p = from + 5;
         for (int b = d[p++]; b > 0; b--, p += 5) {
-            Main.addMarker(d[p], d[p + 1], d[p + 2], d[p + 3], d[p + 4]);
+            Main.addBuilding(d[p], d[p + 1], d[p + 2], d[p + 3], d[p + 4]);
         }
         groupCount = Math.min(d[p++], MAX_GROUPS);
         firstTimed = groupCount;
@@ -120,7 +120,7 @@ public final class LevelMap {
         Main.entityPosY[team] = y;
         Main.dirXCos[team] = 0;
         Main.dirYSin[team] = side == 0 ? -64 : 64;
-        Main.heights[team] = 64;
+        Main.speedScale[team] = 64;
         // Enemies go for the team of the nearer player.
         Main.entityTarget[team] = (byte) (side < 2 ? team : Main.twoPlayer && Math.abs(y - Main.entityPosY[1]) < Math.abs(y - Main.entityPosY[0]) ? 1 : 0);
         for (int i = 0; i < g[5]; i++) {

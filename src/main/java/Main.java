@@ -3917,7 +3917,7 @@ public class Main extends MIDlet
                 instance.cycleMenu();
                 return;
             case 7:
-                instance.checkUnlocks();
+                instance.saveProgress();
                 return;
             case 8:
                 instance.resetGameState();
@@ -3935,7 +3935,7 @@ public class Main extends MIDlet
                 instance.setCampaignMode();
                 return;
             case 13:
-                instance.resetCounters();
+                instance.resetCampaignStages();
                 return;
             case 14:
                 instance.updateTally();
@@ -3989,10 +3989,10 @@ public class Main extends MIDlet
                 instance.showStartScreen();
                 return;
             case 31:
-                instance.saveIndex();
+                instance.startHitEffectChoice();
                 return;
             case 32:
-                instance.restoreIndex();
+                instance.applyHitEffectChoice();
                 return;
             case 33:
                 instance.advanceCounters();
@@ -4125,10 +4125,10 @@ public class Main extends MIDlet
                 result = instance.isNewHighScore();
                 break;
             case 4:
-                result = instance.hasActiveMask();
+                result = instance.isAnyChallengeUnlocked();
                 break;
             case 5:
-                result = instance.isFireHeld();
+                result = instance.isCurrentVersusUnlocked();
                 break;
             case 6:
                 result = instance.isCampaignInProgress();
@@ -4164,7 +4164,7 @@ public class Main extends MIDlet
                 result = instance.isDemoAllowed();
                 break;
             case 17:
-                result = instance.isSelectHeld();
+                result = instance.isCurrentChallengeUnlocked();
                 break;
             case 18:
                 result = instance.isGoreHigh();
@@ -5237,63 +5237,63 @@ public class Main extends MIDlet
     stats[row][column] += delta;
   }
 
-  public final boolean isSelectHeld()
+  public final boolean isCurrentChallengeUnlocked()
   {
-    return isActiveBit(challengeIndex);
+    return isChallengeUnlocked(challengeIndex);
   }
 
-  public final boolean isFireHeld()
+  public final boolean isCurrentVersusUnlocked()
   {
-    return isPressedBit(versusLevel);
+    return isVersusUnlocked(versusLevel);
   }
 
-  public final boolean hasActiveMask()
+  public final boolean isAnyChallengeUnlocked()
   {
     if (challengeUnlocks != 0)
       return true;
     return false;
   }
 
-  public final void resetCounters()
+  public final void resetCampaignStages()
   {
     soloCampaignStage = 0;
     coopCampaignStage = 0;
   }
 
-  public final void saveIndex()
+  public final void startHitEffectChoice()
   {
     hitEffectChoice = hitEffectLevel;
   }
 
-  public final void restoreIndex()
+  public final void applyHitEffectChoice()
   {
     hitEffectLevel = hitEffectChoice;
   }
 
-  public static final boolean isActiveBit(int bit)
+  public static final boolean isChallengeUnlocked(int bit)
   {
     if ((1 << bit & challengeUnlocks) != 0)
       return true;
     return false;
   }
 
-  public static final boolean isPressedBit(int bit)
+  public static final boolean isVersusUnlocked(int bit)
   {
     if ((1 << bit & versusUnlocks) != 0)
       return true;
     return false;
   }
 
-  public static final boolean isUsedBit(int bit)
+  public static final boolean isChallengeDone(int bit)
   {
     if ((1 << bit & challengesDone) != 0)
       return true;
     return false;
   }
 
-  public static final int campaignStage(boolean second)
+  public static final int campaignStage(boolean coop)
   {
-    if (second)
+    if (coop)
       return coopCampaignStage;
     return soloCampaignStage;
   }
@@ -5304,9 +5304,9 @@ public class Main extends MIDlet
   }
 
   // Both counters cycle through 0..5.
-  public static final void advanceCounter(boolean second)
+  public static final void advanceCampaignStage(boolean coop)
   {
-    if (second)
+    if (coop)
     {
       coopCampaignStage += 1;
       if (coopCampaignStage == 6)
@@ -5324,7 +5324,7 @@ public class Main extends MIDlet
    * One-shot claim: returns true only for the call that sets the bit. A bit that is already set
    * stays set and the call returns false.
    */
-  public static final boolean isLevelComplete(int bit)
+  public static final boolean markChallengeDone(int bit)
   {
     int i;
     if (((i = 1 << bit) & challengesDone) != 0)
@@ -5333,7 +5333,7 @@ public class Main extends MIDlet
     return true;
   }
 
-  public static final boolean tryAwardTrophy(int bit)
+  public static final boolean unlockVersus(int bit)
   {
     int i;
     if (((i = 1 << bit) & versusUnlocks) != 0)
@@ -5342,7 +5342,7 @@ public class Main extends MIDlet
     return true;
   }
 
-  public static final boolean claimActiveBit(int bit)
+  public static final boolean unlockChallenge(int bit)
   {
     int i;
     if (((i = 1 << bit) & challengeUnlocks) != 0)
@@ -5351,7 +5351,7 @@ public class Main extends MIDlet
     return true;
   }
 
-  public static final void resetMasks()
+  public static final void unlockEverything()
   {
     // 63 sets bits 0 to 5, so every later claim on those bits fails until the session is reset.
     versusUnlocks = 63;
@@ -5475,7 +5475,7 @@ public class Main extends MIDlet
     public static final int[] statPoints = {500, 1000, 1000, 2000, 200, 2000, 100, 200, -500, 500, 1000, 100, 1500, 3000, 200,
             0};
     public static int finishTime;
-    public static int failTime;
+    public static int campaignWinTime;
     public static int pendingUnlock;
     public static boolean newHighScore;
     public static int gameMode;
@@ -5526,15 +5526,15 @@ public class Main extends MIDlet
     public static int stepCount;
     public static int stepTimer;
     public static int comboCount;
-    public static int comboTimer;
+    public static int swipeY;
     public static boolean inputLocked;
     public static boolean inputHeld;
     public static int roundCursorY;
     public static int cursorTargetX;
     public static int cursorTargetY;
     public static int shakeTime;
-    public static int shakeAmount;
-    public static int markerCount;
+    public static int swipeX;
+    public static int buildingCount;
     public static int eventCount;
     public static int focusObject;
     public static boolean roundStarted;
@@ -5609,7 +5609,7 @@ public class Main extends MIDlet
         return offset;
     }
 
-    public static final void checkUnlocks() {
+    public static final void saveProgress() {
         updateUnlocks();
     }
 
@@ -5662,7 +5662,7 @@ public class Main extends MIDlet
 
     public static final void resetTimers() {
         finishTime = 0;
-        failTime = 0;
+        campaignWinTime = 0;
         pendingUnlock = -1;
     }
 
@@ -5676,26 +5676,26 @@ public class Main extends MIDlet
         finishTime = time;
     }
 
-    public static final void beginEndCountdown(int time) {
-        if (failTime != 0) {
+    public static final void finishCampaignLevel(int time) {
+        if (campaignWinTime != 0) {
             return;
         }
         tallyResults(time);
-        // The round is ended before failTime is set, so the guard above only blocks later calls.
-        advanceCounter(twoPlayer);
-        failTime = time;
+        // The round is ended before campaignWinTime is set, so the guard above only blocks later calls.
+        advanceCampaignStage(twoPlayer);
+        campaignWinTime = time;
     }
 
-    public static final boolean updateFailure(int time) {
-        if (failTime == 0) {
+    public static final boolean updateCampaignWin(int time) {
+        if (campaignWinTime == 0) {
             return false;
         }
         // The end screen follows 2000 ms after the recorded time. Until then true is returned
         // every call so the caller can hold the round.
-        if (time - failTime > 2000) {
-            checkFailureUnlock();
+        if (time - campaignWinTime > 2000) {
+            checkCampaignUnlock();
             dispatchKey(48);
-            failTime = 0;
+            campaignWinTime = 0;
         }
         return true;
     }
@@ -5780,29 +5780,29 @@ public class Main extends MIDlet
         if (getStat(0, 15) < 4) {
             return;
         }
-        if (!isLevelComplete(challengeIndex)) {
+        if (!markChallengeDone(challengeIndex)) {
             return;
         }
-        if (isUsedBit(0) && isUsedBit(1) && isUsedBit(2)) {
-            if (isUsedBit(3) && isUsedBit(4) && isUsedBit(5)) {
-                if (tryAwardTrophy(5)) {
+        if (isChallengeDone(0) && isChallengeDone(1) && isChallengeDone(2)) {
+            if (isChallengeDone(3) && isChallengeDone(4) && isChallengeDone(5)) {
+                if (unlockVersus(5)) {
                     pendingUnlock = 3;
                     return;
                 }
-            } else if (claimActiveBit(3) && claimActiveBit(4) && claimActiveBit(5)) {
+            } else if (unlockChallenge(3) && unlockChallenge(4) && unlockChallenge(5)) {
                 pendingUnlock = 1;
             }
         }
     }
 
-    private static final void checkFailureUnlock() {
+    private static final void checkCampaignUnlock() {
         if (campaignStage(twoPlayer) == 0) {
             if (twoPlayer) {
-                if (tryAwardTrophy(4)) {
+                if (unlockVersus(4)) {
                     pendingUnlock = 3;
                     return;
                 }
-            } else if (claimActiveBit(0) && claimActiveBit(1) && claimActiveBit(2)) {
+            } else if (unlockChallenge(0) && unlockChallenge(1) && unlockChallenge(2)) {
                 // Which unlock is granted depends on demoMode.
                 pendingUnlock = demoMode ? 2 : 0;
             }
@@ -5986,20 +5986,20 @@ public class Main extends MIDlet
         }
     }
 
-    public static final void resetItems() {
-        for (int item = 0; item < 20; item++) {
-            // 7040 is half of the 14080 span that addMarker maps 100 percent onto.
-            entityX[item] = 7040;
-            entityPosY[item] = 7040;
-            entityActive[item] = false;
-            entityType[item] = 0;
-            dirXCos[item] = 0;
-            dirYSin[item] = 0;
-            formationSize[item] = 0;
-            formationDepth[item] = 1;
-            entityCellCount[item] = 0;
-            entityKind[item] = 0;
-            entityTarget[item] = 0;
+    public static final void resetEntities() {
+        for (int entity = 0; entity < 20; entity++) {
+            // 7040 is half of the 14080 span that addBuilding maps 100 percent onto.
+            entityX[entity] = 7040;
+            entityPosY[entity] = 7040;
+            entityActive[entity] = false;
+            entityType[entity] = 0;
+            dirXCos[entity] = 0;
+            dirYSin[entity] = 0;
+            formationSize[entity] = 0;
+            formationDepth[entity] = 1;
+            entityCellCount[entity] = 0;
+            entityKind[entity] = 0;
+            entityTarget[entity] = 0;
         }
     }
 
@@ -6036,10 +6036,10 @@ public class Main extends MIDlet
             difficulty = campaignStage(twoPlayer);
         }
         activePlayerCount = twoPlayer ? 2 : 1;
-        resetItems();
+        resetEntities();
         resetPlayers();
         for (int entity = 0; entity < entryCount; entity++) {
-            cellLinks[entity] = 0;
+            debrisHeight[entity] = 0;
         }
         for (int marker = 0; marker < 8; marker++) {
             buildingType[marker] = 0;
@@ -6057,7 +6057,7 @@ public class Main extends MIDlet
             markerState[marker] = 0;
         }
         firstFrame = true;
-        aiState = 1;
+        roundSituation = 1;
         roundEnded = false;
         roundStarted = false;
         roundPaused = false;
@@ -6068,7 +6068,7 @@ public class Main extends MIDlet
         redrawPending = true;
         stepCount = 0;
         stepTimer = 0;
-        comboTimer = 0;
+        swipeY = 0;
         inputLocked = false;
         inputHeld = false;
         exitEdgeMask = 0;
@@ -6076,13 +6076,13 @@ public class Main extends MIDlet
         cursorTargetX = 0;
         cursorTargetY = 0;
         shakeTime = 0;
-        shakeAmount = 0;
+        swipeX = 0;
         waveCount = 0;
         comboCount = 0;
         lastHitObject = -1;
         cameraX = 0;
-        cameraX2 = 0;
-        markerCount = 0;
+        cameraY = 0;
+        buildingCount = 0;
         bonusCount = 0;
         eventCount = 0;
         spawnTarget = -1;
@@ -6231,12 +6231,12 @@ public class Main extends MIDlet
         return false;
     }
 
-    public static final void addMarker(int type, int value, int range, int x, int y) {
-        if (markerCount == 8) {
+    public static final void addBuilding(int type, int value, int range, int x, int y) {
+        if (buildingCount == 8) {
             return;
         }
         // Markers past the eighth are silently dropped.
-        int index = markerCount++;
+        int index = buildingCount++;
         buildingType[index] = (byte) type;
         // Percent of the 14080 span: range 50 becomes 7040.
         buildingRange[index] = 14080 * range / 100;
@@ -6331,10 +6331,10 @@ public class Main extends MIDlet
     public static boolean menuVisible;
     public static int level;
     public static int stageIndex;
-    public static int aiState;
+    public static int roundSituation;
     public static int activePlayerCount;
     public static int cameraX;
-    public static int cameraX2;
+    public static int cameraY;
     public static int backX;
     public static int backY;
     /**
@@ -6345,26 +6345,26 @@ public class Main extends MIDlet
     /**
      * Target movement point of the entities.
      */
-    public static int entityStartX[] = new int[20];
-    public static int entityStartY[] = new int[20];
+    public static int entityTargetX[] = new int[20];
+    public static int entityTargetY[] = new int[20];
 
     public static int cellLocked[] = new int[maxUnits];
-    public static int cellDamage[] = new int[maxUnits];
+    public static int cellHitTime[] = new int[maxUnits];
 
     public static int[] cellY = new int[Main.entryCount];
-    public static int[] cellLinks = new int[Main.entryCount];
+    public static int[] debrisHeight = new int[Main.entryCount];
 
-    public static int bonusCounter;
-    public static int combo;
+    public static int debrisMinWait;
+    public static int debrisMaxWait;
 
 
-    public static int bossActive;
-    public static int dropDelay;
+    public static int debrisStartTime;
+    public static int nextDebrisTime;
     public static int fastUnitCount;
     public static int bombCount;
     public static int airUnitCount;
 
-    public static ActionFlags actionFlags = new ActionFlags(getClock());
+    public static ActionFlags gameClock = new ActionFlags(getClock());
     public static int elapsedTime = 0;
     /**
      * Frame counter, increased on every tick
@@ -6373,12 +6373,12 @@ public class Main extends MIDlet
     /**
      * Whether the game clock is running
      */
-    public static boolean loadedFlag = false;
+    public static boolean gameClockRunning = false;
 
     public static int infoIndex = 0;
 
-    public static int leftBound;
-    public static int effectCountdown;
+    public static int screenFlashRepeats;
+    public static int screenFlashCountdown;
 
     public static int angle;
     public static int bestScore;
@@ -6388,8 +6388,8 @@ public class Main extends MIDlet
     /**
      * Merges two entities of the same kind, moving the cells of the second entity to the first
      */
-    public static final void mergeCells(int targetCell, int sourceCell) {
-        if (entityKind[targetCell] != entityKind[sourceCell]) {
+    public static final void mergeEntities(int targetEntity, int sourceEntity) {
+        if (entityKind[targetEntity] != entityKind[sourceEntity]) {
             return;
         }
 
@@ -6397,18 +6397,18 @@ public class Main extends MIDlet
         for (int cell = 0; cell < maxUnits; cell++) {
             // Cells whose cellLocked is not 0 stay with the source entity. Moved cells get tile -1
             // until moveEntity numbers them again.
-            if (cellOwner[cell] != sourceCell || cellLocked[cell] != 0) {
+            if (cellOwner[cell] != sourceEntity || cellLocked[cell] != 0) {
                 continue;
             }
 
-            cellOwner[cell] = (byte) targetCell;
+            cellOwner[cell] = (byte) targetEntity;
             bufferE[cell] = -1;
         }
         // Positions are averaged equally, whatever the cell counts of the two entities.
-        entityX[targetCell] = (entityX[targetCell] + entityX[sourceCell]) / 2;
-        entityPosY[targetCell] = (entityPosY[targetCell] + entityPosY[sourceCell]) / 2;
-        entityCellCount[targetCell] += entityCellCount[sourceCell];
-        entityCellCount[sourceCell] = 0;
+        entityX[targetEntity] = (entityX[targetEntity] + entityX[sourceEntity]) / 2;
+        entityPosY[targetEntity] = (entityPosY[targetEntity] + entityPosY[sourceEntity]) / 2;
+        entityCellCount[targetEntity] += entityCellCount[sourceEntity];
+        entityCellCount[sourceEntity] = 0;
     }
 
     /**
@@ -6434,7 +6434,7 @@ public class Main extends MIDlet
     /**
      * Returns one of the entity of specified type
      */
-    public static final int getSlotTarget(int kind) {
+    public static final int findEntityOfKind(int kind) {
         for (int entity = 0; entity < 20; entity++) {
             // Entities without charges are skipped even when their kind matches.
             if ((entityKind[entity] == kind && entityCellCount[entity] > 0)) {
@@ -6461,7 +6461,7 @@ public class Main extends MIDlet
                 int x = (704 * (2 * (bufferE[c] / formationDepth[entity]) - formationSize[entity] / formationDepth[entity] + 1)) / 2;
                 int y = 704 * (bufferE[c] % formationDepth[entity]);
                 moveCell(c, entityX[entity] + multiplyScaled(dirYSin[entity], x) - multiplyScaled(dirXCos[entity], y), entityPosY[entity] - multiplyScaled(dirXCos[entity], x) - multiplyScaled(dirYSin[entity], y));
-                updateCellType(c, dirXCos[entity], dirYSin[entity]);
+                updateCellFacing(c, dirXCos[entity], dirYSin[entity]);
             }
 
         }
@@ -6470,7 +6470,7 @@ public class Main extends MIDlet
     /**
      * Helper function to set the descriptor of the given cell depending on movement direction
      */
-    public static final void updateCellType(int cell, int dirX, int dirY) {
+    public static final void updateCellFacing(int cell, int dirX, int dirY) {
         int ax = abs(dirX);
         int ay = abs(dirY);
         // nur wenn eine groeber ist die andere, eine eigene Richtung setzen
@@ -6486,7 +6486,7 @@ public class Main extends MIDlet
         }
     }
 
-    public static final void clearCellFlags() {
+    public static final void clearFrameHits() {
         for (int i = 0; i < maxUnits; i++) {
             cellFrameHits[i] = 0;
         }
@@ -6500,7 +6500,7 @@ public class Main extends MIDlet
         // cells whose value is not 0.
         cellLocked[cell] = -2000;
         cellHealth[cell] = 0;
-        cellDamage[cell] = 0;
+        cellHitTime[cell] = 0;
         cellTurnTime[cell] = 0;
         bufferE[cell] = -1;
 
@@ -6564,8 +6564,8 @@ public class Main extends MIDlet
      * Returns the current x position that should be
      * used for drawing the specified position (given in map coordinates)
      */
-    public static final int toScreenX(int i1) {
-        return backX + toPixelOffset(multiplyScaled(i1, 85));
+    public static final int toScreenX(int mapX) {
+        return backX + toPixelOffset(multiplyScaled(mapX, 85));
 
 
     }
@@ -6574,8 +6574,8 @@ public class Main extends MIDlet
      * Returns the current y position that should be
      * used for drawing the specified position (given in map coordinates)
      */
-    public static final int toScreenY(int i1) {
-        return backY + toPixelOffset(multiplyScaled(i1, 85));
+    public static final int toScreenY(int mapY) {
+        return backY + toPixelOffset(multiplyScaled(mapY, 85));
 
 
     }
@@ -6595,28 +6595,28 @@ public class Main extends MIDlet
     }
 
     public static final int getTimerValue() {
-        return actionFlags.ticks;
+        return gameClock.ticks;
     }
 
     public static final void startGameTimer() {
-        actionFlags.start();
-        loadedFlag = true;
+        gameClock.start();
+        gameClockRunning = true;
     }
 
     public static final void pauseGameTimer() {
-        actionFlags.stop();
-        loadedFlag = false;
+        gameClock.stop();
+        gameClockRunning = false;
     }
 
     public static final void resetGameTimer() {
-        actionFlags.reset();
+        gameClock.reset();
         elapsedTime = 0;
-        loadedFlag = false;
+        gameClockRunning = false;
     }
 
     public static final void tickGameTimer() {
-        actionFlags.flush();
-        if (loadedFlag) {
+        gameClock.flush();
+        if (gameClockRunning) {
             if (lastKillTime != -1) {
                 // clear the mark once the elapsed time passes it
                 int wasBefore = lastKillTime > elapsedTime ? 1 : 0;
@@ -6637,8 +6637,8 @@ public class Main extends MIDlet
             return;
         }
 
-        updateUnitsAI();
-        expireTimedEntities();
+        updateFormations();
+        expireKillStreaks();
         // Runs before updateRotations, which clamps target points against this frame's camera
         // position.
         updateCameraTarget();
@@ -6652,7 +6652,7 @@ public class Main extends MIDlet
         }
 
         // Cleared first, so the later steps of the frame start from zero.
-        clearCellFlags();
+        clearFrameHits();
 
         updateDebrisEffects();
 
@@ -6666,19 +6666,19 @@ public class Main extends MIDlet
         updateUnits();
         drawBanner();
 
-        updateAiState();
+        updateRoundSituation();
 
 
     }
 
-    public static final void updateAiState() {
+    public static final void updateRoundSituation() {
         if (inMenu) {
             return;
         }
 
         // Checks run in priority order: states 1 and 5 are kept, then a slot with exactly one unit
         // gives 4, then mode 3 gives 3, then mode 1 gives 6, then any other mode except 2 gives 2.
-        if (aiState == 1 || aiState == 5) {
+        if (roundSituation == 1 || roundSituation == 5) {
             return;
         }
 
@@ -6687,30 +6687,30 @@ public class Main extends MIDlet
         }
 
         if (getArmySize(0) == 1 || getArmySize(1) == 1) {
-            aiState = 4;
+            roundSituation = 4;
             return;
         }
 
         if ((getCurrentFormation(0) == 3 && getArmySize(0) != 0) ||
                 (getCurrentFormation(1) == 3 && getArmySize(1) != 0)) {
-            aiState = 3;
+            roundSituation = 3;
             return;
         }
 
         if ((getCurrentFormation(0) == 1 && getArmySize(0) != 0) ||
                 (getCurrentFormation(1) == 1 && getArmySize(1) != 0)) {
-            aiState = 6;
+            roundSituation = 6;
             return;
         }
 
         if ((getCurrentFormation(0) != 2 && getArmySize(0) != 0) ||
                 (getCurrentFormation(1) != 2 && getArmySize(1) != 0)) {
-            aiState = 2;
+            roundSituation = 2;
         }
     }
 
 
-    private static final void markLockedCells() {
+    private static final void markEnemyCells() {
         // Flag the entities of kind 2 and their free cells
         for (int entity = 0; entity < 20; entity++) {
             if (entityKind[entity] == 2) {
@@ -6727,18 +6727,18 @@ public class Main extends MIDlet
     /**
      * Helper to check if the cell lies inside the map
      */
-    private static final boolean isDebrisOnScreen(int cell) {
+    private static final boolean isCellInsideMap(int cell) {
         return (cellX[cell] > 0) && (cellX[cell] < 14080)
                 && (cellY[cell] > 0) && (cellY[cell] < 14080);
     }
 
     public static final int moveEntity(int entity, int x, int y, int radius) {
 		/* Zielposition setzen */
-        entityStartX[entity] = x;
-        entityStartY[entity] = y;
+        entityTargetX[entity] = x;
+        entityTargetY[entity] = y;
         keyBuffer[entity] = 1;
         int count = 0;
-        int moved = 0;
+        int affected = 0;
 
         byte kind = entityKind[entity];
 
@@ -6747,11 +6747,11 @@ public class Main extends MIDlet
             int dy = cellY[cell] - y;
             // mark cells of affected kinds that lie within the radius
             if ((hostilityMask & bitMask(entityKind[cellOwner[cell]], kind)) != 0 && radius != -1) {
-                if (isWithinRadius(dx, dy, radius) && isDebrisOnScreen(cell)) {
+                if (isWithinRadius(dx, dy, radius) && isCellInsideMap(cell)) {
                     cellTargetedBy[cell] |= (1 << kind);
                     if (entityType[entity] != 1) {
                         // Only non-type-1 entities add to the returned count.
-                        moved++;
+                        affected++;
                     }
                 } else {
                     cellTargetedBy[cell] &= ~(1 << kind);
@@ -6769,8 +6769,8 @@ public class Main extends MIDlet
                 }
             }
         }
-        int deltaX = entityStartX[entity] - entityX[entity];
-        int deltaY = entityStartY[entity] - entityPosY[entity];
+        int deltaX = entityTargetX[entity] - entityX[entity];
+        int deltaY = entityTargetY[entity] - entityPosY[entity];
 
         int len;
         // Small remaining distances leave the direction unchanged, so the entity does not spin
@@ -6789,7 +6789,7 @@ public class Main extends MIDlet
         if (entityType[entity] == 1) {
             sortEntityCells(entity);
         }
-        return moved;
+        return affected;
     }
 
     /**
@@ -6865,36 +6865,36 @@ public class Main extends MIDlet
      * Schedules the next debris drop
      */
     public static final void updateSpawnTimer() {
-        if (combo != 0) {
-            // Next drop time is now + 8000 + bonusCounter, minus 6000 in fast mode, plus a random
-            // share of combo - bonusCounter. A combo of 0 sets 0, which disables drops.
-            dropDelay = getElapsedTime() + 8000;
-            dropDelay += bonusCounter;
+        if (debrisMaxWait != 0) {
+            // Next drop time is now + 8000 + debrisMinWait, minus 6000 in fast mode, plus a random
+            // share of debrisMaxWait - debrisMinWait. A debrisMaxWait of 0 sets 0, which disables drops.
+            nextDebrisTime = getElapsedTime() + 8000;
+            nextDebrisTime += debrisMinWait;
 
             if (fastMode) {
-                dropDelay -= 6000;
+                nextDebrisTime -= 6000;
             }
-            if (combo != bonusCounter) {
-                dropDelay += randomMod(combo - bonusCounter);
+            if (debrisMaxWait != debrisMinWait) {
+                nextDebrisTime += randomMod(debrisMaxWait - debrisMinWait);
             }
         } else {
-            dropDelay = 0;
+            nextDebrisTime = 0;
         }
     }
 
     /**
      * Cycles the formation of the given player
      */
-    public static final void upgradeEntity(int entity) {
+    public static final void cycleFormation(int player) {
         if (isSuspended || !fieldActive || !canAct) {
             return;
         }
 
-        if (getChosenFormation(entity) != 3) {
+        if (getChosenFormation(player) != 3) {
             // Cycles the mode 0, 1, 2, 0. Mode 3 is never changed here. The timestamp starts the
-            // 700 ms wait in updateUnitsAI.
-            setChosenFormation(entity, ((getChosenFormation(entity) + 1) % 3));
-            setFormationTime(entity, getElapsedTime());
+            // 700 ms wait in updateFormations.
+            setChosenFormation(player, ((getChosenFormation(player) + 1) % 3));
+            setFormationTime(player, getElapsedTime());
             formationChanged = true;
         }
 
@@ -6903,22 +6903,22 @@ public class Main extends MIDlet
 
     private static final void updateCameraTarget() {
         int sumX = 0;
-        int sum = 0;
-        int activeCards = 0;
+        int sumY = 0;
+        int activeCount = 0;
 
         for (int entity = 0; entity < 20; entity++) {
             if (entityKind[entity] < 2 && entityCellCount[entity] > 0) {
                 sumX += entityX[entity];
-                sum += entityPosY[entity];
-                activeCards++;
+                sumY += entityPosY[entity];
+                activeCount++;
             }
         }
 
-        if (activeCards == 0) {
+        if (activeCount == 0) {
             //der Mittelpunkt der Karte hat Default x und y
             sumX = 7040;
-            sum = 7040;
-            activeCards = 1;
+            sumY = 7040;
+            activeCount = 1;
         }
 
         int marginX = radiusFactor(viewWidth / 2);
@@ -6926,28 +6926,28 @@ public class Main extends MIDlet
 
         // Targets are held half a view away from the map border, so the camera never shows outside
         // 0..14080.
-        int targetX = clamp(sumX / activeCards, marginX, 14080 - marginX);
-        int targetY = clamp(sum / activeCards, marginY, 14080 - marginY);
+        int targetX = clamp(sumX / activeCount, marginX, 14080 - marginX);
+        int targetY = clamp(sumY / activeCount, marginY, 14080 - marginY);
 
 		/* Verschieben der Kamera (X,Y) in Richtung mittlere-Position rechnen */
 
-        if (cameraX == 0 || cameraX2 == 0) {
+        if (cameraX == 0 || cameraY == 0) {
             cameraX = targetX;
-            cameraX2 = targetY;
+            cameraY = targetY;
         } else {
             // Eases the camera a tenth of the way per frame: 5000 toward 6000 becomes 5100. A zero
             // coordinate counts as unset and snaps to the target.
             cameraX = (9 * cameraX + targetX) / 10;
-            cameraX2 = (9 * cameraX2 + targetY) / 10;
+            cameraY = (9 * cameraY + targetY) / 10;
         }
 
         // The background offset stays between 0 and viewWidth minus the map width, so the map edge
         // never moves inside the view.
         backX = clamp(viewWidth / 2 - unitsToPixels(cameraX), viewWidth - unitsToPixels(14080), 0);
-        backY = clamp(viewHeight / 2 - unitsToPixels(cameraX2), viewHeight - unitsToPixels(14080), 0);
+        backY = clamp(viewHeight / 2 - unitsToPixels(cameraY), viewHeight - unitsToPixels(14080), 0);
     }
 
-    private static final void updateUnitsAI() {
+    private static final void updateFormations() {
         if (isSuspended) {
             return;
         }
@@ -6958,7 +6958,7 @@ public class Main extends MIDlet
         if (isKeyHeld(49) && getArmySize(0) > 0) {
             // The formation-key latch makes a held key change the formation only once per press.
             if (!isFormationKeyHeld(0)) {
-                upgradeEntity(0);
+                cycleFormation(0);
                 setFormationKeyHeld(0, true);
             }
         } else {
@@ -6967,28 +6967,28 @@ public class Main extends MIDlet
         if (twoPlayer) {
             if (isKeyHeld(51) && getArmySize(1) > 0) {
                 if (!isFormationKeyHeld(1)) {
-                    upgradeEntity(1);
+                    cycleFormation(1);
                     setFormationKeyHeld(1, true);
                 }
             } else {
                 setFormationKeyHeld(1, false);
             }
         }
-        for (int unit = 0; unit < 2; unit++) {
-            if (getCurrentFormation(unit) == 3 && getForcedFormationTime(unit) != -1) {
+        for (int player = 0; player < 2; player++) {
+            if (getCurrentFormation(player) == 3 && getForcedFormationTime(player) != -1) {
                 // held for more than 15 seconds
-                if (getForcedFormationTime(unit) < currentTime - 15000) {
-                    if (getArmySize(unit) > 3) {
+                if (getForcedFormationTime(player) < currentTime - 15000) {
+                    if (getArmySize(player) > 3) {
                         // restore the previous mode
-                        setChosenFormation(unit, getSavedFormation(unit));
-                        setCurrentFormation(unit, getSavedFormation(unit));
-                        setFormationTime(unit, getForcedFormationTime(unit));
+                        setChosenFormation(player, getSavedFormation(player));
+                        setCurrentFormation(player, getSavedFormation(player));
+                        setFormationTime(player, getForcedFormationTime(player));
                         resetSelection();
                     }
                 }
             }
-            if (getShieldTime(unit) != 0 && getShieldTime(unit) < currentTime - 10000) {
-                setShieldTime(unit, 0);
+            if (getShieldTime(player) != 0 && getShieldTime(player) < currentTime - 10000) {
+                setShieldTime(player, 0);
             }
         }
 
@@ -7000,7 +7000,7 @@ public class Main extends MIDlet
                 setSavedFormation(entityKind[entity], entityType[entity]);
                 entityType[entity] = getChosenFormation(entityKind[entity]);
                 setCurrentFormation(entityKind[entity], getChosenFormation(entityKind[entity]));
-                moveEntity(entity, entityStartX[entity], entityStartY[entity], -1);
+                moveEntity(entity, entityTargetX[entity], entityTargetY[entity], -1);
                 resetSelection();
             }
         }
@@ -7009,11 +7009,11 @@ public class Main extends MIDlet
     /**
      * Clears kill streaks that are older than 1.5 seconds
      */
-    private static final void expireTimedEntities() {
-        for (int unit = 0; unit < activePlayerCount; unit++) {
+    private static final void expireKillStreaks() {
+        for (int player = 0; player < activePlayerCount; player++) {
             // The kill streak expires 1500 ms after the streak time.
-            if (getKillStreak(unit) != 0 && getElapsedTime() - getStreakTime(unit) > 1500) {
-                setKillStreak(unit, 0);
+            if (getKillStreak(player) != 0 && getElapsedTime() - getStreakTime(player) > 1500) {
+                setKillStreak(player, 0);
             }
         }
     }
@@ -7055,10 +7055,10 @@ public class Main extends MIDlet
 
 
         // keep the target points within the visible area
-        for (int unit = 0; unit < activePlayerCount; unit++) {
+        for (int player = 0; player < activePlayerCount; player++) {
             // Targets are held inside the visible area and within 1280..12800 of the map.
-            setCursorX(unit, clamp(getCursorX(unit), max(cameraX - radiusFactor(viewWidth / 2), 1280), min(cameraX + radiusFactor(viewWidth / 2), 12800)));
-            setCursorY(unit, clamp(getCursorY(unit), max(cameraX2 - radiusFactor(viewHeight / 2), 1280), min(cameraX2 + radiusFactor(viewHeight / 2), 12800)));
+            setCursorX(player, clamp(getCursorX(player), max(cameraX - radiusFactor(viewWidth / 2), 1280), min(cameraX + radiusFactor(viewWidth / 2), 12800)));
+            setCursorY(player, clamp(getCursorY(player), max(cameraY - radiusFactor(viewHeight / 2), 1280), min(cameraY + radiusFactor(viewHeight / 2), 12800)));
         }
     }
 
@@ -7070,46 +7070,46 @@ public class Main extends MIDlet
         return multiplyScaled(dx, dx) + multiplyScaled(dy, dy) <= multiplyScaled(radius, radius);
     }
 
-    private static final void deployUnit(int unit) {
+    private static final void deployUnit(int player) {
         int elapsedTime = getElapsedTime();
 
         // Negating the turn step reverses the rotation, so each deploy flips the turning direction.
-        setTurnStep(unit, -getTurnStep(unit));
+        setTurnStep(player, -getTurnStep(player));
 
 
         hasUnitChanged = true;
 
-        setDeployTime(unit, getTimerValue());
+        setDeployTime(player, getTimerValue());
 
-        int anchor = getCommandRadius(unit);
-        setDeployRadius(unit, anchor);
+        int radius = getCommandRadius(player);
+        setDeployRadius(player, radius);
         // The radius is the command radius plus 128.
-        anchor += 128;
+        radius += 128;
 
 		/* send the player's entities to the slot target */
-        int moved = 0;
+        int affected = 0;
         for (int entity = 0; entity < 20; entity++) {
-            if (entityKind[entity] == unit) {
+            if (entityKind[entity] == player) {
                 // An entity in mode 2 returns to its saved mode. The timestamp is set 700 ms back
-                // so updateUnitsAI applies the change on its next pass.
+                // so updateFormations applies the change on its next pass.
                 if (entityType[entity] == 2) {
-                    entityType[entity] = getSavedFormation(unit);
-                    setChosenFormation(unit, getSavedFormation(unit));
-                    setFormationTime(unit, elapsedTime - 700);
+                    entityType[entity] = getSavedFormation(player);
+                    setChosenFormation(player, getSavedFormation(player));
+                    setFormationTime(player, elapsedTime - 700);
                 }
 
-                moved = moveEntity(entity, getCursorX(unit), getCursorY(unit), anchor);
+                affected = moveEntity(entity, getCursorX(player), getCursorY(player), radius);
             }
         }
         // reduce the range by the number of affected cells
-        if (getCommandRadius(unit) > 960) {
+        if (getCommandRadius(player) > 960) {
             // Shrinks the range by 320 per affected cell, up to 3 cells. The count comes from the
             // last matching entity in the loop above. A range of 3520 with 2 cells drops to 2880.
-            setCommandRadius(unit, getCommandRadius(unit) - 960 * min(moved, 3) / 3);
+            setCommandRadius(player, getCommandRadius(player) - 960 * min(affected, 3) / 3);
         }
-        if (getCommandRadius(unit) < 960) // Untere Grenze
+        if (getCommandRadius(player) < 960) // Untere Grenze
         {
-            setCommandRadius(unit, 960);
+            setCommandRadius(player, 960);
         }
     }
 
@@ -7119,10 +7119,10 @@ public class Main extends MIDlet
         }
 
         // Hole verlorene Reichweite zurueck
-        for (int unit = 0; unit < activePlayerCount; unit++) {
+        for (int player = 0; player < activePlayerCount; player++) {
             // The range recovers by 32 each frame until it reaches 3520.
-            if (getCommandRadius(unit) < 3520) {
-                setCommandRadius(unit, getCommandRadius(unit) + 32);
+            if (getCommandRadius(player) < 3520) {
+                setCommandRadius(player, getCommandRadius(player) + 32);
             }
         }
 
@@ -7161,24 +7161,24 @@ public class Main extends MIDlet
      * Spawn a new random Debris
      */
     public static final void spawnDebris() {
-        markLockedCells();
+        markEnemyCells();
 
-        bossActive = getElapsedTime();
+        debrisStartTime = getElapsedTime();
         debrisSpawned = false;
         updateSpawnTimer();
 
         for (int i = 0; i < 16; i++) {
-            // Debris uses the 16 entries starting at maxUnits + 8 of the cellX, cellY, cellLinks
+            // Debris uses the 16 entries starting at maxUnits + 8 of the cellX, cellY, debrisHeight
             // and debrisVelY arrays. entryCount must therefore be at least maxUnits + 24.
             int slot = i + maxUnits + 8;
             // hide all debris for now
-            cellLinks[slot] = -64;
+            debrisHeight[slot] = -64;
         }
 
         // Fast mode backdates the spawn by 6 s, so the first wave is skipped. Its heights were
         // already hidden at -64 above.
         if (fastMode) {
-            bossActive -= 6000;
+            debrisStartTime -= 6000;
             return;
         }
 
@@ -7188,7 +7188,7 @@ public class Main extends MIDlet
             // First-wave positions fall in the middle half of the map, 3520..10559.
             cellX[slot] = randomMod(7040) + 3520;
             cellY[slot] = randomMod(7040) + 3520;
-            cellLinks[slot] = 14080 + 2 * randomMod(14080);
+            debrisHeight[slot] = 14080 + 2 * randomMod(14080);
         }
     }
 
@@ -7198,36 +7198,36 @@ public class Main extends MIDlet
     private static final void updateDebrisEffects() {
         int elapsedTime = getElapsedTime();
 
-        // bossActive holds the spawn time, and 0 means idle. dropDelay 0 or still in the future
+        // debrisStartTime holds the spawn time, and 0 means idle. nextDebrisTime 0 or still in the future
         // means nothing is due yet.
-        if (bossActive == 0 && (dropDelay == 0 || dropDelay >= elapsedTime)) {
+        if (debrisStartTime == 0 && (nextDebrisTime == 0 || nextDebrisTime >= elapsedTime)) {
             return;
         }
-        if (bossActive == 0) {
+        if (debrisStartTime == 0) {
             spawnDebris();
         }
 
         // Timeline after a spawn: 0-2 s wait, 2-6 s first wave falls and leaves marks only, 6-8 s
         // second wave is placed and hits. After 8 s the cycle resets to idle.
-        if (bossActive < elapsedTime - 8000) {
-            bossActive = 0;
+        if (debrisStartTime < elapsedTime - 8000) {
+            debrisStartTime = 0;
             return;
         }
 
 
-        if (bossActive > elapsedTime - 2000) {
+        if (debrisStartTime > elapsedTime - 2000) {
             return;
         }
 
-        if (bossActive > elapsedTime - 6000) {
+        if (debrisStartTime > elapsedTime - 6000) {
             for (int i = 0; i < 16; i++) {
                 int slot = i + maxUnits + 8;
-                // cellLinks is the height, and only positive heights are still falling. The speed
+                // debrisHeight is the height, and only positive heights are still falling. The speed
                 // grows by 64 each frame: a start of -768 becomes -832, then -896.
-                if (cellLinks[slot] > 0) {
+                if (debrisHeight[slot] > 0) {
                     debrisVelY[slot] -= 64;
-                    cellLinks[slot] += debrisVelY[slot];
-                    if (cellLinks[slot] <= 0) {
+                    debrisHeight[slot] += debrisVelY[slot];
+                    if (debrisHeight[slot] <= 0) {
                         int sx = unitsToPixels(cellX[slot]);
                         int sy = unitsToPixels(cellY[slot]);
                         screenGraphics.setColor(0x000000);
@@ -7240,7 +7240,7 @@ public class Main extends MIDlet
         }
 
         if (gameOver2) {
-            bossActive = 0;
+            debrisStartTime = 0;
             return;
         }
 
@@ -7266,7 +7266,7 @@ public class Main extends MIDlet
                 cellY[slot] = avgY + randomMod(8448) - 4224;
                 // Second-wave heights run from 14080 up to 14080 + 14079/3 = 18773, which is lower
                 // than the first wave's 14080..42238.
-                cellLinks[slot] = 14080 + randomMod(14080) / 3;
+                debrisHeight[slot] = 14080 + randomMod(14080) / 3;
                 debrisVelY[slot] = -768 - randomMod(768);
             }
             debrisSpawned = true;
@@ -7275,14 +7275,14 @@ public class Main extends MIDlet
 
         for (int i = 0; i < 16; i++) {
             int slot = i + maxUnits + 8;
-            if (cellLinks[slot] > 0) {
+            if (debrisHeight[slot] > 0) {
                 debrisVelY[slot] -= 64;
-                cellLinks[slot] += debrisVelY[slot];
+                debrisHeight[slot] += debrisVelY[slot];
 
                 // impact
-                if (cellLinks[slot] <= 0) {
+                if (debrisHeight[slot] <= 0) {
                     // Only second-wave impacts affect objects, within 3200 of the landing point.
-                    markNearbyObjects(cellX[slot], cellY[slot], 3200);
+                    damageNearbyUnits(cellX[slot], cellY[slot], 3200);
                     drawSprite(screenGraphics, 23, unitsToPixels(cellX[slot]), unitsToPixels(cellY[slot]));
                 }
             }
@@ -7305,34 +7305,34 @@ public class Main extends MIDlet
     public static int currentLevel;
     public static int bonusScore;
     public static int highScore;
-    public static byte[] attackPower = new byte[20];
-    public static int[] heights = new int[20];
+    public static byte[] attacksTaken = new byte[20];
+    public static int[] speedScale = new int[20];
     public static int[] buildingRange = new int[8];
     public static int waveNumber;
-    public static int hasTarget;
-    public static int bonusTimer;
-    public static int effectY;
+    public static int swipeStartTime;
+    public static int swipeSpeedX;
+    public static int swipeSpeedY;
     public static int flashRadius;
     public static int flashX;
     public static int flashY;
-    private static int effectX;
-    private static int effectY2;
+    private static int unitX;
+    private static int unitY;
     private static int moveStepX;
     private static int moveStepY;
     /**
-     * effectX, effectY2 (the current unit's position), moveStepX, moveStepY and moveCost are
+     * unitX, unitY (the current unit's position), moveStepX, moveStepY and moveCost are
      * scratch values shared by the per-unit steps. A compute*Move call overwrites the step, and
      * the push, avoid and collision steps add to it, so they must run after it and before the next
      * unit starts.
      */
     private static int moveCost;
-    private static boolean needsRedraw;
+    private static boolean targetHeld;
 
     private static final void updateDragScroll() {
         if (sweepX != -1) {
             // The sweep point moves 320 up per call before testing, and the sweep ends once it
             // passes y 0. A unit inside the 448 by 1088 box is hit again on every call it stays
-            // there, and cellDamage is restamped each time.
+            // there, and cellHitTime is restamped each time.
             sweepY -= 320;
             for (int unit = 0; unit < maxUnits; unit++) {
                 if (cellLocked[unit] == 0 && cellUnitType[unit] != 0) {
@@ -7340,7 +7340,7 @@ public class Main extends MIDlet
                     int dy = cellY[unit] - sweepY;
                     if (abs(dx) < 448 && abs(dy) < 1088) {
                         drawSparks(unit, cellX[unit], cellY[unit], 0, 896);
-                        cellDamage[unit] = getElapsedTime();
+                        cellHitTime[unit] = getElapsedTime();
                     }
                 }
             }
@@ -7371,23 +7371,23 @@ public class Main extends MIDlet
     }
 
     private static final void updateSwipe() {
-        if (hasTarget != 0) {
+        if (swipeStartTime != 0) {
             int age;
-            // hasTarget holds the swipe's start time, and 0 means none. The swipe point moves only
+            // swipeStartTime holds the swipe's start time, and 0 means none. The swipe point moves only
             // for the first 1200, then holds until 8000, when a new swipe may start.
-            if ((age = getElapsedTime() - hasTarget) > 8000) {
-                hasTarget = 0;
+            if ((age = getElapsedTime() - swipeStartTime) > 8000) {
+                swipeStartTime = 0;
                 return;
             }
             if (age > 1200) {
                 return;
             }
-            shakeAmount += bonusTimer;
-            comboTimer += effectY;
+            swipeX += swipeSpeedX;
+            swipeY += swipeSpeedY;
         }
     }
 
-    private static final void markNearbyObjects(int centerX, int centerY, int radius) {
+    private static final void damageNearbyUnits(int centerX, int centerY, int radius) {
         for (int unit = 0; unit < maxUnits; unit++) {
             // A unit in range is passed to attackFromTower only when randomMod(5) returns 0, so
             // not every unit is hit on a given call.
@@ -7402,8 +7402,8 @@ public class Main extends MIDlet
         // fast units, every team is active. Otherwise alternating teams are active, and the parity
         // flips each step. Example: at phase 3, teams 1, 3, 5 and so on are active.
         int phase = animPhase / 35 % 20;
-        for (int unit = 0; unit < 20; unit++) {
-            entityActive[unit] = phase == 0 || (phase + unit) % 2 == 0 || fastUnitCount <= 2;
+        for (int entity = 0; entity < 20; entity++) {
+            entityActive[entity] = phase == 0 || (phase + entity) % 2 == 0 || fastUnitCount <= 2;
         }
     }
 
@@ -7411,44 +7411,44 @@ public class Main extends MIDlet
         int elapsed = getElapsedTime();
         int orbitRadius = 80 + sin(elapsed / 120, 10);
         int orbitAngle = sin(elapsed / 150, 160);
-        for (int unit = 0; unit < 20; unit++) {
-            if (entityCellCount[unit] != 0) {
+        for (int entity = 0; entity < 20; entity++) {
+            if (entityCellCount[entity] != 0) {
                 int extra = 0;
                 // Teams of type 2 never move here.
-                if (entityType[unit] != 2) {
+                if (entityType[entity] != 2) {
                     int dx;
                     int dy;
                     int speed;
-                    if (entityType[unit] == 1) {
-                        dx = entityStartX[unit] - entityX[unit];
-                        dy = entityStartY[unit] - entityPosY[unit];
+                    if (entityType[entity] == 1) {
+                        dx = entityTargetX[entity] - entityX[entity];
+                        dy = entityTargetY[entity] - entityPosY[entity];
                         speed = 64;
-                    } else if (entityKind[unit] >= 2 && aiMode[unit] != 1) {
-                        if (aiMode[unit] == 3) {
+                    } else if (entityKind[entity] >= 2 && aiMode[entity] != 1) {
+                        if (aiMode[entity] == 3) {
                             // dx and dy point from the map centre to the team, so aiMode 3 moves
                             // outward at twice the base speed.
-                            dx = entityX[unit] - 7040;
-                            dy = entityPosY[unit] - 7040;
+                            dx = entityX[entity] - 7040;
+                            dy = entityPosY[entity] - 7040;
                             speed = unitSpeed[4] * 2;
-                        } else if (aiMode[unit] == 2) {
-                            dx = entityX[entityTarget[unit]] - entityX[unit];
-                            dy = entityPosY[entityTarget[unit]] - entityPosY[unit];
+                        } else if (aiMode[entity] == 2) {
+                            dx = entityX[entityTarget[entity]] - entityX[entity];
+                            dy = entityPosY[entityTarget[entity]] - entityPosY[entity];
                             speed = unitSpeed[4];
                         } else {
-                            if (!entityActive[unit]) {
+                            if (!entityActive[entity]) {
                                 // circle around the point halfway between the leader and the map centre
-                                dx = (entityX[entityTarget[unit]] + 7040) / 2 + radiusFactor(cos(orbitAngle + 360 * unit / 20, orbitRadius)) - entityX[unit];
-                                dy = (entityPosY[entityTarget[unit]] + 7040) / 2 + radiusFactor(sin(orbitAngle + 360 * unit / 20, orbitRadius)) - entityPosY[unit];
+                                dx = (entityX[entityTarget[entity]] + 7040) / 2 + radiusFactor(cos(orbitAngle + 360 * entity / 20, orbitRadius)) - entityX[entity];
+                                dy = (entityPosY[entityTarget[entity]] + 7040) / 2 + radiusFactor(sin(orbitAngle + 360 * entity / 20, orbitRadius)) - entityPosY[entity];
                             } else {
-                                dx = entityX[entityTarget[unit]] - entityX[unit];
-                                dy = entityPosY[entityTarget[unit]] - entityPosY[unit];
+                                dx = entityX[entityTarget[entity]] - entityX[entity];
+                                dy = entityPosY[entityTarget[entity]] - entityPosY[entity];
                             }
                             speed = unitSpeed[4];
                         }
                     } else {
-                        dx = entityStartX[unit] - entityX[unit];
-                        dy = entityStartY[unit] - entityPosY[unit];
-                        if (entityKind[unit] < 2) {
+                        dx = entityTargetX[entity] - entityX[entity];
+                        dy = entityTargetY[entity] - entityPosY[entity];
+                        if (entityKind[entity] < 2) {
                             speed = 320;
                         } else {
                             speed = unitSpeed[4];
@@ -7458,8 +7458,8 @@ public class Main extends MIDlet
                         // Building types 0 and 2 do not repel here, although handleEnemyCollisions
                         // still pushes against type 2.
                         if (buildingType[building] != 0 && buildingType[building] != 2) {
-                            int offsetX = entityX[unit] - cellX[maxUnits + building];
-                            int offsetY = (entityPosY[unit] - cellY[maxUnits + building]) * 3 / 2;
+                            int offsetX = entityX[entity] - cellX[maxUnits + building];
+                            int offsetY = (entityPosY[entity] - cellY[maxUnits + building]) * 3 / 2;
                             int radius = 896 + buildingRange[building];
                             if (isWithinRadius(offsetX, offsetY, radius)) {
                                 int distSq = multiplyScaled(offsetX, offsetX) + multiplyScaled(offsetY, offsetY);
@@ -7474,14 +7474,14 @@ public class Main extends MIDlet
                     }
                     // entityCellCount is non-zero here because of the check above, so the division
                     // cannot fail. Damping never drops below 16.
-                    int damping = max(16, 64 - radiusFactor(attackPower[unit]) / (entityCellCount[unit] * 2));
-                    int step = multiplyScaled(multiplyScaled(speed, heights[unit]), damping);
-                    // attackPower is cleared after use, so a hit slows the team for this tick
+                    int damping = max(16, 64 - radiusFactor(attacksTaken[entity]) / (entityCellCount[entity] * 2));
+                    int step = multiplyScaled(multiplyScaled(speed, speedScale[entity]), damping);
+                    // attacksTaken is cleared after use, so a hit slows the team for this tick
                     // only.
-                    attackPower[unit] = 0;
+                    attacksTaken[entity] = 0;
                     int divisor = computeMoveStep(dx, dy, step);
-                    entityX[unit] += divideScaled(dx, divisor);
-                    entityPosY[unit] += divideScaled(dy, divisor);
+                    entityX[entity] += divideScaled(dx, divisor);
+                    entityPosY[entity] += divideScaled(dy, divisor);
                 }
             }
         }
@@ -7501,7 +7501,7 @@ public class Main extends MIDlet
         return 64;
     }
 
-    private static final int computeDistanceCost(int dx, int dy) {
+    private static final int estimateDistance(int dx, int dy) {
         int absX = abs(dx);
         int absY = abs(dy);
         // Same estimate as computeMoveStep. Example: (300, 400) gives 466.
@@ -7512,7 +7512,7 @@ public class Main extends MIDlet
      * Returns how far offset falls short of range, with offset's sign. Example: range 896 gives
      * 596 for 300, -596 for -300, and 0 for 1000 or 0.
      */
-    private static final int computePushCost(int range, int offset) {
+    private static final int signedOverlap(int range, int offset) {
         if (offset > 0) {
             return max(0, range - offset);
         }
@@ -7546,7 +7546,7 @@ public class Main extends MIDlet
         }
     }
 
-    private static final void steerTowardPointer(int unit) {
+    private static final void pushFromShockWave(int unit) {
         int radius = 0;
         // The ring is active only while flashRadius is below 90. Units between half the radius and
         // the full radius are moved away from the flash point by at most 256. Units in the inner
@@ -7599,8 +7599,8 @@ public class Main extends MIDlet
             int depth = 704 * (bufferE[unit] % formationDepth[team]);
             int targetX = entityX[team] + multiplyScaled(dirYSin[team], side) - multiplyScaled(dirXCos[team], depth);
             int targetY = entityPosY[team] - multiplyScaled(dirXCos[team], side) - multiplyScaled(dirYSin[team], depth);
-            int dx = targetX - effectX;
-            int dy = targetY - effectY2;
+            int dx = targetX - unitX;
+            int dy = targetY - unitY;
             int along;
             // If the slot lies behind along the facing, only the sideways part is kept and
             // quartered, so units do not back up.
@@ -7626,8 +7626,8 @@ public class Main extends MIDlet
             int depth = 896 * (bufferE[unit] % formationDepth[team] * 2 - formationDepth[team] + 1) / 2;
             int targetX = entityX[team] + multiplyScaled(dirYSin[team], side) - multiplyScaled(dirXCos[team], depth);
             int targetY = entityPosY[team] - multiplyScaled(dirXCos[team], side) - multiplyScaled(dirYSin[team], depth);
-            int dx = targetX - effectX;
-            int dy = targetY - effectY2;
+            int dx = targetX - unitX;
+            int dy = targetY - unitY;
             // The cap ignores the doubling applied to moveCost for kinds below 2.
             int divisor = computeMoveStep(dx / 5, dy / 5, unitSpeed[cellUnitType[unit]] * 2);
             moveStepX = divideScaled(dx / 5, divisor);
@@ -7638,8 +7638,8 @@ public class Main extends MIDlet
     private static final void computeJitterMove(int unit) {
         byte team = cellOwner[unit];
         // Each unit gets a fixed offset in -10..10 per axis. Example: unit 5 gets -9 and 5.
-        int dx = entityX[team] - effectX + radiusFactor(unit * 17 % 21 - 10);
-        int dy = entityPosY[team] - effectY2 + radiusFactor(unit * 3 % 21 - 10);
+        int dx = entityX[team] - unitX + radiusFactor(unit * 17 % 21 - 10);
+        int dy = entityPosY[team] - unitY + radiusFactor(unit * 3 % 21 - 10);
         int slowdown = entityType[team] == 3 ? 10 : 20;
         moveCost = entityType[team] == 3 ? 384 : unitSpeed[cellUnitType[unit]];
         if (entityKind[team] < 2) {
@@ -7653,8 +7653,8 @@ public class Main extends MIDlet
     private static final void computeSwipeMove(int unit) {
         byte team = cellOwner[unit];
         byte leader = entityTarget[team];
-        int dx = entityX[leader] - effectX;
-        int dy = entityPosY[leader] - effectY2;
+        int dx = entityX[leader] - unitX;
+        int dy = entityPosY[leader] - unitY;
         moveCost = unitSpeed[cellUnitType[unit]];
         if (entityKind[team] < 2) {
             moveCost *= 2;
@@ -7664,12 +7664,12 @@ public class Main extends MIDlet
         moveStepY = divideScaled(dy / 20, divisor);
         // This starts a swipe only when none is active and the leader is within 3840. The per-call
         // velocity is the offset to the leader plus or minus up to 640, divided by 30.
-        if (hasTarget == 0 && isWithinRadius(dx, dy, 3840)) {
-            hasTarget = getElapsedTime();
-            shakeAmount = cellX[unit];
-            comboTimer = cellY[unit];
-            bonusTimer = (dx + randomMod(1280) - 640) / 30;
-            effectY = (dy + randomMod(1280) - 640) / 30;
+        if (swipeStartTime == 0 && isWithinRadius(dx, dy, 3840)) {
+            swipeStartTime = getElapsedTime();
+            swipeX = cellX[unit];
+            swipeY = cellY[unit];
+            swipeSpeedX = (dx + randomMod(1280) - 640) / 30;
+            swipeSpeedY = (dy + randomMod(1280) - 640) / 30;
             setCellFlag(unit, 4, true);
             attackTarget[unit] = (byte) findCellIndex(leader);
         }
@@ -7682,11 +7682,11 @@ public class Main extends MIDlet
         if ((target = attackTarget[unit]) == -1) {
             // dx and dy point from the target, or from the map centre when attackTarget is -1, to
             // the unit.
-            dx = effectX - 7040;
-            dy = effectY2 - 7040;
+            dx = unitX - 7040;
+            dy = unitY - 7040;
         } else {
-            dx = effectX - cellX[target];
-            dy = effectY2 - cellY[target];
+            dx = unitX - cellX[target];
+            dy = unitY - cellY[target];
         }
         moveCost = unitSpeed[cellUnitType[unit]] * 2;
         int divisor = computeMoveStep(dx, dy, unitSpeed[cellUnitType[unit]] * 2);
@@ -7697,8 +7697,8 @@ public class Main extends MIDlet
     private static final void updateTargetLock(int unit) {
         byte team = cellOwner[unit];
         if (entityKind[team] < 2) {
-            int dx = entityX[team] - effectX;
-            int dy = entityPosY[team] - effectY2;
+            int dx = entityX[team] - unitX;
+            int dy = entityPosY[team] - unitY;
             int divisor = computeMoveStep(dx / 10, dy / 10, 64);
             moveStepX = divideScaled(dx / 10, divisor);
             moveStepY = divideScaled(dy / 10, divisor);
@@ -7712,20 +7712,20 @@ public class Main extends MIDlet
     private static final void pushNearbyObjects(int unit) {
         int count = 0;
         byte team = cellOwner[unit];
-        int minColumn = max(0, toCellColumn(effectX - 1280));
+        int minColumn = max(0, toCellColumn(unitX - 1280));
         // The search window is ±1280 around the unit, clipped to grid cells 0..9.
-        int maxColumn = min(9, toCellColumn(effectX + 1280));
-        int minRow = max(0, toCellRow(effectY2 - 1280));
-        int maxRow = min(9, toCellRow(effectY2 + 1280));
+        int maxColumn = min(9, toCellColumn(unitX + 1280));
+        int minRow = max(0, toCellRow(unitY - 1280));
+        int maxRow = min(9, toCellRow(unitY + 1280));
         for (int column = minColumn; column <= maxColumn; column++) {
             for (int row = minRow; row <= maxRow; row++) {
                 for (int slot = 0; slot < 8; slot++) {
                     int other;
                     // The value 255 marks an empty slot.
-                    if ((other = gridSlots[column][row][slot] & 0xff) != 255 && unit != other && cellLocked[other] == 0 && abs(cellX[other] - effectX) <= 1280
-                            && abs(cellY[other] - effectY2) <= 1280) {
-                        int dx = effectX - cellX[other];
-                        int dy = effectY2 - cellY[other];
+                    if ((other = gridSlots[column][row][slot] & 0xff) != 255 && unit != other && cellLocked[other] == 0 && abs(cellX[other] - unitX) <= 1280
+                            && abs(cellY[other] - unitY) <= 1280) {
+                        int dx = unitX - cellX[other];
+                        int dy = unitY - cellY[other];
                         byte otherTeam;
                         if ((otherTeam = cellOwner[other]) != team) {
                             int facing = multiplyScaled(dx, dirXCos[team]) + multiplyScaled(dy, dirYSin[team]);
@@ -7759,23 +7759,23 @@ public class Main extends MIDlet
         }
     }
 
-    private static final void requestRedraw(int unit) {
-        needsRedraw = true;
+    private static final void holdTarget(int unit) {
+        targetHeld = true;
     }
 
     private static final void attackNearbyObjects(int unit) {
         byte team = cellOwner[unit];
-        int minColumn = max(0, toCellColumn(effectX - 1280));
-        int maxColumn = min(9, toCellColumn(effectX + 1280));
-        int minRow = max(0, toCellRow(effectY2 - 1280));
-        int maxRow = min(9, toCellRow(effectY2 + 1280));
+        int minColumn = max(0, toCellColumn(unitX - 1280));
+        int maxColumn = min(9, toCellColumn(unitX + 1280));
+        int minRow = max(0, toCellRow(unitY - 1280));
+        int maxRow = min(9, toCellRow(unitY + 1280));
         for (int column = minColumn; column <= maxColumn; column++) {
             for (int row = minRow; row <= maxRow; row++) {
                 for (int slot = 0; slot < 8; slot++) {
                     int other;
                     if ((other = gridSlots[column][row][slot] & 0xff) != 255 && unit != other && cellLocked[other] == 0) {
-                        int dx = effectX - cellX[other];
-                        int dy = effectY2 - cellY[other];
+                        int dx = unitX - cellX[other];
+                        int dy = unitY - cellY[other];
                         if (abs(dx) <= 1280 && abs(dy) <= 1280) {
                             int hitRadius;
                             // A unit last shoved by the other unit's team has a reduced kill
@@ -7798,7 +7798,7 @@ public class Main extends MIDlet
                                 setCellFlag(unit, 16, true);
                                 cellPushedBy[unit] = cellOwner[other];
                             }
-                            needsRedraw = true;
+                            targetHeld = true;
                         }
                     }
                 }
@@ -7809,22 +7809,22 @@ public class Main extends MIDlet
     private static final void avoidNearbyObjects(int unit) {
         byte team = cellOwner[unit];
         int count = 0;
-        int minColumn = max(0, toCellColumn(effectX - 1280));
-        int maxColumn = min(9, toCellColumn(effectX + 1280));
-        int minRow = max(0, toCellRow(effectY2 - 1280));
-        int maxRow = min(9, toCellRow(effectY2 + 1280));
+        int minColumn = max(0, toCellColumn(unitX - 1280));
+        int maxColumn = min(9, toCellColumn(unitX + 1280));
+        int minRow = max(0, toCellRow(unitY - 1280));
+        int maxRow = min(9, toCellRow(unitY + 1280));
         for (int column = minColumn; column <= maxColumn; column++) {
             for (int row = minRow; row <= maxRow; row++) {
                 for (int slot = 0; slot < 8; slot++) {
                     int other;
                     if ((other = gridSlots[column][row][slot] & 0xff) != 255 && unit != other && cellLocked[other] == 0) {
                         byte otherTeam = cellOwner[other];
-                        int dx = effectX - cellX[other];
-                        int dy = effectY2 - cellY[other];
+                        int dx = unitX - cellX[other];
+                        int dy = unitY - cellY[other];
                         if (team == otherTeam) {
                             // keep some spacing between units of the same team
                             if (isWithinRadius(dx, dy, 1120)) {
-                                int distance = computeDistanceCost(dx, dy);
+                                int distance = estimateDistance(dx, dy);
                                 int gap = 1120 - distance;
                                 if (distance > 0 && gap > 0) {
                                     // The push grows with the gap. Example: dx 560, dy 0 gives 560
@@ -7839,8 +7839,8 @@ public class Main extends MIDlet
                             if (absX <= 1280 && absY <= 1280) {
                                 if (attackTarget[unit] != other) {
                                     if (absX < 896 && absY < 896) {
-                                        moveStepX += computePushCost(896, dx) / 4;
-                                        moveStepY += computePushCost(896, dy) / 4;
+                                        moveStepX += signedOverlap(896, dx) / 4;
+                                        moveStepY += signedOverlap(896, dy) / 4;
                                     }
                                     // A target is taken only when none is held, cellUnitType is not 5,
                                     // the kinds are enabled, and either the team's kind is 2 or
@@ -7848,10 +7848,10 @@ public class Main extends MIDlet
                                     if (attackTarget[unit] == -1 && cellUnitType[unit] != 5 && (hostilityMask & bitMask(entityKind[team], entityKind[otherTeam])) != 0
                                             && (entityKind[team] >= 2 || (cellTargetedBy[other] & 1 << team) != 0)) {
                                         attackTarget[unit] = (byte) other;
-                                        needsRedraw = true;
+                                        targetHeld = true;
                                     }
                                 } else {
-                                    needsRedraw = true;
+                                    targetHeld = true;
                                     // shootIfReady gets the vector from this unit to its target.
                                     shootIfReady(unit, -dx, -dy);
                                     if (abs(dx) <= 1280 && abs(dy) <= 1280) {
@@ -7879,10 +7879,10 @@ public class Main extends MIDlet
         int count = 0;
         for (int building = 0; building < 8; building++) {
             if (buildingType[building] != 0) {
-                int dx = effectX - cellX[maxUnits + building];
+                int dx = unitX - cellX[maxUnits + building];
                 // Scaling dy by 3/2 squashes the zone into an ellipse that reaches only two thirds
                 // of the radius vertically. Example: radius 672 reaches 448 up and down.
-                int dy = (effectY2 - cellY[maxUnits + building]) * 3 / 2;
+                int dy = (unitY - cellY[maxUnits + building]) * 3 / 2;
                 int radius = 448 + buildingRange[building];
                 if (isWithinRadius(dx, dy, radius)) {
                     if (buildingType[building] == 3) {
@@ -7968,7 +7968,7 @@ public class Main extends MIDlet
     private static int stepY;
 
     /**
-     * Position, step and cost for this tick are staged in statics (effectX, effectY2, stepX,
+     * Position, step and cost for this tick are staged in statics (unitX, unitY, stepX,
      * stepY, moveCost) that the move helpers read and change, so the reset below must come before
      * any of them runs.
      */
@@ -7982,8 +7982,8 @@ public class Main extends MIDlet
         byte state = cellUnitType[unit];
         int currentX = cellX[unit];
         int currentY = cellY[unit];
-        effectX = currentX;
-        effectY2 = currentY;
+        unitX = currentX;
+        unitY = currentY;
         boolean var_bounded_unit = false;
         if ((side < 2)) {
             int lastSpawnTime = getElapsedTime();
@@ -8000,10 +8000,10 @@ public class Main extends MIDlet
             }
             int var_bounded_x = currentX - bannerX;
             int var_bounded_y = currentY - bannerY;
-            // Flag 128 marks units of sides 0 and 1 within 2240 of the banner while hasTarget is
+            // Flag 128 marks units of sides 0 and 1 within 2240 of the banner while swipeStartTime is
             // nonzero. The same result later doubles the movement speed factor and adds the banner
             // pull.
-            var_bounded_unit = hasTarget != 0 && isWithinRadius(var_bounded_x, var_bounded_y, 2240);
+            var_bounded_unit = swipeStartTime != 0 && isWithinRadius(var_bounded_x, var_bounded_y, 2240);
             setCellFlag(unit, 128, var_bounded_unit);
         }
         if (!testCellFlag(unit, 1)) {
@@ -8023,31 +8023,31 @@ public class Main extends MIDlet
                 }
             }
         }
-        effectX += moveStepX;
-        effectY2 += moveStepY;
-        needsRedraw = false;
+        unitX += moveStepX;
+        unitY += moveStepY;
+        targetHeld = false;
         if (state == 6) {
             attackNearbyObjects(unit);
         } else if (testCellFlag(unit, 4)) {
-            requestRedraw(unit);
+            holdTarget(unit);
         } else if (type == 1) {
             pushNearbyObjects(unit);
         } else if (type != 2) {
             avoidNearbyObjects(unit);
         }
-        if (!needsRedraw) {
+        if (!targetHeld) {
             attackTarget[unit] = -1;
         }
         handleEnemyCollisions(unit);
         if (var_bounded_unit) {
             // Pull the unit toward the banner while it is active
-            int bannerDx = effectX - bannerX;
-            int bannerDy = effectY2 - bannerY;
-            int hypotenuse = computeDistanceCost(bannerDx, bannerDy);
-            // dir is 0 at time hasTarget, peaks at 4500 when 4500 has passed since hasTarget, and
-            // is back to 0 after 9000. For example, 2250 after hasTarget it is 2250, so the reward
+            int bannerDx = unitX - bannerX;
+            int bannerDy = unitY - bannerY;
+            int hypotenuse = estimateDistance(bannerDx, bannerDy);
+            // dir is 0 at time swipeStartTime, peaks at 4500 when 4500 has passed since swipeStartTime, and
+            // is back to 0 after 9000. For example, 2250 after swipeStartTime it is 2250, so the reward
             // term is halved.
-            int dir = 4500 - abs(getElapsedTime() - hasTarget - 4500);
+            int dir = 4500 - abs(getElapsedTime() - swipeStartTime - 4500);
             // The strength is unitSpeed for this unit's cellUnitType times 3, scaled by dir/4500,
             // then scaled by a distance factor capped at 64.
             int pull = multiplyScaled(unitSpeed[cellUnitType[unit]] * 3 * dir / 4500, min(64, (64 - (divideScaled(hypotenuse, 2240))) * 2));
@@ -8056,7 +8056,7 @@ public class Main extends MIDlet
             moveStepX += bannerDx * pull / hypotenuse;
             moveStepY += bannerDy * pull / hypotenuse;
         }
-        moveCost = min(moveCost, multiplyScaled(heights[entity], 320));
+        moveCost = min(moveCost, multiplyScaled(speedScale[entity], 320));
         if (side < 2) {
             // Steps leading away from the map centre are slowed down
             if (abs(currentX + moveStepX - 7040) > abs(currentX - 7040)) {
@@ -8120,7 +8120,7 @@ public class Main extends MIDlet
             if (cellLocked[unit] != 0) {
                 expireObject(unit);
             } else if ((flashRadius > 0) && (entityKind[cellOwner[unit]] >= 2)) {
-                steerTowardPointer(unit);
+                pushFromShockWave(unit);
             } else if (testCellFlag(unit, 8)) {
                 applyGravity(unit);
             } else {
@@ -8138,7 +8138,7 @@ public class Main extends MIDlet
             return;
         }
         cellTurnTime[unit] = currentTime;
-        updateCellType(unit, dx, dy);
+        updateCellFacing(unit, dx, dy);
     }
 
     public static final void attackFromTower(int unit) {
@@ -8159,7 +8159,7 @@ public class Main extends MIDlet
         if ((damage = randomMod(strength * 2)) > 0) {
             drawSparks(unit, cellX[unit], cellY[unit], 0, 0);
             cellFrameHits[unit] += 3;
-            cellDamage[unit] = getElapsedTime();
+            cellHitTime[unit] = getElapsedTime();
             // In fastMode, health is only taken while the entity has more than 1 charge (2 when
             // the menu is visible). The other hit effects still apply.
             if (!fastMode || entityCellCount[cellOwner[unit]] > (twoPlayer ? 1 : 2)) {
@@ -8274,9 +8274,9 @@ public class Main extends MIDlet
         byte targetEntity = cellOwner[target];
         int var_dx = cellX[attacker] - cellX[target];
         int var_dy = cellY[attacker] - cellY[target];
-        // attackPower counts every attempt that passes the flag 8 check, including ones rejected
+        // attacksTaken counts every attempt that passes the flag 8 check, including ones rejected
         // by the rules below.
-        attackPower[targetEntity]++;
+        attacksTaken[targetEntity]++;
         int var_dir = directionFlags(-var_dx, -var_dy);
         // var_dir points from attacker to target. A difference under 3 from the target's facing
         // counts as the stronger hit that uses bountyReward instead of costs.
@@ -8299,10 +8299,10 @@ public class Main extends MIDlet
         }
         // Each target takes damage at most once per 200 time units, whatever the number of
         // attackers.
-        if (currentTime - cellDamage[target] < 200) {
+        if (currentTime - cellHitTime[target] < 200) {
             return;
         }
-        cellDamage[target] = currentTime;
+        cellHitTime[target] = currentTime;
         cellHitDirection[target] = (byte) var_dir;
         if (cellUnitType[target] != 6) {
             attackTarget[target] = (byte) attacker;
@@ -8489,8 +8489,8 @@ public class Main extends MIDlet
             return;
         }
         cellLocked[unit] = getTimerValue();
-        if ((aiState == 1) || (aiState == 5)) {
-            aiState = 2;
+        if ((roundSituation == 1) || (roundSituation == 5)) {
+            roundSituation = 2;
         }
         // side holds the entity index, and entityKind of it gives the side.
         byte side = cellOwner[unit];
@@ -8609,11 +8609,11 @@ public class Main extends MIDlet
     public final void handleKey(int keyCode) {
         if (cheatEnabled) {
             if (keyCode == 39200) {
-                claimActiveBit(0);
-                claimActiveBit(1);
-                claimActiveBit(2);
+                unlockChallenge(0);
+                unlockChallenge(1);
+                unlockChallenge(2);
             } else if (keyCode == 39189) {
-                resetMasks();
+                unlockEverything();
             } else {
                 // 4656 is 0x1230, so the low nibble chooses soloCampaignStage. For example, 4658 gives 1,
                 // clamped to 0..6.
@@ -8640,17 +8640,17 @@ public class Main extends MIDlet
                         }
                         if (gameMode == 1) {
                             if (keyCode == 30802) {
-                                beginEndCountdown(getElapsedTime());
+                                finishCampaignLevel(getElapsedTime());
                             } else if (keyCode == 30758) {
                                 for (;;) {
                                     if (campaignStage(twoPlayer) >= 5) {
                                         break;
                                     }
-                                    advanceCounter(twoPlayer);
+                                    advanceCampaignStage(twoPlayer);
                                 }
 
                                 difficulty = 5;
-                                beginEndCountdown(getElapsedTime());
+                                finishCampaignLevel(getElapsedTime());
                             }
                         }
                     }
@@ -8715,7 +8715,7 @@ public class Main extends MIDlet
 
   public final void endLevel()
   {
-    switchScreen(aiState);
+    switchScreen(roundSituation);
     GameRenderer.refresh();
   }
 
@@ -8728,7 +8728,7 @@ public class Main extends MIDlet
   public final void ensureLoaded()
   {
     if (!turnSteering)
-      upgradeEntity(0);
+      cycleFormation(0);
   }
 
   public final void leavePlayState()
@@ -8899,7 +8899,7 @@ public class Main extends MIDlet
     textBuffer.append(getString(150));
     replacePlaceholder(textBuffer, 0, Integer.toString(highScores[challengeIndex]));
     replacePlaceholder(textBuffer, 1, ratingString(bestRatings[challengeIndex]));
-    replacePlaceholder(textBuffer, 2, isUsedBit(challengeIndex) ? getString(151) : "");
+    replacePlaceholder(textBuffer, 2, isChallengeDone(challengeIndex) ? getString(151) : "");
     return textBuffer.toString();
   }
 
@@ -8945,7 +8945,7 @@ public class Main extends MIDlet
 
   public final int checkPaidItem(int paramInt)
   {
-    return isActiveBit(paramInt) ? 0 : -1;
+    return isChallengeUnlocked(paramInt) ? 0 : -1;
   }
 
   public final int getMenuItemCount()
@@ -8960,7 +8960,7 @@ public class Main extends MIDlet
 
   public final int checkTrialItem(int paramInt)
   {
-    return isPressedBit(paramInt) ? 0 : -1;
+    return isVersusUnlocked(paramInt) ? 0 : -1;
   }
 
   public final int getHelpPageCount()
@@ -9272,16 +9272,16 @@ public class Main extends MIDlet
 					if ((heroRespawnTime == -1) || ((k - heroRespawnTime) % 500 < 250))
 						drawSprite(localGraphics, 21, i, i6 - 24);
 				}
-				else if ((i7 != 0) && (cellDamage[m] >= k - 200)) {
+				else if ((i7 != 0) && (cellHitTime[m] >= k - 200)) {
 					drawString(3, "!!", i, i6 - 24, 33);
 				}
 
 				int i15;
-				// cellDamage is compared against k (elapsed time), not j like cellLocked. A value
+				// cellHitTime is compared against k (elapsed time), not j like cellLocked. A value
 				// of 0 means no hit was recorded.
-				if (((i15 = k - cellDamage[m]) < 200) && (cellDamage[m] != 0) && (i10 != 6))
+				if (((i15 = k - cellHitTime[m]) < 200) && (cellHitTime[m] != 0) && (i10 != 6))
 				{
-					drawSpinningMarks(14483456, cellDamage[m], i15, i, i6 - 11, 
+					drawSpinningMarks(14483456, cellHitTime[m], i15, i, i6 - 11, 
 						cellHitDirection[m]);
 				}
 			}
@@ -9295,15 +9295,15 @@ public class Main extends MIDlet
 				drawSprite(localGraphics, buildingSprite[i4], toScreenX(cellX[m]), toScreenY(cellY[m]));
 			}
 		}
-		else if ((bossActive > 0) && (cellLinks[m] > 0))
+		else if ((debrisStartTime > 0) && (debrisHeight[m] > 0))
 		{
 			if (debrisSpawned) {
-				// cellLinks is the height above the ground point, so it is subtracted from y.
-				drawSprite(localGraphics, 22, toScreenX(cellX[m]), toScreenY(cellY[m] - cellLinks[m]));
+				// debrisHeight is the height above the ground point, so it is subtracted from y.
+				drawSprite(localGraphics, 22, toScreenX(cellX[m]), toScreenY(cellY[m] - debrisHeight[m]));
 			} else
 			{
 				i = toScreenX(cellX[m]);
-				int i6 = toScreenY(cellY[m] - cellLinks[m]);
+				int i6 = toScreenY(cellY[m] - debrisHeight[m]);
 
 				localGraphics.setColor(0);
 
@@ -9337,14 +9337,14 @@ public class Main extends MIDlet
 
     int i = getElapsedTime();
 
-    if (hasTarget != 0)
+    if (swipeStartTime != 0)
     {
-      int j = toScreenX(shakeAmount);
-      int k = toScreenY(comboTimer);
+      int j = toScreenX(swipeX);
+      int k = toScreenY(swipeY);
 
-      if (hasTarget > i - 1200) {
+      if (swipeStartTime > i - 1200) {
         // rising sparks for the first 1200 ms
-        int m = i - hasTarget - 400;
+        int m = i - swipeStartTime - 400;
 
         int n = m;
 
@@ -9354,17 +9354,17 @@ public class Main extends MIDlet
 
         localGraphics.setColor(16752640);
 
-        localGraphics.fillRect(j - unitsToPixels(bonusTimer * 2), 
-          k - unitsToPixels(effectY * 2) - n / 150 - 20 + i2, 1, 1);
+        localGraphics.fillRect(j - unitsToPixels(swipeSpeedX * 2), 
+          k - unitsToPixels(swipeSpeedY * 2) - n / 150 - 20 + i2, 1, 1);
 
-        localGraphics.fillRect(j - unitsToPixels(bonusTimer), 
-          k - unitsToPixels(effectY) - n / 300 - 20 + i2, 2, 2);
+        localGraphics.fillRect(j - unitsToPixels(swipeSpeedX), 
+          k - unitsToPixels(swipeSpeedY) - n / 300 - 20 + i2, 2, 2);
 
         localGraphics.fillRect(j, k - 20 + i2, 3, 3);
       }
       else {
         // then a burst of ten pieces spread out on a circle
-        int m = (i - hasTarget - 1200) / 14;
+        int m = (i - swipeStartTime - 1200) / 14;
 
         // This is a parabola in m. At m = 0 it gives 0 and at m = 500 it peaks at 500, so the
         // burst radius grows and then eases off.
@@ -9459,13 +9459,13 @@ public class Main extends MIDlet
           if (getDeployRadius(k) > 0) {
             int i7 = unitsToPixels(getDeployRadius(k));
 
-            int i11 = getSlotTarget(k);
+            int i11 = findEntityOfKind(k);
             if (i11 != -1) {
               // ring closes during the first 250 ms, then opens again
               localGraphics.setColor(10066329);
 
-              int i12 = toScreenX(entityStartX[i11]);
-              int i13 = toScreenY(entityStartY[i11]);
+              int i12 = toScreenX(entityTargetX[i11]);
+              int i13 = toScreenY(entityTargetY[i11]);
               int i14;
               if (i10 < 250) {
                 // The ring lasts 500 ms. At 125 ms the sweep is 180 degrees. The second arc, one
@@ -9522,9 +9522,9 @@ public class Main extends MIDlet
       }
     }
 
-    // effectCountdown-- sits last in the && chain, so it only counts down on frames where the
+    // screenFlashCountdown-- sits last in the && chain, so it only counts down on frames where the
     // other three conditions hold. The flash fires when the count was 0 before the decrement.
-    if ((rainLevel > 50) && (heroCell == -1) && (gameState == 3) && (effectCountdown-- == 0))
+    if ((rainLevel > 50) && (heroCell == -1) && (gameState == 3) && (screenFlashCountdown-- == 0))
     {
       // full-screen flash, tiled from sprite 28
       int i = getSpriteWidth(28);
@@ -9540,13 +9540,13 @@ public class Main extends MIDlet
 
       }
 
-      // leftBound counts the quick repeat flashes left. Once it runs out, the next gap is drawn
+      // screenFlashRepeats counts the quick repeat flashes left. Once it runs out, the next gap is drawn
       // from a range that shrinks as rainLevel grows.
-      if (leftBound-- == 0) {
-        effectCountdown = randomMod((150 - rainLevel) * 3);
-        leftBound = randomMod(2);
+      if (screenFlashRepeats-- == 0) {
+        screenFlashCountdown = randomMod((150 - rainLevel) * 3);
+        screenFlashRepeats = randomMod(2);
       } else {
-        effectCountdown = (randomMod(2) + 1);
+        screenFlashCountdown = (randomMod(2) + 1);
       }
     }
   }
@@ -10213,10 +10213,10 @@ public class Main extends MIDlet
     // Brings the UI clock and the game clock up to date.
     public final void syncTimers() {
         getClock().flush();
-        actionFlags.flush();
+        gameClock.flush();
     }
 
-    // The sound of a situation of the round (aiState, 1 to 6): one audio entry each.
+    // The sound of a situation of the round (roundSituation, 1 to 6): one audio entry each.
     public final void switchScreen(int situation) {
         playSound(situation);
     }
@@ -10224,8 +10224,8 @@ public class Main extends MIDlet
     /**
      * The play screen's tick: game time, the teams, the units and their effects, and the level's
      * groups whose time has come; then the end of the round. A won campaign level goes through
-     * beginEndCountdown, which moves the campaign on; every other end through finishRound. Their
-     * result screens follow two seconds later (updateFailure, updateFinish).
+     * finishCampaignLevel, which moves the campaign on; every other end through finishRound. Their
+     * result screens follow two seconds later (updateCampaignWin, updateFinish).
      */
     public final void tickRoundClock() {
         tickGameTimer();
@@ -10233,7 +10233,7 @@ public class Main extends MIDlet
         updateFrame();
         int now = getElapsedTime();
         LevelMap.update(now);
-        if (updateFinish(now) || updateFailure(now)) {
+        if (updateFinish(now) || updateCampaignWin(now)) {
             return;
         }
         boolean players = getArmySize(0) > 0 || twoPlayer && getArmySize(1) > 0;
@@ -10242,7 +10242,7 @@ public class Main extends MIDlet
             enemies = cellLocked[c] == 0 && entityKind[cellOwner[c]] >= 2;
         }
         if (gameMode == 1 && players && !enemies) {
-            beginEndCountdown(now);
+            finishCampaignLevel(now);
         } else if (!players || gameMode == 2 && !enemies
                 || gameMode == 3 && (getArmySize(0) == 0 || getArmySize(1) == 0 || now > 180000)) {
             finishRound(now);
@@ -10291,10 +10291,10 @@ public class Main extends MIDlet
         }
     }
 
-    // Both campaigns, the single-player and the co-op one, one stage on (the pair of resetCounters).
+    // Both campaigns, the single-player and the co-op one, one stage on (the pair of resetCampaignStages).
     public final void advanceCounters() {
-        advanceCounter(false);
-        advanceCounter(true);
+        advanceCampaignStage(false);
+        advanceCampaignStage(true);
     }
     // No saved record in the store: the defaults of everything the record holds.
     public final void handleCommand(String store) {

@@ -30,7 +30,7 @@ public class RoundEndTest {
         synchronized (Main.lock) {
             // The last campaign level, as for a player who has won the five before it.
             while (Main.campaignStage(false) < 5) {
-                Main.advanceCounter(false);
+                Main.advanceCampaignStage(false);
             }
         }
         Game.startRound();
@@ -45,7 +45,7 @@ public class RoundEndTest {
         assertEquals(Main.getString(9), Main.getSoftKeyRightText());
         // The campaign wraps round and opens the first challenges.
         assertEquals(0, Main.campaignStage(false));
-        assertTrue(Main.isActiveBit(0) && Main.isActiveBit(1) && Main.isActiveBit(2));
+        assertTrue(Main.isChallengeUnlocked(0) && Main.isChallengeUnlocked(1) && Main.isChallengeUnlocked(2));
         Game.press(Game.FIRE);
         assertEquals("the unlock is told", 12, Main.getStateIndex());
         Game.press(Game.FIRE);

@@ -61,7 +61,7 @@ public class RoundRulesTest {
     public void theRecordKeepsScoresLittleEndianAndReadsBackWhatWasWritten() {
         Main.highScores[2] = 0x01020304;
         Main.bestRatings[2] = 4;
-        Main.claimActiveBit(3);
+        Main.unlockChallenge(3);
         Main.volumeLevel = 2;
         byte[] record = new byte[40];
         assertEquals(38, Main.writeSettings(record, 0));
@@ -74,17 +74,17 @@ public class RoundRulesTest {
         Main.readSettings(record, 0);
         assertEquals(0x01020304, Main.highScores[2]);
         assertEquals(4, Main.bestRatings[2]);
-        assertTrue(Main.isActiveBit(3));
+        assertTrue(Main.isChallengeUnlocked(3));
         assertEquals(2, Main.volumeLevel);
     }
 
     @Test
     public void unlocksAreClaimedOnce() {
-        assertTrue("versus maps 1 to 4 are open from the start", Main.isPressedBit(3));
-        assertFalse(Main.isPressedBit(4));
-        assertFalse(Main.isActiveBit(0));
-        assertTrue(Main.claimActiveBit(0));
-        assertFalse("a second claim fails", Main.claimActiveBit(0));
-        assertTrue(Main.isActiveBit(0));
+        assertTrue("versus maps 1 to 4 are open from the start", Main.isVersusUnlocked(3));
+        assertFalse(Main.isVersusUnlocked(4));
+        assertFalse(Main.isChallengeUnlocked(0));
+        assertTrue(Main.unlockChallenge(0));
+        assertFalse("a second claim fails", Main.unlockChallenge(0));
+        assertTrue(Main.isChallengeUnlocked(0));
     }
 }

@@ -27,9 +27,9 @@ public class SaveTest {
         Game.waitForScreen(2, 10000);
         Game.press(Game.FIRE);
         Game.waitForScreen(3, 30000);
-        assertFalse("no record: nothing unlocked", Main.isActiveBit(0));
-        assertTrue(Main.isPressedBit(3));
-        assertFalse(Main.isPressedBit(4));
+        assertFalse("no record: nothing unlocked", Main.isChallengeUnlocked(0));
+        assertTrue(Main.isVersusUnlocked(3));
+        assertFalse(Main.isVersusUnlocked(4));
         assertEquals("no hit effects", 0, Main.hitEffectLevel);
 
         Game.select(15);
