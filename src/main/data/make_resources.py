@@ -321,7 +321,7 @@ def strings(lang):
 
 
 # ---------------------------------------------------------------- /audio
-# One MIDI tune per situation of a round (switchScreen(aiState)): (looping, music, notes). A note is
+# One MIDI tune per situation of a round (playSituationSound(roundSituation)): (looping, music, notes). A note is
 # (key, sixteenths); key 0 is a rest.
 TUNES = [
     (False, False, [(72, 1), (76, 1), (79, 2)]),

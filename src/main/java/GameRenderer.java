@@ -14,7 +14,7 @@ public final class GameRenderer {
         Main.cellHitDirection[cell] = 0;
         Main.cellTargetedBy[cell] = 0;
         Main.cellFrameHits[cell] = 0;
-        Main.bufferE[cell] = -1;
+        Main.cellFormationSlot[cell] = -1;
         Main.attackTarget[cell] = -1;
         Main.cellCommand[cell] = -1;
         Main.debrisVelY[cell] = 0;

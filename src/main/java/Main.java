@@ -93,7 +93,7 @@ public class Main extends MIDlet
    */
   public static final int[] unitSpeed = { 128, 64, 70, 76, 83, 32, 64, 76 };
   /**
-   * attackMultiplier, costs, bountyReward and delays are indexed by entity type 0..4.
+   * attackMultiplier, hitDamage, strongHitDamage and debrisDamage are indexed by entity type 0..4.
    */
   public static final int[] attackMultiplier = { 1, 1, 1, 3, 2 };
 
@@ -300,7 +300,7 @@ public class Main extends MIDlet
 
     stopSound();
 
-    if ((id != -1) && (isSlotLocked(id))) {
+    if ((id != -1) && (isLoopingEntry(id))) {
       suspendedSoundId = id;
     }
     soundSuspended = true;
@@ -328,7 +328,7 @@ public class Main extends MIDlet
     // removed.
     if (canPlaySound(currentSoundId))
     {
-      if (isSlotLocked(currentSoundId)) {
+      if (isLoopingEntry(currentSoundId)) {
         int id = currentSoundId;
         stopSound();
         playSound(id);
@@ -345,7 +345,7 @@ public class Main extends MIDlet
     if ((currentSoundId != id) || (activePlayer == null)) {
       return false;
     }
-    if (isSlotLocked(id)) {
+    if (isLoopingEntry(id)) {
       return true;
     }
     if (instance.isStarted(activePlayer)) {
@@ -355,10 +355,10 @@ public class Main extends MIDlet
   }
 
   private static final boolean canPlaySound(int id) {
-    if (!isActive()) {
+    if (!isAudioActive()) {
       return false;
     }
-    if (isSlotFilled(id)) {
+    if (isMusicEntry(id)) {
       return musicEnabled;
     }
     return effectsEnabled;
@@ -376,7 +376,7 @@ public class Main extends MIDlet
       LoadIntoByteArray(dis, data, 0, len);
       Player p = Manager.createPlayer(new ByteArrayInputStream(data), "audio/midi");
 
-      prepare(p, isSlotLocked(id));
+      prepare(p, isLoopingEntry(id));
       return p;
     }
     catch (Exception e) {
@@ -805,7 +805,7 @@ public class Main extends MIDlet
 
   public static final int randomMod(int range)
   {
-    return abs(Rand.nextInt()) % range;
+    return abs(random.nextInt()) % range;
   }
 
   // Writes value as zero-padded decimal digits; returns the count of significant digits, at least 1.
@@ -2423,7 +2423,7 @@ public class Main extends MIDlet
 			return;
 		}
 		if (c == Canvas.KEY_POUND) {
-			instance.handleKey(typedCode);
+			instance.handleCheatCode(typedCode);
 			if ((typedCode == 1927) && (instance.languageCode != null)) {
 				runChecks();
 			}
@@ -2443,19 +2443,19 @@ public class Main extends MIDlet
 	}
 
 	/**
-	 * A missing store, an empty store or any failure while reading falls back to handleCommand.
+	 * A missing store, an empty store or any failure while reading falls back to loadDefaultRecord.
 	 * Only record 1 is used, read into readBuffer, so it must fit in 8167 bytes.
 	 */
 	public static final void loadRecordStore(String s) {
 		RecordStore rs = null;
 		try {
 			if ((rs = RecordStore.openRecordStore(s, false)) == null) {
-				instance.handleCommand(s);
+				instance.loadDefaultRecord(s);
 				return;
 			}
 			if (rs.getNumRecords() == 0) {
 				rs.closeRecordStore();
-				instance.handleCommand(s);
+				instance.loadDefaultRecord(s);
 				return;
 			}
 			rs.getRecord(1, readBuffer, 0);
@@ -2468,7 +2468,7 @@ public class Main extends MIDlet
 			} catch (Exception e2) {
 				// rs is null when the store could not be opened.
 			}
-			instance.handleCommand(s);
+			instance.loadDefaultRecord(s);
 			return;
 		}
 	}
@@ -3282,15 +3282,15 @@ public class Main extends MIDlet
             case 37:
                 return resultText();
             case 40:
-                return getSoundLabel();
+                return getHelpTopicText();
             case 41:
-                return getMusicLabel();
+                return getControlsText();
             case 42:
                 return getInfoText();
             case 45:
-                return getSoundLabelText();
+                return getMainHelpTopicText();
             case 46:
-                return getMusicLabelText();
+                return getPauseControlsText();
             case 47:
                 return getCurrentText();
             case 48:
@@ -3298,13 +3298,13 @@ public class Main extends MIDlet
             case 50:
                 return getDemoUrl();
             case 52:
-                return getMenuTitle();
+                return getVersusLockedText();
             case 54:
                 return overviewText();
             case 55:
                 return detailText();
             case 63:
-                return getCreditsText();
+                return getBriefingText();
         }
         return null;
     }
@@ -3368,19 +3368,19 @@ public class Main extends MIDlet
     public static final int getLimit() {
         switch (getStateIndex()) {
             case 11:
-                return instance.getSoundCount();
+                return instance.getChallengeCount();
             case 38:
-                return instance.getHelpPageCount();
+                return instance.getHelpTopicCount();
             case 39:
-                return instance.getTowerCount();
+                return instance.getControlsPageCount();
             case 43:
-                return instance.getHelpPageCount();
+                return instance.getHelpTopicCount();
             case 44:
-                return instance.getTowerCount();
+                return instance.getControlsPageCount();
             case 51:
-                return instance.getMenuItemCount();
+                return instance.getVersusLevelCount();
             case 56:
-                return instance.getDifficultyCount();
+                return instance.getHitEffectCount();
         }
         return getKeyCount();
     }
@@ -3388,29 +3388,29 @@ public class Main extends MIDlet
     public static final int getItemLock(int index) {
         switch (getStateIndex()) {
             case 11:
-                return instance.checkPaidItem(index);
+                return instance.getChallengeLock(index);
             case 51:
-                return instance.checkTrialItem(index);
+                return instance.getVersusLevelLock(index);
         }
-        return instance.getDefaultIndex(index);
+        return instance.getDefaultLock(index);
     }
 
     public static final String getItemName(int index) {
         switch (getStateIndex()) {
             case 11:
-                return instance.getOptionLabel(index);
+                return instance.getChallengeName(index);
             case 38:
-                return instance.getLevelTitle(index);
+                return instance.getHelpTopicItem(index);
             case 39:
-                return instance.getTowerDescription(index);
+                return instance.getControlsPageItem(index);
             case 43:
-                return instance.getLevelTitle(index);
+                return instance.getHelpTopicItem(index);
             case 44:
-                return instance.getTowerDescription(index);
+                return instance.getControlsPageItem(index);
             case 51:
-                return instance.getMenuItemLabel(index);
+                return instance.getVersusLevelName(index);
             case 56:
-                return instance.getUnitName(index);
+                return instance.getHitEffectName(index);
         }
         return getKeyText(index);
     }
@@ -3914,7 +3914,7 @@ public class Main extends MIDlet
                 instance.selectLanguage();
                 return;
             case 6:
-                instance.cycleMenu();
+                instance.cycleVolume();
                 return;
             case 7:
                 instance.saveProgress();
@@ -3962,7 +3962,7 @@ public class Main extends MIDlet
                 instance.updateFrame();
                 return;
             case 22:
-                instance.onTickG();
+                instance.tickLoader();
                 return;
             case 23:
                 instance.initGameData();
@@ -3986,7 +3986,7 @@ public class Main extends MIDlet
                 instance.setVersusMode();
                 return;
             case 30:
-                instance.showStartScreen();
+                instance.queueStartText();
                 return;
             case 31:
                 instance.startHitEffectChoice();
@@ -4010,10 +4010,10 @@ public class Main extends MIDlet
                 instance.enterPlayState();
                 return;
             case 38:
-                instance.endLevel();
+                instance.playRoundSound();
                 return;
             case 39:
-                instance.ensureLoaded();
+                instance.changeFormation();
                 return;
             case 40:
                 instance.exitPlayState();
@@ -4140,7 +4140,7 @@ public class Main extends MIDlet
                 result = instance.isLanguageMissing();
                 break;
             case 9:
-                result = instance.isSoundOn2();
+                result = instance.isSoundEnabled();
                 break;
             case 10:
                 result = instance.isVolumeOn();
@@ -4173,10 +4173,10 @@ public class Main extends MIDlet
                 result = instance.isFinished();
                 break;
             case 20:
-                result = instance.canContinue();
+                result = instance.canChangeFormation();
                 break;
             case 21:
-                result = instance.isPlaying();
+                result = instance.isTwoPlayerActive();
                 break;
         }
         if (code > 127) {
@@ -4288,7 +4288,7 @@ public class Main extends MIDlet
   public static int[] buildingSprite;
   public static int[] debrisVelY;
   /**
-   * drawBanner reads object positions at cellX[i + maxUnits] for i 0..7. So entryCount
+   * drawTrail reads object positions at cellX[i + maxUnits] for i 0..7. So entryCount
    * must be at least maxUnits + 8, with the 8 objects stored after the unit slots.
    */
   public static int[] cellX;
@@ -4317,7 +4317,7 @@ public class Main extends MIDlet
     // request made during drawing waits for the next frame.
     fullRepaint = fullRepaintRequested;
     fullRepaintRequested = false;
-    instance.drawScreen(graphics);
+    instance.attachGraphics(graphics);
     // Screens 2 to 64 each have an opener. 0, 1 and any other value open nothing but are still
     // drawn and cleared.
     switch (stateIndex)
@@ -4329,34 +4329,34 @@ public class Main extends MIDlet
       instance.openMenuScreen();
       break;
     case 4:
-      instance.openQuitScreen();
+      instance.openPauseMenu();
       break;
     case 5:
-      instance.openContinueScreen();
+      instance.openResetQuestion();
       break;
     case 6:
       instance.openTipScreen();
       break;
     case 7:
-      instance.openHelpPrompt();
+      instance.openOptionsMenu();
       break;
     case 8:
-      instance.openSoundScreen();
+      instance.openMoreGamesScreen();
       break;
     case 9:
-      instance.openTwoLinePrompt();
+      instance.openPlayMenu();
       break;
     case 10:
-      instance.openContinuePrompt();
+      instance.openChallengeLockedScreen();
       break;
     case 11:
-      instance.openTwoLineScreen();
+      instance.openChallengePicker();
       break;
     case 12:
-      instance.openOptionalScreen();
+      instance.openUnlockedScreen();
       break;
     case 13:
-      instance.openMainScreen();
+      instance.openPlayScreen();
       break;
     case 14:
       instance.openHintScreen2();
@@ -4365,16 +4365,16 @@ public class Main extends MIDlet
       instance.openHelpScreen();
       break;
     case 16:
-      instance.openScoreScreenC();
+      instance.openLevelWonTally();
       break;
     case 17:
-      instance.openScoreScreenD();
+      instance.openLevelWonSummary();
       break;
     case 18:
       instance.openListScreen();
       break;
     case 19:
-      instance.openLoadScreen2();
+      instance.openCampaignMenu();
       break;
     case 20:
       instance.openLoadScreen();
@@ -4386,16 +4386,16 @@ public class Main extends MIDlet
       instance.openTipScreen2();
       break;
     case 23:
-      instance.openScoreScreen2();
+      instance.openVersusTally();
       break;
     case 24:
-      instance.openScoreScreen3();
+      instance.openVersusSummary();
       break;
     case 25:
       instance.openSaveScreen();
       break;
     case 26:
-      instance.openRecordScreen();
+      instance.openResetDoneScreen();
       break;
     case 27:
       instance.openBestScreen();
@@ -4425,37 +4425,37 @@ public class Main extends MIDlet
       instance.openWaitScreen();
       break;
     case 36:
-      instance.openScoreScreenA();
+      instance.openRoundLostTally();
       break;
     case 37:
-      instance.openScoreScreenB();
+      instance.openRoundLostSummary();
       break;
     case 38:
-      instance.openScoreScreen();
+      instance.openOptionsHelpPicker();
       break;
     case 39:
-      instance.openLevelScreen2();
+      instance.openOptionsControlsPicker();
       break;
     case 40:
-      instance.openFormattedScreen();
+      instance.openOptionsHelpPage();
       break;
     case 41:
-      instance.openFormattedScreen2();
+      instance.openOptionsControlsPage();
       break;
     case 42:
-      instance.openProgressScreen();
+      instance.openAboutScreen();
       break;
     case 43:
-      instance.openHelpPrompt2();
+      instance.openMainHelpPicker();
       break;
     case 44:
-      instance.openHelpPrompt3();
+      instance.openPauseControlsPicker();
       break;
     case 45:
-      instance.openFormattedPromptScreen();
+      instance.openMainHelpPage();
       break;
     case 46:
-      instance.openFormattedPromptScreen2();
+      instance.openPauseControlsPage();
       break;
     case 47:
       instance.openPromptScreen();
@@ -4470,22 +4470,22 @@ public class Main extends MIDlet
       instance.openControlScreen();
       break;
     case 51:
-      instance.openJoinScreen();
+      instance.openVersusPicker();
       break;
     case 52:
-      instance.openOptionalScreen2();
+      instance.openVersusLockedScreen();
       break;
     case 53:
       instance.openCreditsScreen();
       break;
     case 54:
-      instance.openStatusScreenA();
+      instance.openChallengeTally();
       break;
     case 55:
-      instance.openStatusScreenB();
+      instance.openChallengeSummary();
       break;
     case 56:
-      instance.openRetryScreen();
+      instance.openHitEffectsPicker();
       break;
     case 57:
       instance.openResultScreen();
@@ -4500,16 +4500,16 @@ public class Main extends MIDlet
       instance.tickSplash();
       break;
     case 61:
-      instance.openWaitScreen2();
+      instance.openLoaderScreen();
       break;
     case 62:
       instance.openStartScreen();
       break;
     case 63:
-      instance.openNamedScreen();
+      instance.openBriefingScreen();
       break;
     case 64:
-      instance.openResumePrompt();
+      instance.openQuitRoundQuestion();
       break;
     default:
       break;
@@ -5583,7 +5583,7 @@ public class Main extends MIDlet
         }
         data[offset++] = (byte) challengesDone;
         data[offset++] = (byte) hitEffectLevel;
-        data[offset++] = (byte) getStoredOption();
+        data[offset++] = (byte) getStoredVolume();
         // readSettings does not consume this zero byte, so the offset it returns is one less than
         // the one returned here.
         data[offset++] = 0;
@@ -5604,7 +5604,7 @@ public class Main extends MIDlet
         }
         challengesDone = data[offset++];
         hitEffectLevel = data[offset++];
-        setStoredOption(data[offset]);
+        setStoredVolume(data[offset]);
         offset++;
         return offset;
     }
@@ -6033,7 +6033,7 @@ public class Main extends MIDlet
 
     public static final void initGameData() {
         if (gameMode == 1) {
-            difficulty = campaignStage(twoPlayer);
+            currentStage = campaignStage(twoPlayer);
         }
         activePlayerCount = twoPlayer ? 2 : 1;
         resetEntities();
@@ -6225,7 +6225,7 @@ public class Main extends MIDlet
     }
 
     public final boolean isEarlyStage() {
-        if (difficulty < 5) {
+        if (currentStage < 5) {
             return true;
         }
         return false;
@@ -6402,7 +6402,7 @@ public class Main extends MIDlet
             }
 
             cellOwner[cell] = (byte) targetEntity;
-            bufferE[cell] = -1;
+            cellFormationSlot[cell] = -1;
         }
         // Positions are averaged equally, whatever the cell counts of the two entities.
         entityX[targetEntity] = (entityX[targetEntity] + entityX[sourceEntity]) / 2;
@@ -6458,8 +6458,8 @@ public class Main extends MIDlet
                 // 7 is in group 2 and column 1, so x = 704*(4 - 8 + 1)/2 = -1056 and y = 704.
                 // Groups are spaced 704 apart across the direction and centred on the entity, and
                 // columns are spaced 704 apart behind it.
-                int x = (704 * (2 * (bufferE[c] / formationDepth[entity]) - formationSize[entity] / formationDepth[entity] + 1)) / 2;
-                int y = 704 * (bufferE[c] % formationDepth[entity]);
+                int x = (704 * (2 * (cellFormationSlot[c] / formationDepth[entity]) - formationSize[entity] / formationDepth[entity] + 1)) / 2;
+                int y = 704 * (cellFormationSlot[c] % formationDepth[entity]);
                 moveCell(c, entityX[entity] + multiplyScaled(dirYSin[entity], x) - multiplyScaled(dirXCos[entity], y), entityPosY[entity] - multiplyScaled(dirXCos[entity], x) - multiplyScaled(dirYSin[entity], y));
                 updateCellFacing(c, dirXCos[entity], dirYSin[entity]);
             }
@@ -6502,7 +6502,7 @@ public class Main extends MIDlet
         cellHealth[cell] = 0;
         cellHitTime[cell] = 0;
         cellTurnTime[cell] = 0;
-        bufferE[cell] = -1;
+        cellFormationSlot[cell] = -1;
 
         cellUnitType[cell] = 0;
 
@@ -6664,7 +6664,7 @@ public class Main extends MIDlet
 
         moveUnits();
         updateUnits();
-        drawBanner();
+        drawTrail();
 
         updateRoundSituation();
 
@@ -6763,9 +6763,9 @@ public class Main extends MIDlet
                     // Live cells of the entity are numbered 0..count-1. sortEntityCells and the
                     // layout rely on this dense numbering, and byte storage keeps it valid only up
                     // to 127 cells.
-                    bufferE[cell] = (byte) count++;
+                    cellFormationSlot[cell] = (byte) count++;
                 } else {
-                    bufferE[cell] = -1;
+                    cellFormationSlot[cell] = -1;
                 }
             }
         }
@@ -6802,7 +6802,7 @@ public class Main extends MIDlet
             }
             // cellSortOrder is scratch space here, indexed by tile position and holding a cell index.
             // It needs the numbering written by moveEntity just before this call.
-            cellSortOrder[bufferE[c]] = (byte) c; // initialisiere das ordering-Feld
+            cellSortOrder[cellFormationSlot[c]] = (byte) c; // initialisiere das ordering-Feld
         }
 		/*
 		 *  sort all cells across the movement direction
@@ -6857,7 +6857,7 @@ public class Main extends MIDlet
         for (int c = 0; c < formationSize[entity]; c++) {
             // Each cell gets the slot that matches its current position order, so cells move to
             // nearby targets instead of crossing each other.
-            bufferE[cellSortOrder[c]] = (byte) c;
+            cellFormationSlot[cellSortOrder[c]] = (byte) c;
         }
     }
 
@@ -7389,10 +7389,10 @@ public class Main extends MIDlet
 
     private static final void damageNearbyUnits(int centerX, int centerY, int radius) {
         for (int unit = 0; unit < maxUnits; unit++) {
-            // A unit in range is passed to attackFromTower only when randomMod(5) returns 0, so
+            // A unit in range is passed to applyDebrisHit only when randomMod(5) returns 0, so
             // not every unit is hit on a given call.
             if (cellLocked[unit] == 0 && isWithinRadius(cellX[unit] - centerX, cellY[unit] - centerY, radius) && randomMod(5) == 0) {
-                attackFromTower(unit);
+                applyDebrisHit(unit);
             }
         }
     }
@@ -7455,7 +7455,7 @@ public class Main extends MIDlet
                         }
                     }
                     for (int building = 0; building < 8; building++) {
-                        // Building types 0 and 2 do not repel here, although handleEnemyCollisions
+                        // Building types 0 and 2 do not repel here, although handleBuildingCollisions
                         // still pushes against type 2.
                         if (buildingType[building] != 0 && buildingType[building] != 2) {
                             int offsetX = entityX[entity] - cellX[maxUnits + building];
@@ -7575,14 +7575,14 @@ public class Main extends MIDlet
 
     private static final void computePathMove(int unit) {
         byte team = cellOwner[unit];
-        if (bufferE[unit] != -1) {
+        if (cellFormationSlot[unit] != -1) {
             // move up into the slot ahead when its holder is gone
-            if (bufferE[unit] % formationDepth[team] > 0) {
+            if (cellFormationSlot[unit] % formationDepth[team] > 0) {
                 for (int other = 0; other < maxUnits; other++) {
-                    if (cellOwner[other] == team && bufferE[other] == bufferE[unit] - 1) {
+                    if (cellOwner[other] == team && cellFormationSlot[other] == cellFormationSlot[unit] - 1) {
                         if (cellLocked[other] != 0) {
-                            bufferE[unit]--;
-                            bufferE[other]++;
+                            cellFormationSlot[unit]--;
+                            cellFormationSlot[other]++;
                         }
                         break;
                     }
@@ -7595,8 +7595,8 @@ public class Main extends MIDlet
             // Slots fill columns of formationDepth depth, centred sideways. Example: formationSize 6 and
             // formationDepth 2 give three columns at sides -704, 0 and 704, with depth 704 per row
             // behind the leader.
-            int side = 704 * (bufferE[unit] / formationDepth[team] * 2 - formationSize[team] / formationDepth[team] + 1) / 2;
-            int depth = 704 * (bufferE[unit] % formationDepth[team]);
+            int side = 704 * (cellFormationSlot[unit] / formationDepth[team] * 2 - formationSize[team] / formationDepth[team] + 1) / 2;
+            int depth = 704 * (cellFormationSlot[unit] % formationDepth[team]);
             int targetX = entityX[team] + multiplyScaled(dirYSin[team], side) - multiplyScaled(dirXCos[team], depth);
             int targetY = entityPosY[team] - multiplyScaled(dirXCos[team], side) - multiplyScaled(dirYSin[team], depth);
             int dx = targetX - unitX;
@@ -7616,14 +7616,14 @@ public class Main extends MIDlet
 
     private static final void computeGridMove(int unit) {
         byte team = cellOwner[unit];
-        if (bufferE[unit] != -1) {
+        if (cellFormationSlot[unit] != -1) {
             moveCost = unitSpeed[cellUnitType[unit]] * 2;
             if (entityKind[team] < 2) {
                 moveCost *= 2;
             }
             // Both axes are centred. Example: formationDepth 3 gives offsets -896, 0 and 896.
-            int side = 896 * (bufferE[unit] / formationDepth[team] * 2 - formationDepth[team] + 1) / 2;
-            int depth = 896 * (bufferE[unit] % formationDepth[team] * 2 - formationDepth[team] + 1) / 2;
+            int side = 896 * (cellFormationSlot[unit] / formationDepth[team] * 2 - formationDepth[team] + 1) / 2;
+            int depth = 896 * (cellFormationSlot[unit] % formationDepth[team] * 2 - formationDepth[team] + 1) / 2;
             int targetX = entityX[team] + multiplyScaled(dirYSin[team], side) - multiplyScaled(dirXCos[team], depth);
             int targetY = entityPosY[team] - multiplyScaled(dirXCos[team], side) - multiplyScaled(dirYSin[team], depth);
             int dx = targetX - unitX;
@@ -7852,8 +7852,8 @@ public class Main extends MIDlet
                                     }
                                 } else {
                                     targetHeld = true;
-                                    // shootIfReady gets the vector from this unit to its target.
-                                    shootIfReady(unit, -dx, -dy);
+                                    // turnIfReady turns this unit toward its target.
+                                    turnIfReady(unit, -dx, -dy);
                                     if (abs(dx) <= 1280 && abs(dy) <= 1280) {
                                         // At exactly 1280 on an axis the unit backs off instead of
                                         // attacking.
@@ -7875,7 +7875,7 @@ public class Main extends MIDlet
         }
     }
 
-    private static final void handleEnemyCollisions(int unit) {
+    private static final void handleBuildingCollisions(int unit) {
         int count = 0;
         for (int building = 0; building < 8; building++) {
             if (buildingType[building] != 0) {
@@ -7945,31 +7945,31 @@ public class Main extends MIDlet
     private static boolean frozen;
     private static boolean bombEnabled;
     public static int pendingState;
-    public static final int[] costs = {10, 5, 30, 10, 10};
-    public static final int[] bountyReward = {20, 20, 30, 15, 20};
-    public static int difficulty;
+    public static final int[] hitDamage = {10, 5, 30, 10, 10};
+    public static final int[] strongHitDamage = {20, 20, 30, 15, 20};
+    public static int currentStage;
     public static int[] entityValues = new int[20];
     public static byte[] attackTarget = new byte[maxUnits];
     public static byte[] cellSubType = new byte[maxUnits];
     public static byte[][][] tileGrid = new byte[10][10][8];
     public static byte[] objectKinds = new byte[8];
     public static int[] objectRadius = new int[8];
-    public static int archerCount;
-    public static int knightDeaths;
-    public static int extraLives;
+    public static int fastUnitKills;
+    public static int bombKills;
+    public static int airUnitKills;
     public static boolean showGrid;
     public static int trailStartTime;
     public static int trailX;
     public static int trailY;
     public static int bannerX;
     public static int bannerY;
-    public static int flashStartTime;
+    public static int messageStartTime;
     private static int stepX;
     private static int stepY;
 
     /**
-     * Position, step and cost for this tick are staged in statics (unitX, unitY, stepX,
-     * stepY, moveCost) that the move helpers read and change, so the reset below must come before
+     * Position, step and cost for this tick are staged in statics (unitX, unitY, moveStepX,
+     * moveStepY, moveCost) that the move helpers read and change, so the reset below must come before
      * any of them runs.
      */
     private static final void stepUnit(int unit) {
@@ -7984,27 +7984,27 @@ public class Main extends MIDlet
         int currentY = cellY[unit];
         unitX = currentX;
         unitY = currentY;
-        boolean var_bounded_unit = false;
+        boolean nearBanner = false;
         if ((side < 2)) {
-            int lastSpawnTime = getElapsedTime();
+            int now = getElapsedTime();
 
             if (entityType[entity] == 2) {
                 // The cutoff moves back by the unit index, 3 per slot for type 2 and 6 per slot
                 // otherwise. For example, unit 10 of type 2 gets flag 1 only when slot A is older
                 // than now minus 730. Type 2 sets flag 1 and other types clear it.
-                if ((getFormationTime(entityKind[entity]) < (lastSpawnTime - 700) - unit * 3)) {
+                if ((getFormationTime(entityKind[entity]) < (now - 700) - unit * 3)) {
                     setCellFlag(unit, 1, true);
                 }
-            } else if ((getFormationTime(entityKind[entity]) < (lastSpawnTime - 700) - unit * 6)) {
+            } else if ((getFormationTime(entityKind[entity]) < (now - 700) - unit * 6)) {
                 setCellFlag(unit, 1, false);
             }
-            int var_bounded_x = currentX - bannerX;
-            int var_bounded_y = currentY - bannerY;
+            int bannerOffsetX = currentX - bannerX;
+            int bannerOffsetY = currentY - bannerY;
             // Flag 128 marks units of sides 0 and 1 within 2240 of the banner while swipeStartTime is
             // nonzero. The same result later doubles the movement speed factor and adds the banner
             // pull.
-            var_bounded_unit = swipeStartTime != 0 && isWithinRadius(var_bounded_x, var_bounded_y, 2240);
-            setCellFlag(unit, 128, var_bounded_unit);
+            nearBanner = swipeStartTime != 0 && isWithinRadius(bannerOffsetX, bannerOffsetY, 2240);
+            setCellFlag(unit, 128, nearBanner);
         }
         if (!testCellFlag(unit, 1)) {
             if (testCellFlag(unit, 4)) {
@@ -8038,19 +8038,19 @@ public class Main extends MIDlet
         if (!targetHeld) {
             attackTarget[unit] = -1;
         }
-        handleEnemyCollisions(unit);
-        if (var_bounded_unit) {
+        handleBuildingCollisions(unit);
+        if (nearBanner) {
             // Pull the unit toward the banner while it is active
             int bannerDx = unitX - bannerX;
             int bannerDy = unitY - bannerY;
             int hypotenuse = estimateDistance(bannerDx, bannerDy);
-            // dir is 0 at time swipeStartTime, peaks at 4500 when 4500 has passed since swipeStartTime, and
+            // timeFactor is 0 at time swipeStartTime, peaks at 4500 when 4500 has passed since swipeStartTime, and
             // is back to 0 after 9000. For example, 2250 after swipeStartTime it is 2250, so the reward
             // term is halved.
-            int dir = 4500 - abs(getElapsedTime() - swipeStartTime - 4500);
-            // The strength is unitSpeed for this unit's cellUnitType times 3, scaled by dir/4500,
+            int timeFactor = 4500 - abs(getElapsedTime() - swipeStartTime - 4500);
+            // The strength is unitSpeed for this unit's cellUnitType times 3, scaled by timeFactor/4500,
             // then scaled by a distance factor capped at 64.
-            int pull = multiplyScaled(unitSpeed[cellUnitType[unit]] * 3 * dir / 4500, min(64, (64 - (divideScaled(hypotenuse, 2240))) * 2));
+            int pull = multiplyScaled(unitSpeed[cellUnitType[unit]] * 3 * timeFactor / 4500, min(64, (64 - (divideScaled(hypotenuse, 2240))) * 2));
             // The pull is split across the axes in proportion to the offset from the banner over
             // its length.
             moveStepX += bannerDx * pull / hypotenuse;
@@ -8066,24 +8066,24 @@ public class Main extends MIDlet
                 moveStepY = (moveStepY * 3) / 4;
             }
         }
-        int speedFactor = var_bounded_unit ? 2 : 1;
+        int speedFactor = nearBanner ? 2 : 1;
         int speed = computeMoveStep(moveStepX, moveStepY, moveCost) * speedFactor;
         // Flag 2 is set only when one step component exceeds 16 in either direction.
         setCellFlag(unit, 2, abs(moveStepX) > 16 || abs(moveStepY) > 16);
         moveCell(unit, currentX + divideScaled(moveStepX, speed), currentY + divideScaled(moveStepY, speed));
-        // Firing direction priority: a unit with flag 4 fires along its own step; entity type 1
-        // fires along the entity's direction; otherwise only a unit with no attack target fires.
-        // Sides 0 and 1 fire along the step, and other sides fire toward the point held by the
+        // Facing priority: a unit with flag 4 turns along its own step; entity type 1
+        // turns along the entity's direction; otherwise only a unit with no attack target turns.
+        // Sides 0 and 1 turn along the step, and other sides turn toward the point held by the
         // entity's entityTarget.
         if (testCellFlag(unit, 4)) {
-            shootIfReady(unit, moveStepX, moveStepY);
+            turnIfReady(unit, moveStepX, moveStepY);
         } else if (entityType[entity] == 1) {
-            shootIfReady(unit, dirXCos[entity], dirYSin[entity]);
+            turnIfReady(unit, dirXCos[entity], dirYSin[entity]);
         } else if (attackTarget[unit] == -1) {
             if (side < 2) {
-                shootIfReady(unit, moveStepX, moveStepY);
+                turnIfReady(unit, moveStepX, moveStepY);
             } else {
-                shootIfReady(unit, entityX[entityTarget[entity]] - currentX,
+                turnIfReady(unit, entityX[entityTarget[entity]] - currentX,
                         entityPosY[entityTarget[entity]] - currentY);
             }
         }
@@ -8092,14 +8092,14 @@ public class Main extends MIDlet
         // position from before this tick's move. The early return keeps flag 32 from being set
         // again.
         if (testCellFlag(unit, 36)) {
-            boolean unit_inside = currentX > -1280 && currentX < 15360 && currentY > -1280 && currentY < 15360;
-            if (!unit_inside) {
+            boolean withinOuterBounds = currentX > -1280 && currentX < 15360 && currentY > -1280 && currentY < 15360;
+            if (!withinOuterBounds) {
                 releaseCell(unit);
             }
             return;
         }
-        boolean unit_on_map = currentX > 0 && currentX < 14080 && currentY > 0 && currentY < 14080;
-        if (unit_on_map) {
+        boolean onMap = currentX > 0 && currentX < 14080 && currentY > 0 && currentY < 14080;
+        if (onMap) {
             setCellFlag(unit, 32, true);
         }
     }
@@ -8129,11 +8129,11 @@ public class Main extends MIDlet
         }
     }
 
-    public static final void shootIfReady(int unit, int dx, int dy)
+    public static final void turnIfReady(int unit, int dx, int dy)
     {
         int currentTime;
-        // A unit fires at most once per 200 time units. cellTurnTime is updated only when it actually
-        // fires.
+        // A unit turns at most once per 200 time units. cellTurnTime is updated only when it actually
+        // turns.
         if ((currentTime = getElapsedTime()) - cellTurnTime[unit] < 200) {
             return;
         }
@@ -8141,17 +8141,17 @@ public class Main extends MIDlet
         updateCellFacing(unit, dx, dy);
     }
 
-    public static final void attackFromTower(int unit) {
+    public static final void applyDebrisHit(int unit) {
         if (testCellFlag(unit, 8)) {
             return;
         }
         int strength;
-        // delays is 0 for type 2, so tower attacks never damage that type.
+        // debrisDamage is 0 for type 2, so debris hits never damage that type.
         if ((strength = debrisDamage[entityType[cellOwner[unit]]] * 10) == 0) {
             return;
         }
-        byte b = entityKind[cellOwner[unit]];
-        if ((b) < 2 && (getShieldTime(b) != 0 || isShieldActive(b))) {
+        byte side = entityKind[cellOwner[unit]];
+        if ((side) < 2 && (getShieldTime(side) != 0 || isShieldActive(side))) {
             return;
         }
         int damage;
@@ -8200,7 +8200,7 @@ public class Main extends MIDlet
         }
     }
 
-    public static final void drawBanner() {
+    public static final void drawTrail() {
         if (trailStartTime != -1) {
             Graphics graphics = screenGraphics;
             int overObject = 0;
@@ -8272,17 +8272,17 @@ public class Main extends MIDlet
         int currentTime = getElapsedTime();
         byte attackerEntity = cellOwner[attacker];
         byte targetEntity = cellOwner[target];
-        int var_dx = cellX[attacker] - cellX[target];
-        int var_dy = cellY[attacker] - cellY[target];
+        int dx = cellX[attacker] - cellX[target];
+        int dy = cellY[attacker] - cellY[target];
         // attacksTaken counts every attempt that passes the flag 8 check, including ones rejected
         // by the rules below.
         attacksTaken[targetEntity]++;
-        int var_dir = directionFlags(-var_dx, -var_dy);
-        // var_dir points from attacker to target. A difference under 3 from the target's facing
-        // counts as the stronger hit that uses bountyReward instead of costs.
-        int var_treshold = abs(angleDifference(cellFacing[target], var_dir)) < 3 ? 1 : 0;
-        byte var_dat_entity = entityKind[targetEntity];
-        if (var_dat_entity < 2) {
+        int direction = directionFlags(-dx, -dy);
+        // direction points from attacker to target. A difference under 3 from the target's facing
+        // counts as the stronger hit that uses strongHitDamage instead of hitDamage.
+        int strongHit = abs(angleDifference(cellFacing[target], direction)) < 3 ? 1 : 0;
+        byte targetSide = entityKind[targetEntity];
+        if (targetSide < 2) {
             // For sides 0 and 1, hits build up in cellFrameHits, 1 each for an entity marked in the
             // attacker's cellTargetedBy and 2 otherwise. Health is untouched until cellFrameHits reaches 2.
             if ((cellTargetedBy[attacker] & 1 << targetEntity) != 0) {
@@ -8290,11 +8290,11 @@ public class Main extends MIDlet
             } else {
                 cellFrameHits[target] += 2;
             }
-            if (cellFrameHits[target] < 2 || getShieldTime(var_dat_entity) != 0 || isShieldActive(var_dat_entity)) {
+            if (cellFrameHits[target] < 2 || getShieldTime(targetSide) != 0 || isShieldActive(targetSide)) {
                 return;
             }
         }
-        if (cellFrameHits[target] < 3 && var_treshold == 0 && cellUnitType[target] == 0 && entityType[attackerEntity] != 3) {
+        if (cellFrameHits[target] < 3 && strongHit == 0 && cellUnitType[target] == 0 && entityType[attackerEntity] != 3) {
             return;
         }
         // Each target takes damage at most once per 200 time units, whatever the number of
@@ -8303,20 +8303,20 @@ public class Main extends MIDlet
             return;
         }
         cellHitTime[target] = currentTime;
-        cellHitDirection[target] = (byte) var_dir;
+        cellHitDirection[target] = (byte) direction;
         if (cellUnitType[target] != 6) {
             attackTarget[target] = (byte) attacker;
-            drawSparks(target, cellX[target], cellY[target], var_dx, var_dy);
+            drawSparks(target, cellX[target], cellY[target], dx, dy);
         }
         int damage = 0;
-        if (var_treshold != 0) {
+        if (strongHit != 0) {
             // For example, target type 0 hit from the facing side by a type 3 attacker with
             // cellUnitType 4 gives 20 * 3 * 20 = 1200. The health loss is then 600 plus
             // randomMod(1200).
-            damage = bountyReward[entityType[targetEntity]] * attackMultiplier[entityType[attackerEntity]]
+            damage = strongHitDamage[entityType[targetEntity]] * attackMultiplier[entityType[attackerEntity]]
                     * unitDamage[cellUnitType[attacker]];
         } else {
-            damage = costs[entityType[targetEntity]] * attackMultiplier[entityType[attackerEntity]] * unitDamage[cellUnitType[attacker]];
+            damage = hitDamage[entityType[targetEntity]] * attackMultiplier[entityType[attackerEntity]] * unitDamage[cellUnitType[attacker]];
         }
         if ((cellTargetedBy[attacker] & 1 << targetEntity) != 0) {
             damage /= 2;
@@ -8350,9 +8350,9 @@ public class Main extends MIDlet
         messageText = message;
         // A null message clears the timer along with the text.
         if (message == null) {
-            flashStartTime = 0;
+            messageStartTime = 0;
         } else {
-            flashStartTime = getElapsedTime();
+            messageStartTime = getElapsedTime();
         }
     }
 
@@ -8374,7 +8374,7 @@ public class Main extends MIDlet
         resetSelection();
     }
 
-    public static final void spawnWave(int side) {
+    public static final void healSide(int side) {
         resetSide(side);
         int spawnIndex = 0;
         // Restores health for every live unit of the side. spawnIndex ends on the last such unit,
@@ -8421,7 +8421,7 @@ public class Main extends MIDlet
         setMessage(getString(162));
     }
 
-    public static final void castSpell(int entity, int x, int y) {
+    public static final void spawnNewTroops(int entity, int x, int y) {
         setMessage(getString(166));
         addStat(entityKind[entity], 10, 2);
         for (int j = 0; j < 2; j++) {
@@ -8436,7 +8436,7 @@ public class Main extends MIDlet
         flashY = y;
     }
 
-    public static final void recordEvent(int side) {
+    public static final void activateShield(int side) {
         setMessage(getString(165));
         setShieldTime(side, getElapsedTime());
     }
@@ -8458,16 +8458,16 @@ public class Main extends MIDlet
         // Commands 3 and any value outside 0..7 only reset the spawn height.
         switch (command) {
             case 0:
-                spawnWave(side);
+                healSide(side);
                 break;
             case 1:
                 startPulse(x, y);
                 break;
             case 2:
-                recordEvent(side);
+                activateShield(side);
                 break;
             case 4:
-                castSpell(entity, x, y);
+                spawnNewTroops(entity, x, y);
                 break;
             case 5:
                 // The entity index is passed as the rally amount.
@@ -8492,10 +8492,10 @@ public class Main extends MIDlet
         if ((roundSituation == 1) || (roundSituation == 5)) {
             roundSituation = 2;
         }
-        // side holds the entity index, and entityKind of it gives the side.
-        byte side = cellOwner[unit];
-        entityCellCount[side]--;
-        byte victimSide = entityKind[side];
+        // entityKind of the victim's team gives its side.
+        byte victimTeam = cellOwner[unit];
+        entityCellCount[victimTeam]--;
+        byte victimSide = entityKind[victimTeam];
         if (killer != -1) {
             byte killerSide;
             // killer is an entity index. Only sides 0 and 1 gain command, bonus and streak credit.
@@ -8543,8 +8543,8 @@ public class Main extends MIDlet
             // type 3. Reaching 0 records the time in seconds to table 11.
             if (getArmySize(victimSide) == 1) {
                 spawnHero(victimSide);
-            } else if ((getArmySize(victimSide) == 3) && (entityType[side] != 3)) {
-                spawnWave(victimSide);
+            } else if ((getArmySize(victimSide) == 3) && (entityType[victimTeam] != 3)) {
+                healSide(victimSide);
             } else if (getArmySize(victimSide) == 0) {
                 setStat(victimSide, 11, getElapsedTime() / 1000);
                 setMessage((String) null);
@@ -8552,13 +8552,13 @@ public class Main extends MIDlet
         } else {
             if (cellUnitType[unit] == 6) {
                 bombCount--;
-                knightDeaths++;
+                bombKills++;
             } else if (cellUnitType[unit] == 5) {
                 airUnitCount--;
-                extraLives++;
+                airUnitKills++;
             } else {
                 fastUnitCount--;
-                archerCount++;
+                fastUnitKills++;
                 // After the kill has lowered the entity's charges, each surviving unit of the same
                 // entity whose charge count is below its random limit gets flag 4 and targets the
                 // killer. The limits are 1..4 for cellUnitType 1, 1..3 for 2 and 1..2 for 3.
@@ -8566,7 +8566,7 @@ public class Main extends MIDlet
                     if (cellLocked[i] != 0) {
                         continue;
                     }
-                    if (cellOwner[i] == side) {
+                    if (cellOwner[i] == victimTeam) {
                         int retreatLimit = 0;
 
                         if (cellUnitType[i] == 1) {
@@ -8578,7 +8578,7 @@ public class Main extends MIDlet
                         if (cellUnitType[i] == 3) {
                             retreatLimit = randomMod(2) + 1;
                         }
-                        if (entityCellCount[side] < retreatLimit) {
+                        if (entityCellCount[victimTeam] < retreatLimit) {
                             setCellFlag(i, 4, true);
                             attackTarget[i] = (byte) findCellIndex(killer);
                         }
@@ -8606,42 +8606,42 @@ public class Main extends MIDlet
 
     public boolean cheatEnabled;
 
-    public final void handleKey(int keyCode) {
+    public final void handleCheatCode(int code) {
         if (cheatEnabled) {
-            if (keyCode == 39200) {
+            if (code == 39200) {
                 unlockChallenge(0);
                 unlockChallenge(1);
                 unlockChallenge(2);
-            } else if (keyCode == 39189) {
+            } else if (code == 39189) {
                 unlockEverything();
             } else {
                 // 4656 is 0x1230, so the low nibble chooses soloCampaignStage. For example, 4658 gives 1,
                 // clamped to 0..6.
-                if ((keyCode & 0xfff0) == 4656) {
-                    soloCampaignStage = clamp((keyCode & 0xf) - 1, 0, 6);
+                if ((code & 0xfff0) == 4656) {
+                    soloCampaignStage = clamp((code & 0xf) - 1, 0, 6);
                     coopCampaignStage = soloCampaignStage;
                 }
                 // The remaining codes act only in state 13.
                 if (getStateIndex() == 13) {
-                    if (keyCode == 30770) {
+                    if (code == 30770) {
                         finishRound(getElapsedTime());
                     } else {
-                        if (keyCode == 13976) {
-                            recordEvent(0);
+                        if (code == 13976) {
+                            activateShield(0);
                             if (twoPlayer) {
-                                recordEvent(1);
+                                activateShield(1);
                             }
                         }
-                        if (keyCode == 13974) {
+                        if (code == 13974) {
                             rallyUnits(0);
                         }
-                        if (keyCode == 38160) {
+                        if (code == 38160) {
                             showGrid = !showGrid;
                         }
                         if (gameMode == 1) {
-                            if (keyCode == 30802) {
+                            if (code == 30802) {
                                 finishCampaignLevel(getElapsedTime());
-                            } else if (keyCode == 30758) {
+                            } else if (code == 30758) {
                                 for (;;) {
                                     if (campaignStage(twoPlayer) >= 5) {
                                         break;
@@ -8649,7 +8649,7 @@ public class Main extends MIDlet
                                     advanceCampaignStage(twoPlayer);
                                 }
 
-                                difficulty = 5;
+                                currentStage = 5;
                                 finishCampaignLevel(getElapsedTime());
                             }
                         }
@@ -8670,12 +8670,12 @@ public class Main extends MIDlet
   private static int heldKey = 0;
   private static int[] keyQueue = new int[16];
 
-  public static byte[] bufferE = new byte[maxUnits];
+  public static byte[] cellFormationSlot = new byte[maxUnits];
 
   public static int levelTime;
 
 
-  public static final int[] dropChances = { 50, 95, 40, 60, 25, 85, 5, 45, 35, 70 };
+  public static final int[] burstOffsets = { 50, 95, 40, 60, 25, 85, 5, 45, 35, 70 };
 
   public static int[] drawOrder = new int[entryCount];
 
@@ -8697,7 +8697,7 @@ public class Main extends MIDlet
 
   public final void showMenu()
   {
-    switchScreen(1);
+    playSituationSound(1);
   }
 
   public final void enterPlayState()
@@ -8713,9 +8713,9 @@ public class Main extends MIDlet
     gameState = 3;
   }
 
-  public final void endLevel()
+  public final void playRoundSound()
   {
-    switchScreen(roundSituation);
+    playSituationSound(roundSituation);
     GameRenderer.refresh();
   }
 
@@ -8725,7 +8725,7 @@ public class Main extends MIDlet
     gameState = 4;
   }
 
-  public final void ensureLoaded()
+  public final void changeFormation()
   {
     if (!turnSteering)
       cycleFormation(0);
@@ -8755,32 +8755,32 @@ public class Main extends MIDlet
     gameState = 0;
   }
 
-  public final boolean isPlaying()
+  public final boolean isTwoPlayerActive()
   {
     return (this.twoPlayer) && (!isSuspended);
   }
 
-  public final boolean canContinue()
+  public final boolean canChangeFormation()
   {
     return (!this.twoPlayer) && (!isSuspended) && (canAct) && (getChosenFormation(0) != 3);
   }
 
-  public final void showStartScreen()
+  public final void queueStartText()
   {
     setPendingText(getString(160), false);
   }
 
-  public final String getAppPropertyOrDefault(String paramString1, String paramString2)
+  public final String getAppPropertyOrDefault(String key, String defaultValue)
   {
     // getAppProperty gives null when the key is missing from the descriptor and manifest.
-    String str = getAppProperty(paramString1);
-    if (str != null) {
-      return str;
+    String value = getAppProperty(key);
+    if (value != null) {
+      return value;
     }
-    return paramString2;
+    return defaultValue;
   }
 
-  public final String getMenuTitle()
+  public final String getVersusLockedText()
   {
     if (this.versusLevel == 5) {
       return getString(156);
@@ -8799,30 +8799,30 @@ public class Main extends MIDlet
     return getString(59 + helpPage);
   }
 
-  public final String getCreditsText()
+  public final String getBriefingText()
   {
-    return getScreenTitle();
+    return getLevelBriefing();
   }
 
-  public static final String escapeUrl(String paramString)
+  public static final String escapeUrl(String url)
   {
     // Strings that fit the text area come back unchanged.
-    if (textWidth(5, paramString) < LayoutConstants.textAreaWidth) {
-      return paramString;
+    if (textWidth(5, url) < LayoutConstants.textAreaWidth) {
+      return url;
     }
 
     // too wide: insert '|' break markers after the first '.' and after every '/'
     textBuffer.setLength(0);
-    int i = 0;
-    for (int j = 0; j < paramString.length(); j++) {
-      char c1 = paramString.charAt(j);
-      textBuffer.append(c1);
-      if ((c1 == '.') && (i == 0)) {
-        i = 1;
+    int dotSeen = 0;
+    for (int j = 0; j < url.length(); j++) {
+      char c = url.charAt(j);
+      textBuffer.append(c);
+      if ((c == '.') && (dotSeen == 0)) {
+        dotSeen = 1;
 
         textBuffer.append('|');
       }
-      if (c1 == '/')
+      if (c == '/')
         textBuffer.append('|');
     }
     return textBuffer.toString();
@@ -8831,16 +8831,16 @@ public class Main extends MIDlet
   public final String getInfoText()
   {
     if (infoIndex == 0) {
-      String str = escapeUrl(getAppPropertyOrDefault("MIDlet-Info-URL", ""));
+      String infoUrl = escapeUrl(getAppPropertyOrDefault("MIDlet-Info-URL", ""));
 
       // escapeUrl also writes into textBuffer. Its result is already a String here, so clearing
-      // the buffer does not change str.
+      // the buffer does not change infoUrl.
       textBuffer.setLength(0);
       textBuffer.append(getString(42));
 
       replacePlaceholder(textBuffer, 0, "Bluefield Interactive");
       replacePlaceholder(textBuffer, 1, getAppPropertyOrDefault("MIDlet-Version", "1.0.2"));
-      replacePlaceholder(textBuffer, 2, str);
+      replacePlaceholder(textBuffer, 2, infoUrl);
 
       return textBuffer.toString();
     }
@@ -8848,52 +8848,52 @@ public class Main extends MIDlet
     return getString(42 + infoIndex);
   }
 
-  public static final String getScreenTitle()
+  public static final String getLevelBriefing()
   {
-    int i = 0;
+    int stringId = 0;
     switch (gameMode) {
     case 0:
-      i = 154;
+      stringId = 154;
       break;
     case 1:
-      i = 142 + campaignStage(twoPlayer);
+      stringId = 142 + campaignStage(twoPlayer);
       break;
     case 2:
-      i = 130 + challengeIndex;
+      stringId = 130 + challengeIndex;
       break;
     case 3:
-      i = 136 + versusLevel;
+      stringId = 136 + versusLevel;
       break;
     // Any other stage falls back to string index 0.
     default:
       break;
     }
-    return getString(i);
+    return getString(stringId);
   }
 
-  public static final String getScreenSubtitle()
+  public static final String getBriefingTitle()
   {
-    int i = 0;
+    int stringId = 0;
     switch (gameMode) {
     case 0:
-      i = 93;
+      stringId = 93;
       break;
     case 1:
-      i = 124 + campaignStage(twoPlayer);
+      stringId = 124 + campaignStage(twoPlayer);
       break;
     case 2:
-      i = 112 + challengeIndex;
+      stringId = 112 + challengeIndex;
       break;
     case 3:
-      i = 118 + versusLevel;
+      stringId = 118 + versusLevel;
       break;
     default:
       break;
     }
-    return getString(i);
+    return getString(stringId);
   }
 
-  public static final String getUnitInfo()
+  public static final String getChallengeInfo()
   {
     textBuffer.setLength(0);
     textBuffer.append(getString(150));
@@ -8903,84 +8903,84 @@ public class Main extends MIDlet
     return textBuffer.toString();
   }
 
-  public final String getSoundLabel()
+  public final String getHelpTopicText()
   {
     return getString(67 + this.helpTopic);
   }
 
-  public final String getSoundLabelText()
+  public final String getMainHelpTopicText()
   {
-    return getSoundLabel();
+    return getHelpTopicText();
   }
 
-  public final String getMusicLabel()
+  public final String getControlsText()
   {
     return getString(73 + this.controlsPage);
   }
 
-  public final String getMusicLabelText()
+  public final String getPauseControlsText()
   {
-    return getMusicLabel();
+    return getControlsText();
   }
 
-  public static final String getLevelName(int paramInt)
+  public static final String getHelpTopicName(int index)
   {
-    return getString(63 + paramInt);
+    return getString(63 + index);
   }
 
-  public static final String getLevelDescription(int paramInt)
+  public static final String getControlsPageName(int index)
   {
-    return getString(71 + paramInt);
+    return getString(71 + index);
   }
 
-  public final int getSoundCount()
-  {
-    return 6;
-  }
-
-  public final String getOptionLabel(int paramInt)
-  {
-    return getString(112 + paramInt);
-  }
-
-  public final int checkPaidItem(int paramInt)
-  {
-    return isChallengeUnlocked(paramInt) ? 0 : -1;
-  }
-
-  public final int getMenuItemCount()
+  public final int getChallengeCount()
   {
     return 6;
   }
 
-  public final String getMenuItemLabel(int paramInt)
+  public final String getChallengeName(int index)
   {
-    return getString(118 + paramInt);
+    return getString(112 + index);
   }
 
-  public final int checkTrialItem(int paramInt)
+  public final int getChallengeLock(int index)
   {
-    return isVersusUnlocked(paramInt) ? 0 : -1;
+    return isChallengeUnlocked(index) ? 0 : -1;
   }
 
-  public final int getHelpPageCount()
+  public final int getVersusLevelCount()
+  {
+    return 6;
+  }
+
+  public final String getVersusLevelName(int index)
+  {
+    return getString(118 + index);
+  }
+
+  public final int getVersusLevelLock(int index)
+  {
+    return isVersusUnlocked(index) ? 0 : -1;
+  }
+
+  public final int getHelpTopicCount()
   {
     return 4;
   }
 
-  public final String getLevelTitle(int paramInt)
+  public final String getHelpTopicItem(int index)
   {
-    return getLevelName(paramInt);
+    return getHelpTopicName(index);
   }
 
-  public final int getTowerCount()
+  public final int getControlsPageCount()
   {
     return 2;
   }
 
-  public final String getTowerDescription(int paramInt)
+  public final String getControlsPageItem(int index)
   {
-    return getLevelDescription(paramInt);
+    return getControlsPageName(index);
   }
 
   public final boolean isSoundOn()
@@ -8988,14 +8988,14 @@ public class Main extends MIDlet
     return helpTopic == 1;
   }
 
-  public final int getDifficultyCount()
+  public final int getHitEffectCount()
   {
     return 3;
   }
 
-  public final String getUnitName(int paramInt)
+  public final String getHitEffectName(int index)
   {
-    return getString(39 + paramInt);
+    return getString(39 + index);
   }
 
   public final String getMoreUrl()
@@ -9036,31 +9036,31 @@ public class Main extends MIDlet
     drawSpriteAt(graphics, 8, 0, 0, 0);
   }
 
-  public final void drawFallbackSprite(Graphics paramGraphics, int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5, int paramInt6)
+  public final void drawFallbackSprite(Graphics g, int outfit, int x, int y, int width, int height, int frame)
   {
     // Any other id draws nothing.
-    switch (paramInt1) {
+    switch (outfit) {
     case 46:
       // four bars, drawn right to left, each one shorter than the last
       int i = 0;
-      // j is the bar width and k the step per bar. For width 20 and height 15, j = 5 and k = 3,
-      // giving bars at offsets 15, 10, 5 and 0 with heights 15, 12, 9 and 6. Bar m is lit when m
-      // <= paramInt6, so 2 lights the two leftmost bars.
-      int j = paramInt4 / 4;
-      int k = (paramInt5 - 3) / 4;
-      paramInt2 += 3 * j;
-      for (int m = 4; m > 0; m--) {
-        paramGraphics.setColor(0);
+      // barWidth is the bar width and barStep the step per bar. For width 20 and height 15, barWidth = 5 and barStep = 3,
+      // giving bars at offsets 15, 10, 5 and 0 with heights 15, 12, 9 and 6. Bar number bar is lit when
+      // bar <= frame, so 2 lights the two leftmost bars.
+      int barWidth = width / 4;
+      int barStep = (height - 3) / 4;
+      x += 3 * barWidth;
+      for (int bar = 4; bar > 0; bar--) {
+        g.setColor(0);
 
-        paramGraphics.fillRect(paramInt2 - 1, paramInt3 + 1, j + 1, paramInt5 - 2);
+        g.fillRect(x - 1, y + 1, barWidth + 1, height - 2);
 
-        paramGraphics.setColor(m <= paramInt6 ? 16764074 : 5588019);
+        g.setColor(bar <= frame ? 16764074 : 5588019);
 
-        paramGraphics.fillRect(paramInt2, paramInt3 + 2, j - 1, paramInt5 - 4);
+        g.fillRect(x, y + 2, barWidth - 1, height - 4);
 
-        paramInt2 -= j;
-        paramInt3 += k;
-        paramInt5 -= k;
+        x -= barWidth;
+        y += barStep;
+        height -= barStep;
       }
       break;
     }
@@ -9068,30 +9068,30 @@ public class Main extends MIDlet
 
   public static final void drawGameScreen()
   {
-    // applyScreenInfo is paired with popRect at the end. Any early return added in between would
-    // skip popRect.
+    // beginClip is paired with endClip at the end. Any early return added in between would
+    // skip endClip.
     beginClip(viewRect, 0, 0);
 
     drawBackground();
 
     drawEntities();
 
-    drawSpawnEffects();
+    drawSwipeEffect();
 
     if (getStateIndex() == 13)
     {
-      drawEnemyPaths();
+      drawPlayerCursors();
     }
 
-    drawTimers();
+    drawStreaksAndFlash();
 
     endClip();
   }
 
-  private static final boolean isEntityTargeted(int paramInt1, int paramInt2)
+  private static final boolean isEntityTargeted(int unit, int entity)
   {
     // cellTargetedBy holds one bit per entity index, and only entity types 0 and 3 count.
-    return ((cellTargetedBy[paramInt1] & 1 << paramInt2) != 0) && ((entityType[paramInt2] == 0) || (entityType[paramInt2] == 3));
+    return ((cellTargetedBy[unit] & 1 << entity) != 0) && ((entityType[entity] == 0) || (entityType[entity] == 3));
   }
 
   private static final void drawBackground()
@@ -9103,14 +9103,14 @@ public class Main extends MIDlet
     if ((rainLevel > 0) && (gameState == 3))
     {
       localGraphics.setColor(8413248);
-      // One dot is drawn per 10 units of rainLevel, so 250 gives 25 dots. The streaks in drawTimers
+      // One dot is drawn per 10 units of rainLevel, so 250 gives 25 dots. The streaks in drawStreaksAndFlash
       // use the same count.
-      int i = rainLevel * 100 / 1000;
-      for (int k = 0; k < i; k++) {
-        int j = randomMod(viewWidth) - 5 - 1;
-        int m = randomMod(viewHeight) - 5 - 1;
+      int dotCount = rainLevel * 100 / 1000;
+      for (int k = 0; k < dotCount; k++) {
+        int x = randomMod(viewWidth) - 5 - 1;
+        int y = randomMod(viewHeight) - 5 - 1;
 
-        localGraphics.drawArc(j, m, 2, 2, 0, 360);
+        localGraphics.drawArc(x, y, 2, 2, 0, 360);
       }
     }
   }
@@ -9121,72 +9121,72 @@ public class Main extends MIDlet
 
     sortIndicesByValue();
 
-    int i = 0;
-    int j = getTimerValue();
+    int screenX = 0;
+    int timerNow = getTimerValue();
 
-    int k = getElapsedTime();
+    int elapsedNow = getElapsedTime();
 
-    int m = 0;
+    int cell = 0;
 
-    int n = j - getDeployTime(0);
-    int i1 = j - getDeployTime(1);
+    int sinceDeploy0 = timerNow - getDeployTime(0);
+    int sinceDeploy1 = timerNow - getDeployTime(1);
     
     
-    for (int i3 = 0; i3 < entryCount; i3++) {
+    for (int order = 0; order < entryCount; order++) {
 		// drawOrder is sorted just above. Its indices below maxUnits are cells, the next 8 are
 		// buildings, and the rest are debris.
-		if ((m = drawOrder[i3]) < maxUnits) {
-			i = toScreenX(cellX[m]);
-			int i6 = toScreenY(cellY[m]);
+		if ((cell = drawOrder[order]) < maxUnits) {
+			screenX = toScreenX(cellX[cell]);
+			int screenY = toScreenY(cellY[cell]);
 
 			// Off-screen cells are skipped. The margins are 11 px to either side and 23 px below
 			// the view.
-			if ((i < -11) || (i6 < 0) || (i > viewWidth + 11) || (i6 > viewHeight + 23)) continue;
+			if ((screenX < -11) || (screenY < 0) || (screenX > viewWidth + 11) || (screenY > viewHeight + 23)) continue;
 
-			int i10 = cellUnitType[m];
-			int i5 = cellOwner[m];
+			int unitType = cellUnitType[cell];
+			int team = cellOwner[cell];
 
-			int i11 = entityKind[i5];
+			int side = entityKind[team];
 
-			int i7 = i11 < 2 ? 1 : 0;
+			int playerUnit = side < 2 ? 1 : 0;
 
-			int i8 = i11 == 1 ? 11 : 12 + i10;
+			int sprite = side == 1 ? 11 : 12 + unitType;
 
-			if ((i7 != 0) && (getShieldTime(i11) != 0)) {
-				i8 = (animPhase + i11) % 2 == 0 ? 12 : 11;
+			if ((playerUnit != 0) && (getShieldTime(side) != 0)) {
+				sprite = (animPhase + side) % 2 == 0 ? 12 : 11;
 			}
-			int i13 = 0;
+			int directionCount = 0;
 
-			if (i8 != -1) {
-				i13 = getSpriteFrameCount(i8);
+			if (sprite != -1) {
+				directionCount = getSpriteFrameCount(sprite);
 			}
-			// frames per facing direction
-			i13 = i13 / (i10 == 0 ? 3 : 2);
+			// facing directions per animation step
+			directionCount = directionCount / (unitType == 0 ? 3 : 2);
 
-			int i9;
-			int i12;
-			if (i10 == 6) {
-				i9 = 0;
-				i13 = 1;
-				i12 = 4;
-			} else if (i13 == 4) {
+			int direction;
+			int animSteps;
+			if (unitType == 6) {
+				direction = 0;
+				directionCount = 1;
+				animSteps = 4;
+			} else if (directionCount == 4) {
 				// & binds looser than - and /, so this is (6 - key/2) & 3, wrapped into 0..3. The
 				// else branch is (12 - key) & 7, wrapped into 0..7; for example, key 5 gives 7.
-				i9 = 6 - directionIndex(cellFacing[m]) / 2 & 0x3;
-				i12 = 2;
+				direction = 6 - directionIndex(cellFacing[cell]) / 2 & 0x3;
+				animSteps = 2;
 			} else {
-				i9 = 12 - directionIndex(cellFacing[m]) & 0x7;
-				i12 = 2;
+				direction = 12 - directionIndex(cellFacing[cell]) & 0x7;
+				animSteps = 2;
 			}
 
-			int i14 = i7 != 0 ? 15623935 : 14483456;
+			int tickColor = playerUnit != 0 ? 15623935 : 14483456;
 
-			if (cellLocked[m] != 0)
+			if (cellLocked[cell] != 0)
 			{
 				// locked cell: sprite sinks into a clipped box over 600 ms
-				int i15 = 0;
-				if (((i15 = j - cellLocked[m]) < 600) && (i8 != -1)) {
-					drawArcTicks(i14, cellLocked[m], i15, i, i6 - 5);
+				int lockAge = 0;
+				if (((lockAge = timerNow - cellLocked[cell]) < 600) && (sprite != -1)) {
+					drawArcTicks(tickColor, cellLocked[cell], lockAge, screenX, screenY - 5);
 
 					// Every saveClip needs its restoreClip before the next cell, or later sprites
 					// would be drawn inside this box.
@@ -9195,203 +9195,203 @@ public class Main extends MIDlet
 					// The sprite sinks by its frame height over 600 ms; for example, a height of
 					// 24 at 300 ms moves it down 12 px. The 32x32 clip box ends at the cell's
 					// foot, so the part that sinks below it is hidden.
-					int i16 = getSpriteHeight(i8) * i15 / 600;
-					intersectClip(localGraphics, i - 16, i6 - 32, 32, 32);
+					int sinkY = getSpriteHeight(sprite) * lockAge / 600;
+					intersectClip(localGraphics, screenX - 16, screenY - 32, 32, 32);
 
-					// Frames are laid out direction first, with animation steps i13 apart. The
-					// frame is direction i9 plus step times i13.
-					drawSpriteAt(localGraphics, i8, i, i6 + i16, i9 + (j / 200 + m) % i12 * i13);
+					// Frames are laid out direction first, with animation steps directionCount apart. The
+					// frame is the direction plus the step times directionCount.
+					drawSpriteAt(localGraphics, sprite, screenX, screenY + sinkY, direction + (timerNow / 200 + cell) % animSteps * directionCount);
 
 					restoreClip(localGraphics);
 
-					drawAnimatedIcon(cellLocked[m], i15, cellX[m], cellY[m], i, i6);
+					drawAnimatedIcon(cellLocked[cell], lockAge, cellX[cell], cellY[cell], screenX, screenY);
 
-					drawArcTicks(i14, cellLocked[m], i15, i, i6 - 18);
+					drawArcTicks(tickColor, cellLocked[cell], lockAge, screenX, screenY - 18);
 				}
 			}
 			else
 			{
-				if (i8 != -1)
+				if (sprite != -1)
 				{
-					if (testCellFlag(m, 1))
-						drawSpriteAt(localGraphics, i8, i, i6, i9 + i13 * 2);
-					else if ((entityType[i5] != 2) && (testCellFlag(m, 2)))
-						drawSpriteAt(localGraphics, i8, i, i6, i9 + (j + m * 19) / 200 % i12 * i13);
+					if (testCellFlag(cell, 1))
+						drawSpriteAt(localGraphics, sprite, screenX, screenY, direction + directionCount * 2);
+					else if ((entityType[team] != 2) && (testCellFlag(cell, 2)))
+						drawSpriteAt(localGraphics, sprite, screenX, screenY, direction + (timerNow + cell * 19) / 200 % animSteps * directionCount);
 					else
-						drawSpriteAt(localGraphics, i8, i, i6, i9 + (j + m * 59) / 2000 % i12 * i13);
+						drawSpriteAt(localGraphics, sprite, screenX, screenY, direction + (timerNow + cell * 59) / 2000 % animSteps * directionCount);
 
 				}
 
-				if (i10 == 6)
+				if (unitType == 6)
 				{
-					int i15 = i + dirX(cellFacing[m]);
+					int overlayX = screenX + dirX(cellFacing[cell]);
 
-					if (testCellFlag(m, 2))
-						drawSpriteAt(localGraphics, 39, i15, i6, i9 + (j + m * 19) / 100 % 8);
+					if (testCellFlag(cell, 2))
+						drawSpriteAt(localGraphics, 39, overlayX, screenY, direction + (timerNow + cell * 19) / 100 % 8);
 					else {
-						drawSpriteAt(localGraphics, 39, i15, i6, i9 + (j + m * 59) / 1000 % 8);
+						drawSpriteAt(localGraphics, 39, overlayX, screenY, direction + (timerNow + cell * 59) / 1000 % 8);
 					}
 				}
 
-				byte b1;
-				if ((b1 = cellCommand[m]) != -1) {
+				byte itemType;
+				if ((itemType = cellCommand[cell]) != -1) {
 					// pulsing marker above the cell
-					int i15 = ItemColors.baseColors[b1];
-					int i17 = ItemColors.pulseColors[b1];
+					int baseColor = ItemColors.baseColors[itemType];
+					int pulseColor = ItemColors.pulseColors[itemType];
 
 					// This is a triangle wave from 0 to 250 over 500 ms, and the two blend weights
-					// always sum to 250. For example, j % 500 = 100 gives 150 and 100.
-					int i16 = abs(250 - j % 500);
-					localGraphics.setColor(blendColor(i15, i16, i17, 250 - i16));
+					// always sum to 250. For example, timerNow % 500 = 100 gives 150 and 100.
+					int pulse = abs(250 - timerNow % 500);
+					localGraphics.setColor(blendColor(baseColor, pulse, pulseColor, 250 - pulse));
 
-					localGraphics.fillRect(i - 4, i6 - 27 - 4, 8, 8);
+					localGraphics.fillRect(screenX - 4, screenY - 27 - 4, 8, 8);
 
-					int i19 = 0;
-					if (b1 == 7) i19 = 1;
-					if (b1 == 6) i19 = 2;
+					int markerFrame = 0;
+					if (itemType == 7) markerFrame = 1;
+					if (itemType == 6) markerFrame = 2;
 
-					drawSpriteAt(localGraphics, 32, i, i6 - 27, i19);
+					drawSpriteAt(localGraphics, 32, screenX, screenY - 27, markerFrame);
 				}
 
 				// The arrow shows only once 250 ms have passed since that slot's F time.
-				if (((isEntityTargeted(m, 0)) && (n >= 250)) || ((isEntityTargeted(m, 1)) && (i1 >= 250)))
+				if (((isEntityTargeted(cell, 0)) && (sinceDeploy0 >= 250)) || ((isEntityTargeted(cell, 1)) && (sinceDeploy1 >= 250)))
 				{
 					// small downward arrow
 					localGraphics.setColor(16764108);
 
-					drawLine(localGraphics, i - 2, i6 - 2 - 28, i + 2, i6 - 2 - 28);
+					drawLine(localGraphics, screenX - 2, screenY - 2 - 28, screenX + 2, screenY - 2 - 28);
 
-					drawLine(localGraphics, i - 1, i6 - 1 - 28, i + 1, i6 - 1 - 28);
+					drawLine(localGraphics, screenX - 1, screenY - 1 - 28, screenX + 1, screenY - 1 - 28);
 
-					drawLine(localGraphics, i, i6 - 28, i, i6 - 28);
+					drawLine(localGraphics, screenX, screenY - 28, screenX, screenY - 28);
 				}
 
-				if (heroCell == m) {
+				if (heroCell == cell) {
 					// A respawn time of -1 gives a steady icon. Otherwise the icon blinks, shown
 					// for the first 250 ms of each 500 ms.
-					if ((heroRespawnTime == -1) || ((k - heroRespawnTime) % 500 < 250))
-						drawSprite(localGraphics, 21, i, i6 - 24);
+					if ((heroRespawnTime == -1) || ((elapsedNow - heroRespawnTime) % 500 < 250))
+						drawSprite(localGraphics, 21, screenX, screenY - 24);
 				}
-				else if ((i7 != 0) && (cellHitTime[m] >= k - 200)) {
-					drawString(3, "!!", i, i6 - 24, 33);
+				else if ((playerUnit != 0) && (cellHitTime[cell] >= elapsedNow - 200)) {
+					drawString(3, "!!", screenX, screenY - 24, 33);
 				}
 
-				int i15;
-				// cellHitTime is compared against k (elapsed time), not j like cellLocked. A value
+				int hitAge;
+				// cellHitTime is compared against elapsedNow (elapsed time), not timerNow like cellLocked. A value
 				// of 0 means no hit was recorded.
-				if (((i15 = k - cellHitTime[m]) < 200) && (cellHitTime[m] != 0) && (i10 != 6))
+				if (((hitAge = elapsedNow - cellHitTime[cell]) < 200) && (cellHitTime[cell] != 0) && (unitType != 6))
 				{
-					drawSpinningMarks(14483456, cellHitTime[m], i15, i, i6 - 11, 
-						cellHitDirection[m]);
+					drawSpinningMarks(14483456, cellHitTime[cell], hitAge, screenX, screenY - 11, 
+						cellHitDirection[cell]);
 				}
 			}
 		}
-		else if (m < maxUnits + 8)
+		else if (cell < maxUnits + 8)
 		{
-			int i4 = m - maxUnits;
+			int building = cell - maxUnits;
 
 			// Only buildings of type 2 are drawn, using buildingSprite as the sprite id.
-			if (buildingType[i4] == 2) {
-				drawSprite(localGraphics, buildingSprite[i4], toScreenX(cellX[m]), toScreenY(cellY[m]));
+			if (buildingType[building] == 2) {
+				drawSprite(localGraphics, buildingSprite[building], toScreenX(cellX[cell]), toScreenY(cellY[cell]));
 			}
 		}
-		else if ((debrisStartTime > 0) && (debrisHeight[m] > 0))
+		else if ((debrisStartTime > 0) && (debrisHeight[cell] > 0))
 		{
 			if (debrisSpawned) {
 				// debrisHeight is the height above the ground point, so it is subtracted from y.
-				drawSprite(localGraphics, 22, toScreenX(cellX[m]), toScreenY(cellY[m] - debrisHeight[m]));
+				drawSprite(localGraphics, 22, toScreenX(cellX[cell]), toScreenY(cellY[cell] - debrisHeight[cell]));
 			} else
 			{
-				i = toScreenX(cellX[m]);
-				int i6 = toScreenY(cellY[m] - debrisHeight[m]);
+				screenX = toScreenX(cellX[cell]);
+				int screenY = toScreenY(cellY[cell] - debrisHeight[cell]);
 
 				localGraphics.setColor(0);
 
-				drawVLine(localGraphics, i, i6 - 3, i6 + 3);
+				drawVLine(localGraphics, screenX, screenY - 3, screenY + 3);
 			}
 		}
 
 	}
 
     if (sweepX != -1) {
-      i = toScreenX(sweepX);
-      int i2 = toScreenY(sweepY);
+      screenX = toScreenX(sweepX);
+      int screenY = toScreenY(sweepY);
 
       localGraphics.setColor(0);
 
-      drawVLine(localGraphics, i, i2 - 3, i2 + 3);
+      drawVLine(localGraphics, screenX, screenY - 3, screenY + 3);
     }
 
     if (flashRadius > 0) {
-      int i5 = flashRadius;
+      int radius = flashRadius;
 
       localGraphics.setColor(5263440);
 
-      localGraphics.drawArc(toScreenX(flashX) - i5, toScreenY(flashY) - i5, 2 * i5, 2 * i5, 0, 360);
+      localGraphics.drawArc(toScreenX(flashX) - radius, toScreenY(flashY) - radius, 2 * radius, 2 * radius, 0, 360);
     }
   }
 
-  private static final void drawSpawnEffects()
+  private static final void drawSwipeEffect()
   {
     Graphics localGraphics = graphics;
 
-    int i = getElapsedTime();
+    int now = getElapsedTime();
 
     if (swipeStartTime != 0)
     {
-      int j = toScreenX(swipeX);
-      int k = toScreenY(swipeY);
+      int pointX = toScreenX(swipeX);
+      int pointY = toScreenY(swipeY);
 
-      if (swipeStartTime > i - 1200) {
+      if (swipeStartTime > now - 1200) {
         // rising sparks for the first 1200 ms
-        int m = i - swipeStartTime - 400;
+        int age = now - swipeStartTime - 400;
 
-        int n = m;
+        int n = age;
 
-        // With the 400 ms shift the sparks move on a parabola. At 0 ms m = -400 and the drop is 5
-        // px, at 400 ms it is 0, and at 1200 ms m = 800 and the drop is 20 px.
-        int i2 = m * m / 32000;
+        // With the 400 ms shift the sparks move on a parabola. At 0 ms age = -400 and the drop is 5
+        // px, at 400 ms it is 0, and at 1200 ms age = 800 and the drop is 20 px.
+        int drop = age * age / 32000;
 
         localGraphics.setColor(16752640);
 
-        localGraphics.fillRect(j - unitsToPixels(swipeSpeedX * 2), 
-          k - unitsToPixels(swipeSpeedY * 2) - n / 150 - 20 + i2, 1, 1);
+        localGraphics.fillRect(pointX - unitsToPixels(swipeSpeedX * 2), 
+          pointY - unitsToPixels(swipeSpeedY * 2) - n / 150 - 20 + drop, 1, 1);
 
-        localGraphics.fillRect(j - unitsToPixels(swipeSpeedX), 
-          k - unitsToPixels(swipeSpeedY) - n / 300 - 20 + i2, 2, 2);
+        localGraphics.fillRect(pointX - unitsToPixels(swipeSpeedX), 
+          pointY - unitsToPixels(swipeSpeedY) - n / 300 - 20 + drop, 2, 2);
 
-        localGraphics.fillRect(j, k - 20 + i2, 3, 3);
+        localGraphics.fillRect(pointX, pointY - 20 + drop, 3, 3);
       }
       else {
         // then a burst of ten pieces spread out on a circle
-        int m = (i - swipeStartTime - 1200) / 14;
+        int step = (now - swipeStartTime - 1200) / 14;
 
-        // This is a parabola in m. At m = 0 it gives 0 and at m = 500 it peaks at 500, so the
+        // This is a parabola in step. At step = 0 it gives 0 and at step = 500 it peaks at 500, so the
         // burst radius grows and then eases off.
-        int n = 500 - (m - 500) * (m - 500) / 500;
+        int spread = 500 - (step - 500) * (step - 500) / 500;
 
-        for (int i4 = 0; i4 < 10; i4++) {
-          int i2 = n * dropChances[i4] / 1000;
-          int i3 = cos(i4 * 36, i2);
-          int i5 = sin(i4 * 36, i2);
-          int i6;
-          // Each piece stops drawing once its frame reaches 7, which is when m plus its table
+        for (int piece = 0; piece < 10; piece++) {
+          int distance = spread * burstOffsets[piece] / 1000;
+          int offsetX = cos(piece * 36, distance);
+          int offsetY = sin(piece * 36, distance);
+          int frame;
+          // Each piece stops drawing once its frame reaches 7, which is when step plus its table
           // offset reaches 500. Pieces with larger offsets vanish first, and since the smallest
-          // offset is 5, all are gone by m = 495, about 8.1 s after the start.
-          if ((i6 = (m + dropChances[(9 - i4)]) * 7 / 500) < 7)
-            drawSpriteAt(localGraphics, 30, j + i3, k + i5, i6);
+          // offset is 5, all are gone by step = 495, about 8.1 s after the start.
+          if ((frame = (step + burstOffsets[(9 - piece)]) * 7 / 500) < 7)
+            drawSpriteAt(localGraphics, 30, pointX + offsetX, pointY + offsetY, frame);
         }
       }
     }
   }
 
-  private static final void drawEnemyPaths()
+  private static final void drawPlayerCursors()
   {
-    int i = getTimerValue();
+    int timerNow = getTimerValue();
 
     Graphics localGraphics = graphics;
 
-    int j = 0;
+    int screenX = 0;
 
     // Nothing is drawn while suspended or while the hint is shown.
     if ((isSuspended) || (hintShown)) {
@@ -9402,88 +9402,88 @@ public class Main extends MIDlet
     {
       if (getArmySize(k) != 0)
       {
-        int i1 = divideScaled(getCommandRadius(k), 85);
+        int scaledRange = divideScaled(getCommandRadius(k), 85);
         // This is the bounce offset. The sprite is split into two 11 px halves, and each half is
         // clipped and moved apart by this much.
-        int i2 = (1 + unitsToPixels(i1)) * 11 / 56;
+        int bounce = (1 + unitsToPixels(scaledRange)) * 11 / 56;
 
-        j = toScreenX(getCursorX(k));
-        int i3 = toScreenY(getCursorY(k));
+        screenX = toScreenX(getCursorX(k));
+        int screenY = toScreenY(getCursorY(k));
 
-        int i5 = 0;
+        int variant = 0;
         if (getShieldTime(k) != 0)
         {
-          i5 = (animPhase + k) % 2;
+          variant = (animPhase + k) % 2;
         } else {
-          i5 = k;
+          variant = k;
         }
 
         // upper and lower halves are drawn apart, each moved by the bounce offset
         saveClip(localGraphics);
 
-        intersectClip(localGraphics, j - 11, i3 - 11, 22, 11);
+        intersectClip(localGraphics, screenX - 11, screenY - 11, 22, 11);
 
-        drawSpriteAt(localGraphics, 40 + i5, j, i3 - i2, 0);
+        drawSpriteAt(localGraphics, 40 + variant, screenX, screenY - bounce, 0);
 
         restoreClip(localGraphics);
 
         saveClip(localGraphics);
 
-        intersectClip(localGraphics, j - 11, i3, 22, 11);
+        intersectClip(localGraphics, screenX - 11, screenY, 22, 11);
 
-        drawSpriteAt(localGraphics, 40 + i5, j, i3 + i2 - 11, 1);
+        drawSpriteAt(localGraphics, 40 + variant, screenX, screenY + bounce - 11, 1);
 
         restoreClip(localGraphics);
 
-        int i6;
-        if ((i6 = getKillStreak(k)) != 0) {
+        int streak;
+        if ((streak = getKillStreak(k)) != 0) {
           // The digits are read from 8 - count up to the end of the 8-char buffer.
-          int i7 = formatInt(digitBuffer, i6);
-          int i8 = 5;
+          int digits = formatInt(digitBuffer, streak);
+          int font = 5;
 
           // Larger numbers switch font: below 20 uses font 5, 20 to 39 uses font 3, and 40 or more
           // uses font 1.
-          if (i6 >= 20) i8 = 3;
+          if (streak >= 20) font = 3;
 
-          if (i6 >= 40) i8 = 1;
+          if (streak >= 40) font = 1;
 
           // The number rises 11 px every 480 ms after it was stamped.
-          int i9 = i3 - 11 - (getElapsedTime() - getStreakTime(k)) * 11 / 480;
+          int textY = screenY - 11 - (getElapsedTime() - getStreakTime(k)) * 11 / 480;
 
-          drawText(i8, localGraphics, digitBuffer, 8 - i7, i7, j, i9, 33);
+          drawText(font, localGraphics, digitBuffer, 8 - digits, digits, screenX, textY, 33);
         }
 
-        int i10 = i - getDeployTime(k);
-        if (i - getDeployTime(k) < 500)
+        int sinceDeploy = timerNow - getDeployTime(k);
+        if (timerNow - getDeployTime(k) < 500)
         {
           if (getDeployRadius(k) > 0) {
-            int i7 = unitsToPixels(getDeployRadius(k));
+            int ringRadius = unitsToPixels(getDeployRadius(k));
 
-            int i11 = findEntityOfKind(k);
-            if (i11 != -1) {
+            int entity = findEntityOfKind(k);
+            if (entity != -1) {
               // ring closes during the first 250 ms, then opens again
               localGraphics.setColor(10066329);
 
-              int i12 = toScreenX(entityTargetX[i11]);
-              int i13 = toScreenY(entityTargetY[i11]);
-              int i14;
-              if (i10 < 250) {
+              int ringX = toScreenX(entityTargetX[entity]);
+              int ringY = toScreenY(entityTargetY[entity]);
+              int sweep;
+              if (sinceDeploy < 250) {
                 // The ring lasts 500 ms. At 125 ms the sweep is 180 degrees. The second arc, one
                 // pixel larger, makes the line 2 px thick.
-                i14 = 360 * i10 / 250;
+                sweep = 360 * sinceDeploy / 250;
 
-                localGraphics.drawArc(i12 - i7, i13 - i7, 2 * i7, 2 * i7, 0, i14);
+                localGraphics.drawArc(ringX - ringRadius, ringY - ringRadius, 2 * ringRadius, 2 * ringRadius, 0, sweep);
 
-                localGraphics.drawArc(i12 - i7 - 1, i13 - i7 - 1, 2 * i7 + 2, 
-                  2 * i7 + 2, 0, i14);
+                localGraphics.drawArc(ringX - ringRadius - 1, ringY - ringRadius - 1, 2 * ringRadius + 2, 
+                  2 * ringRadius + 2, 0, sweep);
               }
               else {
-                i14 = 360 * (i10 - 250) / 250;
+                sweep = 360 * (sinceDeploy - 250) / 250;
 
-                localGraphics.drawArc(i12 - i7, i13 - i7, 2 * i7, 2 * i7, i14, 360 - i14);
+                localGraphics.drawArc(ringX - ringRadius, ringY - ringRadius, 2 * ringRadius, 2 * ringRadius, sweep, 360 - sweep);
 
-                localGraphics.drawArc(i12 - i7 - 1, i13 - i7 - 1, 2 * i7 + 2, 
-                  2 * i7 + 2, i14, 360 - i14);
+                localGraphics.drawArc(ringX - ringRadius - 1, ringY - ringRadius - 1, 2 * ringRadius + 2, 
+                  2 * ringRadius + 2, sweep, 360 - sweep);
               }
 
             }
@@ -9505,20 +9505,20 @@ public class Main extends MIDlet
     }
   }
 
-  private static final void drawTimers()
+  private static final void drawStreaksAndFlash()
   {
     Graphics localGraphics = graphics;
 
     if ((rainLevel > 0) && (gameState == 3))
     {
       localGraphics.setColor(6316128);
-      int i = rainLevel * 100 / 1000;
-      for (int j = 0; j < i; j++) {
-        int k = randomMod(viewWidth) - 5;
-        int m = randomMod(viewHeight) - 5;
-        int n = viewHeight / 14 - randomMod(max(1, (viewHeight - m) / 20));
+      int streakCount = rainLevel * 100 / 1000;
+      for (int j = 0; j < streakCount; j++) {
+        int x = randomMod(viewWidth) - 5;
+        int y = randomMod(viewHeight) - 5;
+        int length = viewHeight / 14 - randomMod(max(1, (viewHeight - y) / 20));
 
-        drawLine(localGraphics, k, m, k + n, m + n);
+        drawLine(localGraphics, x, y, x + length, y + length);
       }
     }
 
@@ -9527,15 +9527,15 @@ public class Main extends MIDlet
     if ((rainLevel > 50) && (heroCell == -1) && (gameState == 3) && (screenFlashCountdown-- == 0))
     {
       // full-screen flash, tiled from sprite 28
-      int i = getSpriteWidth(28);
-      int j = getSpriteHeight(28);
+      int tileWidth = getSpriteWidth(28);
+      int tileHeight = getSpriteHeight(28);
       // These are ceiling divisions, so the tiles cover the view. For example, a width of 240 with
       // 50 px tiles needs 5 columns.
-      int k = (viewWidth + i - 1) / i;
-      int m = (viewHeight + j - 1) / j;
-      for (int n = 0; n < m; n++) {
-        for (int i1 = 0; i1 < k; i1++) {
-          drawSprite(localGraphics, 28, i1 * i, n * j);
+      int columns = (viewWidth + tileWidth - 1) / tileWidth;
+      int rows = (viewHeight + tileHeight - 1) / tileHeight;
+      for (int row = 0; row < rows; row++) {
+        for (int column = 0; column < columns; column++) {
+          drawSprite(localGraphics, 28, column * tileWidth, row * tileHeight);
         }
 
       }
@@ -9551,9 +9551,9 @@ public class Main extends MIDlet
     }
   }
 
-    // ---- Members that no piece held ----
+    // ---- Random numbers and the sine table ----
 
-    private static final java.util.Random Rand = new java.util.Random();
+    private static final java.util.Random random = new java.util.Random();
     // Quarter sine wave in 16.16 fixed point, one entry per degree from 0 to 90.
     private static final int[] sineTable = {0, 1144, 2287, 3430, 4572, 5712, 6850, 7987, 9121, 10252, 11380, 12505, 13626,
             14742, 15855, 16962, 18064, 19161, 20252, 21336, 22415, 23486, 24550, 25607, 26656, 27697, 28729, 29753, 30767,
@@ -9598,7 +9598,7 @@ public class Main extends MIDlet
     }
 
     // Per frame: the openers draw through the static graphics while renderScreen runs.
-    public final void drawScreen(Graphics g) {
+    public final void attachGraphics(Graphics g) {
         graphics = g;
         clipDepth = 0;
     }
@@ -9672,17 +9672,17 @@ public class Main extends MIDlet
     }
 
     // Bit 1 of the audio entry flags: the entry loops (a track to restart after a pause).
-    public static final boolean isSlotLocked(int id) {
+    public static final boolean isLoopingEntry(int id) {
         return (entryFlags[id] & 2) != 0;
     }
 
     // Bit 0 of the audio entry flags: the entry is music, switched by musicEnabled; effects by effectsEnabled.
-    public static final boolean isSlotFilled(int id) {
+    public static final boolean isMusicEntry(int id) {
         return (entryFlags[id] & 1) != 0;
     }
 
     // Sound may play only once the audio index is read and while the game is not paused.
-    public static final boolean isActive() {
+    public static final boolean isAudioActive() {
         return audioInitialized && !isAppPaused();
     }
 
@@ -9696,7 +9696,7 @@ public class Main extends MIDlet
     }
 
     // The loader screen's tick: one time slice of loading; key 51 follows once all is in.
-    public final void onTickG() {
+    public final void tickLoader() {
         if (loadResources(1)) {
             setQueuedKey(51);
         }
@@ -9704,11 +9704,11 @@ public class Main extends MIDlet
 
     // ---- Screen openers: each draws its screen from the screen's own data (see drawStandardScreen) ----
 
-    public final void openQuitScreen() {
+    public final void openPauseMenu() {
         drawStandardScreen(getString(173));
     }
 
-    public final void openContinueScreen() {
+    public final void openResetQuestion() {
         drawStandardScreen(null);
     }
 
@@ -9716,23 +9716,23 @@ public class Main extends MIDlet
         drawStandardScreen(null);
     }
 
-    public final void openHelpPrompt() {
+    public final void openOptionsMenu() {
         drawStandardScreen(getString(15));
     }
 
-    public final void openSoundScreen() {
+    public final void openMoreGamesScreen() {
         drawStandardScreen(null);
     }
 
-    public final void openTwoLinePrompt() {
+    public final void openPlayMenu() {
         drawStandardScreen(getString(0));
     }
 
-    public final void openContinuePrompt() {
+    public final void openChallengeLockedScreen() {
         drawStandardScreen(null);
     }
 
-    public final void openOptionalScreen() {
+    public final void openUnlockedScreen() {
         drawStandardScreen(null);
     }
 
@@ -9748,7 +9748,7 @@ public class Main extends MIDlet
         drawStandardScreen(null);
     }
 
-    public final void openLoadScreen2() {
+    public final void openCampaignMenu() {
         drawStandardScreen(getString(twoPlayer ? 24 : 23));
     }
 
@@ -9768,7 +9768,7 @@ public class Main extends MIDlet
         drawStandardScreen(null);
     }
 
-    public final void openRecordScreen() {
+    public final void openResetDoneScreen() {
         drawStandardScreen(null);
     }
 
@@ -9808,39 +9808,39 @@ public class Main extends MIDlet
         drawStandardScreen(null);
     }
 
-    public final void openScoreScreen() {
+    public final void openOptionsHelpPicker() {
         drawStandardScreen(getString(17));
     }
 
-    public final void openLevelScreen2() {
+    public final void openOptionsControlsPicker() {
         drawStandardScreen(getString(19));
     }
 
-    public final void openFormattedScreen() {
+    public final void openOptionsHelpPage() {
         drawStandardScreen(null);
     }
 
-    public final void openFormattedScreen2() {
+    public final void openOptionsControlsPage() {
         drawStandardScreen(null);
     }
 
-    public final void openProgressScreen() {
+    public final void openAboutScreen() {
         drawStandardScreen(null);
     }
 
-    public final void openHelpPrompt2() {
+    public final void openMainHelpPicker() {
         drawStandardScreen(getString(17));
     }
 
-    public final void openHelpPrompt3() {
+    public final void openPauseControlsPicker() {
         drawStandardScreen(getString(19));
     }
 
-    public final void openFormattedPromptScreen() {
+    public final void openMainHelpPage() {
         drawStandardScreen(null);
     }
 
-    public final void openFormattedPromptScreen2() {
+    public final void openPauseControlsPage() {
         drawStandardScreen(null);
     }
 
@@ -9860,11 +9860,11 @@ public class Main extends MIDlet
         drawStandardScreen(null);
     }
 
-    public final void openJoinScreen() {
+    public final void openVersusPicker() {
         drawStandardScreen(getString(26));
     }
 
-    public final void openOptionalScreen2() {
+    public final void openVersusLockedScreen() {
         drawStandardScreen(null);
     }
 
@@ -9872,7 +9872,7 @@ public class Main extends MIDlet
         drawStandardScreen(null);
     }
 
-    public final void openRetryScreen() {
+    public final void openHitEffectsPicker() {
         drawStandardScreen(getString(16));
     }
 
@@ -9892,51 +9892,51 @@ public class Main extends MIDlet
         drawStandardScreen(null);
     }
 
-    public final void openNamedScreen() {
-        drawStandardScreen(getScreenSubtitle());
+    public final void openBriefingScreen() {
+        drawStandardScreen(getBriefingTitle());
     }
 
-    public final void openResumePrompt() {
+    public final void openQuitRoundQuestion() {
         drawStandardScreen(null);
     }
 
     // A round's statistics being counted up, and the score they make so far.
-    public final void openScoreScreenC() {
+    public final void openLevelWonTally() {
         drawStandardScreen(scoreText());
     }
 
     // A round's statistics being counted up, and the score they make so far.
-    public final void openScoreScreen2() {
+    public final void openVersusTally() {
         drawStandardScreen(scoreText());
     }
 
     // A round's statistics being counted up, and the score they make so far.
-    public final void openScoreScreenA() {
+    public final void openRoundLostTally() {
         drawStandardScreen(scoreText());
     }
 
     // A round's statistics being counted up, and the score they make so far.
-    public final void openStatusScreenA() {
+    public final void openChallengeTally() {
         drawStandardScreen(scoreText());
     }
 
     // The end of a round: its statistics, and the score or, in a two-player round, the winner.
-    public final void openScoreScreenD() {
+    public final void openLevelWonSummary() {
         drawStandardScreen(twoPlayer ? winnerText() : scoreText());
     }
 
     // The end of a round: its statistics, and the score or, in a two-player round, the winner.
-    public final void openScoreScreen3() {
+    public final void openVersusSummary() {
         drawStandardScreen(twoPlayer ? winnerText() : scoreText());
     }
 
     // The end of a round: its statistics, and the score or, in a two-player round, the winner.
-    public final void openScoreScreenB() {
+    public final void openRoundLostSummary() {
         drawStandardScreen(twoPlayer ? winnerText() : scoreText());
     }
 
     // The end of a round: its statistics, and the score or, in a two-player round, the winner.
-    public final void openStatusScreenB() {
+    public final void openChallengeSummary() {
         drawStandardScreen(twoPlayer ? winnerText() : scoreText());
         // The end of a challenge: a best score of the level is said.
         if (isNewHighScore()) {
@@ -9945,9 +9945,9 @@ public class Main extends MIDlet
     }
 
     // A challenge level: the levels, the locked ones grey, and the best score of the one chosen.
-    public final void openTwoLineScreen() {
+    public final void openChallengePicker() {
         drawStandardScreen(getString(25));
-        drawTextBlock(graphics, 13, LayoutConstants.packedRectTwoY + 20, 214, 40, getUnitInfo(), 3, 5, Graphics.HCENTER);
+        drawTextBlock(graphics, 13, LayoutConstants.packedRectTwoY + 20, 214, 40, getChallengeInfo(), 3, 5, Graphics.HCENTER);
     }
 
     // ---- Screen drawing shared by the openers ----
@@ -10016,7 +10016,7 @@ public class Main extends MIDlet
             }
             int element = items ? -1 : getKeyCode(i);
             if (element == 18) {
-                drawText(MENU_FONT, g, getString(instance.isSoundOn2() ? 170 : 171), x + w - 4, y + 2, Graphics.TOP | Graphics.RIGHT);
+                drawText(MENU_FONT, g, getString(instance.isSoundEnabled() ? 170 : 171), x + w - 4, y + 2, Graphics.TOP | Graphics.RIGHT);
             } else if (element == 20) {
                 drawSpriteAt(g, 46, x + w - 26, y + 1, volumeLevel);
             }
@@ -10047,7 +10047,7 @@ public class Main extends MIDlet
     }
 
     // The loader screen: a bar of the loading steps done.
-    public final void openWaitScreen2() {
+    public final void openLoaderScreen() {
         Graphics g = graphics;
         int w = ScreenConfig.screenHeight * 2 / 3;
         int x = (ScreenConfig.screenHeight - w) / 2;
@@ -10076,7 +10076,7 @@ public class Main extends MIDlet
     }
 
     // Items of the value pickers other than the level choices are never locked.
-    public final int getDefaultIndex(int index) {
+    public final int getDefaultLock(int index) {
         return 0;
     }
 
@@ -10096,7 +10096,7 @@ public class Main extends MIDlet
     }
 
     public final void toggleSound() {
-        if (isSoundOn2()) {
+        if (isSoundEnabled()) {
             disableSound();
         } else {
             enableSound();
@@ -10104,7 +10104,7 @@ public class Main extends MIDlet
     }
 
     // The volume option: one more of the four steps, back to the first after the last.
-    public final void cycleMenu() {
+    public final void cycleVolume() {
         volumeLevel = volumeLevel % 4 + 1;
         if (activePlayer != null) {
             setVolume(activePlayer);
@@ -10124,21 +10124,21 @@ public class Main extends MIDlet
         }
     }
 
-    public final boolean isSoundOn2() {
+    public final boolean isSoundEnabled() {
         return musicEnabled || effectsEnabled;
     }
 
     public final boolean isVolumeOn() {
-        return isSoundOn2() && volumeLevel > 0;
+        return isSoundEnabled() && volumeLevel > 0;
     }
 
     public final boolean isSoundOnNoVolume() {
-        return isSoundOn2() && volumeLevel == 0;
+        return isSoundEnabled() && volumeLevel == 0;
     }
 
     // Sound is switched on but cannot play now: no audio, or the game is paused.
     public final boolean isSoundOnMuted() {
-        return isSoundOn2() && !isActive();
+        return isSoundEnabled() && !isAudioActive();
     }
 
     // The hit-effect level: 0 none, 1 specks only, 2 specks and splashes (drawSparks, killUnit).
@@ -10167,7 +10167,7 @@ public class Main extends MIDlet
      * The play screen: the field in its view, the HUD strip above it (each player's units left, the
      * time, the latest message) and the soft keys below. A queued start text is handed over here.
      */
-    public final void openMainScreen() {
+    public final void openPlayScreen() {
         Graphics g = graphics;
         consumePendingText();
         drawGameScreen();
@@ -10182,7 +10182,7 @@ public class Main extends MIDlet
             drawText(MENU_FONT, g, digitBuffer, 8 - length, length, LayoutConstants.packedRectTwelveX + LayoutConstants.packedRectTwelveWidth,
                     LayoutConstants.packedRectTwelveY, Graphics.TOP | Graphics.RIGHT);
         }
-        if (messageText != null && getElapsedTime() - flashStartTime < 2500) {
+        if (messageText != null && getElapsedTime() - messageStartTime < 2500) {
             drawText(3, g, messageText, LayoutConstants.packedRectThirteenX + LayoutConstants.packedRectThirteenWidth / 2,
                     LayoutConstants.packedRectThirteenY + 2, Graphics.TOP | Graphics.HCENTER);
         }
@@ -10217,7 +10217,7 @@ public class Main extends MIDlet
     }
 
     // The sound of a situation of the round (roundSituation, 1 to 6): one audio entry each.
-    public final void switchScreen(int situation) {
+    public final void playSituationSound(int situation) {
         playSound(situation);
     }
 
@@ -10297,7 +10297,7 @@ public class Main extends MIDlet
         advanceCampaignStage(true);
     }
     // No saved record in the store: the defaults of everything the record holds.
-    public final void handleCommand(String store) {
+    public final void loadDefaultRecord(String store) {
         resetGameState();
     }
     public final int readRecord(String store, byte[] data, int offset) {
@@ -10307,10 +10307,10 @@ public class Main extends MIDlet
         return writeSettings(data, offset);
     }
     // The stored option of the record is the volume, 0 to 4.
-    public static final int getStoredOption() {
+    public static final int getStoredVolume() {
         return volumeLevel;
     }
-    public static final void setStoredOption(int value) {
+    public static final void setStoredVolume(int value) {
         volumeLevel = clamp(value, 0, 4);
     }
     // Unlocks, best scores and settings are kept in the record store as soon as they change.

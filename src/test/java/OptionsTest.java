@@ -12,10 +12,10 @@ public class OptionsTest {
         Game.select(15);
         assertEquals(6, Main.getKeyCount());
         Game.select(18);
-        assertFalse(Main.instance.isSoundOn2());
+        assertFalse(Main.instance.isSoundEnabled());
         assertEquals("the volume row hides while the sound is off", 5, Main.getKeyCount());
         Game.select(18);
-        assertTrue(Main.instance.isSoundOn2());
+        assertTrue(Main.instance.isSoundEnabled());
         assertEquals(6, Main.getKeyCount());
 
         int volume = Main.volumeLevel;
