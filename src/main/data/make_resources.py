@@ -381,7 +381,7 @@ def check():
 # ---------------------------------------------------------------- levels
 # Chunk n is level n (5 quick game, 6-11 campaign, 12-17 co-op campaign, 18-23 challenge, 24-29
 # versus): 38 rows x 7 columns of tiles (frame << 4 | height, 15 = no tile), then the script that
-# LevelMap.readTiles reads. A group: (time s, side, team type, AI mode, unit type, units, x %, y %,
+# LevelMap.readScript reads. A group: (time s, side, team type, AI mode, unit type, units, x %, y %,
 # command or -1). Unit types: 0 soldier, 1-4 and 7 fighters, 5 flyer, 6 bomb.
 def tiles(seed, hill, holes=()):
     out = bytearray()

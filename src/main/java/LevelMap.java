@@ -51,7 +51,7 @@ public final class LevelMap {
         Main.loadLevelTiles(level);
     }
 
-    public static void readTiles(int from, int to) {
+    public static void readScript(int from, int to) {
         byte[] d = Main.readBuffer;
         if (to - from < 6) {
             return;

@@ -20,7 +20,7 @@ public class Main extends MIDlet
   /**
    * Every per-cell array below is sized by this value.
    */
-  public static final int maxUnits = ScreenConfig.defaultFontSize;
+  public static final int maxUnits = ScreenConfig.maxUnits;
   // unit cells, then 8 building slots, then 16 debris slots
   public static final int entryCount = maxUnits + 8 + 16;
 
@@ -2697,16 +2697,14 @@ public class Main extends MIDlet
 
 	public final void paintLanguageMenu() {
 		Graphics g = graphics;
-		// Throughout this menu, screenHeight is used as the horizontal extent and screenWidth as
-		// the vertical one.
-		setClipRect(g, 0, 0, ScreenConfig.screenHeight, ScreenConfig.screenWidth);
+		setClipRect(g, 0, 0, ScreenConfig.screenWidth, ScreenConfig.screenHeight);
 
 		g.setColor(0);
-		g.fillRect(0, 0, ScreenConfig.screenHeight, ScreenConfig.screenWidth);
+		g.fillRect(0, 0, ScreenConfig.screenWidth, ScreenConfig.screenHeight);
 
 		Font f;
 		int rowHeight = (f = getMenuFont()).getHeight() + 2;
-		int listHeight = ScreenConfig.screenWidth - rowHeight;
+		int listHeight = ScreenConfig.screenHeight - rowHeight;
 
 		// The bottom row is kept for the soft key labels. Rows shrink so all languages fit, and a
 		// languageCount of zero is treated as one to avoid dividing by zero.
@@ -2725,26 +2723,26 @@ public class Main extends MIDlet
 
 			if (languageIndex == i) {
 				g.setColor(0xcccccc);
-				g.fillRect(left, rowY, ScreenConfig.screenHeight, itemHeight);
+				g.fillRect(left, rowY, ScreenConfig.screenWidth, itemHeight);
 				g.setColor(0);
 			} else {
 				g.setColor(0xcccccc);
 			}
-			g.drawSubstring("English,Deutsch,Español,Français,Italiano", start, end - start, ScreenConfig.screenHeight / 2, rowY + 1, Graphics.TOP | Graphics.HCENTER);
+			g.drawSubstring("English,Deutsch,Español,Français,Italiano", start, end - start, ScreenConfig.screenWidth / 2, rowY + 1, Graphics.TOP | Graphics.HCENTER);
 			rowY += itemHeight;
 			start = end + 1;
 		}
 		g.setColor(0xcccccc);
 		// Below 120 pixels only a '>' marker is drawn, in place of the localised labels.
-		if (ScreenConfig.screenHeight < 120) {
-			g.drawChar('>', 2, ScreenConfig.screenWidth - 2, Graphics.LEFT | Graphics.BOTTOM);
+		if (ScreenConfig.screenWidth < 120) {
+			g.drawChar('>', 2, ScreenConfig.screenHeight - 2, Graphics.LEFT | Graphics.BOTTOM);
 			return;
 		}
 		String selectLabel = splitField("Select,Wählen,Selecc.,Sélect.,Selez.", languageIndex, ',');
 		String exitLabel = splitField("Exit,Been.,Salir,Quit.,Esci", languageIndex, ',');
 
-		g.drawString(selectLabel, 2, ScreenConfig.screenWidth - 2, Graphics.LEFT | Graphics.BOTTOM);
-		g.drawString(exitLabel, ScreenConfig.screenHeight - 2, ScreenConfig.screenWidth - 2, Graphics.RIGHT | Graphics.BOTTOM);
+		g.drawString(selectLabel, 2, ScreenConfig.screenHeight - 2, Graphics.LEFT | Graphics.BOTTOM);
+		g.drawString(exitLabel, ScreenConfig.screenWidth - 2, ScreenConfig.screenHeight - 2, Graphics.RIGHT | Graphics.BOTTOM);
 	}
 
 	public final void selectLanguage() {
@@ -2941,7 +2939,7 @@ public class Main extends MIDlet
 
 		scanTag(text, textOffset - 2);
 		// an "{i}" tag indents the line by one tab stop
-		int w = "{i}".equals(currentTag) ? ScreenConfig.screenHeight / 10 : 0;
+		int w = "{i}".equals(currentTag) ? ScreenConfig.screenWidth / 10 : 0;
 
 		while ((forcedBreak == 0) && (w < maxWidth) && (pos < length)) {
 			w += spacing;
@@ -2952,9 +2950,9 @@ public class Main extends MIDlet
 				while ((ch != '}') && (pos < length)) {
 					ch = text.charAt(pos);
 					if (ch == 't') {
-						int wDiff = ScreenConfig.screenHeight / 10;
+						int wDiff = ScreenConfig.screenWidth / 10;
 						// A 't' inside a tag jumps to the next tab stop; stops are one tenth of
-						// screenHeight apart.
+						// screenWidth apart.
 						w = (w / wDiff + 1) * wDiff;
 					}
 					pos++;
@@ -3171,7 +3169,7 @@ public class Main extends MIDlet
             } else {
                 align = (align | 4) & 0xfffffff6;
                 if (currentTag.equals("{i}"))
-                    x += ScreenConfig.screenHeight / 10;
+                    x += ScreenConfig.screenWidth / 10;
             }
         }
         // The x given is the line's left edge. It moves to the centre or right edge to match the
@@ -3191,8 +3189,8 @@ public class Main extends MIDlet
                 break;
             }
             if (text.charAt(pos - 1) == 't') {
-                int unit = ScreenConfig.screenHeight / 10;
-                // A {t} tab moves x to the next multiple of a tenth of screenHeight, and always
+                int unit = ScreenConfig.screenWidth / 10;
+                // A {t} tab moves x to the next multiple of a tenth of screenWidth, and always
                 // moves it forward. For example, with unit 24, x 50 becomes 72 and x 48 also
                 // becomes 72.
                 x = (x / unit + 1) * unit;
@@ -3252,11 +3250,11 @@ public class Main extends MIDlet
     }
 
     public final void buildPagers() {
-        initPager(instance.createWrappingPager(), 0, Assets.defaultStyle, 5, 3, 11);
-        initPager(instance.createWrappingPager(), 1, Assets.defaultStyle, 5, 3, 11);
+        initPager(instance.createWrappingPager(), 0, Assets.pagerRect, 5, 3, 11);
+        initPager(instance.createWrappingPager(), 1, Assets.pagerRect, 5, 3, 11);
         // Slots 0-3 share one style. Only slot 2 wraps at the end.
-        initPager(instance.createEndWrappingPager(), 2, Assets.defaultStyle, 5, 3, 11);
-        initPager(instance.createSimplePager(), 3, Assets.defaultStyle, 5, 3, 11);
+        initPager(instance.createEndWrappingPager(), 2, Assets.pagerRect, 5, 3, 11);
+        initPager(instance.createSimplePager(), 3, Assets.pagerRect, 5, 3, 11);
     }
 
     public final String currentTitle() {
@@ -3565,10 +3563,9 @@ public class Main extends MIDlet
             int now = getElapsed();
             if (splashImages[splashIndex] != null) {
                 clearScreen();
-                // Anchor 3 is HCENTER|VCENTER. ScreenConfig.screenHeight serves as the horizontal
-                // extent here, as in the other drawing code in this class.
-                graphics.drawImage(splashImages[splashIndex], ScreenConfig.screenHeight / 2,
-                        ScreenConfig.screenWidth / 2, 3);
+                // Anchor 3 is HCENTER|VCENTER.
+                graphics.drawImage(splashImages[splashIndex], ScreenConfig.screenWidth / 2,
+                        ScreenConfig.screenHeight / 2, 3);
                 splashImages[splashIndex] = null;
                 splashShownTime = now;
             } else {
@@ -3585,9 +3582,9 @@ public class Main extends MIDlet
     }
 
     private static final void clearScreen() {
-        setClipRect(graphics, 0, 0, ScreenConfig.screenHeight, ScreenConfig.screenWidth);
+        setClipRect(graphics, 0, 0, ScreenConfig.screenWidth, ScreenConfig.screenHeight);
         graphics.setColor(0);
-        graphics.fillRect(0, 0, ScreenConfig.screenHeight, ScreenConfig.screenWidth);
+        graphics.fillRect(0, 0, ScreenConfig.screenWidth, ScreenConfig.screenHeight);
     }
 
     public final void pauseApp() {
@@ -3635,17 +3632,17 @@ public class Main extends MIDlet
         // The bottom band is at least 44 pixels high or a third of the screen. Labels come from
         // the comma-separated list by language index. Anchor 17 is TOP|HCENTER and 36 is
         // BOTTOM|LEFT.
-        int band = max(44, ScreenConfig.screenWidth / 3);
+        int band = max(44, ScreenConfig.screenHeight / 3);
         graphics.setColor(0);
-        graphics.fillRect(0, ScreenConfig.screenWidth - band, ScreenConfig.screenHeight, band);
+        graphics.fillRect(0, ScreenConfig.screenHeight - band, ScreenConfig.screenWidth, band);
         graphics.setColor(13421772);
-        drawLine(graphics, 1, ScreenConfig.screenWidth - band + 2, ScreenConfig.screenHeight - 2,
-                ScreenConfig.screenWidth - band + 2);
+        drawLine(graphics, 1, ScreenConfig.screenHeight - band + 2, ScreenConfig.screenWidth - 2,
+                ScreenConfig.screenHeight - band + 2);
         graphics.setFont(getMenuFont());
         graphics.drawString(splitField("Paused,Pausiert,En pausa,Pause,In pausa", instance.languageIndex, ','),
-                ScreenConfig.screenHeight / 2, ScreenConfig.screenWidth - band + 6, 17);
+                ScreenConfig.screenWidth / 2, ScreenConfig.screenHeight - band + 6, 17);
         graphics.drawString(splitField("Resume,Weiter,Seguir,Retour,Riprendi", instance.languageIndex, ','), 2,
-                ScreenConfig.screenWidth - 2, 36);
+                ScreenConfig.screenHeight - 2, 36);
     }
 
     /**
@@ -3874,7 +3871,7 @@ public class Main extends MIDlet
             }
         }
         // An open overlay takes its own key before any slot lookup.
-        if (overlay != null && overlay.getAlpha() == key) {
+        if (overlay != null && overlay.getMoreElement() == key) {
             overlay.advance();
             refreshSelection();
             return true;
@@ -4560,14 +4557,14 @@ public class Main extends MIDlet
   }
 
   /**
-   * The overlay's alpha is treated as the selected element, with -128 meaning none. Work is done
+   * The overlay's more element is treated as the selected element, with -128 meaning none. Work is done
    * only when it differs from overlaySelection.
    */
   public static void refreshSelection()
   {
     if (overlay != null)
     {
-      int selection = overlay.getAlpha();
+      int selection = overlay.getMoreElement();
       if (overlaySelection != selection)
       {
         // Kinds 0 and 5 hold the selection-driven elements. removeActive ignores -128, so empty
@@ -4916,15 +4913,15 @@ public class Main extends MIDlet
     // width 240 with tile 32 gives 7 tiles and an offset of 8.
     tileColumns = (columns = LayoutConstants.areaWidth / LayoutConstants.tileWidth);
     tileMarginX = (LayoutConstants.areaWidth - columns * LayoutConstants.tileWidth) / 2;
-    if (ScreenConfig.debugMode)
+    if (ScreenConfig.fullScreenView)
     {
-      viewX = LayoutConstants.altViewX;
-      viewY = LayoutConstants.altViewY;
-      viewWidth = LayoutConstants.altViewWidth;
-      viewHeight = LayoutConstants.altViewHeight;
-      viewRect = LayoutConstants.altViewBounds;
+      viewX = LayoutConstants.fullViewX;
+      viewY = LayoutConstants.fullViewY;
+      viewWidth = LayoutConstants.fullViewWidth;
+      viewHeight = LayoutConstants.fullViewHeight;
+      viewRect = LayoutConstants.fullViewBounds;
     }
-    else if (ScreenConfig.soundEnabled)
+    else if (ScreenConfig.fitViewToField)
     {
       viewX = LayoutConstants.viewX;
       viewY = LayoutConstants.viewY;
@@ -6180,7 +6177,7 @@ public class Main extends MIDlet
             }
         }
         // LevelMap reads the rest of the resource from byte 266 up to its size.
-        LevelMap.readTiles(266, size);
+        LevelMap.readScript(266, size);
     }
 
     public static final int currentLevelId() {
@@ -9572,13 +9569,12 @@ public class Main extends MIDlet
 
     /**
      * One-time setup before the first resumeGame: the canvas, the /db tables, the language list, the
-     * saved progress, then the element masks and screen 1. The drawing code takes screenWidth as the
-     * horizontal extent, which ScreenConfig keeps in screenHeight.
+     * saved progress, then the element masks and screen 1.
      */
     public final void prepareGame() {
         engine = new GameScreen();
-        screenWidth = ScreenConfig.screenHeight;
-        screenHeight = ScreenConfig.screenWidth;
+        screenWidth = ScreenConfig.screenWidth;
+        screenHeight = ScreenConfig.screenHeight;
         loadDbTables();
         initLanguages();
         loadGameData();
@@ -9638,7 +9634,7 @@ public class Main extends MIDlet
     }
 
     public static final long currentClip() {
-        return clipDepth > 0 ? clipRects[clipDepth - 1] : LayoutConstants.packedRectOrigin;
+        return clipDepth > 0 ? clipRects[clipDepth - 1] : LayoutConstants.rootClipRect;
     }
 
     public static final int rectWidth(long rect) {
@@ -9940,14 +9936,14 @@ public class Main extends MIDlet
         drawStandardScreen(twoPlayer ? winnerText() : scoreText());
         // The end of a challenge: a best score of the level is said.
         if (isNewHighScore()) {
-            drawTextBlock(graphics, 13, LayoutConstants.packedRectTwoY + 20, 214, 40, getString(174), 3, 3, Graphics.HCENTER);
+            drawTextBlock(graphics, 13, LayoutConstants.scorePanelY + 20, 214, 40, getString(174), 3, 3, Graphics.HCENTER);
         }
     }
 
     // A challenge level: the levels, the locked ones grey, and the best score of the one chosen.
     public final void openChallengePicker() {
         drawStandardScreen(getString(25));
-        drawTextBlock(graphics, 13, LayoutConstants.packedRectTwoY + 20, 214, 40, getChallengeInfo(), 3, 5, Graphics.HCENTER);
+        drawTextBlock(graphics, 13, LayoutConstants.scorePanelY + 20, 214, 40, getChallengeInfo(), 3, 5, Graphics.HCENTER);
     }
 
     // ---- Screen drawing shared by the openers ----
@@ -9957,15 +9953,15 @@ public class Main extends MIDlet
 
     // The labels of the soft keys in the footer: the left one from slot 0 (else 5), the right from 1 (else 3).
     public static final void drawSoftKeys() {
-        int x = LayoutConstants.packedRectTwentyFourX;
-        int y = LayoutConstants.packedRectTwentyFourY;
+        int x = LayoutConstants.softKeysX;
+        int y = LayoutConstants.softKeysY;
         String left = getSoftKeyLeftText();
         String right = getSoftKeyRightText();
         if (left != null) {
             drawText(MENU_FONT, graphics, left, x, y, Graphics.TOP | Graphics.LEFT);
         }
         if (right != null) {
-            drawText(MENU_FONT, graphics, right, x + LayoutConstants.packedRectTwentyFourWidth, y, Graphics.TOP | Graphics.RIGHT);
+            drawText(MENU_FONT, graphics, right, x + LayoutConstants.softKeysWidth, y, Graphics.TOP | Graphics.RIGHT);
         }
     }
 
@@ -9976,7 +9972,7 @@ public class Main extends MIDlet
     public static final void drawStandardScreen(String title) {
         drawBlackFrame();
         if (title != null) {
-            drawTextBlock(graphics, 13, LayoutConstants.packedRectSevenY - 20, 214, 40, title, 1, 1, Graphics.HCENTER);
+            drawTextBlock(graphics, 13, LayoutConstants.titleBarY - 20, 214, 40, title, 1, 1, Graphics.HCENTER);
         }
         if ((readField(0, stateIndex, 2) & 0xFF) == 2) {
             drawRows(getLimit(), getCounter(), true);
@@ -9985,7 +9981,7 @@ public class Main extends MIDlet
         }
         if (overlay != null) {
             overlay.draw(graphics);
-            drawArrows(overlay.hasMorePages(), overlay.isPageOpen());
+            drawArrows(overlay.hasPreviousPage(), overlay.hasNextPage());
         }
         drawSoftKeys();
     }
@@ -9997,11 +9993,11 @@ public class Main extends MIDlet
      */
     public static final void drawRows(int count, int selected, boolean items) {
         Graphics g = graphics;
-        int x = LayoutConstants.packedRectEightX;
-        int top = LayoutConstants.packedRectEightY + LayoutConstants.packedRectTenHeight;
-        int w = LayoutConstants.packedRectEightWidth;
+        int x = LayoutConstants.contentPanelX;
+        int top = LayoutConstants.contentPanelY + LayoutConstants.upArrowHeight;
+        int w = LayoutConstants.contentPanelWidth;
         int rowHeight = getFontHeight(SELECTED_FONT) + 4;
-        int fit = (LayoutConstants.packedRectEightHeight - 2 * LayoutConstants.packedRectTenHeight) / rowHeight;
+        int fit = (LayoutConstants.contentPanelHeight - 2 * LayoutConstants.upArrowHeight) / rowHeight;
         int first = clamp(selected - fit / 2, 0, max(0, count - fit));
         int y = top + max(0, fit - count) * rowHeight / 2;
         for (int i = first; i < min(count, first + fit); i++) {
@@ -10030,14 +10026,14 @@ public class Main extends MIDlet
         Graphics g = graphics;
         g.setColor(0xCCCCCC);
         if (up) {
-            int x = LayoutConstants.packedRectTenX;
-            int y = LayoutConstants.packedRectTenY + LayoutConstants.packedRectTenHeight - 1;
-            g.fillTriangle(x, y, x + LayoutConstants.packedRectTenWidth, y, x + LayoutConstants.packedRectTenWidth / 2, LayoutConstants.packedRectTenY);
+            int x = LayoutConstants.upArrowX;
+            int y = LayoutConstants.upArrowY + LayoutConstants.upArrowHeight - 1;
+            g.fillTriangle(x, y, x + LayoutConstants.upArrowWidth, y, x + LayoutConstants.upArrowWidth / 2, LayoutConstants.upArrowY);
         }
         if (down) {
-            int x = LayoutConstants.packedRectNineX;
-            int y = LayoutConstants.packedRectNineY;
-            g.fillTriangle(x, y, x + LayoutConstants.packedRectNineWidth, y, x + LayoutConstants.packedRectNineWidth / 2, y + LayoutConstants.packedRectNineHeight - 1);
+            int x = LayoutConstants.downArrowX;
+            int y = LayoutConstants.downArrowY;
+            g.fillTriangle(x, y, x + LayoutConstants.downArrowWidth, y, x + LayoutConstants.downArrowWidth / 2, y + LayoutConstants.downArrowHeight - 1);
         }
     }
 
@@ -10049,9 +10045,9 @@ public class Main extends MIDlet
     // The loader screen: a bar of the loading steps done.
     public final void openLoaderScreen() {
         Graphics g = graphics;
-        int w = ScreenConfig.screenHeight * 2 / 3;
-        int x = (ScreenConfig.screenHeight - w) / 2;
-        int y = ScreenConfig.screenWidth / 2;
+        int w = ScreenConfig.screenWidth * 2 / 3;
+        int x = (ScreenConfig.screenWidth - w) / 2;
+        int y = ScreenConfig.screenHeight / 2;
         fillScreen(0);
         g.setColor(0x888888);
         g.drawRect(x, y - 4, w, 8);
@@ -10072,7 +10068,7 @@ public class Main extends MIDlet
 
     public static final void fillScreen(int color) {
         graphics.setColor(color);
-        graphics.fillRect(0, 0, ScreenConfig.screenHeight, ScreenConfig.screenWidth);
+        graphics.fillRect(0, 0, ScreenConfig.screenWidth, ScreenConfig.screenHeight);
     }
 
     // Items of the value pickers other than the level choices are never locked.
@@ -10157,7 +10153,7 @@ public class Main extends MIDlet
 
     // The pager of the screen shows its last page.
     public final boolean isFinished() {
-        return overlay != null && !overlay.isPageOpen();
+        return overlay != null && !overlay.hasNextPage();
     }
 
 
@@ -10172,19 +10168,19 @@ public class Main extends MIDlet
         consumePendingText();
         drawGameScreen();
         g.setColor(0x101820);
-        g.fillRect(0, 0, ScreenConfig.screenHeight, LayoutConstants.packedRectOneY);
-        g.fillRect(0, LayoutConstants.footerY, ScreenConfig.screenHeight, LayoutConstants.footerHeight);
+        g.fillRect(0, 0, ScreenConfig.screenWidth, LayoutConstants.playFieldY);
+        g.fillRect(0, LayoutConstants.footerY, ScreenConfig.screenWidth, LayoutConstants.footerHeight);
         drawHudPlayer(0);
         if (twoPlayer) {
             drawHudPlayer(1);
         } else {
             int length = writeTime(digitBuffer, getElapsedTime() / 1000);
-            drawText(MENU_FONT, g, digitBuffer, 8 - length, length, LayoutConstants.packedRectTwelveX + LayoutConstants.packedRectTwelveWidth,
-                    LayoutConstants.packedRectTwelveY, Graphics.TOP | Graphics.RIGHT);
+            drawText(MENU_FONT, g, digitBuffer, 8 - length, length, LayoutConstants.hudRightValueX + LayoutConstants.hudRightValueWidth,
+                    LayoutConstants.hudRightValueY, Graphics.TOP | Graphics.RIGHT);
         }
         if (messageText != null && getElapsedTime() - messageStartTime < 2500) {
-            drawText(3, g, messageText, LayoutConstants.packedRectThirteenX + LayoutConstants.packedRectThirteenWidth / 2,
-                    LayoutConstants.packedRectThirteenY + 2, Graphics.TOP | Graphics.HCENTER);
+            drawText(3, g, messageText, LayoutConstants.hudMessageX + LayoutConstants.hudMessageWidth / 2,
+                    LayoutConstants.hudMessageY + 2, Graphics.TOP | Graphics.HCENTER);
         }
         drawSoftKeys();
     }
@@ -10192,12 +10188,12 @@ public class Main extends MIDlet
     // A player's unit in its corner box of the HUD, the units left below it.
     private static void drawHudPlayer(int player) {
         boolean left = player == 0;
-        int iconX = left ? LayoutConstants.packedRectElevenX : LayoutConstants.packedRectFourteenX;
-        drawSpriteAt(graphics, left ? 12 : 11, iconX + LayoutConstants.packedRectElevenWidth / 2,
-                LayoutConstants.packedRectElevenY + LayoutConstants.packedRectElevenHeight - 4, 0);
+        int iconX = left ? LayoutConstants.hudLeftIconX : LayoutConstants.hudRightIconX;
+        drawSpriteAt(graphics, left ? 12 : 11, iconX + LayoutConstants.hudLeftIconWidth / 2,
+                LayoutConstants.hudLeftIconY + LayoutConstants.hudLeftIconHeight - 4, 0);
         drawText(MENU_FONT, graphics, Integer.toString(getArmySize(player)),
-                left ? LayoutConstants.packedRectFifteenX : LayoutConstants.packedRectTwelveX + LayoutConstants.packedRectTwelveWidth,
-                LayoutConstants.packedRectFifteenY, Graphics.TOP | (left ? Graphics.LEFT : Graphics.RIGHT));
+                left ? LayoutConstants.hudLeftValueX : LayoutConstants.hudRightValueX + LayoutConstants.hudRightValueWidth,
+                LayoutConstants.hudLeftValueY, Graphics.TOP | (left ? Graphics.LEFT : Graphics.RIGHT));
     }
 
     // Keys held from the screen before do not act on the field.

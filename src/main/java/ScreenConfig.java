@@ -1,18 +1,18 @@
 public final class ScreenConfig {
-    public static boolean debugMode;
-    public static boolean soundEnabled;
-    public static int screenWidth;
+    public static boolean fullScreenView;
+    public static boolean fitViewToField;
     public static int screenHeight;
-    public static int defaultFontSize;
+    public static int screenWidth;
+    public static int maxUnits;
 
     public ScreenConfig() {
     }
 
     static {
-        debugMode = false;
-        soundEnabled = true;
-        screenWidth = 320;
-        screenHeight = 240;
-        defaultFontSize = 128;
+        fullScreenView = false;
+        fitViewToField = true;
+        screenHeight = 320;
+        screenWidth = 240;
+        maxUnits = 128;
     }
 }

@@ -5,40 +5,40 @@ import javax.microedition.lcdui.Graphics;
  * text and page.
  */
 public class TextPager {
-    public long textId;
+    public long textRect;
     public boolean autoAdvance;
-    public boolean scrollMode;
+    public boolean typingMode;
     public boolean finished;
     public boolean wrapAtEnd;
     public boolean breakOnMarker;
-    public int fontWidth;
-    public int fontHeight;
-    private static boolean pageOpen;
+    public int bodyFont;
+    public int headingFont;
+    private static boolean hasNext;
     public static String text;
     public static int pageOffset;
-    private int maxLines;
-    private int glyphLimit;
+    private int pageHeight;
+    private int pageWidth;
     public static int charOffset;
     /**
      * Holds the character count of each line, indexed by line number. A value of -1 means the line
      * is not yet measured. There are always exactly 100 entries, which caps a text at 100 lines.
      */
-    public static short[] glyphWidths = new short[100];
+    public static short[] lineLengths = new short[100];
     public static int pageLength;
     public static int lastTime;
     public static int lineStart;
     public static int scrollDelta;
-    public static int charTimer;
-    public static int charIndex;
-    public static int drawnWidth;
-    public static int lineCount;
-    private int align;
-    private boolean wrapped;
+    public static int typedChars;
+    public static int typingLine;
+    public static int typingLineOffset;
+    public static int typingLineY;
+    private int moreElement;
+    private boolean centered;
 
     public TextPager() {
-        wrapped = false;
+        centered = false;
         autoAdvance = false;
-        scrollMode = false;
+        typingMode = false;
         finished = false;
         wrapAtEnd = false;
         breakOnMarker = true;
@@ -54,48 +54,48 @@ public class TextPager {
     }
 
     public final void draw(Graphics graphics, int x, int y) {
-        Main.beginClip(textId, x, y);
-        int charSpacing = wrapped ? 17 : 20;
+        Main.beginClip(textRect, x, y);
+        int anchor = centered ? 17 : 20;
 
-        if (scrollMode && !isScrollDone()) {
+        if (typingMode && !isTypingDone()) {
             if (Main.isFullRepaint()) {
-                Main.drawTextLines(graphics, 0, 0, text, charOffset, glyphWidths, pageOffset, charIndex - pageOffset, fontHeight, fontWidth, charSpacing);
+                Main.drawTextLines(graphics, 0, 0, text, charOffset, lineLengths, pageOffset, typingLine - pageOffset, headingFont, bodyFont, anchor);
             }
             // The current line's entry is swapped for the typed-so-far count so that only part of
             // it is drawn. It must be restored afterwards, because layout reads these counts.
-            short savedWidth = glyphWidths[charIndex];
-            glyphWidths[charIndex] = (short) charTimer;
-            Main.drawTextLines(graphics, 0, lineCount, text, drawnWidth, glyphWidths, charIndex, 1, fontHeight, fontWidth, charSpacing);
-            glyphWidths[charIndex] = savedWidth;
+            short savedLength = lineLengths[typingLine];
+            lineLengths[typingLine] = (short) typedChars;
+            Main.drawTextLines(graphics, 0, typingLineY, text, typingLineOffset, lineLengths, typingLine, 1, headingFont, bodyFont, anchor);
+            lineLengths[typingLine] = savedLength;
         } else {
-            Main.drawTextLines(graphics, 0, 1 + lineStart + scrollDelta, text, charOffset, glyphWidths, pageOffset, pageLength, fontHeight, fontWidth, charSpacing);
+            Main.drawTextLines(graphics, 0, 1 + lineStart + scrollDelta, text, charOffset, lineLengths, pageOffset, pageLength, headingFont, bodyFont, anchor);
         }
 
         Main.endClip();
     }
 
     public final void advance() {
-        if (!isScrollDone()) {
+        if (!isTypingDone()) {
             // Completes the typing at once: adds up the lines not yet typed and jumps to the last
             // line of the page.
-            for (int i = charIndex; i < pageOffset + pageLength - 1; i++) {
-                drawnWidth += glyphWidths[i];
+            for (int i = typingLine; i < pageOffset + pageLength - 1; i++) {
+                typingLineOffset += lineLengths[i];
             }
-            charIndex = pageOffset + pageLength - 1;
-            charTimer = glyphWidths[charIndex];
+            typingLine = pageOffset + pageLength - 1;
+            typedChars = lineLengths[typingLine];
         } else {
             if (finished && scrollDelta > 0) {
                 scrollDelta = 0;
             } else {
                 pageOffset += pageLength;
 
-                if (scrollMode) {
-                    charTimer = 0;
-                    for (int i = charIndex; i < pageOffset; i++) {
-                        drawnWidth += glyphWidths[i];
+                if (typingMode) {
+                    typedChars = 0;
+                    for (int i = typingLine; i < pageOffset; i++) {
+                        typingLineOffset += lineLengths[i];
                     }
-                    charIndex = pageOffset;
-                    lineCount = 0;
+                    typingLine = pageOffset;
+                    typingLineY = 0;
                 }
 
                 if (autoAdvance) {
@@ -112,20 +112,20 @@ public class TextPager {
     }
 
     // Text without a typing effect is always shown in full.
-    public boolean isScrollDone() {
+    public boolean isTypingDone() {
         return true;
     }
 
-    public final boolean isPageOpen() {
-        return pageOpen;
+    public final boolean hasNextPage() {
+        return hasNext;
     }
 
-    public final boolean hasMorePages() {
+    public final boolean hasPreviousPage() {
         return pageOffset > 0 || lineStart < -1;
     }
 
     public final void layoutPage() {
-        int line = lineStart + 1;
+        int y = lineStart + 1;
         pageLength = 0;
         int style = -1;
         computeOffset();
@@ -133,19 +133,19 @@ public class TextPager {
 
         // Stops at the end of the text, when the page is full, or when the 100-line table is
         // exhausted.
-        while (offset < text.length() && line < maxLines && pageOffset + pageLength < 100) {
-            style = Main.selectFontIndex(style, text, offset, fontHeight, fontWidth);
+        while (offset < text.length() && y < pageHeight && pageOffset + pageLength < 100) {
+            style = Main.selectFontIndex(style, text, offset, headingFont, bodyFont);
             
-            if (glyphWidths[pageOffset + pageLength] < 0) {
-                glyphWidths[pageOffset + pageLength] = (short) Main.measureLine(style, glyphLimit, text, offset);
+            if (lineLengths[pageOffset + pageLength] < 0) {
+                lineLengths[pageOffset + pageLength] = (short) Main.measureLine(style, pageWidth, text, offset);
             }
             
-            line += 0 + Main.getFontHeight(style);
+            y += 0 + Main.getFontHeight(style);
             
-            // With autoAdvance a line must fit strictly below maxLines, and the line is counted
+            // With autoAdvance a line must fit strictly below pageHeight, and the line is counted
             // even when it does not fit.
-            if (autoAdvance ? line < maxLines : line <= maxLines) {
-                offset += glyphWidths[pageOffset + pageLength];
+            if (autoAdvance ? y < pageHeight : y <= pageHeight) {
+                offset += lineLengths[pageOffset + pageLength];
                 if (!autoAdvance) {
                     pageLength++;
                 }
@@ -156,25 +156,25 @@ public class TextPager {
             }
             
             // "{p}" inside the last line forces a page break
-            int segmentStart = offset - glyphWidths[pageOffset + pageLength - 1];
-            int nextPage;
-            if ((nextPage = text.indexOf("{p}", segmentStart)) >= segmentStart && nextPage < offset && breakOnMarker) {
+            int segmentStart = offset - lineLengths[pageOffset + pageLength - 1];
+            int markerPos;
+            if ((markerPos = text.indexOf("{p}", segmentStart)) >= segmentStart && markerPos < offset && breakOnMarker) {
                 break;
             }
         }
         
         // A page is open while text remains and further lines can still be recorded.
         if (offset < text.length() && pageOffset + pageLength < 100) {
-            setPageOpen(true);
+            setHasNext(true);
         } else if (autoAdvance && wrapAtEnd && charOffset < text.length()) {
-            setPageOpen(true);
+            setHasNext(true);
         } else {
-            setPageOpen(false);
+            setHasNext(false);
         }
     }
 
-    public final int getAlpha() {
-        return ((!isPageOpen() && isScrollDone()) || finished) ? -128 : align;
+    public final int getMoreElement() {
+        return ((!hasNextPage() && isTypingDone()) || finished) ? -128 : moreElement;
     }
 
     public final void computeOffset() {
@@ -182,24 +182,24 @@ public class TextPager {
         // it.
         charOffset = 0;
         for (int i = 0; i < pageOffset; i++) {
-            charOffset += glyphWidths[i];
+            charOffset += lineLengths[i];
         }
     }
 
     public final void rewindPage() {
-        int line = 0;
+        int height = 0;
         boolean marked = false;
         int offset = charOffset;
-        int style = Main.selectFontIndex(-1, text, offset, fontHeight, fontWidth);
+        int style = Main.selectFontIndex(-1, text, offset, headingFont, bodyFont);
         int lineAdvance = Main.getFontHeight(style);
-        line += 0 + lineAdvance;
+        height += 0 + lineAdvance;
 
         // Steps back one line at a time until a page's worth of lines is collected or a second
         // page-break marker is met.
-        while (line <= maxLines && pageOffset > 0) {
-            int markStart = offset - glyphWidths[pageOffset - 1];
-            int nextMark;
-            if ((nextMark = text.indexOf("{p}", markStart)) >= markStart && nextMark < offset && breakOnMarker) {
+        while (height <= pageHeight && pageOffset > 0) {
+            int previousLineStart = offset - lineLengths[pageOffset - 1];
+            int markerPos;
+            if ((markerPos = text.indexOf("{p}", previousLineStart)) >= previousLineStart && markerPos < offset && breakOnMarker) {
                 if (marked) {
                     break;
                 }
@@ -207,31 +207,31 @@ public class TextPager {
             }
 
             pageOffset--;
-            offset = markStart;
-            style = Main.selectFontIndex(-1, text, offset, fontHeight, fontWidth);
+            offset = previousLineStart;
+            style = Main.selectFontIndex(-1, text, offset, headingFont, bodyFont);
             lineAdvance = Main.getFontHeight(style);
-            line += 0 + lineAdvance;
+            height += 0 + lineAdvance;
         }
     }
 
-    public final void open(long textId, int fontWidth, int fontHeight, int align) {
-        this.textId = textId;
-        glyphLimit = Main.rectWidth(textId);
-        maxLines = Main.rectHeight(textId);
-        this.fontWidth = fontWidth;
-        this.fontHeight = fontHeight;
+    public final void open(long textRect, int bodyFont, int headingFont, int moreElement) {
+        this.textRect = textRect;
+        pageWidth = Main.rectWidth(textRect);
+        pageHeight = Main.rectHeight(textRect);
+        this.bodyFont = bodyFont;
+        this.headingFont = headingFont;
         pageOffset = 0;
         charOffset = 0;
-        pageOpen = true;
-        this.align = align;
+        hasNext = true;
+        this.moreElement = moreElement;
         // Clears the measured counts because the rectangle size, and with it the line breaks, may
         // have changed.
-        resetGlyphs();
+        resetLineLengths();
     }
 
     public final void setText(String text) {
         TextPager.text = text;
-        resetGlyphs();
+        resetLineLengths();
         resetState();
         layoutPage();
     }
@@ -254,7 +254,7 @@ public class TextPager {
 
         if (pageOffset < 0) {
             pageOffset = 0;
-        } else if (pageOffset > previousPageOffset && !isPageOpen()) {
+        } else if (pageOffset > previousPageOffset && !hasNextPage()) {
             pageOffset = previousPageOffset;
         }
 
@@ -265,36 +265,36 @@ public class TextPager {
         }
     }
 
-    private void setPageOpen(boolean open) {
+    private void setHasNext(boolean next) {
         // The callback fires only on an actual change.
-        if (open != pageOpen) {
-            pageOpen = open;
+        if (next != hasNext) {
+            hasNext = next;
             Main.refreshSelection();
         }
     }
 
-    private void resetGlyphs() {
+    private void resetLineLengths() {
         for (int i = 0; i < 100; i++) {
-            glyphWidths[i] = -1;
+            lineLengths[i] = -1;
         }
     }
 
     private void resetState() {
         pageOffset = 0;
         charOffset = 0;
-        pageOpen = true;
+        hasNext = true;
         lineStart = -1;
         if (wrapAtEnd) {
             // Starts scrolled by a full page height and already finished.
-            scrollDelta = maxLines;
+            scrollDelta = pageHeight;
             setFinished(true);
         } else {
             scrollDelta = 0;
         }
-        charTimer = 0;
-        charIndex = 0;
-        drawnWidth = 0;
-        lineCount = 0;
+        typedChars = 0;
+        typingLine = 0;
+        typingLineOffset = 0;
+        typingLineY = 0;
         lastTime = Main.getClockTime();
     }
 }

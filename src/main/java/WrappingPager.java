@@ -11,20 +11,20 @@ public final class WrappingPager extends TextPager {
     public final void update() {
         int now = Main.getClockTime();
         int steps = (now - lastTime) / 40;
-        if (steps <= 0 || (!wrapAtEnd && !isPageOpen() && scrollDelta <= 0)) {
+        if (steps <= 0 || (!wrapAtEnd && !hasNextPage() && scrollDelta <= 0)) {
             return;
         }
         lastTime += steps * 40;
         scrollDelta -= steps;
-        int first = Main.getFontHeight(Main.selectFontIndex(-1, text, charOffset, fontHeight, fontWidth));
+        int firstLineHeight = Main.getFontHeight(Main.selectFontIndex(-1, text, charOffset, headingFont, bodyFont));
         // The top line has scrolled out of the rectangle: the page starts one line later.
-        if (scrollDelta + first <= 0 && pageLength > 0) {
+        if (scrollDelta + firstLineHeight <= 0 && pageLength > 0) {
             pageOffset++;
-            scrollDelta += first;
+            scrollDelta += firstLineHeight;
             layoutPage();
         } else if (pageLength == 0 && wrapAtEnd) {
             pageOffset = 0;
-            scrollDelta = Main.rectHeight(textId);
+            scrollDelta = Main.rectHeight(textRect);
             layoutPage();
         }
         Main.markDirty(true);
