@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 11: the exit prompt quits, as the host sees it; the sound stops. */
+/** The exit prompt quits, as the host sees it; the sound stops. */
 public class ExitTest {
     @Test
     public void exitQuits() throws Exception {

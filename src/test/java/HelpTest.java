@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 9: help pages page up and down, about shows the JAD's version and address, credits scroll. */
+/** Help pages page up and down, about shows the JAD's version and address, credits scroll. */
 public class HelpTest {
     @Test
     public void helpAboutCreditsAndAddresses() throws Exception {

@@ -2,7 +2,7 @@ import static org.junit.Assert.assertNull;
 
 import org.junit.Test;
 
-/** Job 2: Exit on the language list leaves the game. */
+/** Exit on the language list leaves the game. */
 public class LanguageExitTest {
     @Test
     public void exitLeaves() throws Exception {

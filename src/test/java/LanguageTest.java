@@ -2,7 +2,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Job 2: the language list picks the strings file the game's text comes from. */
+/** The language list picks the strings file the game's text comes from. */
 public class LanguageTest {
     @Test
     public void germanPicksTheGermanStrings() throws Exception {

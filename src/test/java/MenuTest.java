@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
-/** Job 3: the menus move with up and down, select with FIRE, go back with the right soft key. */
+/** The menus move with up and down, select with FIRE, go back with the right soft key. */
 public class MenuTest {
     @Test
     public void everyMainMenuEntryLeadsToItsScreenAndBack() throws Exception {

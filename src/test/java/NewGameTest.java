@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 4: every play mode starts its level from the menus; locked levels say so. */
+/** Every play mode starts its level from the menus; locked levels say so. */
 public class NewGameTest {
     static void startFromBriefing(int level) throws InterruptedException {
         Game.waitForScreen(63, 2000);

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 8: sound, volume and the hit-effect level change and show in the options. */
+/** Sound, volume and the hit-effect level change and show in the options. */
 public class OptionsTest {
     @Test
     public void optionsChangeAndShow() throws Exception {

@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 6: hiding pauses the game and its time; the left soft key resumes; the pause menu holds the time and restarts. */
+/** Hiding pauses the game and its time; the left soft key resumes; the pause menu holds the time and restarts. */
 public class PauseTest {
     @Test
     public void hideAndMenuPauseTheGame() throws Exception {

@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 5: on the play screen the cursor moves, the army follows, units fight and die, the time runs. */
+/** On the play screen the cursor moves, the army follows, units fight and die, the time runs. */
 public class PlayTest {
     @Test
     public void armiesMoveFightAndTheTimeRuns() throws Exception {

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 import javax.microedition.rms.RecordStore;
 import org.junit.Test;
 
-/** Job 7: the round finds its own end; the results tally and score it; the way on, best scores and unlocks follow. */
+/** The round finds its own end; the results tally and score it; the way on, best scores and unlocks follow. */
 public class RoundEndTest {
     static void tallyToSummary(int tally, int summary) throws InterruptedException {
         Game.waitForScreen(tally, 6000);

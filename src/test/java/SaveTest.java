@@ -7,7 +7,7 @@ import javax.microedition.midlet.MIDlet;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-/** Job 10: with no record the defaults apply; what an option change and Exit save comes back at the next start. */
+/** With no record the defaults apply; what an option change and Exit save comes back at the next start. */
 public class SaveTest {
     static void delete(File file) {
         File[] children = file.listFiles();

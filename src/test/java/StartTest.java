@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 1: the MIDlet starts in MicroEmulator, passes the splash and the loading and shows the first menu. */
+/** The MIDlet starts in MicroEmulator, passes the splash and the loading and shows the first menu. */
 public class StartTest {
     @Test
     public void passesSplashAndLoadingToTheFirstMenu() throws Exception {

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import org.junit.Test;
 
-/** Job 12: *787# checks every string against /$check and shows the report band; typing it again clears it. */
+/** *787# checks every string against /$check and shows the report band; typing it again clears it. */
 public class StringCheckTest {
     static final int GREEN = 0x00FF00, RED = 0xFF0000;
 
