@@ -60,8 +60,6 @@ public final class LayoutConstants {
     public static int areaWidth, tileWidth, textAreaWidth;
 
     static {
-        int insetX = 0;
-        int insetY = 0;
         int baseWidth = ScreenConfig.screenWidth;
         int baseHeight = ScreenConfig.screenHeight;
         baseX = 0;
@@ -181,8 +179,6 @@ public final class LayoutConstants {
         sectionInnerWidth = Math.max(0, sectionWidth - 6 - 6);
         sectionInnerY = sectionY + 8;
         sectionInnerHeight = Math.max(0, sectionHeight - 8 - 12);
-        // The result is discarded, so this line has no effect on any field.
-        Math.max(0, sectionInnerWidth - 0 - 0);
         packedRectTwentyX = sectionInnerX + 0;
         packedRectTwentyWidth = Math.max(0, sectionInnerWidth - 0 - 0);
         packedRectTwentyY = sectionInnerY + 0;
@@ -201,10 +197,6 @@ public final class LayoutConstants {
         softKeysY = footerY + (footerHeight - 16) * scaleNum / scaleDen;
         softKeysHeight = 16;
         softKeysRect = (long) softKeysX << 48 | (long) softKeysY << 32 | softKeysWidth << 16 | softKeysHeight;
-        // The result is discarded.
-        Math.max(0, softKeysWidth - 0 - 114);
-        int footerInsetX = 0;
-        int footerInsetY = 0;
         fullScreenX = baseX + 0;
         fullScreenWidth = Math.max(0, clipWidth - 0 - 0);
         fullScreenY = baseY + 0;

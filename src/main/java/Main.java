@@ -324,8 +324,8 @@ public class Main extends MIDlet
     if (currentSoundId == -1) {
       return;
     }
-    // A looping sound in a locked slot is restarted. A non-looping one is stopped and its listener
-    // removed.
+    // A sound that may play is restarted when it loops. One that may not play is stopped and its
+    // listener removed.
     if (canPlaySound(currentSoundId))
     {
       if (isLoopingEntry(currentSoundId)) {
@@ -417,9 +417,8 @@ public class Main extends MIDlet
   }
 
   public final boolean isStarted(Object p) {
-    // 400 is Player.STARTED, so this is true only while the player is running, not merely when it
-    // is realized.
-    if (((Player)p).getState() == 400) {
+    // True only while the player is running, not merely when it is realized.
+    if (((Player)p).getState() == Player.STARTED) {
       return true;
     }
     return false;
@@ -461,7 +460,7 @@ public class Main extends MIDlet
   }
 
   public static final String getStringAt(int id) {
-    return stringTable[(0 + id)];
+    return stringTable[id];
   }
 
   public static final void readStringOffsets() {
@@ -683,7 +682,7 @@ public class Main extends MIDlet
 
     int prev = 0;
     int wrap;
-    // fitChars gives how many characters from prev fit in limit. A result of 0 stops the check and
+    // measureLine gives how many characters from prev fit in limit. A result of 0 stops the check and
     // counts as a pass.
     while ((prev < len) && ((wrap = measureLine(font, limit, str, prev)) != 0)) {
       prev += wrap;
@@ -1064,14 +1063,14 @@ public class Main extends MIDlet
     byte anchor;
     // The anchor bits follow Graphics: 8 RIGHT, 1 HCENTER, 32 BOTTOM, 2 VCENTER. Without them the
     // sprite stays at the left and top.
-    if (((anchor = outfitData[id][2]) & 8) > 0) {
+    if (((anchor = outfitData[id][2]) & Graphics.RIGHT) > 0) {
       x += width;
-    } else if ((anchor & 1) > 0) {
+    } else if ((anchor & Graphics.HCENTER) > 0) {
       x += width >> 1;
     }
-    if ((anchor & 0x20) > 0) {
+    if ((anchor & Graphics.BOTTOM) > 0) {
       y += height;
-    } else if ((anchor & 2) > 0) {
+    } else if ((anchor & Graphics.VCENTER) > 0) {
       y += height >> 1;
     }
     drawSpriteData(g, id, outfitData[id], x, y, time);
@@ -1329,8 +1328,7 @@ public class Main extends MIDlet
                 for(int frame = 0; frame < frameListLength; frame++)
                 {
                     // Mark this index as used
-                    int nAsset     = RM_GetSpriteFrameAssetIndex(outfit, frame);
-                    assetNeeded[nAsset]  = 1;
+                    assetNeeded[RM_GetSpriteFrameAssetIndex(outfit, frame)]  = 1;
                 }
             }
         }
@@ -1387,8 +1385,7 @@ public class Main extends MIDlet
                     if(frameListLength > 0)
                     {
                         // Get the image of the first frame
-                        int nAsset = RM_GetSpriteFrameAssetIndex(i, 0);
-                        Image img = assetImages[nAsset];
+                        Image img = assetImages[RM_GetSpriteFrameAssetIndex(i, 0)];
                         // Written at buffer index 8, which drawSpriteData reads as the frame count.
                         // The byte cast wraps counts above 255. The first frame's image must be
                         // loaded here, because tiled outfits are counted from its size.
@@ -1419,8 +1416,7 @@ public class Main extends MIDlet
             if(loadIndex != 0)
             {
                 // Did a new image group start?
-                int n = loadIndex-1;
-                if(groupKey != RM_GetAssetConfigKey(n))
+                if(groupKey != RM_GetAssetConfigKey(loadIndex-1))
                 {
                     // A new group never reuses the buffer left by the previous one.
                     groupBuffered     = false;
@@ -1428,8 +1424,7 @@ public class Main extends MIDlet
                     // Skip the data of the previous group if it was not consumed
                     if(groupUnread)
                     {
-                        int nSafeLen = RM_ReadImageHeader();
-                        dataStream.skipBytes(nSafeLen);
+                        dataStream.skipBytes(RM_ReadImageHeader());
                     }
                     groupUnread    = true;
                 }
@@ -1545,7 +1540,6 @@ public class Main extends MIDlet
         {
             imageType = dataStream.readUnsignedByte();
         }
-        Object o = null;
         Image img = RM_ReadImageData(bReuse);
         loadProgress[1]++;
         return img;
@@ -1621,14 +1615,14 @@ public class Main extends MIDlet
         }
         
         // Resolve the anchor to the top left corner
-        if((anchor & 8) > 0)
+        if((anchor & Graphics.RIGHT) > 0)
             x -= tileWidth;
-        else if((anchor & 1) > 0)
+        else if((anchor & Graphics.HCENTER) > 0)
             x -= tileWidth/2;
         
-        if((anchor & 0x20) > 0)
+        if((anchor & Graphics.BOTTOM) > 0)
             y -= tileHeight;
-        else if((anchor & 2) > 0)
+        else if((anchor & Graphics.VCENTER) > 0)
             y -= tileHeight/2;
         
         // Odd transforms are rotated by 90 degrees
@@ -1730,11 +1724,10 @@ public class Main extends MIDlet
     
     public static final Font getMenuFont()
     {        
-        int nSize = 0;
         return Font.getFont     (
-                                0, 
-                                0,
-                                0
+                                Font.FACE_SYSTEM, 
+                                Font.STYLE_PLAIN,
+                                Font.SIZE_MEDIUM
                                 );
     }
     
@@ -1876,11 +1869,11 @@ public class Main extends MIDlet
         g.setFont(font);
         
         // VCENTER is not allowed for text: draw from the top, half the height higher
-        if( (anchor & 2) != 0 )
+        if( (anchor & Graphics.VCENTER) != 0 )
         {
             // MIDP rejects VCENTER for text, so it is swapped for TOP and the y is raised by half
             // the font height.
-            anchor    = anchor ^ 2 | 0x10;
+            anchor    = anchor ^ Graphics.VCENTER | Graphics.TOP;
             nY     -= getFontHeight(fontIndex)/2;
         }
         int y       = nY + config[6];
@@ -1933,16 +1926,16 @@ public class Main extends MIDlet
         int nGlyphW     = getSpriteWidth(nGlyphImg);
         byte nOverDY    = config[6];
         
-        if( (anchor & 8) > 0 )
+        if( (anchor & Graphics.RIGHT) > 0 )
             nX -= getImageTextWidth(fontIndex, text, nOff, nLen);
-        else if( (anchor & 1) > 0 )
+        else if( (anchor & Graphics.HCENTER) > 0 )
             nX -= getImageTextWidth(fontIndex, text, nOff, nLen)/2;
         
-        if( (anchor & 0x20) > 0 )
+        if( (anchor & Graphics.BOTTOM) > 0 )
             y -= nHeight;
-        else if( (anchor & 2) > 0 )
+        else if( (anchor & Graphics.VCENTER) > 0 )
             y -= nHeight/2;
-        else if( (anchor & 0x40) > 0 )
+        else if( (anchor & Graphics.BASELINE) > 0 )
             y -= nHeight - config[4];
         
         int x;
@@ -2091,18 +2084,18 @@ public class Main extends MIDlet
 
     public static final int getFirstDirectionMask()
     {
-        // Only one direction is reported, checked in the order 1, 6, 2, 5 when several keys are
-        // held.
-        if(isActionHeld(1))
+        // Only one direction is reported, checked in the order up, down, left, right when several
+        // keys are held.
+        if(isActionHeld(Canvas.UP))
             return 1;
         
-        else if(isActionHeld(6))
+        else if(isActionHeld(Canvas.DOWN))
             return 4;
                     
-        else if(isActionHeld(2))
+        else if(isActionHeld(Canvas.LEFT))
             return 8;
                     
-        else if(isActionHeld(5))
+        else if(isActionHeld(Canvas.RIGHT))
             return 2;
 
         return 0;
@@ -2112,13 +2105,13 @@ public class Main extends MIDlet
     public static final int getDirectionMask()
     {        
         int nBits = 0;
-        if(isActionHeld(1))
+        if(isActionHeld(Canvas.UP))
             nBits = 1;
-        else if(isActionHeld(6))
+        else if(isActionHeld(Canvas.DOWN))
             nBits = 4;
-        else if(isActionHeld(2))
+        else if(isActionHeld(Canvas.LEFT))
             nBits = 8;
-        else if(isActionHeld(5))
+        else if(isActionHeld(Canvas.RIGHT))
             nBits = 2;
 
         return nBits;
@@ -2483,8 +2476,7 @@ public class Main extends MIDlet
 	 */
 	public static final void saveRecordStore(String s) {
 		try {
-			int i1 = 0;
-			int length = instance.writeRecord(s, readBuffer, i1);
+			int length = instance.writeRecord(s, readBuffer, 0);
 			RecordStore rs;
 			if ((rs = RecordStore.openRecordStore(s, true)).getNumRecords() == 0) {
 				rs.addRecord(readBuffer, 0, length);
@@ -2615,13 +2607,11 @@ public class Main extends MIDlet
 
 	public static final void drawImageTile(Graphics g, int x, int y, int frameWidth, int frameHeight, Image img, int frame, int transform) {
 		int sheetWidth = img.getWidth();
-		int i3 = frameWidth;
-		int i4 = frameHeight;
 		// Frames fill the sheet row by row. A 96-pixel sheet of 32-pixel frames has 3 per row, so
 		// frame 4 sits at x 32, y frameHeight.
-		int xPos = (frame % (sheetWidth / i3)) * i3;
-		int yPos = (frame / (sheetWidth / i3)) * i4;
-		g.drawRegion(img, xPos, yPos, i3, i4, transform, x, y, Graphics.TOP | Graphics.LEFT);
+		int xPos = (frame % (sheetWidth / frameWidth)) * frameWidth;
+		int yPos = (frame / (sheetWidth / frameWidth)) * frameHeight;
+		g.drawRegion(img, xPos, yPos, frameWidth, frameHeight, transform, x, y, Graphics.TOP | Graphics.LEFT);
 	}
 
 	public final void runFrameLoop() {
@@ -2655,7 +2645,7 @@ public class Main extends MIDlet
 	}
 
 	public final void renderFrame(Graphics g, int width, int height) {
-		// Input is read only outside the running state, and pending releases are applied right
+		// Input is read only while the game is not paused, and pending releases are applied right
 		// after it.
 		if (!isAppPaused()) {
 			tickState();
@@ -2719,11 +2709,10 @@ public class Main extends MIDlet
 			if (end == -1) {
 				end = ("English,Deutsch,Español,Français,Italiano").length();
 			}
-			int left = 0;
 
 			if (languageIndex == i) {
 				g.setColor(0xcccccc);
-				g.fillRect(left, rowY, ScreenConfig.screenWidth, itemHeight);
+				g.fillRect(0, rowY, ScreenConfig.screenWidth, itemHeight);
 				g.setColor(0);
 			} else {
 				g.setColor(0xcccccc);
@@ -2785,10 +2774,9 @@ public class Main extends MIDlet
 			languageCode = detectLanguage();
 		}
 		if (languageCode != null) {
-			String code;
 			// languageCode must be one of the listed codes, since the loop has no other exit. The
 			// search starts from the current languageIndex.
-			while (!languageCode.equals(code = splitField("en,de,es,fr,it", languageIndex, ','))) {
+			while (!languageCode.equals(splitField("en,de,es,fr,it", languageIndex, ','))) {
 				++languageIndex;
 			}
 		}
@@ -3009,14 +2997,12 @@ public class Main extends MIDlet
 				while ((pos < length) && (((ch = text.charAt(pos)) == ' ') || (ch == '\t'))) {
 					pos++;
 				}
-				w = pos - textOffset;
-				return w;
+				return pos - textOffset;
 			} else if (lastBreak > -1) {
 				pos = lastBreak + 1;
 			}
 		}
-		w = pos - textOffset;
-		return w;
+		return pos - textOffset;
 	}
 
 	public static final void drawTextLines(Graphics g, int x, int y, String text, int stringOffset, short[] breakArray, int arrayOffset, int lines, int headingFont, int bodyFont, int anchor) {
@@ -3174,9 +3160,9 @@ public class Main extends MIDlet
         }
         // The x given is the line's left edge. It moves to the centre or right edge to match the
         // anchor.
-        if ((align & 0x1) != 0) {
+        if ((align & Graphics.HCENTER) != 0) {
             x += lineWidth / 2;
-        } else if ((align & 0x8) != 0) {
+        } else if ((align & Graphics.RIGHT) != 0) {
             x += lineWidth;
         }
         int pos = start;
@@ -3199,9 +3185,10 @@ public class Main extends MIDlet
         }
         drawText(font, graphics, text, pos, end - pos, x, y, align);
         if (end < start + length) {
-            // The remainder after {r} uses anchor 24 (TOP|RIGHT) from x 0. Unless a tag overrides
+            // The remainder after {r} is anchored TOP|RIGHT at x 0. Unless a tag overrides
             // it, this puts the remainder flush at lineWidth.
-            drawWrappedText(graphics, font, text, end, start + length - end, 0, y, 24, justify, lineWidth);
+            drawWrappedText(graphics, font, text, end, start + length - end, 0, y, Graphics.TOP | Graphics.RIGHT,
+                    justify, lineWidth);
         }
     }
 
@@ -3563,9 +3550,8 @@ public class Main extends MIDlet
             int now = getElapsed();
             if (splashImages[splashIndex] != null) {
                 clearScreen();
-                // Anchor 3 is HCENTER|VCENTER.
                 graphics.drawImage(splashImages[splashIndex], ScreenConfig.screenWidth / 2,
-                        ScreenConfig.screenHeight / 2, 3);
+                        ScreenConfig.screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
                 splashImages[splashIndex] = null;
                 splashShownTime = now;
             } else {
@@ -3630,8 +3616,7 @@ public class Main extends MIDlet
 
     private static final void drawPauseMenu(Graphics graphics) {
         // The bottom band is at least 44 pixels high or a third of the screen. Labels come from
-        // the comma-separated list by language index. Anchor 17 is TOP|HCENTER and 36 is
-        // BOTTOM|LEFT.
+        // the comma-separated list by language index.
         int band = max(44, ScreenConfig.screenHeight / 3);
         graphics.setColor(0);
         graphics.fillRect(0, ScreenConfig.screenHeight - band, ScreenConfig.screenWidth, band);
@@ -3640,9 +3625,10 @@ public class Main extends MIDlet
                 ScreenConfig.screenHeight - band + 2);
         graphics.setFont(getMenuFont());
         graphics.drawString(splitField("Paused,Pausiert,En pausa,Pause,In pausa", instance.languageIndex, ','),
-                ScreenConfig.screenWidth / 2, ScreenConfig.screenHeight - band + 6, 17);
+                ScreenConfig.screenWidth / 2, ScreenConfig.screenHeight - band + 6,
+                Graphics.TOP | Graphics.HCENTER);
         graphics.drawString(splitField("Resume,Weiter,Seguir,Retour,Riprendi", instance.languageIndex, ','), 2,
-                ScreenConfig.screenHeight - 2, 36);
+                ScreenConfig.screenHeight - 2, Graphics.BOTTOM | Graphics.LEFT);
     }
 
     /**
@@ -4087,7 +4073,7 @@ public class Main extends MIDlet
         stateIndex = 0;
         clearActive();
         instance.destroyApp(true);
-        ((MIDlet) instance).notifyDestroyed();
+        instance.notifyDestroyed();
     }
 
     /**
@@ -4588,8 +4574,8 @@ public class Main extends MIDlet
 
   public static final void resetSelection()
   {
-    // In demo mode the active set is left untouched. Otherwise it is rebuilt only when some
-    // element's condition disagrees with its current state.
+    // While a screen change is under way (inTransition) the active set is left untouched.
+    // Otherwise it is rebuilt only when some element's condition disagrees with its current state.
     if (!inTransition)
     {
       if (!hasPendingChanges())
@@ -4865,7 +4851,7 @@ public class Main extends MIDlet
         deadline = (baseTime + timeout);
         return;
       }
-      deadline = 2147483647;
+      deadline = Integer.MAX_VALUE;
     }
   }
 
@@ -5228,7 +5214,7 @@ public class Main extends MIDlet
 
   public static final void addStat(int row, int column, int delta)
   {
-    // Additions are ignored at campaign stage 3 once the elapsed time's magnitude passes 180000.
+    // Additions are ignored in versus mode (gameMode 3) once the elapsed time's magnitude passes 180000.
     if ((abs(getElapsedTime()) > 180000) && (gameMode == 3))
       return;
     stats[row][column] += delta;
@@ -5386,7 +5372,7 @@ public class Main extends MIDlet
     // Six slots match kinds 0 to 5, and listElements caps kind-2 elements at 16.
     activeSlots = new int[6];
     listElements = new int[16];
-    deadline = 2147483647;
+    deadline = Integer.MAX_VALUE;
     inTransition = false;
     // -128 means no current selection, and deadline starts at Integer.MAX_VALUE, meaning no
     // timeout.
@@ -6512,7 +6498,7 @@ public class Main extends MIDlet
      * Resets the cell with the given index to free state
      */
     public static final void releaseCell(int cell) {
-        // In campaign stage 0, cells of player kinds (0 and 1) are never released.
+        // In a quick game (gameMode 0), cells of player kinds (0 and 1) are never released.
         if (gameMode == 0 && (entityKind[cellOwner[cell]] < 2)) {
             return;
         }
@@ -7131,9 +7117,9 @@ public class Main extends MIDlet
                 deployUnit(0);
             }
         } else {
-            if (isActionHeld(8) && getArmySize(0) > 0) {
+            if (isActionHeld(Canvas.FIRE) && getArmySize(0) > 0) {
                 // Consuming the key makes a single press deploy only once.
-                clearAction(8);
+                clearAction(Canvas.FIRE);
                 deployUnit(0);
             }
         }
@@ -7410,7 +7396,6 @@ public class Main extends MIDlet
         int orbitAngle = sin(elapsed / 150, 160);
         for (int entity = 0; entity < 20; entity++) {
             if (entityCellCount[entity] != 0) {
-                int extra = 0;
                 // Teams of type 2 never move here.
                 if (entityType[entity] != 2) {
                     int dx;
@@ -7707,7 +7692,6 @@ public class Main extends MIDlet
     }
 
     private static final void pushNearbyObjects(int unit) {
-        int count = 0;
         byte team = cellOwner[unit];
         int minColumn = max(0, toCellColumn(unitX - 1280));
         // The search window is ±1280 around the unit, clipped to grid cells 0..9.
@@ -7733,12 +7717,12 @@ public class Main extends MIDlet
                                 if (facing < 0) {
                                     moveCell(other, cellX[other] - radiusFactor(sign(dx)), cellY[other] - radiusFactor(sign(dy)));
                                     setCellFlag(other, 16, true);
-                                    cellPushedBy[other] = (byte) team;
+                                    cellPushedBy[other] = team;
                                 }
                                 // Within 672 the unit itself backs off one step from the enemy.
                                 if (isWithinRadius(dx, dy, 672)) {
-                                    moveStepX += radiusFactor(sign(dx)) / 1;
-                                    moveStepY += radiusFactor(sign(dy)) / 1;
+                                    moveStepX += radiusFactor(sign(dx));
+                                    moveStepY += radiusFactor(sign(dy));
                                 }
                             }
                             // An attack needs the enemy ahead and the pair of kinds enabled in
@@ -7747,8 +7731,8 @@ public class Main extends MIDlet
                                 attackUnit(unit, other);
                             }
                         } else if (isWithinRadius(dx, dy, 448)) {
-                            moveStepX += radiusFactor(sign(dx)) / 1;
-                            moveStepY += radiusFactor(sign(dy)) / 1;
+                            moveStepX += radiusFactor(sign(dx));
+                            moveStepY += radiusFactor(sign(dy));
                         }
                     }
                 }
@@ -7805,7 +7789,6 @@ public class Main extends MIDlet
 
     private static final void avoidNearbyObjects(int unit) {
         byte team = cellOwner[unit];
-        int count = 0;
         int minColumn = max(0, toCellColumn(unitX - 1280));
         int maxColumn = min(9, toCellColumn(unitX + 1280));
         int minRow = max(0, toCellRow(unitY - 1280));
@@ -7873,7 +7856,6 @@ public class Main extends MIDlet
     }
 
     private static final void handleBuildingCollisions(int unit) {
-        int count = 0;
         for (int building = 0; building < 8; building++) {
             if (buildingType[building] != 0) {
                 int dx = unitX - cellX[maxUnits + building];
@@ -7913,14 +7895,14 @@ public class Main extends MIDlet
                     int approach = multiplyScaled(normalX, moveStepX) + multiplyScaled(normalY, moveStepY);
                     // push is zero on the rim and grows toward the centre. Subtracting approach /
                     // 2 cancels half of the step's component along the normal.
-                    moveStepX += multiplyScaled(normalX, push - approach / 2) / 1;
-                    moveStepY += multiplyScaled(normalY, push - approach / 2) / 1;
+                    moveStepX += multiplyScaled(normalX, push - approach / 2);
+                    moveStepY += multiplyScaled(normalY, push - approach / 2);
                     if (buildingType[building] != 3) {
                         // deflect sideways along the obstacle's edge
                         int turn = sign(multiplyScaled(normalY, oldStepX) - multiplyScaled(normalX, oldStepY));
                         if (approach < 0) {
-                            moveStepX -= multiplyScaled(normalY, approach) * turn / 8 / 1;
-                            moveStepY += multiplyScaled(normalX, approach) * turn / 8 / 1;
+                            moveStepX -= multiplyScaled(normalY, approach) * turn / 8;
+                            moveStepY += multiplyScaled(normalX, approach) * turn / 8;
                         }
                     }
                 }
@@ -8544,7 +8526,7 @@ public class Main extends MIDlet
                 healSide(victimSide);
             } else if (getArmySize(victimSide) == 0) {
                 setStat(victimSide, 11, getElapsedTime() / 1000);
-                setMessage((String) null);
+                setMessage(null);
             }
         } else {
             if (cellUnitType[unit] == 6) {
@@ -9039,7 +9021,6 @@ public class Main extends MIDlet
     switch (outfit) {
     case 46:
       // four bars, drawn right to left, each one shorter than the last
-      int i = 0;
       // barWidth is the bar width and barStep the step per bar. For width 20 and height 15, barWidth = 5 and barStep = 3,
       // giving bars at offsets 15, 10, 5 and 0 with heights 15, 12, 9 and 6. Bar number bar is lit when
       // bar <= frame, so 2 lights the two leftmost bars.
@@ -9343,8 +9324,6 @@ public class Main extends MIDlet
         // rising sparks for the first 1200 ms
         int age = now - swipeStartTime - 400;
 
-        int n = age;
-
         // With the 400 ms shift the sparks move on a parabola. At 0 ms age = -400 and the drop is 5
         // px, at 400 ms it is 0, and at 1200 ms age = 800 and the drop is 20 px.
         int drop = age * age / 32000;
@@ -9352,10 +9331,10 @@ public class Main extends MIDlet
         localGraphics.setColor(16752640);
 
         localGraphics.fillRect(pointX - unitsToPixels(swipeSpeedX * 2), 
-          pointY - unitsToPixels(swipeSpeedY * 2) - n / 150 - 20 + drop, 1, 1);
+          pointY - unitsToPixels(swipeSpeedY * 2) - age / 150 - 20 + drop, 1, 1);
 
         localGraphics.fillRect(pointX - unitsToPixels(swipeSpeedX), 
-          pointY - unitsToPixels(swipeSpeedY) - n / 300 - 20 + drop, 2, 2);
+          pointY - unitsToPixels(swipeSpeedY) - age / 300 - 20 + drop, 2, 2);
 
         localGraphics.fillRect(pointX, pointY - 20 + drop, 3, 3);
       }

@@ -20,7 +20,7 @@ public final class ScrollTextPager extends TextPager {
             if (lineTyped) {
                 TextPager.typedChars = 0;
                 int style = Main.selectFontIndex(-1, TextPager.text, TextPager.typingLineOffset, headingFont, bodyFont);
-                TextPager.typingLineY += 0 + Main.getFontHeight(style);
+                TextPager.typingLineY += Main.getFontHeight(style);
                 TextPager.typingLineOffset += TextPager.lineLengths[TextPager.typingLine];
                 TextPager.typingLine++;
             } else {

@@ -55,7 +55,7 @@ public class TextPager {
 
     public final void draw(Graphics graphics, int x, int y) {
         Main.beginClip(textRect, x, y);
-        int anchor = centered ? 17 : 20;
+        int anchor = centered ? Graphics.TOP | Graphics.HCENTER : Graphics.TOP | Graphics.LEFT;
 
         if (typingMode && !isTypingDone()) {
             if (Main.isFullRepaint()) {
@@ -140,7 +140,7 @@ public class TextPager {
                 lineLengths[pageOffset + pageLength] = (short) Main.measureLine(style, pageWidth, text, offset);
             }
             
-            y += 0 + Main.getFontHeight(style);
+            y += Main.getFontHeight(style);
             
             // With autoAdvance a line must fit strictly below pageHeight, and the line is counted
             // even when it does not fit.
@@ -192,7 +192,7 @@ public class TextPager {
         int offset = charOffset;
         int style = Main.selectFontIndex(-1, text, offset, headingFont, bodyFont);
         int lineAdvance = Main.getFontHeight(style);
-        height += 0 + lineAdvance;
+        height += lineAdvance;
 
         // Steps back one line at a time until a page's worth of lines is collected or a second
         // page-break marker is met.
@@ -210,7 +210,7 @@ public class TextPager {
             offset = previousLineStart;
             style = Main.selectFontIndex(-1, text, offset, headingFont, bodyFont);
             lineAdvance = Main.getFontHeight(style);
-            height += 0 + lineAdvance;
+            height += lineAdvance;
         }
     }
 
