@@ -2456,10 +2456,12 @@ public class Main extends MIDlet
 			rs.closeRecordStore();
 			return;
 		} catch (Exception e) {
-			try {
-				rs.closeRecordStore();
-			} catch (Exception e2) {
-				// rs is null when the store could not be opened.
+			if (rs != null) {
+				try {
+					rs.closeRecordStore();
+				} catch (Exception e2) {
+					// A store already closed has nothing left to release.
+				}
 			}
 			instance.loadDefaultRecord(s);
 			return;
